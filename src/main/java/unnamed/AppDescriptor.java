@@ -1,0 +1,31 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Parsed application descriptor. Subclasses fill properties from content.
+ */
+public abstract class AppDescriptor {
+    public Hashtable properties = new Hashtable();
+    public String content;
+    public byte[] rawBytes;
+    public Page alert;
+    public int counter;
+
+    public abstract String[] getInfoLines(boolean z);
+
+    public abstract String[] getDetailLines();
+
+    public abstract void parse() throws CodedException;
+
+    /**
+     * Only increments, with no upper bound or reset here.
+     */
+    public final void incrementCounter() {
+        this.counter++;
+    }
+
+    public final String getProperty(String key) {
+        return (String) this.properties.get(key);
+    }
+}

@@ -1,0 +1,1061 @@
+package unnamed;
+
+import com.siemens.ct.max.Max;
+import com.siemens.mp.game.Light;
+import com.siemens.mp.io.file.FileConnection;
+
+import java.io.IOException;
+import java.util.Enumeration;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+// Background handler for action:// links: downloads, installs, SMS, cache and system commands
+public final class Installer implements Runnable {
+    private static Installer instance = new Installer();
+    private static String installPath;
+    private static String appName;
+    private ObjectPool pageFactory = ObjectPool.getInstance();
+    private Thread worker;
+    private Page currentPage;
+    private ActionLink request;
+    private String cancelTarget;
+    private String cancelMessage;
+    private String contentType;
+    private String responseType;
+    private Page messagePage;
+    private Page smsSourcePage;
+    private Page cancelPage;
+    private static String currentLabel;
+    private boolean idle = true;
+    private boolean descriptorPending;
+    private boolean descriptorLoaded;
+    private String installRoot;
+    private String sourceUrl;
+    public AppDescriptor descriptor;
+
+    private Installer() {
+    }
+
+    public final StringPair currentTarget() {
+        return descriptor.alert.toLink();
+    }
+
+    public static final Installer getInstance() {
+        return instance;
+    }
+
+    public final void start(Page page, ActionLink request, boolean blocking) {
+        if (request != null) {
+            currentPage = page;
+            this.request = request;
+            if (!blocking || isDownloadAction(request.action)) {
+                worker = new Thread(this, "AH");
+                idle = false;
+                worker.start();
+            } else {
+                while (!idle) {
+                    try {
+                        Thread.sleep(100L);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                run();
+            }
+        }
+    }
+
+    public final void run() {
+        String action = request.action;
+        String op = request.operation;
+        if (action.equals("action://exiter")) {
+            exitApp();
+        } else if (action.equals("action://light")) {
+            setLight(op);
+        } else if (action.equals("action://vibrator")) {
+            vibrate2(op);
+        } else if (action.equals("action://browser")) {
+            openBrowser();
+        } else if (action.equals("action://downloader")
+                || action.equals("action://dl-subscribe")
+                || action.equals("action://dl-unsubscribe")) {
+            handleDownload(action, op);
+        } else if (action.equals("action://messenger")
+                || action.equals("action://msg-subscriber")
+                || action.equals("action://msg-unsubscriber")) {
+            sendSms(action, op);
+        } else if (action.equals("action://cache")) {
+            handleCache(op);
+        } else if (action.equals("action://skinChanger")) {
+            SkinManager.applySkin(op);
+        } else if (action.equals("action://skinActivator")) {
+            SkinManager.setRequestedSkin(op);
+        } else if (action.equals("action://skinDeleter")) {
+            SkinManager.reloadSkin();
+        } else if (action.equals("action://platform")) {
+            try {
+                boolean handled = ((MIDlet) Max.instance).platformRequest(op);
+                if (handled) {
+                    exitApp();
+                } else {
+                    Max.getGame().leaveScreen();
+                }
+            } catch (Exception e) {
+            }
+        } else if (action.equals("action://reset")) {
+            resetInstall();
+        } else {
+            Max.getGame().leaveScreen();
+            showAlertError(currentPage.toLink(), new CodedException(430));
+        }
+        idle = true;
+    }
+
+    private void resetInstall() {
+        try {
+            FileConnection fc = (FileConnection) Connector.open(Settings.rootPath + "properties");
+            fc.delete();
+            fc.close();
+        } catch (Exception e) {
+        }
+        Settings.init(true);
+        DownloadHistory.getInstance().reset();
+        SkinManager.applySkin(Settings.getLanguageString(100));
+        Page info = MaxScreens.getInstance().createInfoMessageScreen(Settings.getLanguageString(139));
+        EventDispatcher.enqueue(pageFactory.obtainAction(info));
+    }
+
+    private void sendSms(String action, String op) {
+        String receiver;
+        String msgBody;
+        if (op != null) {
+            smsSourcePage = currentPage;
+            // If we're on the SMS editor, use the home page as reference
+            if (MaxScreens.maxUri("message").equals(smsSourcePage.toLink())) {
+                smsSourcePage = MaxScreens.getInstance().getHomeScreen();
+            }
+            if (op.equals("send")) {
+                receiver = request.getParam("receiver");
+                msgBody = request.getParam("message");
+                String sendLink;
+                // Check if full SMS URI is provided
+                if ((sendLink = request.getParam("uri")) != null) {
+                    int i = sendLink.indexOf("//");
+                    int i1 = sendLink.indexOf("/", i + 2);
+                    receiver = sendLink.substring(i + 2, i1);
+                    msgBody = sendLink.substring(i1 + 1);
+                }
+                String successLink = request.getValue("success");
+                String successText = request.getFallback("success");
+                String errorLink = request.getValue("failure");
+                String errorText = request.getFallback("failure");
+                String status = request.getParam("info");
+                idle = true;
+                if (MaxSettings.permissionsEnabled) {
+                    // remember the previous setting before asking the user
+                    String secSetting = Settings.getProperty("max:sec:sms");
+                    waitForConfirmation("max:sec:sms");
+                    String newSetting = Settings.getProperty("max:sec:sms");
+                    // bail if user declined permission
+                    if ("no".equals(newSetting) || "false".equals(newSetting)) {
+                        if ("false".equals(newSetting)) {
+                            MaxSettings.getObject("max:sec:sms", secSetting, false);
+                        }
+                        if (smsSourcePage != null && smsSourcePage.pageName.equals("startup")) {
+                            String homeCmd = smsSourcePage.getHomeCommand().getOwner().text;
+                            EventDispatcher.enqueue(pageFactory.obtainHint(homeCmd));
+                            return;
+                        }
+                        EventDispatcher.enqueue(pageFactory.obtainAction(smsSourcePage));
+                        return;
+                    }
+                }
+
+                Page smsScreen = MaxScreens.getInstance().getSmsScreen();
+                if (status == null) {
+                    smsScreen.setTitle(Settings.getLanguageString(14));
+                } else {
+                    smsScreen.setTitle(status);
+                }
+                EventDispatcher.enqueue(pageFactory.obtainHint(MaxScreens.maxUri("sms")));
+                boolean smsDelivered = false;
+                CodedException fail = null;
+                // do the actual send - disable input so user can't mess with things
+                try {
+                    KeyHandler.setEnabled(false);
+                    smsDelivered = MaxDownloader.attributeNames().sendSms(receiver, msgBody);
+                } catch (CodedException e) {
+                    // sending failed
+                    fail = e;
+                    smsDelivered = false;
+                    if (e.code == 105) {
+                        MainCanvas game = Max.getGame();
+                        game.showStatusText();
+                        game.enqueuePage(smsSourcePage, true);
+                        return;
+                    }
+                    MaxSettings.getObject("madl:error", e.getDescription(), false);
+                } finally {
+                    KeyHandler.setEnabled(true);
+                }
+
+                if (smsDelivered) {
+                    // SMS was sent OK
+                    boolean handled = false;
+                    if (action.equals("action://msg-subscriber")) {
+                        MaxSettings.getObject("max:subscription", "true", false);
+                        handled = true;
+                    } else if (action.equals("action://msg-unsubscriber")) {
+                        MaxSettings.getObject("max:subscription", "false", false);
+                        handled = true;
+                    }
+                    if (successLink == null) {
+                        String statusMsg = Settings.getLanguageString(25);
+                        if (handled) {
+                            // Subscription - go to home
+                            showAlert(MaxScreens.localTarget("home"), statusMsg);
+                            return;
+                        }
+                        // Normal SMS - stay on current screen
+                        showAlert(smsSourcePage.toLink(), statusMsg);
+                        return;
+                    }
+                    if (successText != null) {
+                        MaxSettings.getObject("madl:info", successText, false);
+                    }
+                    // go to success screen
+                    EventDispatcher.enqueue(pageFactory.obtainHint(successLink));
+                    return;
+                }
+                if (errorText != null) {
+                    MaxSettings.getObject("madl:info", errorText, false);
+                }
+                showMessageResult(errorLink, fail);
+                return;
+            }
+            showAlertError(smsSourcePage.toLink(), new CodedException(430));
+        }
+    }
+
+    private void handleCache(String op) {
+        Page resultPage;
+        if (op.equals("refresh")) {
+            EventDispatcher.enqueue(pageFactory.obtainKind(58));
+        } else if (op.equals("expiry")) {
+            String uri;
+            if ((uri = request.getParam("uri")) != null) {
+                FileCache.getInstance().remove(uri);
+            }
+        } else if (op.equals("clear")) {
+            FileCache.getInstance().clear();
+            resultPage = MaxScreens.getInstance().createInfoMessageScreen(Settings.getLanguageString(140));
+            EventDispatcher.enqueue(pageFactory.obtainAction(resultPage));
+        } else if (op.equals("clearInput")) {
+            FormStore.getInstance().clear();
+            resultPage = MaxScreens.getInstance().createInfoMessageScreen(Settings.getLanguageString(150));
+            EventDispatcher.enqueue(pageFactory.obtainAction(resultPage));
+        } else {
+            showAlertError(currentPage.toLink(), new CodedException(430));
+        }
+        Max.getGame().leaveScreen();
+    }
+
+    private void openBrowser() {
+        messagePage = currentPage;
+        // If we're on the SMS editor, use the home page as reference
+        if (MaxScreens.maxUri("message").equals(messagePage.toLink())) {
+            messagePage = MaxScreens.getInstance().getHomeScreen();
+        }
+        String url;
+        // launch URL with system browser
+        if ((url = request.getParam("uri")) != null) {
+            try {
+                // Open URL in system browser
+                boolean browserOpened;
+                if (browserOpened = ((MIDlet) Max.instance).platformRequest(url)) {
+                    Max.quit();
+                }
+            } catch (ConnectionNotFoundException e) {
+                EventDispatcher.enqueue(pageFactory.obtainAction(messagePage));
+            } catch (Exception e) {
+            }
+        }
+        Max.getGame().leaveScreen();
+    }
+
+    private void vibrate2(String op) {
+        // vibrates for the requested duration
+        String durationStr;
+        if (op == null || !op.equals("vibrate") || (durationStr = request.getParam("duration")) == null) {
+            return;
+        }
+        try {
+            int duration = Integer.parseInt(durationStr);
+            Display.getDisplay(Max.instance).vibrate(duration);
+        } catch (Exception e) {
+        }
+    }
+
+    private void setLight(String op) {
+        // switches the backlight on or off
+        if (op != null) {
+            if (op.equals("on")) {
+                Light.setLightOn();
+            } else if (op.equals("off")) {
+                Light.setLightOff();
+            }
+        }
+    }
+
+    private void exitApp() {
+        Max.quit();
+    }
+
+    private void goBack() {
+        if (cancelTarget != null) {
+            if (cancelTarget.equals(MaxScreens.maxUri("info-message"))) {
+                if ("question".equals(cancelPage.pageName) || "appear".equals(cancelPage.pageName)) {
+                    showAlert(cancelPage.getHomeCommand().getOwner(), cancelMessage);
+                } else {
+                    showAlert(cancelPage.toLink(), cancelMessage);
+                }
+            } else if (cancelTarget.equals(MaxScreens.maxUri("appear"))
+                    || cancelTarget.equals(MaxScreens.maxUri("sec-i"))) {
+                showAlert(MaxScreens.localTarget("home"), cancelMessage);
+            } else {
+                EventDispatcher.enqueue(pageFactory.obtainHint(cancelTarget));
+            }
+        } else {
+            showAlert(MaxScreens.localTarget("home"), cancelMessage);
+        }
+    }
+
+    private void showPageOrError(String targetUri, CodedException error) {
+        if (targetUri != null) {
+            EventDispatcher.enqueue(pageFactory.obtainHint(targetUri));
+        } else {
+            Page errorPage = MaxScreens.getInstance().createErrorScreen(error, cancelPage.toLink());
+            errorPage.setTitle(Settings.getLanguageString(44));
+            EventDispatcher.enqueue(pageFactory.obtainAction(errorPage));
+            if (descriptorLoaded) {
+                descriptor = null;
+                descriptorLoaded = false;
+                descriptorPending = false;
+            }
+        }
+    }
+
+    private void showMessageResult(String targetUri, CodedException error) {
+        if (targetUri != null) {
+            EventDispatcher.enqueue(pageFactory.obtainHint(targetUri));
+        } else {
+            Page resultPage = MaxScreens.getInstance().createErrorScreen(error, smsSourcePage.toLink());
+            resultPage.setTitle(Settings.getLanguageString(26));
+            EventDispatcher.enqueue(pageFactory.obtainAction(resultPage));
+        }
+    }
+
+    private void showAlertWithText(StringPair linkTarget, String infoText, CodedException error) {
+        Page messagePage = MaxScreens.getInstance().createInfoMessageScreen(infoText);
+        if (error != null) {
+            if (infoText == null) {
+                messagePage.setTitle(error.getDescription());
+            } else {
+                String[] lines = new String[2];
+                lines[0] = infoText;
+                lines[1] = error.getDescription();
+                messagePage.setContent(lines);
+            }
+        }
+        MenuItem menu;
+        (menu = messagePage.getItem(0)).addAnchor(linkTarget);
+        EventDispatcher.enqueue(pageFactory.obtainAction(messagePage));
+    }
+
+    private void showAlert(StringPair linkTarget, String infoText) {
+        showAlertWithText(linkTarget, infoText, null);
+    }
+
+    private void showAlertError(StringPair linkTarget, CodedException error) {
+        showAlertWithText(linkTarget, null, error);
+    }
+
+    private void loadCancellation() {
+        this.cancelTarget = this.request.getValue("cancellation");
+        if (cancelTarget == null) {
+            cancelTarget = MaxScreens.maxUri("info-message");
+            this.cancelMessage = Settings.getLanguageString(22);
+        } else {
+            this.cancelMessage = this.request.getFallback("cancellation");
+            if (cancelMessage != null) {
+                MaxSettings.getObject("madl:info", this.cancelMessage, false);
+            } else {
+                this.cancelMessage = Settings.getLanguageString(22);
+            }
+        }
+    }
+
+    /**
+     * Parse JAD file and check if we have enough memory to download the JAR.
+     *
+     * @param responseBody Raw bytes of the JAD file content
+     * @param alertPage    Page to display if we need to show an alert
+     * @throws CodedException if descriptor is invalid
+     */
+    private void loadJadDescriptor(byte[] responseBody, Page alertPage) throws CodedException {
+        // Assume success until we find a problem
+        int result = 900;
+        descriptorLoaded = true;
+        // Create descriptor object and link it to the alert page
+        descriptor = new JadDescriptor(responseBody);
+        descriptor.alert = alertPage;
+        try {
+            descriptor.parse();
+
+            // Check if we have enough space for the JAR
+            try {
+                FileConnection storage = (FileConnection) Connector.open("file:///0:");
+                if (descriptor.getProperty("size") != null
+                        && storage.availableSize() < Long.parseLong(descriptor.getProperty("size"))) {
+                    // not enough room for the JAR
+                    result = 901;
+                }
+            } catch (IOException e) {
+                // Can't check storage - ignore and continue
+            }
+
+            // required descriptor attributes
+            if (descriptor.getProperty("objectURI") == null) {
+                result = 907;
+            }
+            if (descriptor.getProperty("MIDlet-Name") == null
+                    || descriptor.getProperty("size") == null
+                    || descriptor.getProperty("MIDlet-Version") == null
+                    || descriptor.getProperty("MIDlet-Vendor") == null) {
+                result = 906;
+            }
+        } catch (CodedException mup) {
+            // Parsing failed - descriptor is broken
+            result = 906;
+        } catch (Exception e) {
+            // Some other error - assume it's OK
+            result = 900;
+        }
+        // If descriptor has problems, report back to server and discard it
+        if (result != 900) {
+            notifyInstallStatus(result);
+            descriptor = null;
+        }
+    }
+
+    private void downloadAndInstall() throws CodedException {
+        String rawUri;
+        if ((rawUri = descriptor.getProperty("objectURI")) == null) {
+            throw new CodedException(210);
+        }
+        appName = descriptor.getProperty("MIDlet-Name");
+        if (appName != null && !isPlainName(appName)) {
+            // the name becomes a folder and file name below the install root
+            appName = null;
+            notifyInstallStatus(906);
+            throw new CodedException(210);
+        }
+        installPath = installRoot + "/" + appName + "/";
+        // resolve a relative objectURI against the descriptor URL
+        int i = rawUri.lastIndexOf(47);
+        if (i == -1) {
+            rawUri = sourceUrl.substring(0, sourceUrl.lastIndexOf(47) + 1) + rawUri;
+        }
+        // backup existing jar/jad first
+        renameFiles(false);
+        // download the JAR straight into the install folder
+        try {
+            long expectedSize = Long.parseLong(this.descriptor.getProperty("size"));
+            MaxDownloader.attributeNames().downloadChecked(rawUri, installPath + appName + ".jar", null, expectedSize);
+        } catch (CodedException mpe) {
+            // roll back to previous state
+            renameFiles(true);
+            if (mpe.code != 810) {
+                throw mpe;
+            }
+            notifyInstallStatus(907);
+        }
+        // write the JAD next to it
+        try {
+            String jadPath;
+            String astrichFix;
+            astrichFix = (jadPath = "file:///" + installPath + appName + ".jad").replace('\\', '/');
+            FileStore.writeFile(astrichFix, descriptor.rawBytes, false);
+            // no need anymore to have bak files
+            deleteFiles(true);
+        } catch (Exception e) {
+            renameFiles(true);
+            throw new CodedException(230);
+        }
+    }
+
+    private static boolean isPlainName(String name) {
+        return name.indexOf('/') == -1 && name.indexOf('\\') == -1
+                && !name.equals(".") && !name.equals("..");
+    }
+
+    private void deleteFiles(boolean bakonly) {
+        Enumeration e;
+        String prefix = "file:///" + installPath;
+        try {
+            FileConnection fc;
+            e = (fc = (FileConnection) Connector.open("file:///" + installPath)).list();
+        } catch (IOException x) {
+            return;
+        }
+
+        while (e.hasMoreElements()) {
+            String pathname = prefix + (String) e.nextElement();
+            if ((bakonly && pathname.endsWith(".bak")) || (!bakonly && !pathname.endsWith(".bak"))) {
+                FileStore.deleteRecursive(pathname);
+            }
+        }
+    }
+
+    private void renameFiles(boolean restore) {
+        Enumeration e;
+        String prefix = "file:///" + installPath;
+        if (restore) {
+            deleteFiles(false);
+        }
+
+        Connection fc = null;
+        try {
+            fc = (FileConnection) Connector.open("file:///" + installPath);
+            e = ((FileConnection) fc).list();
+        } catch (IOException x) {
+            return;
+        } finally {
+            if (fc != null) {
+                try {
+                    fc.close();
+                } catch (IOException x) {
+                }
+            }
+        }
+
+        while (e.hasMoreElements()) {
+            String pathname = prefix + (String) e.nextElement();
+            String eunicePath = null;
+            if (restore) {
+                eunicePath = pathname.substring(0, pathname.lastIndexOf(46));
+            } else {
+                eunicePath = pathname + ".bak";
+            }
+            String f = eunicePath.substring(eunicePath.lastIndexOf(47) + 1);
+            if ((restore && pathname.endsWith(".bak")) || (!restore && !pathname.endsWith(".bak"))) {
+                FileConnection fc_ = null;
+                try {
+                    fc_ = (FileConnection) Connector.open(pathname);
+                    fc_.rename(f);
+                    if (pathname.endsWith(".jad")) {
+                    }
+                    if (!restore && pathname.endsWith(appName + ".jar")) {
+                        FileStore.writeFile(prefix + appName + ".jar", new byte[0], false);
+                    }
+                } catch (Exception x) {
+                } finally {
+                    if (fc_ != null) {
+                        try {
+                            fc_.close();
+                        } catch (IOException x) {
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Parse the OMA descriptor and check if we have enough space for the download.
+     *
+     * @param responseBody Descriptor file content
+     * @param alertPage    Page to show on alert
+     * @throws CodedException if descriptor is bad
+     */
+    private void loadOmaDescriptor(byte[] responseBody, Page alertPage) throws CodedException {
+        int i = 900;
+        descriptorLoaded = true;
+        descriptorPending = false;
+        this.descriptor = new XmlDescriptor(responseBody);
+        if (!descriptorPending) {
+            this.descriptor.alert = alertPage;
+        }
+        try {
+            this.descriptor.parse();
+            FileConnection fc = (FileConnection) Connector.open("file:///0:/");
+            if (this.descriptor.getProperty("size") != null
+                    && fc.availableSize() < Long.parseLong(this.descriptor.getProperty("size"))) {
+                i = 901;
+            }
+        } catch (CodedException mpe) {
+            i = 906;
+        } catch (Exception e) {
+            i = 900;  // Assume OK, let user decide
+        }
+        if (i != 900) {
+            notifyInstallStatus(i);
+            this.descriptor = null;
+        }
+    }
+
+    private void sendStatusReport(int status, String target) throws CodedException {
+        MainCanvas game;
+        (game = Max.getGame()).enterScreen();
+        game.showOverlayMessage(Settings.getLanguageString(27));
+        StringBuffer statusReportPath;
+        (statusReportPath = new StringBuffer(target)).append("?dataname=Status&datavalue=");
+        statusReportPath.append((new Integer(status)).toString());
+        MaxDownloader.attributeNames().sendRequest(statusReportPath.toString(), (String[]) null);
+    }
+
+    public final void notifyInstallStatus(int result) throws CodedException {
+        // Send install status back to server
+        if (descriptor.getProperty("installNotifyURI") != null) {
+            sendStatusReport(result, descriptor.getProperty("installNotifyURI"));
+        }
+        if (result == 951) {
+            throw new CodedException(811, Settings.getLanguageString(58));
+        } else if (result == 906 || result == 907) {
+            throw new CodedException(810, Settings.getLanguageString(48));
+        } else if (result == 901) {
+            throw new CodedException(812, Settings.getLanguageString(52));
+        }
+    }
+
+    private void handleDownload(String action, String op) {
+        if (op != null) {
+            currentLabel = null;
+            MaxDownloader netClient = MaxDownloader.attributeNames();
+            if (!op.equals("cancel")) {
+                if (descriptorLoaded) {
+                    cancelPage = descriptor.alert;
+                } else {
+                    cancelPage = currentPage;
+                }
+            }
+
+            String failTarget = request.getValue("failure");
+            request.getFallback("failure");
+            String successTarget = request.getValue("success");
+            String successMsg = request.getFallback("success");
+            String srcUrl = request.getParam("src");
+            String srcUrl2 = null;
+            String outputPath = srcUrl2 = request.getParam("dest");
+            String dlandingLink = request.getValue("progress");
+            String dlandingInfo;
+            if ((dlandingInfo = request.getFallback("progress")) != null) {
+                MaxSettings.getObject("madl:info", dlandingInfo, false);
+            }
+
+            String dpageName = request.getValue("continue");
+            String cpachy = MaxScreens.maxUri("home");
+            if (dpageName == null) {
+                try {
+                    dpageName = EventDispatcher.loadDocument(cancelPage.toLink());
+                } catch (CodedException x) {
+                    dpageName = cpachy;
+                }
+            }
+
+            if (MaxScreens.maxUri("appear").equals(dpageName)) {
+                dpageName = cpachy;
+            } else if (MaxScreens.maxUri("sec-s").equals(dpageName)) {
+                dpageName = MaxScreens.maxUri("startup");
+            }
+
+            idle = true;
+            if (op.equals("start") || op.equals("sendStatus")) {
+                if (MaxSettings.permissionsEnabled) {
+                    String secSetting = Settings.getProperty("max:sec:http");
+                    waitForConfirmation("max:sec:http");
+                    String newPrivilege = Settings.getProperty("max:sec:http");
+                    if ("no".equals(newPrivilege) || "false".equals(newPrivilege)) {
+                        if ("false".equals(newPrivilege)) {
+                            MaxSettings.getObject("max:sec:http", secSetting, false);
+                        }
+                        if (dpageName != null) {
+                            if (dpageName.equals(MaxScreens.maxUri("startup"))) {
+                                dpageName = MaxScreens.maxUri("home");
+                            }
+                        }
+
+                        EventDispatcher.enqueue(pageFactory.obtainHint(dpageName));
+                        return;
+                    }
+                }
+
+                Page overlayPage;
+                try {
+                    KeyHandler.setEnabled(false);
+                    int appManagerStatus; // for sendStatus op type
+                    if (op.equals("sendStatus")) {
+                        // status comes from the parameter or from the end of the source URL
+                        appManagerStatus = 0;
+                        if (request.getParam("status") == null) {
+                            appManagerStatus = Integer.parseInt(srcUrl.substring(srcUrl.lastIndexOf(61) + 1));
+                        } else {
+                            appManagerStatus = Integer.parseInt(request.getParam("status"));
+                        }
+
+                        notifyInstallStatus(appManagerStatus);
+                        descriptorPending = false;
+                        try {
+                            netClient.resetCookies();
+                        } catch (Exception e) {
+                        }
+                    } else {
+                        byte[] bytes;
+                        if (!descriptorLoaded) {
+                            descriptor = null;
+                        }
+
+                        if (cancelPage == null || MaxScreens.maxUri("message").equals(cancelPage.toLink())) {
+                            dpageName = MaxScreens.maxUri("home");
+                        }
+
+                        // auto-detect landing page if not specified - depends on action type
+                        if (dlandingLink == null) {
+                            if (action.equals("action://downloader")) {
+                                dlandingLink = MaxScreens.maxUri("download");
+                            } else if (action.equals("action://dl-subscribe")) {
+                                dlandingLink = MaxScreens.maxUri("subscribe");
+                            } else if (action.equals("action://dl-unsubscribe")) {
+                                dlandingLink = MaxScreens.maxUri("unsubscribe");
+                            }
+                        }
+                        if (srcUrl == null || srcUrl.trim().length() == 0) {
+                            CodedException internalError;
+                            MaxSettings.getObject("madl:error", (internalError = new CodedException(210)).getDescription(), false);
+                            showPageOrError(failTarget, internalError);
+                            return;
+                        }
+                        
+                        loadCancellation();
+                        currentLabel = dlandingLink;
+                        if (dlandingLink != null) {
+                            EventDispatcher.enqueue(pageFactory.obtainHint(dlandingLink));
+                        } else {
+                            EventDispatcher.enqueue(pageFactory.obtainCaption(dlandingInfo));
+                        }
+                        
+                        if (descriptorPending) { 
+                            descriptor = null; 
+                        }
+                        bytes = null; 
+                        contentType = netClient.contentType;
+
+                        if (descriptor != null) {
+                            appName = null; 
+                            installPath = null;
+                            if (contentType.equals("text/vnd.sun.j2me.app-descriptor")) {
+                                downloadAndInstall(); // fetches the JAR
+                            } else { // oma dd
+                                bytes = netClient.downloadChecked(srcUrl, outputPath,
+                                        descriptor.getDetailLines(), 0L);
+                            }
+                            try {
+                                responseType = netClient.contentType;
+                                notifyInstallStatus(900);
+                            } catch (CodedException x) {
+                                // a failed status report is ignored
+                            }
+                        } else { // regular download
+                            bytes = netClient.downloadChecked(srcUrl, outputPath, null, 0L);
+                            responseType = netClient.contentType; 
+                        }
+                        contentType = netClient.contentType;
+                        if ("text/vnd.sun.j2me.app-descriptor".equals(contentType)) {
+                            installRoot = null;
+                            if (descriptor != null) {
+                                throw new CodedException(1000);
+                            }
+
+                            // choose the install folder from the destination
+                            String javaInstallPath;
+                            if ((javaInstallPath = MaxSettings.getAppProperty2("Dir-Java-Applications")) == null) {
+                                javaInstallPath = System.getProperty("com.siemens.mp.systemfolder.java.applications");
+                            }
+                            if (outputPath != null) {
+                                String javaGamesInstallPath;
+                                if ((javaGamesInstallPath = MaxSettings.getAppProperty2("Dir-Java-Games")) == null) {
+                                    javaGamesInstallPath = System.getProperty("com.siemens.mp.systemfolder.java.games");
+                                }
+
+                                if (outputPath.startsWith("Applications")) {
+                                    installRoot = javaInstallPath;
+                                } else if (outputPath.startsWith("Games")) {
+                                    installRoot = javaGamesInstallPath;
+                                }
+                            }
+
+                            if (installRoot == null) {
+                                installRoot = javaInstallPath;
+                            }
+                            successTarget = MaxScreens.maxUri("maxProcessDD");
+                            sourceUrl = srcUrl;
+                            loadJadDescriptor(bytes, currentPage); // parse the descriptor
+                        } else if ("application/vnd.oma.dd+xml".equals(contentType)) {
+                            if (descriptor == null || descriptorPending) {
+                                successTarget = MaxScreens.maxUri("maxProcessDD");
+                                loadOmaDescriptor(bytes, currentPage);
+                            } else {
+                                throw new CodedException(1000);
+                            }
+                        } else { // Not a file to install
+                            if (new FormatTables().getBinaryMimeType().equals(contentType) 
+                                || new FormatTables().getXmlMimeType().equals(contentType) 
+                                || "application/vnd.madl.bmadl".equals(contentType) 
+                                || "application/vnd.madl.xmadl".equals(contentType)) {
+                                showStatus(Settings.getLanguageString(4));
+                                ResourceEntry resEntry;
+                                (resEntry = new ResourceEntry()).data = bytes;
+                                resEntry.contentType = contentType;
+                                int redirectStatus = MaxDownloader.getRedirectStatus();
+                                resEntry.name = MaxDownloader.getCurrentUrl();
+                                if (redirectStatus == 301) {
+                                    resEntry.path = MaxDownloader.getRedirectLocation();
+                                } else if (redirectStatus == 303) {
+                                    resEntry.name = MaxDownloader.getRedirectLocation();
+                                }
+
+                                // hand the downloaded document over to the cache
+                                CacheManager.getInstance().pendingEntry = resEntry;
+                                StringPair anchor = currentPage.toLink();
+                                if ("sec-s".equals(currentPage.pageName)) {
+                                    anchor = MaxScreens.localTarget("startup");
+                                }
+                                // issue a page, with the xml data read from the link
+                                EventDispatcher.enqueue(
+                                        ObjectPool.getInstance().obtainTargeted(anchor, new StringPair(srcUrl, srcUrl)));
+                                return;
+                            } else if ("application/vnd.siemens-mp.mask".equals(contentType) || "application/vnd.madl.mask".equals(contentType)) {
+                                showStatus(Settings.getLanguageString(15));
+                                if (!SkinManager.deleteMask(outputPath)) {
+                                    (overlayPage = MaxScreens.getInstance().createErrorScreen(new CodedException(700), cancelPage.toLink())).setTitle(Settings.getLanguageString(45));
+                                    EventDispatcher.enqueue(pageFactory.obtainAction(overlayPage));
+                                    return;
+                                }
+
+                                if (successTarget == null) {
+                                    successTarget = MaxScreens.maxUri("skinChooser");
+                                }
+                            } else if ("application/zip".equals(contentType)) {
+                                FileConnection zipCon = null;
+                                try {
+                                    FileStore.unzipArchive("file://" + MaxDownloader.getCurrentFilePath(), srcUrl2);
+                                    if ((zipCon = (FileConnection) Connector.open("file:///" + MaxDownloader.getCurrentFilePath())).exists()) {
+                                        zipCon.delete();
+                                    }
+                                } catch (IOException e) { // generic error
+                                    overlayPage = MaxScreens.getInstance().createErrorScreen(new CodedException(230), cancelPage.toLink());
+                                    EventDispatcher.enqueue(pageFactory.obtainAction(overlayPage));
+                                    return;
+                                } catch (CodedException mpe) {
+                                    overlayPage = MaxScreens.getInstance().createErrorScreen(mpe, cancelPage.toLink());
+                                    EventDispatcher.enqueue(pageFactory.obtainAction(overlayPage));
+                                    return;
+                                } finally {
+                                    if (zipCon != null) {
+                                        try {
+                                            ((Connection) zipCon).close();
+                                        } catch (IOException e) {
+                                        }
+                                    }
+                                    System.gc();
+                                }
+                            }
+
+                        }
+                    }
+                } catch (CodedException mpe) {
+                    CodedException exception;
+                    if ((exception = mpe).code == 1000) {
+                        if (descriptorLoaded) {
+                            try {
+                                notifyInstallStatus(902);
+                            } catch (CodedException me) {
+                            }
+                            descriptor = null;
+                            descriptorLoaded = false;
+                            descriptorPending = false;
+                        }
+                        try {
+                            MaxDownloader.attributeNames().resetCookies();
+                        } catch (Exception e) {
+                        }
+                        return;
+                    }
+                    if (exception.code == 800) {
+                        if (descriptorLoaded) {
+                            try {
+                                notifyInstallStatus(902);
+                            } catch (CodedException me) {
+                            }
+                            descriptor = null;
+                            descriptorLoaded = false;
+                            descriptorPending = false;
+                        }
+                        try {
+                            MaxDownloader.attributeNames().resetCookies();
+                        } catch (Exception e) {
+                        }
+                        goBack();
+                        return;
+                    }
+                    if (descriptorLoaded && exception.code == 404) { // 404 with dd
+                        try {
+                            descriptorPending = false;
+                            notifyInstallStatus(954);
+                        } catch (CodedException x) {
+                            return;
+                        } finally {
+                            showAlert(MaxScreens.localTarget("error-detail"), "Object not found on server!");
+                        }
+                        return;
+                    }
+                    if (descriptorLoaded && (exception.code == 810 || exception.code == 812 || exception.code == 811 || exception.code == 222)) {
+                        showInstallError(exception);
+                        return;
+                    }
+                    if (exception.code == 224) {
+                        request.putParam("uri", srcUrl);
+                        currentPage = cancelPage;
+                        openBrowser();
+                        return;
+                    }
+                    if (exception.code == 225) {
+                        descriptor = null;
+                        descriptorLoaded = false;
+                        descriptorPending = false; // reset the container
+                        return;
+                    } else if (exception.code == 105) {
+                        EventDispatcher.enqueue(pageFactory.obtainHint(dpageName));
+                        Max.getGame().showStatusText();
+                        return;
+                    }
+
+                    MaxSettings.getObject("madl:error", exception.getDescription(), false);
+                    showPageOrError(failTarget, exception);
+                    return;
+                } finally {
+                    // Re-enable input handling when we're done
+                    KeyHandler.setEnabled(true);
+                }
+                if (successTarget == null) { // no success page configured for the link?
+                    if (descriptorLoaded) { // reset descriptor state
+                        descriptor = null;
+                        descriptorLoaded = false;
+                        descriptorPending = false;
+                    }
+                    if (action.equals("action://downloader") && !op.equals("sendStatus")) { // show post-dl info
+                        String ctrlInstallnotification = Settings.getLanguageString(20);
+
+                        Page m = MaxScreens.getInstance().createDownloadResultScreen(
+                                new StringPair(dpageName, dpageName),
+                                responseType, ctrlInstallnotification, netClient.savedPath, null);
+                        EventDispatcher.enqueue(pageFactory.obtainAction(m));
+                        DownloadHistory.getInstance().recordDownload(netClient.savedPath, netClient.contentType, appName);
+                        return;
+                    }
+
+                    if (action.equals("action://downloader") && op.equals("sendStatus")) {
+                        EventDispatcher.enqueue(pageFactory.obtainAction(cancelPage));
+                        return;
+                    }
+
+                    if (action.equals("action://dl-subscribe")) {
+                        successMsg = Settings.getLanguageString(18);
+                        MaxSettings.getObject("max:subscription", "true", false);
+                        successTarget = MaxScreens.maxUri("home");
+                    } else if (action.equals("action://dl-unsubscribe")) {
+                        successMsg = Settings.getLanguageString(19);
+                        MaxSettings.getObject("max:subscription", "false", false);
+                        successTarget = MaxScreens.maxUri("home");
+                    }
+                } else if (successMsg != null) { // got a success message?
+                    MaxSettings.getObject("madl:info", successMsg, false);
+                }
+
+                if (successTarget != null) {
+                    EventDispatcher.enqueue(pageFactory.obtainHint(successTarget));
+                } else {
+                    EventDispatcher.enqueue(pageFactory.obtainCaption(successMsg));
+                }
+                return;
+            }
+
+            if (op.equals("cancel")) {
+                idle = true;
+                boolean cancelled;
+                if (cancelled = netClient.cancel(true)) {
+                    goBack();
+                }
+            }
+        }
+    }
+
+    private void showInstallError(CodedException mpe) {
+        Page errorPage = MaxScreens.getInstance().createErrorScreen(mpe, currentTarget());
+        descriptor = null;
+        descriptorLoaded = false;
+        descriptorPending = false;
+        errorPage.setTitle(mpe.getSuggestion());
+        EventDispatcher.enqueue(pageFactory.obtainAction(errorPage));
+    }
+
+    private void showStatus(String status) {
+        MainCanvas game;
+        (game = Max.getGame()).enterScreen();
+        game.showOverlayMessage(status);
+    }
+
+    private synchronized void waitForConfirmation(String prefsKey) { // Permissions-Sentinel
+        String permissionSetting = Settings.getProperty(prefsKey);
+        if (!"no".equals(permissionSetting) && !"once".equals(permissionSetting)) {
+            return;
+        }
+        Page prefsPage;
+        if (prefsKey.equals("max:sec:http")) {
+            prefsPage = MaxScreens.getInstance().getSecInScreen();
+        } else {
+            prefsPage = MaxScreens.getInstance().getSecSmsScreen();
+        }
+        prefsPage.locked = false;
+        EventDispatcher.enqueue(pageFactory.obtainAction(prefsPage));
+        try {
+            wait();
+        } 
+        catch (Exception e) {
+        }
+    }
+
+    public final synchronized void wakeWaiter() { // Permissions-Sentinel
+        notifyAll();
+    }
+
+    public static final boolean isDownloadAction(String action) {
+        return action.equals("action://downloader")
+                || action.equals("action://messenger")
+                || action.equals("action://dl-subscribe")
+                || action.equals("action://msg-subscriber")
+                || action.equals("action://dl-unsubscribe")
+                || action.equals("action://msg-unsubscriber");
+    }
+
+    public static final String getAppName() {
+        return appName;
+    }
+
+    public static final String getCurrentLabel() {
+        return currentLabel;
+    }
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+/**
+ * Descriptor built from JAD bytes, which are decoded with the platform default charset.
+ */
+public final class JadDescriptor extends AppDescriptor {
+    public JadDescriptor(byte[] data) {
+        this.content = new String(data);
+        this.rawBytes = data;
+    }
+
+    @Override // unnamed.AppDescriptor
+    public final String[] getInfoLines(boolean withHeader) {
+        String str = new StringBuffer().append(Settings.getLanguageString(93)).append(": ").append(getProperty("MIDlet-Name")).toString();
+        String str2 = new StringBuffer().append(Settings.getLanguageString(94)).append(": ").append(getProperty("MIDlet-Vendor")).toString();
+        // Throws if "size" is missing or not a number, so parse must have mapped MIDlet-Jar-Size
+        // first.
+        String str3 = new StringBuffer().append(Settings.getLanguageString(95)).append(": ").append(FileStore.formatSize(Long.parseLong(getProperty("size")))).toString();
+        String fillParam = Settings.fillParam(Settings.getLanguageString(39), getProperty("MIDlet-Version"));
+        if (withHeader) {
+            return new String[]{Settings.getLanguageString(31), str, str2, str3, fillParam};
+        }
+        return new String[]{str, str2, str3, fillParam};
+    }
+
+    @Override // unnamed.AppDescriptor
+    public final String[] getDetailLines() {
+        return null;
+    }
+
+    @Override // unnamed.AppDescriptor
+    public final void parse() throws CodedException {
+        int start = 0;
+        int length = this.content.length();
+        int index;
+        while ((index = this.content.indexOf(":", start)) != -1) {
+            String key = this.content.substring(start, index).trim();
+            // Recomputed from the trimmed key, so whitespace before a key shifts this position.
+            int end = start + key.length() + 1;
+            // the value starts one character after the colon
+            int valueStart = end + 1;
+            char charAt = this.content.charAt(end);
+            // 11 is the vertical tab. The loop advances one past the terminator, and trim removes
+            // it.
+            while (end < length && charAt != '\n' && charAt != '\r' && charAt != 11) {
+                charAt = this.content.charAt(end);
+                end++;
+            }
+            // Three JAD keys are renamed to the internal names that other code reads.
+            if ("MIDlet-Install-Notify".equals(key)) {
+                key = "installNotifyURI";
+            } else if ("MIDlet-Jar-URL".equals(key)) {
+                key = "objectURI";
+            } else if ("MIDlet-Jar-Size".equals(key)) {
+                key = "size";
+            }
+            String value = this.content.substring(valueStart, end).trim();
+            if (value.length() == 0) {
+                throw new CodedException(400, Settings.getLanguageString(48));
+            }
+            this.properties.put(key, value);
+            start = end;
+            if (end >= length) {
+                break;
+            }
+        }
+    }
+}

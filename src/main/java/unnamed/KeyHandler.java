@@ -1,0 +1,166 @@
+package unnamed;
+
+import com.siemens.ct.max.Max;
+
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class KeyHandler {
+    private MainCanvas canvas;
+
+    private MenuList menu;
+
+    private ObjectPool pool;
+
+    private String currentKey;
+
+    private MenuItem currentItem;
+
+    private boolean pendingUpdate;
+
+    private static boolean enabled;
+
+    /**
+     * Keeps the canvas's screenRenderer as the menu and re-enables page switching for every
+     * handler, since the flag is static.
+     */
+    public KeyHandler(MainCanvas canvas){
+        this.canvas = canvas;
+        this.menu = canvas.screenRenderer;
+        this.pool = ObjectPool.getInstance();
+        enabled = true;
+    }
+
+    /**
+     * Handles one key event. Key codes are compared directly: 48-57 are keys 0-9, and the negative
+     * values are device key and soft key codes. Game action bits from getKeyStates take priority
+     * over the code.
+     */
+    public final void handleKey(int keyCode){
+        pendingUpdate = false;
+        currentKey = null;
+        // The game action states are read once, so all branches below test the same snapshot.
+        int keyStates = ((GameCanvas) canvas).getKeyStates();
+
+        /* Fire and key 5 act as select, except on the soft keys */
+        if((((keyStates & GameCanvas.FIRE_PRESSED) != 0) || keyCode == 53) &&
+           (keyCode != -1) && (keyCode != -4)){
+            // -1 and -4 are left unchanged, so they still reach the soft key case of the switch.
+            keyCode = 53;
+        }
+
+        // Down has priority over up, left and all number keys when several conditions match.
+        if(((keyStates & GameCanvas.DOWN_PRESSED) != 0) || keyCode == -60){
+            /* Scroll down */
+            if(menu.isActive()){
+                menu.selectNext();
+            }
+        }else if(((keyStates & GameCanvas.UP_PRESSED) != 0) || keyCode == -59){
+            /* Scroll up */
+            if(menu.isActive()){
+                    menu.selectPrevious();
+            }
+        }else if(((keyStates & GameCanvas.LEFT_PRESSED) != 0) ||
+                 ((keyCode == -12) && !Settings.inDataDir) ||
+                 ((keyCode == -4) && Settings.inDataDir && menu.isDefaultSelected())){
+            /* Security settings */
+            if(Max.getGame().secState.value == "sec-i"){
+                MaxSettings.setValue("max:sec:http", "false", false);
+            }else if(Max.getGame().secState.value == "sec-s"){
+                MaxSettings.setValue("max:sec:sms", "false", false);
+            }else if(enabled){
+                // Reached only while enabled. In the two security states above, the left key
+                // changes a setting instead of opening a page.
+                EventDispatcher.setCurrentPage(pool.obtainKind(55));
+            }
+        }else if(keyCode == 49){
+            /* Return home */
+            if(enabled){
+                Max.getGame().setCurrentPage(MaxScreens.getInstance().getHomeScreen(), true);
+            }
+        }else if((keyCode != 48) &&
+                 (keyCode != 54)){
+            // Keys 0 and 6 fall through and do nothing. Keys 7-9 send a test SMS.
+            if((keyCode != 55) && 
+               (keyCode != 56) && 
+               (keyCode != 57)){
+                // -7 acts as select and -62 acts as -4, so both share the soft key case below.
+                if(keyCode == -7){
+                    keyCode = 53;
+                }
+                if(keyCode == -62){
+                    keyCode = -4;
+                }
+
+                switch(keyCode){
+                    case -11:
+                        if(enabled){
+                            EventDispatcher.setCurrentPage(pool.obtainKind(58));
+                        }
+                        break;
+                    case -4:
+                    case -1:
+                    case 53:
+                        if(menu.isActive()){
+                            // The label is read before the null check below, so a null soft key
+                            // item fails on getLabel.
+                            currentItem = menu.getSoftKeyItem(keyCode);
+                            currentKey = currentItem.getLabel();
+                            if(currentItem.isCallbackItem()){
+                                EventDispatcher.setCurrentPage(pool.obtainWithCallback(currentKey, currentItem));
+                            }else if(currentItem.isPageLink()){
+                                EventDispatcher.setCurrentPage(pool.obtainTitle(currentKey));
+                            }else if(currentItem != null){
+                                pendingUpdate = true;
+                            }
+                        }else if(canvas.currentPage.finished){
+                            canvas.hideOverlay();
+                        }else{
+                            canvas.showOverlay();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }else{
+                /* Send test SMS 1-3 */
+                sendTestSms(keyCode);
+            }
+        }
+
+        // Runs after the whole dispatch, only for a plain menu item. The screen is entered before
+        // the page is switched.
+        if(pendingUpdate){
+            canvas.enterScreen();
+            EventDispatcher.setCurrentPage(pool.obtainLabel(currentKey));
+        }
+    }
+
+    /**
+     * Key codes 55-57 map to the Test-SMS-1 to Test-SMS-3 properties. A missing property, or any
+     * other code, sends nothing.
+     */
+    public static final void sendTestSms(int keyCode){
+        String command = null;
+        if(keyCode == 55){
+            /* key 7 */
+            command = Settings.getProperty("Test-SMS-1");
+        }else if(keyCode == 56){
+            /* key 8 */
+            command = Settings.getProperty("Test-SMS-2");
+        }else if(keyCode == 57){
+            /* key 9 */
+            command = Settings.getProperty("Test-SMS-3");
+        }
+        if(command != null){
+            MaxDownloader.getInstance().handleTextMessage(command, false);
+        }
+    }
+
+    /**
+     * The flag is static, so this affects every handler. When disabled, page switches through the
+     * left key, key 1 and -11 are blocked.
+     */
+    public static final void setEnabled(boolean status){
+        KeyHandler.enabled = status;
+    }
+}

@@ -1,0 +1,354 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Serializes a tokenized resource document to a stream.
+ */
+public final class ResourceWriter {
+
+
+	/**
+	 * Writes out a document object to a stream
+	 * 
+	 * @param doc - the document object to serialize
+	 * @param sink - the stream to write to
+	 * @return the total number of bytes written
+	 * @throws CodedException if document length exceeds 65535 when version does not support it,
+	 *   or on write errors
+	 */
+	public final int serialize(Document doc, OutputStream sink) throws CodedException {
+		
+		try {
+			// start with zero bytes counted
+			int written = 0;
+			
+			// write the document header and get bytes written
+			boolean big = ((doc.versionMajor == 1) && (doc.versionMinor >= 7));
+			// The order of sections is the layout that a reader expects, so it must not change.
+			written += writeHeader(doc, sink, big);
+			written += writeProperties(doc, sink);
+	
+			// write the block data
+			int indexed = writeBlocks(doc, sink);		
+			written += indexed;
+	
+			// write the string chunk (indexed text, attribute tables)
+			int strings = writeStrings(doc, sink);
+			written += strings;
+	
+			// write out the document data (tokens)
+			sink.write(doc.payload);
+			written += doc.payload.length;
+			// Checked only after the payload has been written, so an oversized payload still
+			// reaches the sink before error 290 is thrown.
+			if (!big && doc.payload.length > 0xffff) {
+				throw new CodedException(290);
+			}
+	
+			// write out payload blocks
+			if (doc.blockData != null) {
+				Enumeration en = doc.blockIds.elements();
+				byte[] header = new byte[2];
+				while (en.hasMoreElements()) {
+					Integer id = (Integer)en.nextElement();
+					byte[] bdata = (byte[])doc.blockData.get(id);
+	
+					// Each payload block is prefixed by its two-byte type; a missing data entry
+					// aborts with 401.
+					putShort(header, 0, ((Integer)doc.blockTypes.get(id)).intValue());
+					if (bdata != null) {
+						sink.write(header);
+						written += header.length;
+	
+						sink.write(bdata);
+						written += bdata.length;
+					} else {
+						throw new CodedException(401);
+					}
+				}
+			}
+	
+			return written;
+			
+		} catch (IOException e) {
+			throw new CodedException(401);
+		}
+	}
+	
+	/**
+	 * Writes out the document header to the stream
+	 * 
+	 * @param doc - the document object being serialized
+	 * @param sink - the stream to write to
+	 * @param big - true if this is v1.7+ and uses different-sized lengths for
+	 *   blocks, documents, and properties
+	 * @return the number of bytes written to the stream
+	 * @throws IOException 
+	 */
+	private int writeHeader(Document doc, OutputStream sink, boolean big) throws IOException {
+
+		// calculate how much space we need
+		int blocks = 0;
+		byte[] header = null;
+		if (doc.blockIds != null) {
+			blocks = doc.blockIds.size();
+		}
+		if (big) {
+			// Example for big: 2 tokens and 1 block give 16+4+6=26 bytes: version 2, two sizes 8,
+			// tokens 4, root 4, count 2, block entry 6.
+			header = new byte[16 + (2 * doc.tokens.length) + (6 * blocks)];
+		} else {
+			header = new byte[10 + (2 * doc.tokens.length) + (4 * blocks)];
+		}
+		
+		int pos = 0;
+		
+		// write version
+		header[pos] = doc.versionMajor;
+		pos++;
+		header[pos] = doc.versionMinor;
+		pos++;
+		
+		// write sizes
+		if (big) {
+			putInt(header, pos, doc.propertiesSize);
+			pos += 4;
+			putInt(header, pos, doc.blocksSize);
+			pos += 4;
+		} else {
+			putShort(header, pos, doc.propertiesSize);
+			pos += 2;
+			putShort(header, pos, doc.blocksSize);
+			pos += 2;
+		}
+		
+		// write token table and sum up the string table size
+		doc.stringsSize = 0;
+		if (doc.tokens != null) {
+			int len = doc.tokens.length;
+			for (int i = 0; i < len; i++) {
+				doc.stringsSize += doc.tokens[i];
+				putShort(header, pos, doc.tokens[i]);
+				pos += 2;
+			}
+		}
+		
+		// write root id
+		if (big) {
+			putInt(header, pos, doc.rootId);
+			pos += 4;
+		} else {
+			putShort(header, pos, doc.rootId);
+			pos += 2;
+		}
+		
+		// write block table
+		putShort(header, pos, blocks);
+		pos += 2;
+		if (blocks > 0) {	
+			// add binary data sizes to counter
+			for (int i = 0; i < blocks; i++) {
+				Integer id = (Integer)doc.blockIds.elementAt(i);
+				byte[] data = (byte[])doc.blockData.get(id);
+
+				// Each entry length includes the two-byte type prefix written later in serialize.
+				int total = 2 + data.length;
+				putShort(header, pos, id.intValue());
+				pos += 2;
+				
+				if (big) {
+					putInt(header, pos, total);
+					pos += 4;
+				} else {
+					putShort(header, pos, total);
+					pos += 2;					
+				}
+			}
+		}
+		
+		// write the header
+		sink.write(header);
+		return header.length;
+	}
+	
+
+	/**
+	 * Writes out the properties table, if any.
+	 * 
+	 * @param doc - the document object being written
+	 * @param sink - the stream to write to
+	 * @return the number of bytes written, 0 for no properties
+	 * @throws IOException
+	 */
+	private int writeProperties(Document doc, OutputStream sink) throws IOException {
+		// propertiesSize must equal the encoded total (2+key+2+value for each entry) or the writes
+		// overrun or leave trailing zeros.
+		if (doc.propertiesSize > 0) {
+			doc.propertyBytes = new byte[doc.propertiesSize];
+			int pos = 0;
+			Enumeration en = doc.properties.keys();
+			while (en.hasMoreElements()) {
+				String key = (String)en.nextElement();
+				byte[] klim = key.getBytes();
+				int klen = klim.length;
+				byte[] val = (byte[])doc.properties.get(key);
+				int vlen = val.length;
+				
+				putShort(doc.propertyBytes, pos, klen);
+				pos += 2;
+				putBytes(doc.propertyBytes, pos, klim);
+				pos += klen;
+				putShort(doc.propertyBytes, pos, vlen);
+				pos += 2;
+				putBytes(doc.propertyBytes, pos, val);
+				pos += vlen;				
+			}
+			sink.write(doc.propertyBytes);
+			return doc.propertyBytes.length;
+		} else {
+			return 0;
+		}
+	}
+
+	
+	/**
+	 * Writes out the block data to the stream and counts bytes written
+	 * Binary data objects are prefixed with their size in a short (two
+	 * bytes).
+	 * 
+	 * @param doc - the document object being written
+	 * @param sink - the stream to write to
+	 * @return the number of bytes written to the stream
+	 * @throws IOException
+	 */
+	private int writeBlocks(Document doc, OutputStream sink) throws IOException {
+		// blocksSize must equal the sum of 2+length over blockList; no check is made here.
+		doc.blockBytes = new byte[doc.blocksSize];
+		int pos = 0;
+		Enumeration en = doc.blockList.elements();
+		while (en.hasMoreElements()) {
+			byte[] bdata = (byte[])en.nextElement();
+			int blen = bdata.length;
+			putShort(doc.blockBytes, pos, blen);
+			pos += 2;
+			putBytes(doc.blockBytes, pos, bdata);
+			pos += blen;
+		}
+		sink.write(doc.blockBytes);
+		return doc.blockBytes.length;
+	}
+
+
+	/**
+	 * Writes out the string resource values and counts bytes written.
+	 * Strings are not null-terminated.
+
+	 * @param doc - the document object being written
+	 * @param sink - the stream to write to
+	 * @return the number of bytes written to the stream
+	 * @throws IOException
+	 */
+	private int writeStrings(Document doc, OutputStream sink) throws IOException {
+		int totalStrings = 0;
+		if (doc.nodes != null) {
+			totalStrings = doc.nodes.length;
+		}
+		
+		doc.stringBytes = new byte[doc.stringsSize];
+		int pos = 0;
+		
+		if(totalStrings > 0) {
+
+			String value = null;
+			int len, i, slen = 0;
+			for (i = 0; i < totalStrings; i++) {
+				Hashtable attrs = null;
+				len = 0;
+
+				// check for text string index
+				value = doc.nodeTexts[i];
+				if (value != null) {
+					byte[] vim = value.getBytes();
+					slen = vim.length;
+
+					// write shortsize and string data
+					putShort(doc.stringBytes, pos, slen);
+					pos += 2;
+					putBytes(doc.stringBytes, pos, vim);
+					pos += slen;
+				}
+				
+				// check for attribute table
+				attrs = doc.nodeAttributes[i];
+
+				// write the attribute table entries
+				Enumeration en = attrs.keys();
+				while (en.hasMoreElements()) {
+					String key = (String)en.nextElement();
+					// Uses the character count while writing the byte encoding; these differ for
+					// non-ASCII keys.
+					len = key.length();
+					Integer val = (Integer)attrs.get(key);
+
+					// write keylen, key, and attr index
+					putShort(doc.stringBytes, pos, len);
+					pos += 2;
+					putBytes(doc.stringBytes, pos, key.getBytes());
+					pos += len;
+					putShort(doc.stringBytes, pos, val.intValue());
+					pos += 2;
+				}
+			}
+		}
+
+		// write the string table
+		sink.write(doc.stringBytes);
+		return doc.stringBytes.length;
+	}
+
+	/**
+	 * Writes a short value into a byte array starting at the specified
+	 * array index
+	 * 
+	 * @param array - the array to write the bytes to
+	 * @param index - the index of where to start
+	 * @param value - the int value to write
+	 */
+	public final static void putShort(byte[] array, int index, int value) {
+		// Little-endian and only the low 16 bits: 0x1234 is written as 34 12.
+		array[index] = (byte)value;
+		array[index+1] = (byte)(value >> 8);
+	}
+	
+	/**
+	 * Writes an int value into a byte array starting at the specified
+	 * array index
+	 * 
+	 * @param array - the array to write the bytes to
+	 * @param index - the index of where to start
+	 * @param value - the int value to write
+	 */
+	public final static void putInt(byte[] array, int index, int value) {
+		// Big-endian, unlike putShort: 0x01020304 is written as 01 02 03 04.
+		array[index] = (byte)((value & 0xFF000000) >>> 24);
+		array[index+1] = (byte)((value & 0x00FF0000) >>> 16);
+		array[index+2] = (byte)((value & 0x0000FF00) >>> 8);
+		array[index+3] = (byte)(value & 0x000000FF);
+	}
+
+	/**
+	 * Copies the contents of the source byte array into the destination
+	 * array starting at the specified index
+	 * 
+	 * @param array - the array to write the bytes to
+	 * @param index - the index of where to start
+	 * @param source - the byte array to copy from
+	 */
+	public final static void putBytes(byte[] array, int index, byte[] source) {
+		System.arraycopy(source, 0, array, index, source.length);
+	}
+}

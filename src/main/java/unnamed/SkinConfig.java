@@ -1,0 +1,396 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+public final class SkinConfig extends ViewStyle {
+	private static Hashtable skinPaths;
+
+	private ViewStyle model;
+
+	public int mode;
+
+	public int loadState;
+
+	public String skinName;
+
+	/**
+	 * Three id ranges map to the same action names: 100 to 107 for sequences and images, 300 to
+	 * 360 and 200 to 207 for the other sets, so a file name can be found from any of them.
+	 */
+	private SkinConfig() {
+		animNames.put(new Integer(102), "appearAnim");
+		animNames.put(new Integer(103), "disappearAnim");
+		animNames.put(new Integer(106), "downloadAnim");
+		animNames.put(new Integer(104), "happyAnim");
+		animNames.put(new Integer(107), "unhappyAnim");
+		animNames.put(new Integer(100), "idleAnim");
+		animNames.put(new Integer(105), "laughAnim");
+		animNames.put(new Integer(101), "speakAnim");
+
+		animNames.put(new Integer(300), "appear");
+		animNames.put(new Integer(310), "disappear");
+		animNames.put(new Integer(360), "download");
+		animNames.put(new Integer(340), "happy");
+		animNames.put(new Integer(345), "unhappy");
+		animNames.put(new Integer(330), "idle");
+		animNames.put(new Integer(350), "laugh");
+		animNames.put(new Integer(320), "speak");
+
+		animNames.put(new Integer(200), "appear");
+		animNames.put(new Integer(205), "disappear");
+		animNames.put(new Integer(201), "speak");
+		animNames.put(new Integer(202), "laugh");
+		animNames.put(new Integer(203), "happy");
+		animNames.put(new Integer(204), "unhappy");
+		animNames.put(new Integer(206), "idle");
+		animNames.put(new Integer(207), "download");
+	}
+
+	public final int getFreeWidth() {
+		return width;
+	}
+
+	public final int getNormalTextColor() {
+		return frameCount;
+	}
+
+	public final int getTextOffset() {
+		return offsetY;
+	}
+
+	public final int getBackColor() {
+		return offsetX;
+	}
+
+	public final int getLeftPadding() {
+		return height;
+	}
+
+	public final int getStyleFlags() {
+		return alpha;
+	}
+
+	public final int getFillColor() {
+		return duration;
+	}
+
+	public final int getBorderColor() {
+		return speakFlag;
+	}
+
+	public final int getHighlightColor() {
+		return loopCount;
+	}
+
+	public final int getFocusTextColor() {
+		return scale;
+	}
+
+	public final int getScrollTrackColor() {
+		return padding;
+	}
+
+	public final int getScrollThumbColor() {
+		return speed;
+	}
+
+	public final int getShadowColor() {
+		return rotation;
+	}
+
+	public final int getFrontColor() {
+		return depth;
+	}
+
+	public static final SkinConfig create() {
+		return new SkinConfig();
+	}
+
+	public static final void registerPath(String skinName, String dir) {
+		if (skinPaths == null)
+			skinPaths = new Hashtable();
+		skinPaths.put(skinName, dir);
+	}
+
+	public static final String lookupPath(String dir) {
+		if (skinPaths == null)
+			return null;
+		return (String) skinPaths.get(dir);
+	}
+
+	public static final void clearPaths() {
+		skinPaths = null;
+	}
+
+	public final void initModel() {
+		model = new Skin3D();
+	}
+
+	public ScriptParser parser;
+
+	public final boolean load(String skin) {
+		// Fails when the skin was never registered with registerPath.
+		String skinPath = skinPaths == null ? null : (String) skinPaths.get(skin);
+		if (skinPaths == null || skinPath == null)
+			return false;
+		skinName = skin;
+		loadState = 0;
+		Object in = null;
+		ByteArrayInputStream bi = null;
+		byte[] data = null;
+		try {
+			if (!skinPath.startsWith("file:///")) {
+				skinPath = new StringBuffer("skin/").append(skin).append("/")
+					.append(skinPath).toString();
+			}
+			data = FileStore.readFile(skinPath);
+
+		} catch (Exception e) {
+			return false;
+		}
+		parser = new ScriptParser();
+		try {
+			bi = new ByteArrayInputStream(data);
+			parser.load(bi);
+
+			// A new cache is created on each successful parse, so images, sequences, sounds and
+			// scenes from an earlier skin are not reused.
+			imageCache = new Hashtable();
+			// The title becomes the base directory for every later image lookup, so it must end
+			// with a slash: either the root skin folder or the folder of the absolute file.
+			if (!skinPath.startsWith("file:///"))
+				title = new StringBuffer(Settings.rootPath).append("skin/")
+					.append(skin).append("/").toString();
+			else
+				title = skinPath.substring(0, skinPath.lastIndexOf('/') + 1);
+			parser.parsePage(this, title);
+		} catch (Exception e) {
+			return false;
+		}
+		return true;
+	}
+
+	public Hashtable imageCache;
+
+	public final Image getIcon(int imageIndex) {
+		// With a 3D model set, index 0 comes from the rendered model instead of an image file.
+		if (model != null && imageIndex == 0) {
+			return model.getIcon(imageIndex);
+		} else {
+			FileStore.setMode(loadState);
+
+			Integer index = new Integer(imageIndex);
+			if (!imageCache.containsKey(index)) {
+				StringBuffer buf = new StringBuffer(this.title);
+				buf.append(subFolder);
+				// Only index 5 gets the speak suffix between the sub-folder and the name.
+				if (imageIndex == 5)
+					buf.append(speakSuffix);
+				String name = (String) animNames.get(index);
+				if (name == null)
+					return null;
+				else
+					buf.append(name);
+				// 名称中没有扩展名时补上图片扩展名
+				if (name.indexOf(".") == -1)
+					buf.append(imageExtension);
+				try {
+					// A failed load stores nothing, so the method returns null and tries the file
+					// again on the next call.
+					imageCache.put(index, FileStore.loadImage(buf.toString()));
+				} catch (Exception e) {
+				}
+			}
+			return (Image) imageCache.get(index);
+		}
+	}
+
+	public final AnimationBase getSequence(int imageIndex)
+			throws InstallException {
+		FileStore.setMode(loadState);
+		Integer index = new Integer(imageIndex);
+		// Images, sequences, sounds and scenes all share one cache keyed by index, so two kinds
+		// using the same number return whatever was stored first and can fail the cast.
+		if (!imageCache.containsKey(index)) {
+			AnimationBase a = parser.buildSprite(imageIndex);
+			imageCache.put(index, a);
+		}
+		return (AnimationBase) imageCache.get(index);
+	}
+
+	public final Sprite2 getTrack(int soundIndex) {
+		// With sound switched off nothing is cached, so turning sound on later loads the track
+		// then.
+		if (!Settings.sound)
+			return null;
+		Integer index = new Integer(soundIndex);
+		if (!imageCache.containsKey(index)) {
+			// Sound paths use backslashes and a relative skin folder, unlike the slash-separated
+			// title used for images.
+			StringBuffer buf = new StringBuffer("skin\\");
+			buf.append(skinName);
+			buf.append("\\");
+			buf.append(subtitle);
+			buf.append((String) animNames.get(new Integer(soundIndex)));
+			buf.append(soundExtension);
+			imageCache.put(index, new Sprite2(soundIndex, buf.toString(),
+					loadState));
+		}
+		return (Sprite2) imageCache.get(index);
+	}
+
+	public final Scene getElement(int imageIndex) throws InstallException {
+		Integer index = new Integer(imageIndex);
+		Scene e = new Scene(imageIndex);
+
+		if (!imageCache.containsKey(index)) {
+			try {
+				parser.parseSequence(this, e, imageIndex);
+				imageCache.put(index, e);
+				return (Scene) imageCache.get(index);
+			} catch (Exception e1) {
+				// A scene that fails to parse is replaced by the scene for 320 and cached under
+				// the failed index. If 320 also fails, this recursion does not end.
+				Scene re=getElement(320);
+				imageCache.put(index,re);
+				return re;
+			}
+		} else {
+			return (Scene) imageCache.get(index);
+		}
+	}
+
+	public final void setSkinId(String s) {
+		subtitle = s;
+	}
+
+	public final int getY() {
+		return baseY;
+	}
+
+	public final int getX() {
+		return maxWidth;
+	}
+
+	public final int getAlignment() {
+		return layerCount;
+	}
+
+	public final String getTitle() {
+		return title;
+	}
+
+	public final int getWidth() {
+		return priority;
+	}
+
+	public final int getSpacing() {
+		return marginY;
+	}
+
+	public final int getAvailableHeight() {
+		return spacing;
+	}
+
+	public final int getBorderWidth() {
+		return marginX;
+	}
+
+	public final void setModelIndex(int i) {
+		this.spacing = i;
+	}
+
+	public final void setImageIndex(int i) {
+		this.marginX = i;
+	}
+
+	public final int getScrollX() {
+		return mode;
+	}
+
+	public final int getScrollY() {
+		return baseX;
+	}
+
+	public final void setImageHeight(int i) {
+		this.marginY = i;
+	}
+
+	public final Skin3D getModel() {
+		return (Skin3D) model;
+	}
+
+	public final boolean isBusy() {
+		// Always reports busy.
+		return true;
+	}
+
+	public final boolean isClosable() {
+		if (model != null)
+			return true;
+		return false;
+	}
+
+	public final String getSkinId() {
+		return subtitle;
+	}
+
+	public Hashtable animNames = new Hashtable();
+
+	public int sequenceCount;
+
+	public int baseY;
+
+	public int rotation;
+
+	public int layerIndex;
+
+	public int baseX;
+
+	public int priority;
+
+	public int layerCount;
+
+	public int speakFlag;
+
+	public int width;
+
+	public int depth;
+
+	public String imageExtension = ".rgb";
+
+	public String soundExtension = ".wav";
+
+	public String modelExtension = ".m3g";
+
+	public int offsetY;
+
+	public int speed;
+
+	public int frameCount;
+
+	public int offsetX;
+
+	public int maxWidth;
+
+	public int height;
+
+	public int alpha;
+
+	public int scale;
+
+	public int padding;
+
+	public int loopCount;
+
+	public int duration;
+
+	public String subFolder;
+	
+	public String speakSuffix;
+	
+	public String idleSuffix;
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * An ItemList whose type is fixed at 1.
+ */
+public final class SkinDefaults extends ItemList {
+    public SkinDefaults() {
+        ((BaseItem) this).type = 1;
+    }
+}

@@ -1,0 +1,114 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class StatusTextPainter {
+	private static int textShift;
+		
+	private static boolean truncated;
+
+	///////////////////////////////////////////////////////////////////////////////////////////
+
+	private static ViewStyle screen;
+	private static String text;
+	private static int extraWidth;
+	private static int statusA;
+	private static final byte DOTS_WIDTH = 9;
+	////////////////////////////////////////////////////////////////////////////
+	private static Image unreadIndiImage;
+	private static int indiImageWidth;
+	///////////////////////////////////////////////////////////////////////////////////////////
+
+	public final static void paint( Graphics g, boolean showStatus ) {
+		Font font;
+		screen = SkinManager.getCurrentSkin();
+		indiImageWidth = 0;
+		
+		///////////////////////////////
+		// draw unread messages indicator image if we have unread msgs
+		if ( MessageManager.getInstance().hasNew ) {
+			if ( unreadIndiImage == null ) {
+				try {
+				    unreadIndiImage = FileStore.loadResourceImage( "images/msg-unread" + Settings.imageExtension );
+				} catch (IOException ex) {
+				}
+			}
+			
+			if ( unreadIndiImage != null ) {
+				// The 2 extra pixels keep a gap between the indicator and the status text.
+				indiImageWidth = unreadIndiImage.getWidth()+2;
+				int x = screen.getX()-indiImageWidth;
+				int y = 2 ;
+				if( Settings.isRtl() ){
+				    x = 2;
+				}
+				g.drawImage( unreadIndiImage , x, y, Graphics.TOP|Graphics.LEFT);
+			}
+		}
+		//////////////////////////////
+		
+		if ( text != null ) {
+			if ( showStatus ) {
+					statusA = screen.getBorderWidth();
+					int x = screen.getFreeWidth();
+					// extraWidth is the usable amount of space for drawing the status texts
+					extraWidth = screen.getX() - x - 2 -indiImageWidth;
+					font = Settings.smallFont;
+					g.setColor( screen.getStyleFlags() );
+					
+					// cut the text until it fits, leaving room for the dots
+					if ( !truncated) {
+						// Once anything is cut, textShift reserves DOTS_WIDTH pixels, so the text
+						// keeps shrinking until text plus dots fit.
+						while( font.stringWidth( text )+textShift > extraWidth ){
+						    text = text.substring(0, text.length()-1);
+						    truncated = true;
+						    textShift = DOTS_WIDTH;
+						}
+					}
+
+					if( Settings.isRtl() ){
+					    x = screen.getX()- 2 - font.stringWidth( text ) ;
+					}
+					g.setFont( font );
+					g.drawString( text, x + 1, 2, Graphics.TOP | Graphics.LEFT );
+				///////draw text slide dots....
+				    if( truncated ){
+					int height = font.getHeight();
+					int dotStep = 3;//pixel
+					int dotX = x+font.stringWidth(text)+1;
+					if( Settings.isRtl() ){
+					    // In right-to-left layout the dots go left of the text, inside the
+					    // reserved textShift.
+					    dotX = x-textShift+1;
+					}
+					int dotY = 2+height-4;
+					if( statusA == 2 )
+					    dotY--;
+
+					// With DOTS_WIDTH 9 and a step of 3, three dots are drawn at offsets 0, 3 and
+					// 6.
+					for( int counter=0; counter<DOTS_WIDTH; counter+=dotStep ){
+					    //dot size=1, step=3
+						g.drawRect( dotX+counter, dotY, 1, 1);
+				    	    }
+				}
+			} // if
+			} // if
+
+		} // paint()
+
+	/**
+	 * Clearing the flags lets the new text be measured and cut on the next paint.
+	 */
+	public static final void setText( String txt ){
+	    text = txt;
+	    truncated = false;
+	    textShift = 0;
+	}
+
+} // StatusTextPainter

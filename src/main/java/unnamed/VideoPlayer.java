@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Marks itself as media type 6, so the base class sets up full screen video and the
+ * beginVideo/endVideo calls.
+ */
+public final class VideoPlayer extends MediaPlayer {
+
+    public VideoPlayer(String locator){
+        super(locator);
+        /* media type 6 is video */
+        this.mediaType = 6;
+    }
+
+    public VideoPlayer(byte[] data, String mimeType){
+        super(data, mimeType);
+        this.mediaType = 6;
+    }
+}

@@ -1,0 +1,493 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class WbxmlReader {
+
+
+    private ResourceReader codeTable;
+    private InputStream input;
+    private int bytesRead;
+    public Document document;
+    public byte currentToken;
+    public byte attributeToken;
+    public String attributeValue;
+    public String stringValue;
+    public int stringIndex;
+    public int cursor;
+
+    private int tokenType;
+    private int stringRef;
+
+    // dialect 1 from version 7 on stores table sizes as 4-byte values
+    private boolean isWideFormat;
+
+
+    public static final int TYPE_END=0;
+    public static final int TYPE_TAG_CLOSE =1;
+    public static final int TYPE_ATTRIBUTE =2;
+    public static final int TYPE_TEXT =3;
+    public static final int TYPE_FAIL =-2;
+    public static final int TYPE_DONE =-1;
+
+
+    public WbxmlReader(ResourceReader codeTable) {
+        this.codeTable = codeTable;
+    }
+
+
+    public final Document parse(InputStream input)
+            throws CodedException {
+        this.input = input;
+        bytesRead = 0;
+
+        Document document;
+
+
+        byte[] buffer;
+        int tableSizesSize;
+        int charSetTablesCount;
+        try {
+            charSetTablesCount = codeTable.getBytes().length;
+            buffer = new byte[2];
+            tableSizesSize = 0;
+            if ((tableSizesSize = input.read(buffer, tableSizesSize, buffer.length)) != buffer.length) {
+                throw new CodedException(280);
+            }
+
+            this.document = new Document(buffer[0], buffer[1], codeTable.getBytes());
+            document = this.document;
+
+            byte tag=document.dialect;
+            byte flags=document.version;
+            isWideFormat=tag==1&&flags>=7;
+
+            if (document.dialect != codeTable.getTag()) {
+                throw new CodedException(410, new StringBuffer().append("Dialect: ").append(document.dialect).toString());
+            }
+            if ((document.version != codeTable.getType()) && (document.version < codeTable.getFlags())) {
+                throw new CodedException(410, new StringBuffer().append("Version: ").append(document.version).toString());
+            }
+
+
+
+            int pageSizesSize;
+            if (isWideFormat) {
+                pageSizesSize = 14 + (2 * charSetTablesCount);
+            } else {
+                pageSizesSize = 8 + (2 * charSetTablesCount);
+            }
+
+            buffer = new byte[pageSizesSize];
+
+            if (input.read(buffer, 0, buffer.length) < 2) {
+                throw new CodedException(280);
+            }
+            bytesRead += buffer.length;
+            pageSizesSize = 0;
+
+            if (isWideFormat) {
+                document.attributeTableSize = readUInt32(buffer, pageSizesSize);
+                pageSizesSize += 4;
+                document.stringTableSize = readUInt32(buffer, pageSizesSize);
+                pageSizesSize += 4;
+            } else {
+                document.attributeTableSize = readUInt16(buffer, pageSizesSize);
+                pageSizesSize += 2;
+                document.stringTableSize = readUInt16(buffer, pageSizesSize);
+                pageSizesSize += 2;
+            }
+
+
+            document.attributeNamesSize = 0;
+            for (int i = 0; i < charSetTablesCount; i++) {
+                int pageSizesCount = readUInt16(buffer, pageSizesSize);
+                if (pageSizesSize < buffer.length - 3) {
+                    pageSizesSize += 2;
+                }
+                document.pageSizes[i] = pageSizesCount;
+                document.attributeNamesSize += pageSizesCount;
+            }
+
+            int byteArrayBytes;
+            if (isWideFormat) {
+                document.dataSize = readUInt32(buffer, pageSizesSize);
+                pageSizesSize += 4;
+            } else {
+                document.dataSize = readUInt16(buffer, pageSizesSize);
+                pageSizesSize += 2;
+            }
+
+            int tableCount = readUInt16(buffer, pageSizesSize);
+            if (tableCount > 0) {
+                document.contentKeys = new Vector();
+                document.contentTable = new Hashtable();
+                document.textTable = new Hashtable();
+
+                if (isWideFormat) {
+                    buffer = new byte[tableCount * 6];
+                } else {
+                    buffer = new byte[tableCount * 4];
+                }
+
+                if (input.read(buffer, 0, buffer.length) != buffer.length) {
+                    throw new CodedException(270);
+                }
+                tableSizesSize = 0;
+
+                for (int i = 0; i < tableCount; i++) {
+                    int contentId = readUInt16(buffer, tableSizesSize);
+                    tableSizesSize += 2;
+
+                    if (isWideFormat) {
+                        byteArrayBytes = readUInt32(buffer, tableSizesSize);
+                        tableSizesSize += 4;
+                    } else {
+                        byteArrayBytes = readUInt16(buffer, tableSizesSize);
+                        tableSizesSize += 2;
+                    }
+
+                    Integer key = new Integer(contentId);
+                    document.contentKeys.addElement(key);
+                    document.contentTable.put(key, new Integer(byteArrayBytes));
+                    bytesRead += 4;
+                }
+            }
+
+            if (document.attributeTableSize > 0) {
+                document.attributeData = readBlock(document.attributeTableSize);
+                readAttributeTable(document);
+                bytesRead += document.attributeTableSize;
+                document.attributeData = null;
+            }
+
+            if (document.stringTableSize > 0) {
+                document.stringData = readBlock(document.stringTableSize);
+                readStringTable(document);
+                bytesRead += document.stringTableSize;
+                document.stringData = null;
+            }
+
+            if (document.attributeNamesSize > 0) {
+                document.namesData = readBlock(document.attributeNamesSize);
+                readAttributeNames(document);
+                bytesRead += document.attributeNamesSize;
+                document.namesData = null;
+            }
+
+            document.pageData = readBlock(document.dataSize);
+            bytesRead += document.dataSize;
+            readPageData(document);
+            return document;
+        } catch (IOException ioe) {
+            throw new CodedException(270);
+        } catch (ArrayIndexOutOfBoundsException wexp) {
+            throw new CodedException(400);
+        }
+    }
+
+
+    private void readAttributeTable(Document document)
+            throws CodedException {
+        if (document.attributeData == null) {
+            throw new CodedException(400);
+        }
+        int length = 0;
+        int index = 0;
+        while (index < document.attributeTableSize - 3) {
+            byte[] temp = null;
+            length = readUInt16(document.attributeData, index);
+            index += 2;
+            temp = new byte[length];
+            copyBytes(document.attributeData, index, temp);
+            index += temp.length;
+            String attributeName = new String(temp);
+            length = readUInt16(document.attributeData, index);
+            index += 2;
+            temp = new byte[length];
+            copyBytes(document.attributeData, index, temp);
+            index += temp.length;
+            document.attributes.put(attributeName, temp);
+        }
+        bytesRead = index;
+    }
+
+
+    private void readStringTable(Document document)
+            throws CodedException {
+        if (document.stringData == null) {
+            throw new CodedException(400);
+        }
+        int index = 0;
+        int bytes = 0;
+        while (index < document.stringTableSize - 3) {
+            bytes = readUInt16(document.stringData, index);
+            index += 2;
+            byte[] temp = new byte[bytes];
+            copyBytes(document.stringData, index, temp);
+            index += temp.length;
+            document.strings.add(temp);
+        }
+        bytesRead = index;
+    }
+
+
+    private void readAttributeNames(Document document)
+            throws CodedException {
+        if (document.namesData == null) {
+            throw new CodedException(400);
+        }
+
+        int temp;
+        int index = 0;
+        int numberOfPages = 0;
+        int j = 0;
+
+        if (document.pageCodes != null) {
+            numberOfPages = document.pageCodes.length;
+        }
+        if (numberOfPages > 0) {
+            for (int i = 0; i < numberOfPages; i++) {
+                j = index;
+                currentToken = document.pageCodes[i];
+                int size = document.pageSizes[i];
+                Hashtable attributes = document.pageAttributes[i];
+                if (size > 0) {
+
+                    temp = readUInt16(document.namesData, index);
+                    index += 2;
+                    byte[] tempByteArray = new byte[temp];
+                    copyBytes(document.namesData, index, tempByteArray);
+                    index += tempByteArray.length;
+                    String name = new String(tempByteArray);
+                    document.pageNames[i] = name;
+                    while (index - j < size) {
+
+                        temp = readUInt16(document.namesData, index);
+                        index += 2;
+                        tempByteArray = new byte[temp];
+                        copyBytes(document.namesData, index, tempByteArray);
+                        index += tempByteArray.length;
+                        String entryName = new String(tempByteArray);
+                        temp = readUInt16(document.namesData, index);
+                        index += 2;
+                        attributes.put(entryName, new Integer(temp));
+                    }
+                    bytesRead = index;
+                }
+            }
+        }
+    }
+
+
+    private void readPageData(Document document)
+            throws CodedException {
+        if (document.contentKeys != null) {
+            Enumeration keys = document.contentKeys.elements();
+            byte[] buff = new byte[2];
+            while (keys.hasMoreElements()) {
+                Integer id = (Integer) keys.nextElement();
+                Integer offset = null;
+                if ((offset = (Integer) document.contentTable.get(id)) != null) {
+                    int length = offset.intValue() - 2;
+                    try {
+                        input.read(buff, 0, buff.length);
+                        int index = readUInt16(buff, 0);
+                        byte[] bytes = document.strings.get(index);
+                        document.textTable.put(id, new String(bytes));
+                        byte[] content = readBlock(length);
+                        document.contentTable.put(id, content);
+                    } catch (IOException wexp) {
+                        throw new CodedException(400);
+                    }
+                }
+            }
+        }
+    }
+
+
+    public final byte[] getPageContent(int token) {
+        return (byte[]) document.contentTable.get(new Integer(token));
+    }
+
+
+    public final String getPageText(int token) {
+        return (String) document.textTable.get(new Integer(token));
+    }
+
+
+    public final long getExpires()
+            throws CodedException {
+        String val = null;
+        byte[] temp = null;
+        temp = (byte[]) document.attributes.get("expires");
+        if (temp != null) {
+            val = new String(temp);
+
+        } else {
+            val = (new Long(0)).toString();
+        }
+        try {
+            return Long.parseLong(val);
+        } catch (NumberFormatException wexp) {
+            throw new CodedException(300, val);
+        }
+    }
+
+    public final Hashtable getAttributeValues(byte tag) {
+
+        if (codeTable.hasTag(tag)) {
+            return document.pageAttributes[codeTable.getIntValue(tag)];
+        } else {
+            return null;
+        }
+    }
+
+
+    public final String getAttributeName(byte token) {
+
+        if (codeTable.hasTag(token)) {
+            return document.pageNames[codeTable.getIntValue(token)];
+        } else {
+            return null;
+        }
+    }
+
+
+    public final int nextToken()
+            throws CodedException {
+        try {
+            if (cursor >= document.dataSize - 1) {
+                tokenType = TYPE_DONE;
+                return tokenType;
+
+            } else if (document.pageData[cursor] < 0) {
+                tokenType = TYPE_TAG_CLOSE;
+                currentToken = document.pageData[cursor];
+                cursor++;
+                return tokenType;
+
+            }else if (document.pageData[cursor] == 47) {
+                tokenType = TYPE_END;
+                currentToken = 47;
+                cursor++;
+                return tokenType;
+
+            } else if (document.pageData[cursor] > 0) {
+                tokenType = TYPE_ATTRIBUTE;
+                attributeToken = document.pageData[cursor];
+                cursor++;
+                stringRef = readUInt16(document.pageData, cursor);
+                cursor += 2;
+
+                attributeValue = codeTable.getStringValue(currentToken, attributeToken, stringRef);
+
+                if (codeTable.matches(currentToken, attributeToken)) {
+                    stringIndex = stringRef;
+                }
+
+                if (attributeValue == null) {
+                    try {
+                            attributeValue = new String(document.strings.get(stringRef), "UTF_8");
+                    } catch (UnsupportedEncodingException ex) {
+                        try {
+                            attributeValue = new String(document.strings.get(stringRef), "UTF-8");
+                        } catch (Exception e) {
+                            attributeValue = new String(document.strings.get(stringRef));
+                        }
+                    } catch (Exception e) {
+                        attributeValue = new String(document.strings.get(stringRef));
+                    }
+                }
+                if (attributeValue == null) {
+                    throw new CodedException(420, Integer.toString(stringRef));
+                }
+                return tokenType;
+
+            } else if (document.pageData[cursor] == 0) {
+                tokenType = TYPE_TEXT;
+                cursor++;
+                stringRef = readUInt16(document.pageData, cursor);
+                cursor += 2;
+                stringValue = codeTable.getStringValue(currentToken, attributeToken, stringRef);
+                if (codeTable.matches(currentToken, attributeToken)) {
+                    stringIndex = stringRef;
+                }
+                if (stringValue == null) {
+                    stringValue = new String(document.strings.get(stringRef));
+
+                }
+                if (stringValue == null) {
+                    throw new CodedException(420, Integer.toString(stringRef));
+
+                }
+            } else {
+                tokenType = TYPE_FAIL;
+                cursor++;
+                return tokenType;
+            }
+        } catch (ArrayIndexOutOfBoundsException wexp) {
+            throw new CodedException(400);
+        }
+        return tokenType;
+    }
+
+
+    private int readUInt16(byte[] buffer, int offset) {
+        int temp = 0;
+        if ((temp = buffer[offset]) < 0) {
+            temp += 256;
+        }
+        offset++;
+        int ret = 0;
+        if ((ret = buffer[offset]) < 0) {
+            ret += 256;
+        }
+        ret = temp+ret*256;
+
+        return ret;
+    }
+
+    private int readUInt32(byte[] buffer, int offset) {
+        int[] values = new int[4];
+        int val = 0;
+        int i = 0;
+        while (i < 4) {
+            values[i] = (buffer[offset] & 255);
+            val = (val << 8) | values[i];
+            i++;
+            offset++;
+        }
+        return val;
+    }
+
+
+    private byte[] readBlock(int size) throws IOException, CodedException {
+        if (size < 0) {
+            throw new CodedException(400);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(size, 8192));
+        byte[] chunk = new byte[Math.min(size, 8192)];
+        int remaining = size;
+        while (remaining > 0) {
+            int n = input.read(chunk, 0, Math.min(chunk.length, remaining));
+            if (n < 0) {
+                throw new CodedException(400);
+            }
+            out.write(chunk, 0, n);
+            remaining -= n;
+        }
+        return out.toByteArray();
+    }
+
+
+    private void copyBytes(byte[] src, int srcIndex, byte[] dest) {
+        System.arraycopy(src, srcIndex, dest, 0, dest.length);
+    }
+}

@@ -25,6 +25,11 @@ public abstract class AppDescriptor {
         this.counter++;
     }
 
+    /** Starts the count again; the properties stay for the install. */
+    public final void reset() {
+        this.counter = 0;
+    }
+
     public final String getProperty(String key) {
         return (String) this.properties.get(key);
     }

@@ -116,7 +116,7 @@ public class Avatar extends ViewStyle {
                  if (idleAnimation == null) {
                      // Idle keeps one sprite with several alternative frame sequences; each
                      // addFrame call adds one sequence.
-                     MultiSequenceSprite anim = new MultiSequenceSprite(type,
+                     FrameSequence anim = new FrameSequence(type,
                              0, 5 - this.verticalShift,
                                      title + "animations/" + "idle/idle",
                                      fileExtension, 3, 36, 70);

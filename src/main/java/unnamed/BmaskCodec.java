@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class BmaskCodec implements CodeTable
+public final class BmaskCodec implements ResourceReader
 { 
   public static final byte[] markerBytes = {(byte)0xD0, (byte)0xE6, (byte)0xDE};
 

@@ -62,7 +62,7 @@ public final class CredentialsForm implements CommandListener {
 		settingName = sName;
 		// A new Form is built on each call, so commands added here never pile up on an earlier
 		// form.
-		form = new Form(Messages.get(124));
+		form = new Form(Settings.getLanguageString(124));
 		form.setCommandListener(instance);
 		
 		credentialMode = false;
@@ -89,14 +89,14 @@ public final class CredentialsForm implements CommandListener {
 		String text;
 		// The item's own text takes precedence; the stored setting is used only when the item has
 		// no text.
-		if ((text = item.getText()) == null) {
+		if ((text = item.getHint()) == null) {
 			text = MaxSettings.lookupValue(sName, formKey, false);
 		}
 		userField = new TextField(sLabel, text, 256, constraint);
 		form.append(userField);
 		
-		form.addCommand(createCommand(Messages.get(73), Command.OK, 0));
-		form.addCommand(createCommand(Messages.get(62), Command.CANCEL, 1));
+		form.addCommand(createCommand(Settings.getLanguageString(73), Command.OK, 0));
+		form.addCommand(createCommand(Settings.getLanguageString(62), Command.CANCEL, 1));
 		displayForm();
 	}
 	
@@ -123,7 +123,7 @@ public final class CredentialsForm implements CommandListener {
 		}
 		// credentialMode and cancelled are reset here, so a cancel from an earlier form does not
 		// carry over.
-		form = new Form(Messages.get(124));
+		form = new Form(Settings.getLanguageString(124));
 		form.setCommandListener(instance);
 		
 		credentialMode = true;
@@ -138,22 +138,22 @@ public final class CredentialsForm implements CommandListener {
 		if ((tempValue = MaxSettings.getMaxValue("max:tmpUser", false)) == null) {
 			tempValue = MaxSettings.getMaxValue("max:httpUser", false);
 		}
-		userField = new TextField(Messages.get(126),
+		userField = new TextField(Settings.getLanguageString(126),
 				tempValue, 256, TextField.SENSITIVE);
 		form.append(userField);
 		if ((tempValue = MaxSettings.getMaxValue("max:tmpPassword", false)) == null) {
 			tempValue = MaxSettings.getMaxValue("max:httpPassword", false);
 		}
 		passwordField = new TextField(
-				Messages.get(127), tempValue, 256,
+				Settings.getLanguageString(127), tempValue, 256,
 				TextField.PASSWORD);
 		form.append(passwordField);
-		form.addCommand(createCommand(Messages.get(73), Command.OK, 0));
-		form.addCommand(createCommand(Messages.get(62), Command.CANCEL, 1));
+		form.addCommand(createCommand(Settings.getLanguageString(73), Command.OK, 0));
+		form.addCommand(createCommand(Settings.getLanguageString(62), Command.CANCEL, 1));
 		// A MULTIPLE group with one element acts as a single checkbox, and its state is read as
 		// flag 0 in commandAction.
 		rememberBox = new ChoiceGroup(null, Choice.MULTIPLE);
-		String rememberText = Messages.get(125);
+		String rememberText = Settings.getLanguageString(125);
 		rememberBox.append(rememberText, null);
 		form.append(rememberBox);
 		displayForm();
@@ -165,7 +165,7 @@ public final class CredentialsForm implements CommandListener {
 	private static void displayForm() {
 		// The current screen is saved before the form is shown, so commandAction can restore it
 		// afterwards.
-		Max.getGame().saveScreen();
+		Max.getGame().pauseGame();
 		Max.instance.showScreen(form);
 	}
 	
@@ -181,7 +181,7 @@ public final class CredentialsForm implements CommandListener {
 	public final void commandAction(final Command cmd, final Displayable disp) {
 		// Commands are told apart by label, so the OK and cancel labels must differ; every other
 		// command counts as cancel.
-		if ((cmd.getLabel()).equals(Messages.get(73))) {
+		if ((cmd.getLabel()).equals(Settings.getLanguageString(73))) {
 			if (credentialMode) {
 				MaxSettings.getObject("max:tmpUser", userField.getString(),
 						false);
@@ -196,7 +196,7 @@ public final class CredentialsForm implements CommandListener {
 							passwordField.getString(), false);
 				}
 				// handle as user input
-				Session2.handleUserInput("passwd-input", passwordField
+				Log2.log("passwd-input", passwordField
 						.getString());
 			} else {
 				// In single-field mode the value goes to the named setting under the item key,
@@ -210,9 +210,9 @@ public final class CredentialsForm implements CommandListener {
 		}
 		// Only the credentials form resumes the controller; the screen is restored in both modes.
 		if (credentialMode) {
-			Controller.getInstance().resume();
+			MaxDownloader.getInstance().notifyWaiters();
 		}
-		Max.getGame().restoreScreen();
+		Max.getGame().resumeGame();
 	}
 	
 	/**

@@ -2,6 +2,6 @@ package unnamed;
 
 public final class DefaultItemList extends ItemList {
 	public DefaultItemList() {
-		((BaseItem) this).type = 0;
+		((BaseItem) this).kind = 0;
 	}
 }

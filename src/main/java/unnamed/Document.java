@@ -4,68 +4,67 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Binary document; the per-byte arrays exist only when data is non-null.
+ * Binary document; the per-tag id-table arrays exist only when pageCodes is non-null.
  */
 public final class Document {
 
     public byte              version;
-    public byte              type;
+    public byte              dialect;
 
-    public byte[]            header;
+    public byte[]            attributeData;
 
-    /** Encoded content. */
-    public byte[]            data;
+    /** Codes of the tags that own id tables. */
+    public byte[]            pageCodes;
 
-    public Hashtable         lookup;
-    /** One offset per content byte. */
-    public int[]             offsets;
+    public Hashtable         attributes;
+    /** Size of each id table. */
+    public int[]             pageSizes;
 
-    public byte[]            values;
+    public byte[]            stringData;
 
-    public ByteArrayTable    table;
-    public int               size;
+    public ByteArrayTable    strings;
+    public int               attributeTableSize;
 
-    public Hashtable         constants;
-    public Hashtable         entries;
+    public Hashtable         contentTable;
+    public Hashtable         textTable;
 
-    /** One name per content byte. */
-    public String[]          names;
-    /** One table per content byte. */
-    public Hashtable[]       scopes;
+    /** One name per id table. */
+    public String[]          pageNames;
+    /** One id table per owning tag. */
+    public Hashtable[]       pageAttributes;
 
-    public Vector            aliases;
+    public Vector            contentKeys;
 
-    public int               index;
+    public int               stringTableSize;
 
-    public int               count;
+    public int               attributeNamesSize;
 
-    public int               offset;
-    public byte[]            keys;
-    public byte[]            extra;
+    public int               dataSize;
+    public byte[]            namesData;
+    public byte[]            pageData;
 
     /**
      * Creates a new binary document.
      */
     public Document(byte type, byte version, byte[] data) {
-        this.type = type;
+        this.dialect = type;
         this.version = version;
-        this.data = data;
+        this.pageCodes = data;
 
-        lookup = new Hashtable();
-        table = new ByteArrayTable();
+        attributes = new Hashtable();
+        strings = new ByteArrayTable();
 
-        // With null data, offsets, scopes and names stay null; otherwise each has one slot per
-        // data byte.
+        // With null codes, pageSizes, pageAttributes and pageNames stay null; otherwise each
+        // has one slot per owning tag.
         if (data != null) {
-            // This local shadows the size field, which stays 0.
             int size = data.length;
-            offsets = new int[size];
+            pageSizes = new int[size];
 
-            scopes = new Hashtable[size];
-            names = new String[size];
-            // Each byte gets its own table, so entries never leak between positions.
+            pageAttributes = new Hashtable[size];
+            pageNames = new String[size];
+            // Each tag gets its own table, so ids never leak between tables.
             for (int i = 0; i < data.length; i++)
-                scopes[i] = new Hashtable();
+                pageAttributes[i] = new Hashtable();
         }
     }
 }

@@ -125,7 +125,7 @@ public final class DownloadHistory implements AttributeStore {
 		
 		String name;
 		// extract filename
-		if (Messages.isRtl()) {
+		if (Settings.isRtl()) {
 			name = time + " " + filename.substring(filename.lastIndexOf('/') + 1);
 		} else {
 			name = filename.substring(filename.lastIndexOf('/') + 1) + " " + time;

@@ -43,7 +43,7 @@ public final class EventDispatcher implements Runnable {
         this.history = ObjectPool.getInstance();
         // These calls are made for their side effects of creating the singletons before any event
         // is handled.
-        MaxDownloader.attributeNames();
+        MaxDownloader.getInstance();
         this.actionRunner = Installer.getInstance();
         this.pageLoader = CacheManager.getInstance();
         this.pageFactory = MaxScreens.getInstance();
@@ -62,7 +62,7 @@ public final class EventDispatcher implements Runnable {
             String homeURI;
             // A configured startup page takes the place of the home screen.
             if ((homeURI = readStartupPage()) != null) {
-                setCurrentPage(this.history.obtainHint(homeURI));
+                enqueue(this.history.obtainHint(homeURI));
                 shown = true;
             }
             if (!shown) {
@@ -128,7 +128,7 @@ public final class EventDispatcher implements Runnable {
                     cached = true;
                     target = currentEvent.second;
                     p2 = currentEvent.first;
-                    if (pendingAction == null || pendingAction.kind != 20) {
+                    if (pendingAction == null || pendingAction.type != 20) {
                         pendingAction = new MenuItem((byte) 2, "new", target);
                     }
                 } else {
@@ -150,13 +150,13 @@ public final class EventDispatcher implements Runnable {
 
                 }
                 if (pendingAction != null) {
-                    target = pendingAction.getTarget();
+                    target = pendingAction.getLocation();
                     boolean bind = false;
-                    int type = pendingAction.mode;
-                    if (pendingAction.kind == 1) {
+                    int type = pendingAction.status;
+                    if (pendingAction.type == 1) {
                         bind = true;
                     }
-                    if (pendingAction.noTarget) {
+                    if (pendingAction.registered) {
                         target = null;
                     }
                     navigationMode = 0;
@@ -165,7 +165,7 @@ public final class EventDispatcher implements Runnable {
                         navigationMode = 6;
                     }
                     // answers from the question screens point back to the remembered link
-                    if (pendingAction.kind == 20) {
+                    if (pendingAction.type == 20) {
                         // Here target is used without a null check, so a kind-20 action needs a
                         // target.
                         if ("old".equals(target.text)) {
@@ -183,7 +183,7 @@ public final class EventDispatcher implements Runnable {
                         }
                     }
                     Enumeration e;
-                    if ((e = pendingAction.paramNames()) != null) {
+                    if ((e = pendingAction.getParamNames()) != null) {
                         while (e.hasMoreElements()) {
                             String key = (String)e.nextElement();
                             MaxSettings.getObject(key, pendingAction.getParam(key), false);
@@ -192,13 +192,13 @@ public final class EventDispatcher implements Runnable {
                     // A failing change shows an error page but does not stop the navigation that
                     // follows.
                     try {
-                        applyChanges(currentPage, pendingAction.params, bind);
+                        applyChanges(currentPage, pendingAction.actions, bind);
                     } catch (CodedException ce) {
                         showError(ce, p2);
                     }
                     if (target != null) {
                         try {
-                            pendingPage = pageLoader.loadPage(target, navigationMode,currentPage.isNavigable(), cached, currentPage);
+                            pendingPage = pageLoader.open(target, navigationMode,currentPage.isNavigable(), cached, currentPage);
                             if (pendingPage != null) {
                                 displayPage(pendingPage, settings);
                             } else {
@@ -284,7 +284,7 @@ public final class EventDispatcher implements Runnable {
             } else if (eventCode == 33) {
                 StringPair p = new StringPair(currentEvent.label, currentEvent.label);
                 try {
-                    openPage(this.pageLoader.loadPage(p, 0,false,  false, this.currentPage));
+                    openPage(this.pageLoader.open(p, 0,false,  false, this.currentPage));
                 } catch (CodedException ce2) {
                     if (ce2.code != 1000) {
                         if (ce2.code == 320) {
@@ -359,9 +359,9 @@ public final class EventDispatcher implements Runnable {
         MenuItem cmd;
 
         if ((cmd = currentPage.findItem(label)) != null) {
-            byte type = cmd.kind;
+            byte type = cmd.type;
             String attr = cmd.key;
-            String value = cmd.getValue();
+            String value = cmd.getHint();
             String categoryName = ((ResourceEntry)currentPage.owner).name;
             switch (type) {
                 case 5:
@@ -378,7 +378,7 @@ public final class EventDispatcher implements Runnable {
                     break;
             }
             Hashtable params;
-            if ((params = cmd.params) != null) {
+            if ((params = cmd.actions) != null) {
                 try {
                     applyChanges(currentPage, params, true);
                 } catch (CodedException ce) {

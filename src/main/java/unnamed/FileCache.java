@@ -414,7 +414,7 @@ public final class FileCache implements AttributeStore {
     flushInfo();
 
     // Clear other caches
-    CacheManager.getInstance().clear();
+    CacheManager.getInstance().clearCurrent();
   }
 
   /* Updates the cache info store */

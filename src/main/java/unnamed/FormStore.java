@@ -240,7 +240,7 @@ public final class FormStore implements AttributeStore {
 			FileConnection fc;
 			// Any failure while creating the folder is ignored, so loading still runs against the
 			// store.
-			if (!(fc = (FileConnection) Connector.open(Messages.rootPath)).exists()) {
+			if (!(fc = (FileConnection) Connector.open(Settings.rootPath)).exists()) {
 				fc.mkdir();
 			}
 			fc.close();

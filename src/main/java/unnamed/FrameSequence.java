@@ -4,7 +4,7 @@ import java.util.Random;
 import java.util.Vector;
 
 public final class FrameSequence
-extends Animation
+extends AnimatedSprite
 {
 	////////////////////////////////////////////////////////////////////////////////
 

@@ -61,7 +61,7 @@ public final class ImageItem extends CenteredItem {
 		try {
 			// This path draws sourceImage, not the scaled one, centred with the clip set by
 			// prepareCanvas.
-			if (super.clearBackground || Max.getGame().config.fastDraw) {
+			if (super.clearBackground || Max.getGame().currentPage.locked) {
 				super.prepareCanvas(g, this.sourceImage.getWidth(),
 						this.sourceImage.getHeight());
 				g

@@ -14,7 +14,7 @@ public final class ImageScaler
     			if(scale < 1 )
     				return orginalImage;
 			Image scaledImage;
-			MainCanvas can = Max.a();
+			MainCanvas can = Max.getGame();
 			try
 			{
                                 // With scale 500, a 40 pixel wide image becomes 40*1000/500 = 80

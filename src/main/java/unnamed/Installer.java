@@ -165,7 +165,7 @@ public final class Installer implements Runnable {
                             MaxSettings.getObject("max:sec:sms", secSetting, false);
                         }
                         if (smsSourcePage != null && smsSourcePage.pageName.equals("startup")) {
-                            String homeCmd = smsSourcePage.getHomeCommand().getOwner().text;
+                            String homeCmd = smsSourcePage.getHomeCommand().getLocation().text;
                             EventDispatcher.enqueue(pageFactory.obtainHint(homeCmd));
                             return;
                         }
@@ -186,7 +186,7 @@ public final class Installer implements Runnable {
                 // do the actual send - disable input so user can't mess with things
                 try {
                     KeyHandler.setEnabled(false);
-                    smsDelivered = MaxDownloader.attributeNames().sendSms(receiver, msgBody);
+                    smsDelivered = MaxDownloader.getInstance().sendSms(receiver, msgBody);
                 } catch (CodedException e) {
                     // sending failed
                     fail = e;
@@ -318,7 +318,7 @@ public final class Installer implements Runnable {
         if (cancelTarget != null) {
             if (cancelTarget.equals(MaxScreens.maxUri("info-message"))) {
                 if ("question".equals(cancelPage.pageName) || "appear".equals(cancelPage.pageName)) {
-                    showAlert(cancelPage.getHomeCommand().getOwner(), cancelMessage);
+                    showAlert(cancelPage.getHomeCommand().getLocation(), cancelMessage);
                 } else {
                     showAlert(cancelPage.toLink(), cancelMessage);
                 }
@@ -371,7 +371,7 @@ public final class Installer implements Runnable {
             }
         }
         MenuItem menu;
-        (menu = messagePage.getItem(0)).addAnchor(linkTarget);
+        (menu = messagePage.getItem(0)).setLocation(linkTarget);
         EventDispatcher.enqueue(pageFactory.obtainAction(messagePage));
     }
 
@@ -474,7 +474,7 @@ public final class Installer implements Runnable {
         // download the JAR straight into the install folder
         try {
             long expectedSize = Long.parseLong(this.descriptor.getProperty("size"));
-            MaxDownloader.attributeNames().downloadChecked(rawUri, installPath + appName + ".jar", null, expectedSize);
+            MaxDownloader.getInstance().downloadChecked(rawUri, installPath + appName + ".jar", null, expectedSize);
         } catch (CodedException mpe) {
             // roll back to previous state
             renameFiles(true);
@@ -614,7 +614,7 @@ public final class Installer implements Runnable {
         StringBuffer statusReportPath;
         (statusReportPath = new StringBuffer(target)).append("?dataname=Status&datavalue=");
         statusReportPath.append((new Integer(status)).toString());
-        MaxDownloader.attributeNames().sendRequest(statusReportPath.toString(), (String[]) null);
+        MaxDownloader.getInstance().download(statusReportPath.toString(), (String[]) null);
     }
 
     public final void notifyInstallStatus(int result) throws CodedException {
@@ -634,7 +634,7 @@ public final class Installer implements Runnable {
     private void handleDownload(String action, String op) {
         if (op != null) {
             currentLabel = null;
-            MaxDownloader netClient = MaxDownloader.attributeNames();
+            MaxDownloader netClient = MaxDownloader.getInstance();
             if (!op.equals("cancel")) {
                 if (descriptorLoaded) {
                     cancelPage = descriptor.alert;
@@ -828,7 +828,7 @@ public final class Installer implements Runnable {
                                 }
 
                                 // hand the downloaded document over to the cache
-                                CacheManager.getInstance().pendingEntry = resEntry;
+                                CacheManager.getInstance().lastMedia = resEntry;
                                 StringPair anchor = currentPage.toLink();
                                 if ("sec-s".equals(currentPage.pageName)) {
                                     anchor = MaxScreens.localTarget("startup");
@@ -839,7 +839,7 @@ public final class Installer implements Runnable {
                                 return;
                             } else if ("application/vnd.siemens-mp.mask".equals(contentType) || "application/vnd.madl.mask".equals(contentType)) {
                                 showStatus(Settings.getLanguageString(15));
-                                if (!SkinManager.deleteMask(outputPath)) {
+                                if (!SkinManager.installSkin(netClient.savedPath)) {
                                     (overlayPage = MaxScreens.getInstance().createErrorScreen(new CodedException(700), cancelPage.toLink())).setTitle(Settings.getLanguageString(45));
                                     EventDispatcher.enqueue(pageFactory.obtainAction(overlayPage));
                                     return;
@@ -889,7 +889,7 @@ public final class Installer implements Runnable {
                             descriptorPending = false;
                         }
                         try {
-                            MaxDownloader.attributeNames().resetCookies();
+                            MaxDownloader.getInstance().resetCookies();
                         } catch (Exception e) {
                         }
                         return;
@@ -905,7 +905,7 @@ public final class Installer implements Runnable {
                             descriptorPending = false;
                         }
                         try {
-                            MaxDownloader.attributeNames().resetCookies();
+                            MaxDownloader.getInstance().resetCookies();
                         } catch (Exception e) {
                         }
                         goBack();

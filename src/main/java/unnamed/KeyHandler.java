@@ -63,19 +63,19 @@ public final class KeyHandler {
                  ((keyCode == -12) && !Settings.inDataDir) ||
                  ((keyCode == -4) && Settings.inDataDir && menu.isDefaultSelected())){
             /* Security settings */
-            if(Max.getGame().secState.value == "sec-i"){
-                MaxSettings.setValue("max:sec:http", "false", false);
-            }else if(Max.getGame().secState.value == "sec-s"){
-                MaxSettings.setValue("max:sec:sms", "false", false);
+            if(Max.getGame().currentPage.pageName == "sec-i"){
+                MaxSettings.getObject("max:sec:http", "false", false);
+            }else if(Max.getGame().currentPage.pageName == "sec-s"){
+                MaxSettings.getObject("max:sec:sms", "false", false);
             }else if(enabled){
                 // Reached only while enabled. In the two security states above, the left key
                 // changes a setting instead of opening a page.
-                EventDispatcher.setCurrentPage(pool.obtainKind(55));
+                EventDispatcher.enqueue(pool.obtainKind(55));
             }
         }else if(keyCode == 49){
             /* Return home */
             if(enabled){
-                Max.getGame().setCurrentPage(MaxScreens.getInstance().getHomeScreen(), true);
+                Max.getGame().enqueuePage(MaxScreens.getInstance().getHomeScreen(), true);
             }
         }else if((keyCode != 48) &&
                  (keyCode != 54)){
@@ -94,7 +94,7 @@ public final class KeyHandler {
                 switch(keyCode){
                     case -11:
                         if(enabled){
-                            EventDispatcher.setCurrentPage(pool.obtainKind(58));
+                            EventDispatcher.enqueue(pool.obtainKind(58));
                         }
                         break;
                     case -4:
@@ -104,15 +104,15 @@ public final class KeyHandler {
                             // The label is read before the null check below, so a null soft key
                             // item fails on getLabel.
                             currentItem = menu.getSoftKeyItem(keyCode);
-                            currentKey = currentItem.getLabel();
-                            if(currentItem.isCallbackItem()){
-                                EventDispatcher.setCurrentPage(pool.obtainWithCallback(currentKey, currentItem));
-                            }else if(currentItem.isPageLink()){
-                                EventDispatcher.setCurrentPage(pool.obtainTitle(currentKey));
+                            currentKey = currentItem.getName();
+                            if(currentItem.isMedia()){
+                                EventDispatcher.enqueue(pool.obtainWithCallback(currentKey, currentItem));
+                            }else if(currentItem.isStream()){
+                                EventDispatcher.enqueue(pool.obtainTitle(currentKey));
                             }else if(currentItem != null){
                                 pendingUpdate = true;
                             }
-                        }else if(canvas.currentPage.finished){
+                        }else if(canvas.overlayRenderer.finished){
                             canvas.hideOverlay();
                         }else{
                             canvas.showOverlay();
@@ -131,7 +131,7 @@ public final class KeyHandler {
         // the page is switched.
         if(pendingUpdate){
             canvas.enterScreen();
-            EventDispatcher.setCurrentPage(pool.obtainLabel(currentKey));
+            EventDispatcher.enqueue(pool.obtainLabel(currentKey));
         }
     }
 

@@ -8,16 +8,16 @@ import javax.microedition.lcdui.game.Sprite;
  * Contains a sprite loop and methods to control it
  */
 public abstract class LayerAnimation {
-	public Sprite[] sprites;
-	public int[] frameIndices;
-	public int nextFrame, currentFrame, frameCount;
-	public int layerId, speed, visibility;
-	public Sprite cursor;
+	public Sprite[] frames;
+	public int[] frameSequence;
+	public int sequenceIndex, stopIndex, sequenceLength;
+	public int layerId, columnCount, frameIndex;
+	public Sprite currentFrame2;
 	public boolean finished;
 	public LayerManager layers;
 	
 	public LayerAnimation(int sprite) {
-		this.speed = 0;
+		this.columnCount = 0;
 		layers = new LayerManager();
 		layerId = sprite;
 	}
@@ -26,15 +26,15 @@ public abstract class LayerAnimation {
 	public abstract void reset();
 	
 	/**
-	 * Paints unless visibility is -1, then advances to nextFrame and marks finished on the last
+	 * Paints unless frameIndex is -1, then advances to sequenceIndex and marks finished on the last
 	 * frame before the subclass updates.
 	 */
 	public void render(Graphics g) {
-		if (visibility != -1) {
+		if (frameIndex != -1) {
 			layers.paint(g, 0, 0);
 		}
-		currentFrame = nextFrame;
-		if (currentFrame == frameCount - 1) {
+		stopIndex = sequenceIndex;
+		if (stopIndex == sequenceLength - 1) {
 			finished = true;
 		}
 		update();
@@ -42,7 +42,7 @@ public abstract class LayerAnimation {
 		
 	public boolean isDone() {
 		// True only while on the final frame; a zero frame count never matches a valid frame.
-		if (currentFrame == frameCount - 1) {
+		if (stopIndex == sequenceLength - 1) {
 			return true;
 		}
 		

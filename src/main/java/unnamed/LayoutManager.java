@@ -40,7 +40,7 @@ public final class LayoutManager {
     private Page pendingPages;
     public ProgressBar view;
     public boolean repaintNeeded;
-    private MenuList softKeys = Max.getGame().game;
+    private MenuList softKeys = Max.getGame().screenRenderer;
 
     public boolean autoAdvance; // true if pages only change on request and soft key labels are shown
     private boolean advanceRequested; // forces next page
@@ -180,7 +180,7 @@ public final class LayoutManager {
         Page p = this.pageHead;
         for (int i = 0; i < this.pageCount; i++) {
             p.layout();
-            String sec = Max.getGame().config.securityScheme;
+            String sec = Max.getGame().currentPage.pageName;
             // Under these security schemes a page may not reach below y 85; e.g. left 60 and
             // totalHeight 40 become left 45.
             if (sec.equals("sec-i") || sec.equals("sec-s")) {

@@ -123,11 +123,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public final void clearOverlay() {
-        overlayRenderer.overlayVisible = false;
+        overlayRenderer.active = false;
     }
 
     public final void showOverlayMessage(String message) {
-        overlayRenderer.showOverlayText(progressBar, message);
+        overlayRenderer.setViewWithText(progressBar, message);
     }
 
     public final void startGame() {
@@ -340,7 +340,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							showOverlayMessage(Settings
 									.getLanguageString(4));
 							setLightOn(false);
-							DisplayInfo displayinfo1 = SkinManager
+							ViewStyle displayinfo1 = SkinManager
 									.getCurrentSkin();
 							int width2 = displayinfo1.getWidth();
 							int right = displayinfo1.getX();
@@ -401,7 +401,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 					}
 
-					((DisplayInfo) SkinManager.getCurrentSkin()).graphics = getGraphics();
+					((ViewStyle) SkinManager.getCurrentSkin()).graphics = getGraphics();
 					// insidePaint makes paint() skip super.paint while the loop is drawing to the
 					// off-screen graphics itself.
 					insidePaint = true;
@@ -470,7 +470,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             screenRenderer = new MenuList();
             overlayRenderer = new LayoutManager();
             screenRenderer.updateLayout();
-            DisplayInfo displayinfo;
+            ViewStyle displayinfo;
             (displayinfo = SkinManager.getCurrentSkin()).graphics = getGraphics();
             // The splash bar starts at 65 or more once setup is done.
             if(progressValue < 65) {
@@ -505,7 +505,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public final void loadPageViews() {
-        DisplayInfo displayinfo = SkinManager.getCurrentSkin();
+        ViewStyle displayinfo = SkinManager.getCurrentSkin();
         try {
             currentView = displayinfo.getElement(currentPage.width);
         } catch(CodedException codedexception) {
@@ -521,7 +521,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         currentView.reset();
         if(currentPage.content != null) {
             overlayRenderer.setContent(currentPage.content);
-            overlayRenderer.hidden = currentPage.hidden;
+            overlayRenderer.autoAdvance = currentPage.hidden;
         } else {
             overlayRenderer.setContent((BaseItem) null);
             if(currentView != null) {
@@ -551,21 +551,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private void renderFrame(Graphics g) {
         if(currentView != null) {
             currentView.paint(g, currentPage.locked);
-            if(overlayRenderer.overlayVisible) {
-                overlayRenderer.paintOverlay(g, currentPage.locked);
+            if(overlayRenderer.active) {
+                overlayRenderer.paint(g, currentPage.locked);
                 if(pausing) {
                     return;
                 }
             }
-            currentView.setRunning(overlayRenderer.pageVisible);
+            currentView.setRunning(overlayRenderer.finished);
             boolean menuActive = false;
             int i = -1;
             LayerAnimation layeranimation;
             if((layeranimation = currentView.currentFrame) != null) {
                 i = layeranimation.layerId;
             }
-            if(currentView.canAdvance() && overlayRenderer.pageVisible) {
-                if(!overlayRenderer.overlayVisible) {
+            if(currentView.canAdvance() && overlayRenderer.finished) {
+                if(!overlayRenderer.active) {
                     if(screenRenderer != null && screenRenderer.items != null)
                         menuActive = true;
                 } else {
@@ -575,14 +575,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if(screenRenderer.isNotEmpty() || currentPage == MaxScreens.getInstance().getSecInScreen() || currentPage == MaxScreens.getInstance().getSecSmsScreen()) {
                         menuActive = true;
                     } else if(j != 0) {
-                        overlayRenderer.overlayVisible = false;
+                        overlayRenderer.active = false;
                     }
                 }
             } else
             if(i == 106)
                 menuActive = true;
-            if(lightOn && !overlayRenderer.suppressed) {
-                overlayRenderer.drawStatus(g, currentPage.locked);
+            if(lightOn && !overlayRenderer.repaintNeeded) {
+                overlayRenderer.showPendingPage(g, currentPage.locked);
             } else
             if(screenRenderer != null) {
                 screenRenderer.active = menuActive;
@@ -674,11 +674,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public final void showOverlay() {
-        overlayRenderer.show();
+        overlayRenderer.requestAdvance();
     }
 
     public final void hideOverlay() {
-        overlayRenderer.hide();
+        overlayRenderer.markFinished();
     }
 
     public final Graphics getCanvasGraphics() {
@@ -686,7 +686,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public final void showStatusText() {
-        overlayRenderer.setContent(new String[] {
+        overlayRenderer.setTextLines(new String[] {
             Settings.getLanguageString(4)
         });
     }

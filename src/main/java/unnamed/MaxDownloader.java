@@ -270,7 +270,7 @@ MaxDownloader implements MessageListener {
             String label = Installer.getCurrentLabel();
             
             if (label != null) {
-	            while (!label.equals(canvas.currentPage.getLabel().toString())) {
+	            while (!label.equals(canvas.currentPage.toLink().toString())) {
 	                try {
 	                    Thread.sleep(100);
 	                } catch (InterruptedException e) { }
@@ -548,7 +548,7 @@ MaxDownloader implements MessageListener {
                             canvas.setProgress(5
                                 + (int) (count * (this.progressMax - 5) / length));
     
-                            canvas.overlayRenderer.progressInfo.statusText = 
+                            canvas.progressBar.label = 
                                 FileStore.formatSize(length-count);
                         }
                         if (this.aborted && !this.cancelled) {
@@ -609,7 +609,7 @@ MaxDownloader implements MessageListener {
             } catch (RuntimeException ex) {
                 throw new CodedException(105);
             } finally {
-                canvas.overlayRenderer.progressInfo.statusText = null;
+                canvas.progressBar.label = null;
                 FileConnection fc2 = null;
                 try {
                     if (this.aborted && savePath != null && fc != null

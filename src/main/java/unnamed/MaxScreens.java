@@ -57,7 +57,7 @@ public final class MaxScreens {
       instance = new MaxScreens();
       ready = false;
       navigator = new SkinProperties();
-      ((BaseHandler) navigator).baseUrl = "http://max";
+      navigator.name = "http://max";
     }
     return instance;
   }
@@ -153,21 +153,21 @@ public final class MaxScreens {
       // The confirm item (label 71) gets no plain target, so the ActionLink is what runs when the
       // user confirms.
       ActionLink link = new ActionLink("action://cache", "clearInput");
-      genericScreen.findItem(Settings.getLanguageString(71)).setAction(link);
+      genericScreen.findItem(Settings.getLanguageString(71)).addAction(link);
       return genericScreen;
     }
 
     if (path.endsWith("clearCache")) {
       buildScreen("clearCache", Settings.getLanguageString(89), new String[] { Settings.getLanguageString(9) }, localTarget("settings"), Settings.getLanguageString(71), null, Settings.getLanguageString(72), localTarget("settings"), null, null);
       ActionLink link = new ActionLink("action://cache", "clear");
-      genericScreen.findItem(Settings.getLanguageString(71)).setAction(link);
+      genericScreen.findItem(Settings.getLanguageString(71)).addAction(link);
       return genericScreen;
     }
 
     if (path.endsWith("reset")) {
       buildScreen("reset", Settings.getLanguageString(119), new String[] { Settings.getLanguageString(138) }, localTarget("settings"), Settings.getLanguageString(71), null, Settings.getLanguageString(72), localTarget("settings"), null, null);
       ActionLink link = new ActionLink("action://reset", "action://reset");
-      genericScreen.findItem(Settings.getLanguageString(71)).setAction(link);
+      genericScreen.findItem(Settings.getLanguageString(71)).addAction(link);
       return genericScreen;
     }
 
@@ -185,20 +185,20 @@ public final class MaxScreens {
       return getViewScreen();
     }
     if (path.endsWith("maxViewDD")) {
-      // Viewing the descriptor holds the busy lock; the matching "maxProcessDD" step releases it.
-      BusyLock.setEnabled(true);
-      Page page = createDownloadProgressScreen("maxViewDD", Installer.getInstance().descriptor.getContents(false), localTarget("maxProcessDD"));
+      // Viewing the descriptor enables the keys again; the "maxProcessDD" step disables them until a choice is made.
+      KeyHandler.setEnabled(true);
+      Page page = createDownloadProgressScreen("maxViewDD", Installer.getInstance().descriptor.getInfoLines(false), localTarget("maxProcessDD"));
       page.hidden = true;
       return page;
     }
     if (path.endsWith("maxProcessDD")) {
-      BusyLock.setEnabled(false);
+      KeyHandler.setEnabled(false);
 
       // Built under the name "maxViewDD" with no main command target, so it is shown as the same
       // page after processing.
-      Page page = createDownloadProgressScreen("maxViewDD", Installer.getInstance().descriptor.getContents(true), null);
+      Page page = createDownloadProgressScreen("maxViewDD", Installer.getInstance().descriptor.getInfoLines(true), null);
       // With items still pending, the content text is cleared.
-      if (Installer.getInstance().descriptor.pendingCount != 0) {
+      if (Installer.getInstance().descriptor.counter != 0) {
         page.setSingleContent(null);
       }
 
@@ -256,7 +256,7 @@ public final class MaxScreens {
   private Page createDownloadProgressScreen(String name, String[] content, StringPair commandTarget) {
     Page page = buildScreen(name, Settings.getLanguageString(85), content, commandTarget, null, null, null, null, null, null);
 
-    addLinkItem(page, Settings.getLanguageString(28), null, null, null, maxUri("info-message"), "action://downloader", "start", "src", Installer.getInstance().descriptor.getAttribute("objectURI"));
+    addLinkItem(page, Settings.getLanguageString(28), null, null, null, maxUri("info-message"), "action://downloader", "start", "src", Installer.getInstance().descriptor.getProperty("objectURI"));
 
     addLinkItem(page, Settings.getLanguageString(30), localTarget("maxViewDD"), null, null, null, null, null, null, null);
 
@@ -299,7 +299,7 @@ public final class MaxScreens {
     // Commands are cleared before being refilled so no target or action from the previous screen
     // survives.
     mainCommand.clear();
-    mainCommand.setTarget(commandTarget);
+    mainCommand.setLocation(commandTarget);
     // Items are removed before the options are re-added, keeping the order option1, option2,
     // option3.
     genericScreen.clearItems();
@@ -309,24 +309,24 @@ public final class MaxScreens {
     optionCommand1.clear();
     if (option1Text != null) {
       optionCommand1.type = 2;
-      optionCommand1.setLabel(option1Text);
-      optionCommand1.setTarget(option1Target);
+      optionCommand1.setName(option1Text);
+      optionCommand1.setLocation(option1Target);
       genericScreen.addItem(optionCommand1);
     }
 
     optionCommand2.clear();
     if (option2Text != null) {
       optionCommand2.type = 2;
-      optionCommand2.setLabel(option2Text);
-      optionCommand2.setTarget(option2Target);
+      optionCommand2.setName(option2Text);
+      optionCommand2.setLocation(option2Target);
       genericScreen.addItem(optionCommand2);
     }
 
     optionCommand3.clear();
     if (option3Text != null) {
       optionCommand2.type = 2;
-      optionCommand3.setLabel(option3Text);
-      optionCommand3.setTarget(option3Target);
+      optionCommand3.setName(option3Text);
+      optionCommand3.setLocation(option3Target);
       genericScreen.addItem(optionCommand3);
     }
 
@@ -362,8 +362,8 @@ public final class MaxScreens {
 
     buildScreen("skinHandler", Settings.getLanguageString(134), null, localTarget("skinChooser"), Settings.getLanguageString(116), localTarget("skinChooser"), caption, deleteTarget, null, null);
     // Set after buildScreen, because buildScreen clears the shared commands.
-    optionCommand1.setAction(new ActionLink("action://skinActivator", skinResult));
-    mainCommand.setAction(new ActionLink("action://skinChanger", toBeInstalled));
+    optionCommand1.addAction(new ActionLink("action://skinActivator", skinResult));
+    mainCommand.addAction(new ActionLink("action://skinChanger", toBeInstalled));
 
     return genericScreen;
   }
@@ -377,7 +377,7 @@ public final class MaxScreens {
     buildScreen("skinHandler", Settings.getLanguageString(134), null, localTarget("skinChooser"), Settings.getLanguageString(71), localTarget("skinChooser"), Settings.getLanguageString(72), localTarget("skinChooser"), null, null);
     genericScreen.setSingleContent(Settings.getLanguageString(135));
     // The skin deleter action has no argument; it acts on whatever skin the deleter works with.
-    optionCommand1.setAction(new ActionLink("action://skinDeleter", null));
+    optionCommand1.addAction(new ActionLink("action://skinDeleter", null));
     // Set after buildScreen, which would otherwise reset the type to 2.
     optionCommand1.type = 1;
     return genericScreen;
@@ -400,13 +400,13 @@ public final class MaxScreens {
 
       mi = new MenuItem((byte) 2, Settings.getLanguageString(71), localTarget("home"));
       // Both answers go home; the property value is what tells the yes item from the no item.
-      mi.setProperty("max:fileOverwrite", "true");
-      mi.setTarget(localTarget("home"));
+      mi.putParam("max:fileOverwrite", "true");
+      mi.setLocation(localTarget("home"));
       overwriteScreen.addItem(mi);
 
       mi = new MenuItem((byte) 2, Settings.getLanguageString(72), localTarget("home"));
-      mi.setProperty("max:fileOverwrite", "false");
-      mi.setTarget(localTarget("home"));
+      mi.putParam("max:fileOverwrite", "false");
+      mi.setLocation(localTarget("home"));
       overwriteScreen.addItem(mi);
 
       overwriteScreen.hidden = true;
@@ -425,7 +425,7 @@ public final class MaxScreens {
    */
   public final Page getSkinChooserScreen() {
     // Shows progress while the skin list is rebuilt; setBusy(false) at the end closes it.
-    Max.getInstance().setProgress(0, 100, 4);
+    Max.getGame().showProgressRange(0, 100, 4);
     if (skinChooserScreen == null) {
       skinChooserScreen = new Page("skinChooser", Settings.getLanguageString(134), navigator);
       skinChooserScreen.width = 320;
@@ -440,11 +440,11 @@ public final class MaxScreens {
 
     String schemeURL;
     // A download entry is offered only when no scheme is applied yet and a source path is known.
-    if (!SkinManager.isSchemeApplied() && (schemeURL = SkinManager.getSkinSourcePath()) != null) {
+    if (!SkinManager.isSchemeApplied() && (schemeURL = SkinManager.getDefaultSkinExtra()) != null) {
       MenuItem mi = new MenuItem((byte) 2, Settings.getLanguageString(136), null);
       ActionLink al = new ActionLink("action://downloader", "start");
       al.putParam("src", schemeURL);
-      mi.setAction(al);
+      mi.addAction(al);
       skinChooserScreen.addItem(mi);
     }
 
@@ -476,11 +476,11 @@ public final class MaxScreens {
       sb.append(existingSkin);
 
       mis[i] = new MenuItem((byte) 15, skinOption, localTarget(sb.toString()), "max:skin", skinNames[i]);
-      mis[i].setAction(new ActionLink("action://skinChanger", skinOption));
+      mis[i].addAction(new ActionLink("action://skinChanger", skinOption));
       skinChooserScreen.addItem(mis[i]);
     }
 
-    Max.getInstance().setBusy(false);
+    Max.getGame().setLightOn(false);
     return skinChooserScreen;
   }
 
@@ -549,13 +549,13 @@ public final class MaxScreens {
       list.add(new TextValue(Settings.getLanguageString(13)));
       list.add(new IntAttribute(Settings.plainFont.getHeight()));
 
-      downloadScreen.body = list;
+      downloadScreen.content = list;
       final ActionLink al = new ActionLink("action://downloader", "cancel");
       // On cancel the downloader goes to "info-message"; language string 22 is the fallback text.
       al.putValueWithFallback("cancellation", "info-message", Settings.getLanguageString(22));
 
       final MenuItem menu = new MenuItem((byte) 1, Settings.getLanguageString(62), null);
-      menu.setAction(al);
+      menu.addAction(al);
 
       downloadScreen.addItem(menu);
     }
@@ -575,12 +575,12 @@ public final class MaxScreens {
       list.add(new TextValue(Settings.getLanguageString(16)));
       list.add(new IntAttribute());
 
-      subscribeScreen.body = list;
+      subscribeScreen.content = list;
       final ActionLink al = new ActionLink("action://dl-subscribe", "cancel");
       al.putValueWithFallback("cancellation", "info-message", Settings.getLanguageString(23));
 
       final MenuItem menu = new MenuItem((byte) 1, Settings.getLanguageString(62), null);
-      menu.setAction(al);
+      menu.addAction(al);
 
       subscribeScreen.addItem(menu);
     }
@@ -600,12 +600,12 @@ public final class MaxScreens {
       list.add(new TextValue(Settings.getLanguageString(17)));
       list.add(new IntAttribute());
 
-      unsubscribeScreen.body = list;
+      unsubscribeScreen.content = list;
       final ActionLink al = new ActionLink("action://dl-unsubscribe", "cancel");
       al.putValueWithFallback("cancellation", "info-message", Settings.getLanguageString(24));
 
       final MenuItem menu = new MenuItem((byte) 1, Settings.getLanguageString(62), null);
-      menu.setAction(al);
+      menu.addAction(al);
 
       unsubscribeScreen.addItem(menu);
     }
@@ -775,7 +775,7 @@ public final class MaxScreens {
     questionScreen.setContent(new String[] { question });
     questionScreen.clearItems();
 
-    Page current = Max.getInstance().currentPage;
+    Page current = Max.getGame().currentPage;
     // The back command returns to whatever page was current when the question was asked;
     // Max.currentPage must not be null.
     MenuItem backing = new MenuItem((byte) 3, "", current.toLink());
@@ -859,7 +859,7 @@ public final class MaxScreens {
       disappearScreen.width = 310;
       // Back on this screen leads to the exit screen.
       MenuItem mi = new MenuItem((byte) 4, null, localTarget("exit"));
-      disappearScreen.backCommand = mi;
+      disappearScreen.exitCommand = mi;
     }
     return disappearScreen;
   }
@@ -886,8 +886,8 @@ public final class MaxScreens {
     ActionLink action;
     // The yes item targets the sms page; a message manager action replaces the plain link when one
     // is available.
-    if ((action = MessageManager.getInstance().getSmsAction(true, uri)) != null) {
-      yes.setAction(action);
+    if ((action = MessageManager.getInstance().buildSubscriptionAction(true, uri)) != null) {
+      yes.addAction(action);
     }
     page.addItem(yes);
     page.addItem(new MenuItem((byte) 2, Settings.getLanguageString(72), link));
@@ -930,7 +930,7 @@ public final class MaxScreens {
       // read the home links from the application properties
       for (int i = 1; i < 20; i++) {
         String tmp = "Home-" + i;
-        tmp = MaxSettings.getAppProperty(tmp);
+        tmp = MaxSettings.getAppProperty2(tmp);
         if (tmp != null) {
           int idx = tmp.indexOf(",");
           if (idx != -1) {
@@ -948,14 +948,14 @@ public final class MaxScreens {
       }
 
       // the misspelled property names are accepted as well
-      String subscriptionOn = MaxSettings.getAppProperty("Subscription-On");
+      String subscriptionOn = MaxSettings.getAppProperty2("Subscription-On");
       if (subscriptionOn == null) {
-        subscriptionOn = MaxSettings.getAppProperty("Subscribtion-On");
+        subscriptionOn = MaxSettings.getAppProperty2("Subscribtion-On");
       }
 
-      String subscriptionOff = MaxSettings.getAppProperty("Subscription-Off");
+      String subscriptionOff = MaxSettings.getAppProperty2("Subscription-Off");
       if (subscriptionOff == null) {
-        subscriptionOff = MaxSettings.getAppProperty("Subscribtion-Off");
+        subscriptionOff = MaxSettings.getAppProperty2("Subscribtion-Off");
       }
 
       // The list entry appears when messages exist or both subscription properties are set; ready
@@ -1054,7 +1054,7 @@ public final class MaxScreens {
       settingsScreen.addItem(new MenuItem((byte) 5, Settings.getLanguageString(147), "max:saveUserInput", Settings.getProperty("max:saveUserInput")));
       settingsScreen.addItem(new MenuItem((byte) 2, Settings.getLanguageString(134), localTarget("skinChooser")));
 
-      String base = MaxSettings.getAppProperty("MMC-Root");
+      String base = MaxSettings.getAppProperty2("MMC-Root");
       // The save location item needs a non-S6 device and an existing "MMC-Root" folder; the check
       // happens only on first build.
       if (Settings.isNotS6() && base != null && MimeRegistry.folderExists(base)) {
@@ -1212,7 +1212,7 @@ public final class MaxScreens {
             if (type == 14) {
               String dir = System.getProperty("com.siemens.mp.systemfolder.java.applications");
               if (dir == null) {
-                dir = MaxSettings.getAppProperty("Dir-Java-Applications");
+                dir = MaxSettings.getAppProperty2("Dir-Java-Applications");
               }
 
               path = dir + "/" + "EMOTY";
@@ -1290,7 +1290,7 @@ public final class MaxScreens {
       }
 
       MenuItem cmd = new MenuItem((byte) 1, cap, null);
-      cmd.setAction(launchAL);
+      cmd.addAction(launchAL);
       dlSuccessScreen.addItem(cmd);
     }
 
@@ -1364,7 +1364,7 @@ public final class MaxScreens {
     }
 
     String format = "%1";
-    String mmcRoot = MaxSettings.getAppProperty("MMC-Root");
+    String mmcRoot = MaxSettings.getAppProperty2("MMC-Root");
 
     if (path.startsWith("0:")) {
       format = Settings.getLanguageString(143);
@@ -1415,9 +1415,9 @@ public final class MaxScreens {
     if (type == 1) {
       Image image = null;
       try {
-        // Frees cache before loading the image; any load failure or a width of -1 falls back to
+        // Reads the image from the file system; any load failure or a width of -1 falls back to
         // the placeholder image.
-        FileStore.clearCache(0);
+        FileStore.setMode(0);
         if ((image = FileStore.loadImage(currentUri)) == null || image.getWidth() == -1) {
           throw new CodedException(900);
         }
@@ -1430,11 +1430,11 @@ public final class MaxScreens {
         }
       }
       final ImageHolder ih = new ImageHolder(image);
-      ((ContentItem) ih).enabled = true;
+      ih.enabled = true;
 
       page = buildScreen("view", null, null, localTarget("dl-success"), Settings.getLanguageString(73), localTarget("dl-success"), null, null, null, null);
 
-      page.body = ih;
+      page.content = ih;
       page.setTitle(Settings.getLanguageString(80));
       // Image and video pages are locked; the audio page is not.
       page.locked = true;
@@ -1468,7 +1468,7 @@ public final class MaxScreens {
         page.locked = true;
       }
 
-      page.body = list;
+      page.content = list;
       page.hidden = false;
     }
 
@@ -1549,7 +1549,7 @@ public final class MaxScreens {
     }
     list2.add(new TextValue("Dedicated to Alice, Bob, Carol, Dave, Erin and Frank."));
 
-    page2.body = list2;
+    page2.content = list2;
     page2.hidden = true;
     page2.addItem(new MenuItem((byte) 2, Settings.getLanguageString(60), localTarget("home")));
     return page2;
@@ -1605,7 +1605,7 @@ public final class MaxScreens {
       if (triggerParamKey != null && triggerParamVal != null) {
         al.putParam(triggerParamKey, triggerParamVal);
       }
-      cmd.setAction(al);
+      cmd.addAction(al);
     }
   }
 

@@ -120,7 +120,7 @@ public final class MaxSettings
       else if (symbol.startsWith ("madl:"))
         {
           if (symbol.startsWith ("madl:para-"))
-            ret = CacheManager.getParameter (symbol);
+            ret = CacheManager.getParam (symbol);
           else
             ret = MaxSettings.getMadlValue (symbol);
         }
@@ -389,7 +389,7 @@ public final class MaxSettings
               Installer.getInstance ().wakeWaiter ();
             }
           else if (symbol.equals ("max:fileOverwrite"))
-            MaxDownloader.attributeNames ().notifyWaiters ();
+            MaxDownloader.getInstance ().notifyWaiters ();
 
           return ret;
         }

@@ -48,7 +48,7 @@ public final class MediaClip {
     public final void play() {
         try {
             this.resource.start();
-        } catch (InstallException e) {}
+        } catch (CodedException e) {}
 
     }
 

@@ -65,7 +65,7 @@ public class MediaPlayer extends BaseItem implements PlayerListener {
      * both cases.
      */
     public final void prepare()
-        throws MaxException {
+        throws CodedException {
         try{
             if (locator != null){
                 player = Manager.createPlayer(locator);
@@ -76,7 +76,7 @@ public class MediaPlayer extends BaseItem implements PlayerListener {
                 player = Manager.createPlayer(stream, mimeType);
                 players.addElement(player);
             }else{
-                throw new MaxException(230);
+                throw new CodedException(230);
             }
             player.addPlayerListener(this);
             player.realize();
@@ -85,7 +85,7 @@ public class MediaPlayer extends BaseItem implements PlayerListener {
                 player.setLoopCount(-1);
             }
             /* media type 6 is video */
-            if(mediaType == 6){
+            if(kind == 6){
                 // The video control must be set up after realize and before prefetch.
                 VideoControl videoControl = (VideoControl)player.getControl("VideoControl");
                 videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, Max.getGame());
@@ -96,7 +96,7 @@ public class MediaPlayer extends BaseItem implements PlayerListener {
                     /* landscape */
                     float x_ratio = (float)t.getX() / videoControl.getSourceWidth();
                     int height = (int)(videoControl.getSourceHeight() * x_ratio);
-                    y = (t.getY() - ((SoftKeyBar)Max.getGame().game).barHeight - height) / 2;
+                    y = (t.getY() - ((SoftKeyBar)Max.getGame().screenRenderer).barHeight - height) / 2;
                     if(y < 0){
                         y = 0;
                     }
@@ -111,13 +111,13 @@ public class MediaPlayer extends BaseItem implements PlayerListener {
                 player.close();
                 player.deallocate();
             }
-            throw new MaxException(920);
+            throw new CodedException(920);
         }catch(IOException e){
             if (player != null){
                 player.close();
                 player.deallocate();
             }
-            throw new MaxException(230);
+            throw new CodedException(230);
         }
     }
     
@@ -126,7 +126,7 @@ public class MediaPlayer extends BaseItem implements PlayerListener {
      * later calls return early.
      */
     public void start()
-        throws MaxException {
+        throws CodedException {
         if(failed || playing){
             return;
         }
@@ -134,14 +134,14 @@ public class MediaPlayer extends BaseItem implements PlayerListener {
         if (!prepared){
             try{
                 prepare();
-            }catch(MaxException e){
+            }catch(CodedException e){
                 failed = true;
             }
         }
         try{
             if (player != null){
-                if(mediaType == 6){
-                    Max.getGame().beginVideo();
+                if(kind == 6){
+                    Max.getGame().pauseGame();
                 }
                 player.start();
             }
@@ -151,7 +151,7 @@ public class MediaPlayer extends BaseItem implements PlayerListener {
     }
     
     public final void stop()
-        throws MaxException {
+        throws CodedException {
         // Does nothing unless the player was prepared and started. Any exception, including one
         // from release, is reported as 920.
         if(!prepared || !playing){
@@ -164,12 +164,12 @@ public class MediaPlayer extends BaseItem implements PlayerListener {
                 if(releaseOnEnd){
                     release();
                 }
-                if(mediaType == 6){
-                    Max.getGame().endVideo();
+                if(kind == 6){
+                    Max.getGame().resumeGame();
                 }
             }
         }catch(Exception e){
-            throw new MaxException(920);
+            throw new CodedException(920);
         }
     }
     
@@ -190,8 +190,8 @@ public class MediaPlayer extends BaseItem implements PlayerListener {
             if(releaseOnEnd){
                 release();
             }
-            if(mediaType == 6){
-                Max.getGame().endVideo();
+            if(kind == 6){
+                Max.getGame().resumeGame();
             }
         }
     }

@@ -29,11 +29,11 @@ public final class MenuItem {
     /** Actions that can be applied to the item */
     public Hashtable         actions;
 
-    /** Optional icon file name */
-    public String            label;
+    /** Settings key of a radio, checkbox or input item */
+    public String            key;
 
-    /** Optional hint text */
-    public String            hint;
+    /** Value of a radio item, or the preset text of an input item */
+    public String            value;
 
     /** Additional parameters. (should be String-String) */
     private Hashtable        params;
@@ -84,8 +84,8 @@ public final class MenuItem {
         // Every constructor path ends here, so each new item starts with status 1 after its name
         // and location are set.
         status = 1;
-        this.label = icon;
-        this.hint = hint;
+        this.key = icon;
+        this.value = hint;
     }
 
     /**
@@ -173,14 +173,26 @@ public final class MenuItem {
     }
 
     /**
+     * Resets a shared command, so that no label, target, action or parameter of a previous
+     * screen survives. The type is kept.
+     */
+    public final void clear() {
+        setName(null);
+        setLocation(null);
+        clearActions();
+        params = null;
+        registered = false;
+    }
+
+    /**
      * Returns textual description of the menu item.
      *
      * @return item hint
      */
     public final String getHint() {
         // Unlike the name, the hint has no cached flag and is expanded on every call.
-        if (hint != null)
-            return MaxSettings.expandParameters(hint, false);
+        if (value != null)
+            return MaxSettings.expandParameters(value, false);
         else
             return null;
     }

@@ -214,8 +214,8 @@ final public class MenuList extends SoftKeyBar {
       rootItem = screenModel.getHomeCommand();
       // A home command with no label gets a fixed language string, so the soft key is never drawn
       // with a null label.
-      if (rootItem.getLabel() == null) {
-        rootItem.setLabel(Settings.getLanguageString(61));
+      if (rootItem.getName() == null) {
+        rootItem.setName(Settings.getLanguageString(61));
       }
       currentKey = screenModel.pageName;
       paused = false;
@@ -238,7 +238,7 @@ final public class MenuList extends SoftKeyBar {
         case 6:
         case 15: {
           String key = item.key;
-          String value = item.getValue();
+          String value = item.getHint();
           // This assumes the page owner is a ResourceEntry whenever the page holds radio items;
           // any other owner throws ClassCastException.
           String presetValue = MaxSettings.lookupValue(((ResourceEntry) screenModel.owner).name, key, false);
@@ -302,15 +302,15 @@ final public class MenuList extends SoftKeyBar {
     // depends on inDataDir and on its label.
     if (items.size() == 1) {
       MenuItem item = (MenuItem) items.firstElement();
-      if (isSelectable(item) && fitsInWidth(item.getLabel())) {
+      if (isSelectable(item) && fitsInWidth(item.getName())) {
         defaultItem = item;
         if (!Settings.inDataDir) {
           softRightItem = item;
-        } else if (Settings.getLanguageString(62).equals(item.getLabel())) {
+        } else if (Settings.getLanguageString(62).equals(item.getName())) {
           softRightItem = item;
         } else {
           softLeftItem = item;
-          if (!Settings.getLanguageString(73).equals(item.getLabel())) {
+          if (!Settings.getLanguageString(73).equals(item.getName())) {
             softRightItem = rootItem;
           } else {
             // With this label no home command goes on the right key, and hideRight stops the list
@@ -323,14 +323,14 @@ final public class MenuList extends SoftKeyBar {
       MenuItem first = (MenuItem) items.firstElement();
       MenuItem second = (MenuItem) items.elementAt(1);
       if (isSelectable(first) && isSelectable(second)) {
-        String firstLabel = first.getLabel();
-        String secondLabel = second.getLabel();
+        String firstLabel = first.getName();
+        String secondLabel = second.getName();
         // Two items go onto the soft keys only when both labels fit and the first matches one of
         // two language strings; otherwise the list is shown.
         if (fitsInWidth(firstLabel) && fitsInWidth(secondLabel) &&
             (Settings.getLanguageString(71).equals
-             (first.getLabel()) || Settings.getLanguageString
-             (73).equals(first.getLabel
+             (first.getName()) || Settings.getLanguageString
+             (73).equals(first.getName
                                                    ()))) {
           defaultItem = first;
           softLeftItem = first;
@@ -499,7 +499,7 @@ final public class MenuList extends SoftKeyBar {
             index = index - items.size() - 1;
           }
           MenuItem item = (MenuItem) items.elementAt(index);
-          String label = item.getLabel();
+          String label = item.getName();
           if (index == selected) {
             int labelWidth = Settings.boldFont.stringWidth(label);
             // A selected label wider than the text area (right minus the icon column) starts the
@@ -635,11 +635,11 @@ final public class MenuList extends SoftKeyBar {
    */
   private boolean paintSoftKeys(Graphics g) {
     if (softLeftItem != null) {
-      String ls = softLeftItem.getLabel();
+      String ls = softLeftItem.getName();
       drawLeftLabel(g, ls);
     }
     if (softRightItem != null) {
-      String rs = softRightItem.getLabel();
+      String rs = softRightItem.getName();
       drawRightLabel(g, rs);
     }
     if (emptyMode) {
@@ -684,7 +684,7 @@ final public class MenuList extends SoftKeyBar {
     // The icon is centred vertically in the text line, using iconWidth as the icon's height.
     int iconY = startY + ((Settings.plainFont.getHeight() - iconWidth) / 2 - 1);
     String key = item.key;
-    String value = item.getValue();
+    String value = item.getHint();
     // Look up the stored value
     String presetValue = null;
     if (key != null) {
@@ -895,13 +895,13 @@ final public class MenuList extends SoftKeyBar {
     if (scrollBias > visibleCount / 2) {
       scrollBias = visibleCount / 2;
     }
-    LayoutManager zone = Max.a().a_15;
+    LayoutManager zone = Max.getGame().overlayRenderer;
     zone.setBounds(style.getX() - style.getWidth() - 1, style.getScrollY(),
                    style.getWidth(), style.getScrollX());
-    zone.setAlignment(style.getAlignment());
+    zone.setTopOffset(style.getAlignment());
     ProgressBar bar;
-    if ((bar = Max.a().a_11) != null) {
-      zone.setProgressBar(bar);
+    if ((bar = Max.getGame().progressBar) != null) {
+      zone.setView(bar);
     }
   }
 

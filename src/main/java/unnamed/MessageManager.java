@@ -211,7 +211,7 @@ public final class MessageManager implements AttributeStore {
 					if (this.currentMessage.kind == 1) {
 						MenuItem item;
 						(item = new MenuItem((byte) 2, actionLabel, new StringPair(link, link)))
-							.style = 2;
+							.status = 2;
 						this.messageScreen.addItem(item);
 					} else {
 						MenuItem item = new MenuItem((byte) 2, actionLabel, null);
@@ -225,7 +225,7 @@ public final class MessageManager implements AttributeStore {
 							action = new ActionLink("action://downloader", "start");
 							action.putParam("src", link);
 						}
-						item.setAction(action);
+						item.addAction(action);
 						this.messageScreen.addItem(item);
 					}
 				}
@@ -344,7 +344,7 @@ public final class MessageManager implements AttributeStore {
 					target = MaxScreens.localTarget("sms");
 				(item = new MenuItem((byte) 2,
 									Settings.getLanguageString(79),
-									target)).setAction(action);
+									target)).addAction(action);
 				this.listScreen.addItem(item);
 				subscriptionShown = true;
 			}
@@ -357,7 +357,7 @@ public final class MessageManager implements AttributeStore {
 					target = MaxScreens.localTarget("sms");
 				(item = new MenuItem((byte) 2,
 									Settings.getLanguageString(78),
-									target)).setAction(action);
+									target)).addAction(action);
 				this.listScreen.addItem(item);
 				subscriptionShown = true;
 			}
@@ -393,11 +393,11 @@ public final class MessageManager implements AttributeStore {
 				title,
 				MaxScreens.localTarget(new StringBuffer().append("message").append('&')
 									   .append(id)
-									   .toString()))).messageId = id;
+									   .toString()))).key = id;
 			if (message.rank == 1)
-				entry.state = "true";
+				entry.value = "true";
 			else
-				entry.state = "false";
+				entry.value = "false";
 			this.listScreen.addItem(entry);
 			++i;
 		}

@@ -95,7 +95,7 @@ public final class ModelAnimator extends LayerAnimation {
 			if (this.listeners != null
 				&& this.listeners.length > this.index
 				&& this.listeners[this.index] != null
-				&& !Max.getGame().state.currentView.equals("view")) {
+				&& !Max.getGame().currentPage.pageName.equals("view")) {
 				this.listeners[this.index].play();
 			}
 			Skin3D model = null;

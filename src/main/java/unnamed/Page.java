@@ -126,7 +126,7 @@ public final class Page {
         }
 
         // Sets the back-reference before adding so the item always knows its page.
-        item.owner = this;
+        item.page = this;
         this.items.addElement(item);
     }
 
@@ -207,7 +207,7 @@ public final class Page {
             this.anchors = new Hashtable();
         }
 
-        link.owner = this;
+        link.target = this;
         // Anchors are keyed by action, so a second link with the same action replaces the first.
         this.anchors.put(link.action, link);
     }

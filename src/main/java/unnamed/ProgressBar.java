@@ -37,7 +37,7 @@ public final class ProgressBar {
         g.drawRect(left, top, width, height);
 
         if (fillColor == -1) {
-            g.setColor(Max.getGame().getBarColor());
+            g.setColor(Max.getGame().getFreeMemory());
         } else {
             g.setColor(fillColor);
         }

@@ -505,7 +505,7 @@ public final class ResourceLoader {
 					if (blockName != null) {
 						// A named block sets the page width from the skin resource id; without one
 						// the width is 320.
-						page.width = SkinManager.getSkinResourceId(blockName);
+						page.width = SkinManager.getResourceId(blockName);
 						if (itemLite != null) {
 							// Only user hides the page and only media locks it; every other value,
 							// or none, clears the flag.
@@ -554,7 +554,7 @@ public final class ResourceLoader {
 						linkAttr.action = linkId;
 						linkAttr.operation = linkAction;
 						if (pairNode != null) {
-							pairNode.addAnchor(linkAttr);
+							pairNode.addAction(linkAttr);
 						} else if (page != null){
 							page.addAnchor(linkAttr);
 						}
@@ -589,35 +589,35 @@ public final class ResourceLoader {
 						}
 					}
 					if (pairNode != null) {
-						pairNode.kind = (byte)typeval;
+						pairNode.type = (byte)typeval;
 						if (typeval == 2) {
 							if (itemLabel != null && itemTarget != null) {
-								pairNode.setLabel(itemLabel);
+								pairNode.setName(itemLabel);
 								// Targets are paired with the owner entry's name; the handler must
 								// be a ResourceEntry or this cast fails.
-								pairNode.addPair(new StringPair(itemTarget, ((ResourceEntry)handler).name));
+								pairNode.setLocation(new StringPair(itemTarget, ((ResourceEntry)handler).name));
 								page.addItem(pairNode);
 							}
 						} else if (typeval == 1) {
 							if (itemLabel != null && itemTarget == null) {
-								pairNode.setLabel(itemLabel);
+								pairNode.setName(itemLabel);
 								page.addItem(pairNode);
 							}
 						} else if (typeval == 3) {
 							// Back and sequence items need a target and no label; they become the
 							// custom or exit command instead of a list item.
 							if (itemLabel == null && itemTarget != null) {
-								pairNode.addPair(new StringPair(itemTarget, ((ResourceEntry)handler).name));
+								pairNode.setLocation(new StringPair(itemTarget, ((ResourceEntry)handler).name));
 								page.customCommand = pairNode;
 							}
 						} else if (typeval == 4) {
 							if (itemLabel == null && itemTarget != null) {
-								pairNode.addPair(new StringPair(itemTarget, ((ResourceEntry)handler).name));
+								pairNode.setLocation(new StringPair(itemTarget, ((ResourceEntry)handler).name));
 								page.exitCommand = pairNode;
 							}
 						} else if (typeval != 6 && typeval != 5) {
 							if ((typeval == 7 || typeval == 9 || typeval == 8 || typeval == 10) && itemLabel != null && itemKey != null) {
-								pairNode.setLabel(itemLabel);
+								pairNode.setName(itemLabel);
 								pairNode.key = itemKey;
 								pairNode.value = fixedValue;
 								page.addItem(pairNode);
@@ -627,7 +627,7 @@ public final class ResourceLoader {
 							if (fixedValue == null && typeval == 5) {
 								fixedValue = "false";
 							}
-							pairNode.setLabel(itemLabel);
+							pairNode.setName(itemLabel);
 							pairNode.key = itemKey;
 							pairNode.value = fixedValue;
 							page.addItem(pairNode);

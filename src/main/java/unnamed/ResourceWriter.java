@@ -27,7 +27,7 @@ public final class ResourceWriter {
 			int written = 0;
 			
 			// write the document header and get bytes written
-			boolean big = ((doc.versionMajor == 1) && (doc.versionMinor >= 7));
+			boolean big = ((doc.dialect == 1) && (doc.version >= 7));
 			// The order of sections is the layout that a reader expects, so it must not change.
 			written += writeHeader(doc, sink, big);
 			written += writeProperties(doc, sink);
@@ -40,26 +40,26 @@ public final class ResourceWriter {
 			int strings = writeStrings(doc, sink);
 			written += strings;
 	
-			// write out the document data (tokens)
-			sink.write(doc.payload);
-			written += doc.payload.length;
-			// Checked only after the payload has been written, so an oversized payload still
+			// write out the document data (pageSizes)
+			sink.write(doc.pageData);
+			written += doc.pageData.length;
+			// Checked only after the pageData has been written, so an oversized pageData still
 			// reaches the sink before error 290 is thrown.
-			if (!big && doc.payload.length > 0xffff) {
+			if (!big && doc.pageData.length > 0xffff) {
 				throw new CodedException(290);
 			}
 	
-			// write out payload blocks
-			if (doc.blockData != null) {
-				Enumeration en = doc.blockIds.elements();
+			// write out pageData blocks
+			if (doc.contentTable != null) {
+				Enumeration en = doc.contentKeys.elements();
 				byte[] header = new byte[2];
 				while (en.hasMoreElements()) {
 					Integer id = (Integer)en.nextElement();
-					byte[] bdata = (byte[])doc.blockData.get(id);
+					byte[] bdata = (byte[])doc.contentTable.get(id);
 	
-					// Each payload block is prefixed by its two-byte type; a missing data entry
+					// Each pageData block is prefixed by its two-byte type; a missing data entry
 					// aborts with 401.
-					putShort(header, 0, ((Integer)doc.blockTypes.get(id)).intValue());
+					putShort(header, 0, ((Integer)doc.textTable.get(id)).intValue());
 					if (bdata != null) {
 						sink.write(header);
 						written += header.length;
@@ -85,7 +85,7 @@ public final class ResourceWriter {
 	 * @param doc - the document object being serialized
 	 * @param sink - the stream to write to
 	 * @param big - true if this is v1.7+ and uses different-sized lengths for
-	 *   blocks, documents, and properties
+	 *   blocks, documents, and attributes
 	 * @return the number of bytes written to the stream
 	 * @throws IOException 
 	 */
@@ -94,55 +94,55 @@ public final class ResourceWriter {
 		// calculate how much space we need
 		int blocks = 0;
 		byte[] header = null;
-		if (doc.blockIds != null) {
-			blocks = doc.blockIds.size();
+		if (doc.contentKeys != null) {
+			blocks = doc.contentKeys.size();
 		}
 		if (big) {
-			// Example for big: 2 tokens and 1 block give 16+4+6=26 bytes: version 2, two sizes 8,
-			// tokens 4, root 4, count 2, block entry 6.
-			header = new byte[16 + (2 * doc.tokens.length) + (6 * blocks)];
+			// Example for big: 2 pageSizes and 1 block give 16+4+6=26 bytes: version 2, two sizes 8,
+			// pageSizes 4, root 4, count 2, block entry 6.
+			header = new byte[16 + (2 * doc.pageSizes.length) + (6 * blocks)];
 		} else {
-			header = new byte[10 + (2 * doc.tokens.length) + (4 * blocks)];
+			header = new byte[10 + (2 * doc.pageSizes.length) + (4 * blocks)];
 		}
 		
 		int pos = 0;
 		
 		// write version
-		header[pos] = doc.versionMajor;
+		header[pos] = doc.dialect;
 		pos++;
-		header[pos] = doc.versionMinor;
+		header[pos] = doc.version;
 		pos++;
 		
 		// write sizes
 		if (big) {
-			putInt(header, pos, doc.propertiesSize);
+			putInt(header, pos, doc.attributeTableSize);
 			pos += 4;
-			putInt(header, pos, doc.blocksSize);
+			putInt(header, pos, doc.stringTableSize);
 			pos += 4;
 		} else {
-			putShort(header, pos, doc.propertiesSize);
+			putShort(header, pos, doc.attributeTableSize);
 			pos += 2;
-			putShort(header, pos, doc.blocksSize);
+			putShort(header, pos, doc.stringTableSize);
 			pos += 2;
 		}
 		
 		// write token table and sum up the string table size
-		doc.stringsSize = 0;
-		if (doc.tokens != null) {
-			int len = doc.tokens.length;
+		doc.attributeNamesSize = 0;
+		if (doc.pageSizes != null) {
+			int len = doc.pageSizes.length;
 			for (int i = 0; i < len; i++) {
-				doc.stringsSize += doc.tokens[i];
-				putShort(header, pos, doc.tokens[i]);
+				doc.attributeNamesSize += doc.pageSizes[i];
+				putShort(header, pos, doc.pageSizes[i]);
 				pos += 2;
 			}
 		}
 		
 		// write root id
 		if (big) {
-			putInt(header, pos, doc.rootId);
+			putInt(header, pos, doc.dataSize);
 			pos += 4;
 		} else {
-			putShort(header, pos, doc.rootId);
+			putShort(header, pos, doc.dataSize);
 			pos += 2;
 		}
 		
@@ -152,8 +152,8 @@ public final class ResourceWriter {
 		if (blocks > 0) {	
 			// add binary data sizes to counter
 			for (int i = 0; i < blocks; i++) {
-				Integer id = (Integer)doc.blockIds.elementAt(i);
-				byte[] data = (byte[])doc.blockData.get(id);
+				Integer id = (Integer)doc.contentKeys.elementAt(i);
+				byte[] data = (byte[])doc.contentTable.get(id);
 
 				// Each entry length includes the two-byte type prefix written later in serialize.
 				int total = 2 + data.length;
@@ -177,38 +177,38 @@ public final class ResourceWriter {
 	
 
 	/**
-	 * Writes out the properties table, if any.
+	 * Writes out the attributes table, if any.
 	 * 
 	 * @param doc - the document object being written
 	 * @param sink - the stream to write to
-	 * @return the number of bytes written, 0 for no properties
+	 * @return the number of bytes written, 0 for no attributes
 	 * @throws IOException
 	 */
 	private int writeProperties(Document doc, OutputStream sink) throws IOException {
-		// propertiesSize must equal the encoded total (2+key+2+value for each entry) or the writes
+		// attributeTableSize must equal the encoded total (2+key+2+value for each entry) or the writes
 		// overrun or leave trailing zeros.
-		if (doc.propertiesSize > 0) {
-			doc.propertyBytes = new byte[doc.propertiesSize];
+		if (doc.attributeTableSize > 0) {
+			doc.attributeData = new byte[doc.attributeTableSize];
 			int pos = 0;
-			Enumeration en = doc.properties.keys();
+			Enumeration en = doc.attributes.keys();
 			while (en.hasMoreElements()) {
 				String key = (String)en.nextElement();
 				byte[] klim = key.getBytes();
 				int klen = klim.length;
-				byte[] val = (byte[])doc.properties.get(key);
+				byte[] val = (byte[])doc.attributes.get(key);
 				int vlen = val.length;
 				
-				putShort(doc.propertyBytes, pos, klen);
+				putShort(doc.attributeData, pos, klen);
 				pos += 2;
-				putBytes(doc.propertyBytes, pos, klim);
+				putBytes(doc.attributeData, pos, klim);
 				pos += klen;
-				putShort(doc.propertyBytes, pos, vlen);
+				putShort(doc.attributeData, pos, vlen);
 				pos += 2;
-				putBytes(doc.propertyBytes, pos, val);
+				putBytes(doc.attributeData, pos, val);
 				pos += vlen;				
 			}
-			sink.write(doc.propertyBytes);
-			return doc.propertyBytes.length;
+			sink.write(doc.attributeData);
+			return doc.attributeData.length;
 		} else {
 			return 0;
 		}
@@ -226,20 +226,20 @@ public final class ResourceWriter {
 	 * @throws IOException
 	 */
 	private int writeBlocks(Document doc, OutputStream sink) throws IOException {
-		// blocksSize must equal the sum of 2+length over blockList; no check is made here.
-		doc.blockBytes = new byte[doc.blocksSize];
+		// stringTableSize must equal the sum of 2+length over strings; no check is made here.
+		doc.stringData = new byte[doc.stringTableSize];
 		int pos = 0;
-		Enumeration en = doc.blockList.elements();
+		Enumeration en = doc.strings.elements();
 		while (en.hasMoreElements()) {
 			byte[] bdata = (byte[])en.nextElement();
 			int blen = bdata.length;
-			putShort(doc.blockBytes, pos, blen);
+			putShort(doc.stringData, pos, blen);
 			pos += 2;
-			putBytes(doc.blockBytes, pos, bdata);
+			putBytes(doc.stringData, pos, bdata);
 			pos += blen;
 		}
-		sink.write(doc.blockBytes);
-		return doc.blockBytes.length;
+		sink.write(doc.stringData);
+		return doc.stringData.length;
 	}
 
 
@@ -254,11 +254,11 @@ public final class ResourceWriter {
 	 */
 	private int writeStrings(Document doc, OutputStream sink) throws IOException {
 		int totalStrings = 0;
-		if (doc.nodes != null) {
-			totalStrings = doc.nodes.length;
+		if (doc.pageCodes != null) {
+			totalStrings = doc.pageCodes.length;
 		}
 		
-		doc.stringBytes = new byte[doc.stringsSize];
+		doc.namesData = new byte[doc.attributeNamesSize];
 		int pos = 0;
 		
 		if(totalStrings > 0) {
@@ -270,20 +270,20 @@ public final class ResourceWriter {
 				len = 0;
 
 				// check for text string index
-				value = doc.nodeTexts[i];
+				value = doc.pageNames[i];
 				if (value != null) {
 					byte[] vim = value.getBytes();
 					slen = vim.length;
 
 					// write shortsize and string data
-					putShort(doc.stringBytes, pos, slen);
+					putShort(doc.namesData, pos, slen);
 					pos += 2;
-					putBytes(doc.stringBytes, pos, vim);
+					putBytes(doc.namesData, pos, vim);
 					pos += slen;
 				}
 				
 				// check for attribute table
-				attrs = doc.nodeAttributes[i];
+				attrs = doc.pageAttributes[i];
 
 				// write the attribute table entries
 				Enumeration en = attrs.keys();
@@ -295,19 +295,19 @@ public final class ResourceWriter {
 					Integer val = (Integer)attrs.get(key);
 
 					// write keylen, key, and attr index
-					putShort(doc.stringBytes, pos, len);
+					putShort(doc.namesData, pos, len);
 					pos += 2;
-					putBytes(doc.stringBytes, pos, key.getBytes());
+					putBytes(doc.namesData, pos, key.getBytes());
 					pos += len;
-					putShort(doc.stringBytes, pos, val.intValue());
+					putShort(doc.namesData, pos, val.intValue());
 					pos += 2;
 				}
 			}
 		}
 
 		// write the string table
-		sink.write(doc.stringBytes);
-		return doc.stringBytes.length;
+		sink.write(doc.namesData);
+		return doc.namesData.length;
 	}
 
 	/**

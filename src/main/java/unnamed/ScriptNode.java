@@ -15,6 +15,6 @@ public final class ScriptNode extends MediaPlayer {
         // The type is set after the super constructor, so it overrides any value set there; the
         // cast only selects the inherited field.
         super(name);
-        ((Element) this).type = 7;
+        ((BaseItem) this).kind = 7;
     }
 }

@@ -73,9 +73,9 @@ public final class ScriptParser {
      *
      * @param stream script data stream
      * @return parsed document
-     * @throws InstallException if parsing fails
+     * @throws CodedException if parsing fails
      */
-    public final Document load(InputStream stream) throws InstallException {
+    public final Document load(InputStream stream) throws CodedException {
         return this.reader.parse(stream);
     }
 
@@ -84,9 +84,9 @@ public final class ScriptParser {
      *
      * @param skinConfig skin configuration to populate
      * @param pageName page resource name
-     * @throws InstallException if parsing fails
+     * @throws CodedException if parsing fails
      */
-    public final void parsePage(SkinConfig skinConfig, String pageName) throws InstallException {
+    public final void parsePage(SkinConfig skinConfig, String pageName) throws CodedException {
         this.config = skinConfig;
         // Element positions keyed by name; the page settings are read from the entry named "1",
         // and a missing entry leaves the cursor null.
@@ -120,31 +120,31 @@ public final class ScriptParser {
                 case 97:
                     switch(tag) {
                     case -56:
-                        skinConfig.titleColor = this.hexAttribute();
+                        skinConfig.alpha = this.hexAttribute();
                         break;
                     case -54:
-                        skinConfig.titleBackgroundColor = this.hexAttribute();
+                        skinConfig.loopCount = this.hexAttribute();
                     }
                     break;
                 case 98:
                     switch(tag) {
                     case -57:
-                        skinConfig.separatorColor = this.hexAttribute();
+                        skinConfig.scale = this.hexAttribute();
                         break;
                     case -55:
-                        skinConfig.textColor = this.hexAttribute();
+                        skinConfig.frameCount = this.hexAttribute();
                         break;
                     case -19:
-                        skinConfig.focusTextColor = this.hexAttribute();
+                        skinConfig.height = this.hexAttribute();
                     }
                     break;
                 case 99:
                     switch(tag) {
                     case -55:
-                        skinConfig.backgroundColor = this.hexAttribute();
+                        skinConfig.duration = this.hexAttribute();
                         break;
                     case -19:
-                        skinConfig.focusBackgroundColor = this.hexAttribute();
+                        skinConfig.offsetX = this.hexAttribute();
                     }
                     break;
                 case 100:
@@ -155,26 +155,26 @@ public final class ScriptParser {
                         this.hexAttribute();
                         break;
                     case -55:
-                        skinConfig.borderColor = this.hexAttribute();
+                        skinConfig.speakFlag = this.hexAttribute();
                         break;
                     case -19:
-                        skinConfig.focusBorderColor = this.hexAttribute();
+                        skinConfig.offsetY = this.hexAttribute();
                     }
                     break;
                 case 101:
-                    skinConfig.fontSize = this.intAttribute();
+                    skinConfig.baseX = this.intAttribute();
                     break;
                 case 102:
-                    skinConfig.scrollbarColor = this.hexAttribute();
+                    skinConfig.speed = this.hexAttribute();
                     break;
                 case 103:
-                    skinConfig.scrollbarBackgroundColor = this.hexAttribute();
+                    skinConfig.padding = this.hexAttribute();
                     break;
                 case 104:
-                    skinConfig.linkColor = this.hexAttribute();
+                    skinConfig.rotation = this.hexAttribute();
                     break;
                 case 105:
-                    skinConfig.softkeyColor = this.hexAttribute();
+                    skinConfig.depth = this.hexAttribute();
                     break;
                 case 106:
                     this.hexAttribute();
@@ -182,20 +182,20 @@ public final class ScriptParser {
                 case 108:
                     switch(tag) {
                     case -15:
-                        skinConfig.fontName = this.attributeValue;
+                        skinConfig.speakSuffix = this.attributeValue;
                         break;
                     case -14:
-                        skinConfig.createSkinProperties(this.attributeValue);
+                        skinConfig.setSkinId(this.attributeValue);
                         break;
                     case -13:
-                        skinConfig.resourcePath = this.attributeValue;
+                        skinConfig.subFolder = this.attributeValue;
                         break;
                     case -12:
                         skinConfig.spritePath = this.attributeValue;
                     }
                     break;
                 case 110:
-                    skinConfig.layoutMode = this.intAttribute();
+                    skinConfig.width = this.intAttribute();
                     break;
                 case 112:
                     switch(tag) {
@@ -203,10 +203,10 @@ public final class ScriptParser {
                         skinConfig.setModelIndex(this.intAttribute());
                         break;
                     case -48:
-                        skinConfig.iconWidth = this.intAttribute();
+                        skinConfig.baseY = this.intAttribute();
                         break;
                     case -19:
-                        skinConfig.focusWidth = this.intAttribute();
+                        skinConfig.mode = this.intAttribute();
                     }
                     break;
                 case 113:
@@ -215,10 +215,10 @@ public final class ScriptParser {
                         skinConfig.setImageHeight(this.intAttribute());
                         break;
                     case -48:
-                        skinConfig.iconHeight = this.intAttribute();
+                        skinConfig.maxWidth = this.intAttribute();
                         break;
                     case -19:
-                        skinConfig.focusHeight = this.intAttribute();
+                        skinConfig.priority = this.intAttribute();
                     }
                 }
             } else if(token == 0) {
@@ -227,22 +227,22 @@ public final class ScriptParser {
                 this.textValue = this.reader.stringValue;
                 switch(tag) {
                 case -45:
-                    skinConfig.offsetY = Integer.valueOf(this.textValue).intValue();
+                    skinConfig.layerIndex = Integer.valueOf(this.textValue).intValue();
                     break;
                 case -44:
-                    skinConfig.offsetX = Integer.valueOf(this.textValue).intValue();
+                    skinConfig.sequenceCount = Integer.valueOf(this.textValue).intValue();
                     break;
                 case -24:
-                    skinConfig.layoutId = Integer.valueOf(this.textValue).intValue();
+                    skinConfig.layerCount = Integer.valueOf(this.textValue).intValue();
                     break;
                 case -23:
-                    skinConfig.resourceIds.put(new Integer(5), this.textValue);
+                    skinConfig.animNames.put(new Integer(5), this.textValue);
                     break;
                 case -17:
                     skinConfig.soundExtension = this.textValue;
                     break;
                 case -16:
-                    skinConfig.imageType = this.reader.stringValue;
+                    skinConfig.imageExtension = this.reader.stringValue;
                     break;
                 case -10:
                     // The text must be a key of ids; an unknown name gives null and the unboxing
@@ -250,23 +250,23 @@ public final class ScriptParser {
                     skinConfig.setImageIndex(((Integer)this.ids.get(this.textValue)).intValue());
                     break;
                 case -9:
-                    skinConfig.modelSuffix = this.reader.stringValue;
+                    skinConfig.modelExtension = this.reader.stringValue;
                     break;
                 case -6:
                     // The model must exist before its name and suffix are used; the model file is
                     // built from the text plus modelSuffix, so the suffix tag must appear earlier
                     // in the document.
                     skinConfig.initModel();
-                    skinConfig.getModel().finished = pageName;
+                    skinConfig.getModel().skinRootDir = pageName;
 
                     try {
-                        skinConfig.getModel().load(this.reader.stringValue + skinConfig.modelSuffix);
+                        skinConfig.getModel().loadModel(this.reader.stringValue + skinConfig.modelExtension);
                     } catch (Throwable e) {
                         ;
                     }
                     break;
                 case -5:
-                    skinConfig.imageType = this.reader.stringValue;
+                    skinConfig.imageExtension = this.reader.stringValue;
                     break;
                 case -3:
                     this.applyParts(this.parseIntList(this.reader.stringValue));
@@ -297,12 +297,12 @@ public final class ScriptParser {
      *
      * @param id animation ID to find in config
      * @return the built sprite
-     * @throws InstallException if parsing fails
+     * @throws CodedException if parsing fails
      */
-    public final LayerAnimation buildSprite(int id) throws InstallException {
+    public final LayerAnimation buildSprite(int id) throws CodedException {
         // The id is first turned into a name through resourceIds, then into a stream position; an
         // unregistered id gives a null name and cursor.
-        String name = (String)this.config.resourceIds.get(new Integer(id));
+        String name = (String)this.config.animNames.get(new Integer(id));
         Hashtable positions;
         Integer position = (Integer)(positions = this.reader.getAttributeValues((byte)-34)).get(name);
         this.reader.cursor = position;
@@ -376,13 +376,13 @@ public final class ScriptParser {
                     // The sprite is created only when the outer element closes, after all
                     // attributes and frame lists are known.
                     if("true".equals(scripted)) {
-                        sprite = this.config.getModel().createAnimation(id, startFrames, stopFrames, (MediaClip[])this.soundClips.get(name));
+                        sprite = this.config.getModel().createSequence(id, startFrames, stopFrames, (MediaClip[])this.soundClips.get(name));
                     } else if(type.equals("default")) {
                         // X offset is added and Y offset subtracted; with left 10, top 20, offsetX
                         // 5, offsetY 3 the sprite sits at (15, 17).
-                        sprite = new AnimatedSprite(id, left + this.config.offsetX, top - this.config.offsetY, this.config.getTitle() + this.config.spritePath + file, this.config.imageType, delay, height, width, (int[])sequences.elementAt(0));
+                        sprite = new AnimatedSprite(id, left + this.config.sequenceCount, top - this.config.layerIndex, this.config.getTitle() + this.config.spritePath + file, this.config.imageExtension, delay, height, width, (int[])sequences.elementAt(0));
                     } else if(type.equals("multisequence")) {
-                        sprite = new FrameSequence(id, left + this.config.offsetX, top - this.config.offsetY, this.config.getTitle() + this.config.spritePath + file, this.config.imageType, delay, height, width);
+                        sprite = new FrameSequence(id, left + this.config.sequenceCount, top - this.config.layerIndex, this.config.getTitle() + this.config.spritePath + file, this.config.imageExtension, delay, height, width);
                         ((FrameSequence)sprite).setFrames(sequences);
                     }
                 }
@@ -417,10 +417,10 @@ public final class ScriptParser {
      * @param skinConfig skin configuration
      * @param scene target scene to populate
      * @param id sequence ID
-     * @throws InstallException if parsing fails
+     * @throws CodedException if parsing fails
      */
-    public final synchronized void parseSequence(SkinConfig skinConfig, Scene scene, int id) throws InstallException {
-        String name = (String)skinConfig.resourceIds.get(new Integer(id));
+    public final synchronized void parseSequence(SkinConfig skinConfig, Scene scene, int id) throws CodedException {
+        String name = (String)skinConfig.animNames.get(new Integer(id));
         Hashtable positions;
         Integer position = (Integer)(positions = this.reader.getAttributeValues((byte)-26)).get(name);
         this.reader.cursor = position;
@@ -498,7 +498,7 @@ public final class ScriptParser {
 
                             for(int i = 0; i < clipCount; ++i) {
                                 StringBuffer path;
-                                (path = new StringBuffer(skinConfig.getTitle())).append(skinConfig.getBorderWidth2());
+                                (path = new StringBuffer(skinConfig.getTitle())).append(skinConfig.getSkinId());
                                 path.append(soundName);
                                 if(clipCount > 1) {
                                     // Multiple clips get 1-based suffixes: soundName "ring" with
@@ -508,14 +508,14 @@ public final class ScriptParser {
 
                                 path.append(skinConfig.soundExtension);
                                 clips[i] = new MediaClip(206, path.toString(), 0, false);
-                                skinConfig.addMediaClip(clips[i]);
+                                skinConfig.addListener(clips[i]);
                             }
 
                             this.soundClips.put(currentName, clips);
                         } else {
                             // Without clip playback the text names a track id instead; an unknown
                             // name throws NullPointerException.
-                            scene.setFrame(skinConfig.getTrack(((Integer)this.ids.get(this.textValue)).intValue()));
+                            scene.setSound(skinConfig.getTrack(((Integer)this.ids.get(this.textValue)).intValue()));
                         }
                     }
                     break;
@@ -534,7 +534,7 @@ public final class ScriptParser {
                     currentName = this.textValue;
                     break;
                 case -27:
-                    skinConfig.resourceIds.put(new Integer(0), this.textValue);
+                    skinConfig.animNames.put(new Integer(0), this.textValue);
                     scene.background = skinConfig.getIcon(0);
                 }
             } else if(token == -1) {
@@ -557,9 +557,9 @@ public final class ScriptParser {
      * Applies frame sequence to the scene.
      *
      * @param scene scene to update
-     * @throws InstallException if parsing fails
+     * @throws CodedException if parsing fails
      */
-    public final void applyFrames(Scene scene) throws InstallException {
+    public final void applyFrames(Scene scene) throws CodedException {
         LayerAnimation[] frames = new LayerAnimation[this.sequenceNames.size()];
 
         for(int i = 0; i < this.sequenceNames.size(); ++i) {
@@ -573,9 +573,9 @@ public final class ScriptParser {
      * Applies overrides and branch overrides to the scene.
      *
      * @param scene scene to update
-     * @throws InstallException if parsing fails
+     * @throws CodedException if parsing fails
      */
-    public final void applyLinks(Scene scene) throws InstallException {
+    public final void applyLinks(Scene scene) throws CodedException {
         Enumeration overrideKeys = this.overrides.keys();
 
         while(overrideKeys.hasMoreElements()) {

@@ -49,6 +49,10 @@ public final class Settings
     public static final Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL,
                                                       Font.STYLE_BOLD,
                                                       Font.SIZE_MEDIUM);
+    /** Small font of the status line */
+    public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL,
+                                                      Font.STYLE_PLAIN,
+                                                      Font.SIZE_SMALL);
     public static final Font boldFontAlt = Font.getFont(Font.FACE_PROPORTIONAL,
                                                         Font.STYLE_BOLD,
                                                         Font.SIZE_MEDIUM);

@@ -37,14 +37,14 @@ public final class Skin3D extends SkinScreen {
 	public int[] laughFrames;
 
 	// 声音数据
-	public Sprite2[] appearTracks;
-	public Sprite2[] idleTracks;
-	public Sprite2[] speakTracks;
-	public Sprite2[] disappearTracks;
-	public Sprite2[] downloadTracks;
-	public Sprite2[] happyTracks;
-	public Sprite2[] unhappyTracks;
-	public Sprite2[] laughTracks;
+	public MediaClip[] appearTracks;
+	public MediaClip[] idleTracks;
+	public MediaClip[] speakTracks;
+	public MediaClip[] disappearTracks;
+	public MediaClip[] downloadTracks;
+	public MediaClip[] happyTracks;
+	public MediaClip[] unhappyTracks;
+	public MediaClip[] laughTracks;
 
 	public String skinRootDir;
 
@@ -81,9 +81,9 @@ public final class Skin3D extends SkinScreen {
 		return w;
 	}
 
-	public final AnimationBase getAnimation(int imageIndex)
-			throws InstallException {
-		FileStore.setMode(loadState);
+	public final LayerAnimation getAnimation(int imageIndex)
+			throws CodedException {
+		FileStore.setMode(soundMode);
 		// Each animation id from 100 to 107 maps to one lazily built animator that is cached in
 		// its own field, so later calls return the same object even after a new model is loaded.
 		// Any other id returns null.
@@ -155,6 +155,12 @@ public final class Skin3D extends SkinScreen {
 		c.setWeight(1);
 	}
 
+	/** Registers the controller of a model part, so that it is weighted with the others. */
+	public final void addPart(int id) {
+		if (world != null)
+			findController(id);
+	}
+
 	public final AnimationController findController(int id) {
 		AnimationController c = (AnimationController) world.find(id);
 		if (c != null) {
@@ -177,22 +183,22 @@ public final class Skin3D extends SkinScreen {
 	
 	public final Image getIcon(int imageIndex) {
 		if (imageIndex == 0) {
-			if (icon == null) {
+			if (backgroundImage == null) {
 				// The icon is only the world background cleared onto a screen-sized image; it is
 				// drawn once and cached, so background changes after the first call are not shown.
-				icon = Image.createImage(screenWidth, screenHeight);
-				Graphics g = icon.getGraphics();
+				backgroundImage = Image.createImage(screenWidth, screenHeight);
+				Graphics g = backgroundImage.getGraphics();
 				graphics3D.bindTarget(g);
 				graphics3D.clear(world.getBackground());
 				graphics3D.releaseTarget();
 			}
-			return icon;
+			return backgroundImage;
 		} else
 			return super.getIcon(imageIndex);
 	}
 
-	public final AnimationBase createSequence(int sequence, Vector objectIds,
-			Vector frameNums, Sprite2[] tracks) {
+	public final LayerAnimation createSequence(int sequence, Vector objectIds,
+			Vector frameNums, MediaClip[] tracks) {
 		AnimationController[] a = new AnimationController[objectIds.size()];
 		int[] f = new int[frameNums.size()];
 		// Loops over objectIds, so frameNums needs at least as many entries; extra frame numbers

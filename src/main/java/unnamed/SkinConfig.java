@@ -208,20 +208,20 @@ public final class SkinConfig extends ViewStyle {
 		}
 	}
 
-	public final AnimationBase getSequence(int imageIndex)
-			throws InstallException {
+	public final LayerAnimation getSequence(int imageIndex)
+			throws CodedException {
 		FileStore.setMode(loadState);
 		Integer index = new Integer(imageIndex);
 		// Images, sequences, sounds and scenes all share one cache keyed by index, so two kinds
 		// using the same number return whatever was stored first and can fail the cast.
 		if (!imageCache.containsKey(index)) {
-			AnimationBase a = parser.buildSprite(imageIndex);
+			LayerAnimation a = parser.buildSprite(imageIndex);
 			imageCache.put(index, a);
 		}
-		return (AnimationBase) imageCache.get(index);
+		return (LayerAnimation) imageCache.get(index);
 	}
 
-	public final Sprite2 getTrack(int soundIndex) {
+	public final MediaClip getTrack(int soundIndex) {
 		// With sound switched off nothing is cached, so turning sound on later loads the track
 		// then.
 		if (!Settings.sound)
@@ -236,13 +236,13 @@ public final class SkinConfig extends ViewStyle {
 			buf.append(subtitle);
 			buf.append((String) animNames.get(new Integer(soundIndex)));
 			buf.append(soundExtension);
-			imageCache.put(index, new Sprite2(soundIndex, buf.toString(),
+			imageCache.put(index, new MediaClip(soundIndex, buf.toString(),
 					loadState));
 		}
-		return (Sprite2) imageCache.get(index);
+		return (MediaClip) imageCache.get(index);
 	}
 
-	public final Scene getElement(int imageIndex) throws InstallException {
+	public final Scene getElement(int imageIndex) throws CodedException {
 		Integer index = new Integer(imageIndex);
 		Scene e = new Scene(imageIndex);
 
@@ -393,4 +393,7 @@ public final class SkinConfig extends ViewStyle {
 	public String speakSuffix;
 	
 	public String idleSuffix;
+
+	/** Folder of the sprite images inside the skin */
+	public String spritePath;
 }

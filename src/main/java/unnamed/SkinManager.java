@@ -262,7 +262,7 @@ public final class SkinManager {
                     activeSkin = defaultSkinScheme;
                 }
                 if (currentStyle == null && "default-color-scheme".equals(defaultSkinScheme)) {
-                    currentStyle = new DefaultViewStyle(null);
+                    currentStyle = new SkinArchive(null);
                     activeSkin = defaultSkinName;
                 }
             }
@@ -293,7 +293,7 @@ public final class SkinManager {
                 String property4 = System.getProperty("com.siemens.mp.theme");
                 String str6 = property4;
                 if (property4 != null) {
-                    currentStyle = new DefaultViewStyle(str6);
+                    currentStyle = new SkinArchive(str6);
                 }
             } catch (Exception e3) {
             }
@@ -307,7 +307,7 @@ public final class SkinManager {
             if (!activeSkin.equals("standard") && defaultSkinName != null && !activeSkin.equals(defaultSkinScheme) && !standardMode) {
                 if ("default-color-scheme".equals(defaultSkinScheme)) {
                     try {
-                        currentStyle = new DefaultViewStyle(null);
+                        currentStyle = new SkinArchive(null);
                     } catch (Exception e4) {
                         useMinimalSkin();
                     }
@@ -434,7 +434,7 @@ public final class SkinManager {
         mainCanvas.screenRenderer.reset();
         // Icon 5 becomes the overlay's current view, and the skin draws on the canvas graphics.
         Image image = currentStyle.getIcon(5);
-        mainCanvas.overlayRenderer.currentView = image;
+        mainCanvas.overlayRenderer.arrowIcon = image;
         ((ViewStyle) currentStyle).graphics = mainCanvas.getCanvasGraphics();
         mainCanvas.startGame();
     }

@@ -22,7 +22,7 @@ public class SkinScreen
      * Obtains the animation used as avatar
      */
     public LayerAnimation getAnimation(int state)
-        throws MaxException {
+        throws CodedException {
         FileStore.setMode(this.soundMode);
         // State 101 gives the speaking animation. Every other state gives the idle animation. Both
         // are built once and cached.

@@ -32,7 +32,7 @@ public final class TextItem extends Item {
 	 */
 	public final void paint(Graphics g, int x, int y) {
 		// With fastDraw every line repaints the whole skin before drawing itself.
-		if (Max.getGame().config.fastDraw) {
+		if (Max.getGame().currentPage.locked) {
 			ViewStyle skin = SkinManager.getCurrentSkin();
 			skin.paint(g);
 		}

@@ -14,7 +14,7 @@ public final class TextValue extends BaseItem {
      */
     public TextValue(String text) {
         // Marks this item as a plain text value.
-        super.type = 2;
+        super.kind = 2;
         this.setText(text);
     }
 

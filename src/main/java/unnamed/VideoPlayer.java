@@ -9,11 +9,11 @@ public final class VideoPlayer extends MediaPlayer {
     public VideoPlayer(String locator){
         super(locator);
         /* media type 6 is video */
-        this.mediaType = 6;
+        this.kind = 6;
     }
 
     public VideoPlayer(byte[] data, String mimeType){
         super(data, mimeType);
-        this.mediaType = 6;
+        this.kind = 6;
     }
 }

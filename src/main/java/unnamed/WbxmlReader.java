@@ -232,7 +232,7 @@ public final class WbxmlReader {
             byte[] temp = new byte[bytes];
             copyBytes(document.stringData, index, temp);
             index += temp.length;
-            document.strings.add(temp);
+            document.strings.addIfAbsent(temp);
         }
         bytesRead = index;
     }
@@ -299,7 +299,7 @@ public final class WbxmlReader {
                     try {
                         input.read(buff, 0, buff.length);
                         int index = readUInt16(buff, 0);
-                        byte[] bytes = document.strings.get(index);
+                        byte[] bytes = document.strings.entryAt(index);
                         document.textTable.put(id, new String(bytes));
                         byte[] content = readBlock(length);
                         document.contentTable.put(id, content);
@@ -394,15 +394,15 @@ public final class WbxmlReader {
 
                 if (attributeValue == null) {
                     try {
-                            attributeValue = new String(document.strings.get(stringRef), "UTF_8");
+                            attributeValue = new String(document.strings.entryAt(stringRef), "UTF_8");
                     } catch (UnsupportedEncodingException ex) {
                         try {
-                            attributeValue = new String(document.strings.get(stringRef), "UTF-8");
+                            attributeValue = new String(document.strings.entryAt(stringRef), "UTF-8");
                         } catch (Exception e) {
-                            attributeValue = new String(document.strings.get(stringRef));
+                            attributeValue = new String(document.strings.entryAt(stringRef));
                         }
                     } catch (Exception e) {
-                        attributeValue = new String(document.strings.get(stringRef));
+                        attributeValue = new String(document.strings.entryAt(stringRef));
                     }
                 }
                 if (attributeValue == null) {
@@ -420,7 +420,7 @@ public final class WbxmlReader {
                     stringIndex = stringRef;
                 }
                 if (stringValue == null) {
-                    stringValue = new String(document.strings.get(stringRef));
+                    stringValue = new String(document.strings.entryAt(stringRef));
 
                 }
                 if (stringValue == null) {

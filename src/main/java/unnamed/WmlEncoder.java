@@ -54,7 +54,7 @@ public final class WmlEncoder {
 
       int token = this.tokenizer.nextToken();
       if (this.showProgress) {
-         this.progressStart = Max.a().a();
+         this.progressStart = Max.getGame().getProgress();
          this.progressScale = (100 - this.progressStart) / 2;
       }
 
@@ -63,7 +63,7 @@ public final class WmlEncoder {
          // Without extended lengths, string offsets are written as two-byte shorts, so the string
          // pool must stay within 65535 bytes. The pool can grow on every iteration, which is why
          // the check sits at the top of the loop.
-         if (!this.extendedLengths && this.output.stringBytes > '\uffff') {
+         if (!this.extendedLengths && this.output.stringTableSize > '\uffff') {
             throw new CodedException(290);
          }
 
@@ -109,9 +109,9 @@ public final class WmlEncoder {
                      }
 
                      String metaName;
-                     this.output.metaTable.put(metaName = new String(httpEquiv), value);
+                     this.output.attributes.put(metaName = new String(httpEquiv), value);
                      // Each meta entry is counted as name plus value plus 4 bytes of framing.
-                     this.output.metaBytes += metaName.length() + value.length + 4;
+                     this.output.attributeTableSize += metaName.length() + value.length + 4;
                   }
                }
             }
@@ -148,8 +148,8 @@ public final class WmlEncoder {
                   // The pool returns a new index when the string is added, or -(index + 1) when it
                   // is already present. Only new strings add 2 + length bytes. For example, -4
                   // decodes to index 3.
-                  if ((valueIndex = this.output.stringPool.add(attrValue)) >= 0) {
-                     this.output.stringBytes += 2 + attrValue.length;
+                  if ((valueIndex = this.output.strings.addIfAbsent(attrValue)) >= 0) {
+                     this.output.stringTableSize += 2 + attrValue.length;
                   } else {
                      valueIndex = -(valueIndex + 1);
                   }
@@ -159,16 +159,16 @@ public final class WmlEncoder {
                // Attributes matching this rule refer to resources. Each distinct value index loads
                // its resource only once, in first-seen order through resourceKeys.
                if (this.settings.matches(tagCode, attrCode)) {
-                  if (this.output.resources == null) {
-                     this.output.resources = new Hashtable();
-                     this.output.resourceOffsets = new Hashtable();
-                     this.output.resourceKeys = new Vector();
+                  if (this.output.contentTable == null) {
+                     this.output.contentTable = new Hashtable();
+                     this.output.textTable = new Hashtable();
+                     this.output.contentKeys = new Vector();
                   }
 
                   Integer key = new Integer(valueIndex);
-                  if (!this.output.resources.containsKey(key)) {
-                     byte[] resource = this.stringTable.getBytes(valueText);
-                     String resourceName = this.stringTable.getString(valueText);
+                  if (!this.output.contentTable.containsKey(key)) {
+                     byte[] resource = this.stringTable.getData(valueText);
+                     String resourceName = this.stringTable.getText(valueText);
                      if (resource != null && resource.length > 0) {
                         if (!this.extendedLengths && resource.length > '\uffff') {
                            if (strict) {
@@ -179,15 +179,15 @@ public final class WmlEncoder {
                         } else {
                            value = resourceName.getBytes();
                            int nameIndex;
-                           if ((nameIndex = this.output.stringPool.add(value)) >= 0) {
-                              this.output.stringBytes += 2 + value.length;
+                           if ((nameIndex = this.output.strings.addIfAbsent(value)) >= 0) {
+                              this.output.stringTableSize += 2 + value.length;
                            } else {
                               nameIndex = -(nameIndex + 1);
                            }
 
-                           this.output.resources.put(key, resource);
-                           this.output.resourceKeys.addElement(key);
-                           this.output.resourceOffsets.put(key, new Integer(nameIndex));
+                           this.output.contentTable.put(key, resource);
+                           this.output.contentKeys.addElement(key);
+                           this.output.textTable.put(key, new Integer(nameIndex));
                         }
                      } else {
                         if (strict) {
@@ -205,12 +205,12 @@ public final class WmlEncoder {
                   position += 2;
                   if (attrName.equals("id") && this.settings.hasTag(tagCode)) {
                      int idIndex = this.settings.getIntValue(tagCode);
-                     Hashtable ids = this.output.idTables[idIndex];
-                     if (this.output.idNames[idIndex] == null) {
-                        this.output.idNames[idIndex] = valueText;
+                     Hashtable ids = this.output.pageAttributes[idIndex];
+                     if (this.output.pageNames[idIndex] == null) {
+                        this.output.pageNames[idIndex] = valueText;
                         // The first id seen for a table also becomes that table's name, counted as
                         // its bytes plus 2.
-                        this.output.idSizes[idIndex] += valueText.getBytes().length + 2;
+                        this.output.pageSizes[idIndex] += valueText.getBytes().length + 2;
                      }
 
                      // Ids must be unique within one id table, in strict mode or not.
@@ -221,7 +221,7 @@ public final class WmlEncoder {
                      ids.put(valueText, new Integer(tagStart));
                      // This uses the char count, not the byte count, so multibyte ids are counted
                      // as shorter than they are.
-                     this.output.idSizes[idIndex] += valueText.length() + 4;
+                     this.output.pageSizes[idIndex] += valueText.length() + 4;
                   }
                }
             }
@@ -242,8 +242,8 @@ public final class WmlEncoder {
                buffer[position++] = 0;
                value = this.unescapeEntities(this.tokenizer.text);
                int textIndex;
-               if ((textIndex = this.output.stringPool.add(value)) >= 0) {
-                  this.output.stringBytes += 2 + value.length;
+               if ((textIndex = this.output.strings.addIfAbsent(value)) >= 0) {
+                  this.output.stringTableSize += 2 + value.length;
                } else {
                   textIndex = -(textIndex + 1);
                }
@@ -262,15 +262,15 @@ public final class WmlEncoder {
          // Progress runs from the start value up to the scale limit, moving by 250 per input
          // length of output. For example, with a start of 20, the scale is 40.
          if (this.showProgress && (progress = this.progressStart + position * 250 / totalLength) <= this.progressScale) {
-            Max.a().a(progress);
+            Max.getGame().setProgress(progress);
          }
       }
 
       // One extra trailing byte, which is zero from the buffer, ends up in the copied data.
-      this.output.length = position + 1;
-      this.output.data = new byte[this.output.length];
-      if (buffer.length > 0 && this.output.length > 0) {
-         System.arraycopy(buffer, 0, this.output.data, 0, this.output.data.length);
+      this.output.dataSize = position + 1;
+      this.output.pageData = new byte[this.output.dataSize];
+      if (buffer.length > 0 && this.output.dataSize > 0) {
+         System.arraycopy(buffer, 0, this.output.pageData, 0, this.output.pageData.length);
       }
 
       return this.output;

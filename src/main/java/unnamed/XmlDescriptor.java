@@ -38,14 +38,14 @@ public final class XmlDescriptor
     public final String[] getInfoLines(boolean withDirectives) {
         String desc = null;
         String[] info = null;
-        String name = Settings.getText(93) + ": " + getProperty("name");
-        String vendor = Settings.getText(94) + ": " + getProperty("vendor");
+        String name = Settings.getLanguageString(93) + ": " + getProperty("name");
+        String vendor = Settings.getLanguageString(94) + ": " + getProperty("vendor");
         // Throws when the "size" property is missing or not numeric.
-        String size = Settings.getText(95) + ": " + FileStore.formatSize(Long.parseLong(getProperty("size")));
+        String size = Settings.getLanguageString(95) + ": " + FileStore.formatSize(Long.parseLong(getProperty("size")));
         if (getProperty("description") != null)
-            desc = Settings.getText(97) + ": " + getProperty("description");
-        StringBuffer types = new StringBuffer(Settings.getText(96) + ": ");
-        StringBuffer devices = new StringBuffer(Settings.getText(98) + ": ");
+            desc = Settings.getLanguageString(97) + ": " + getProperty("description");
+        StringBuffer types = new StringBuffer(Settings.getLanguageString(96) + ": ");
+        StringBuffer devices = new StringBuffer(Settings.getLanguageString(98) + ": ");
 
         String t;
         Enumeration en = typeNames.elements();
@@ -57,7 +57,7 @@ public final class XmlDescriptor
         // desc may be null when the description is absent, so callers receive a null array
         // element.
         if (withDirectives)
-            info = new String[]{Settings.getText(31), name, vendor, size, types.toString(), desc};
+            info = new String[]{Settings.getLanguageString(31), name, vendor, size, types.toString(), desc};
         else
             info = new String[]{name, vendor, size, types.toString(), desc};
         return info;
@@ -105,10 +105,10 @@ public final class XmlDescriptor
             // The document is rejected when the tokenizer reports corruption or the opening and
             // closing tags do not balance.
             if (token == -2 || nesting != 0)
-                throw new CodedException(400, Settings.getText(48));
+                throw new CodedException(400, Settings.getLanguageString(48));
         }
         catch (Exception e) {
-            throw new CodedException(400, Settings.getText(48));
+            throw new CodedException(400, Settings.getLanguageString(48));
         }
     }
 }

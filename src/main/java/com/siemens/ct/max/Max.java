@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.MaxDownloader;
 import unnamed.MainCanvas;
-import unnamed.Navigator;
+import unnamed.EventDispatcher;
 
 public class Max extends MIDlet {
 	public static Max instance;
@@ -40,8 +40,8 @@ public class Max extends MIDlet {
 	}
 
 	public final void destroyApp(boolean unconditional) {
-		MaxDownloader.attributeNames().stopSmsListener();
-		Navigator.shutdown();
+		MaxDownloader.getInstance().stopSmsListener();
+		EventDispatcher.shutdown();
 		getGame().shutdown();
 		instance=null;
 		notifyDestroyed();

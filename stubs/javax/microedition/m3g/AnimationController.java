@@ -1,0 +1,13 @@
+/*
+ * Stand-in for JSR-184 (M3G), a renderer the emulator lacks: only the members the program
+ * calls; nothing is drawn.
+ */
+package javax.microedition.m3g;
+
+public class AnimationController extends Object3D {
+    private float weight;
+
+    public void setWeight(float weight) {
+        this.weight = weight;
+    }
+}

@@ -361,8 +361,8 @@ public final class Settings
           // If the language pack is missing, English is used and right to left is turned off
           // again.
           if((in =
-            language.getClass().getResourceAsStream("/lang/" + language + ".lng")) == null){
-            in = language.getClass().getResourceAsStream("/lang/en.lng");
+            Settings.class.getResourceAsStream("/lang/" + language + ".lng")) == null){
+            in = Settings.class.getResourceAsStream("/lang/en.lng");
             Settings.rtl = false;
           }
           DataInputStream dataInput = new DataInputStream(in);

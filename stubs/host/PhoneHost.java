@@ -1,11 +1,21 @@
 /*
- * Stand-in for the phone's own connections (device), loaded by the emulator before the MIDlet
- * (its --impl option): registers the phone's file system as the "file" scheme.
+ * Stand-in for the phone's own connections and keys (device), loaded by the emulator before the
+ * MIDlet (its --impl option): registers the phone's file system as the "file" scheme, starts the
+ * portal stand-in (Portal) when it is set, and keeps
+ * the game key states to MIDP's rule (a key's bit is set while it is down or when it was pressed
+ * since the last getKeyStates); the emulator keeps the bit of a key that was down at the last
+ * read after the key is released, so the next key would be taken for it.
  */
 package host;
 
 import java.util.Map;
 
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import org.microemu.GameCanvasKeyAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.ImplementationInitialization;
 
@@ -14,9 +24,57 @@ import com.siemens.mp.io.file.PhoneFileSystem;
 public class PhoneHost implements ImplementationInitialization {
     public void registerImplementation(Map parameters) {
         ImplFactory.registerGCF("file", new PhoneFileSystem());
+        try {
+            Portal.startIfSet();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public void notifyMIDletStart() {
+        Thread t = new Thread("keys") {
+            public void run() {
+                try {
+                    while (!(current() instanceof GameCanvas)) {
+                        Thread.sleep(50);
+                    }
+                } catch (InterruptedException e) {
+                    return;
+                }
+                final GameCanvas canvas = (GameCanvas) current();
+                final GameCanvasKeyAccess keys = MIDletBridge.getGameCanvasKeyAccess(canvas);
+                MIDletBridge.registerGameCanvasKeyAccess(canvas, new GameCanvasKeyAccess() {
+                    public boolean suppressedKeyEvents(GameCanvas c) {
+                        return keys.suppressedKeyEvents(c);
+                    }
+
+                    public void recordKeyPressed(GameCanvas c, int gameAction) {
+                        keys.recordKeyPressed(c, gameAction);
+                    }
+
+                    /** A released key's bit ends with the release (the press was read or is lost). */
+                    public void recordKeyReleased(GameCanvas c, int gameAction) {
+                        keys.recordKeyReleased(c, gameAction);
+                        c.getKeyStates();
+                    }
+
+                    public void setActualKeyState(GameCanvas c, int state) {
+                        keys.setActualKeyState(c, state);
+                    }
+
+                    public void initBuffer() {
+                        keys.initBuffer();
+                    }
+                });
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+    }
+
+    static Displayable current() {
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        return midlet == null || midlet.getDisplayAccess() == null ? null : midlet.getDisplayAccess().getCurrent();
     }
 
     public void notifyMIDletDestroyed() {

@@ -22,11 +22,17 @@ public final class Phone {
 
     public static File root;
 
+    /** The portal stand-in's port in tests, and its address. */
+    public static final int PORT = 18080;
+    public static final String PORTAL = "http://127.0.0.1:" + PORT + "/";
+
     /** Starts the MIDlet with the JAD lines given (beside the program's own JAD). */
     public static void start(String... jadLines) throws Exception {
         root = new File("target/phone-" + System.nanoTime());
         root.mkdirs();
         System.setProperty("max.phone.root", root.getPath());
+        System.setProperty("max.portal.dir", "stubs/portal");
+        System.setProperty("max.portal.port", Integer.toString(PORT));
         File jad = new File(root, "test.jad");
         Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
         for (int i = 0; i < jadLines.length; i++) {
@@ -58,7 +64,7 @@ public final class Phone {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Page p = page();
-            if (p != null && name.equals(p.pageName) && Max.getGame().screenRenderer.isActive()) {
+            if (p != null && name.equals(p.pageName)) {
                 return p;
             }
             Thread.sleep(100);
@@ -66,8 +72,19 @@ public final class Phone {
         throw new AssertionError("page " + name + " not shown; showing " + (page() == null ? null : page().pageName));
     }
 
-    /** Moves the selection to the item with that label, and selects it. */
+    /** Reads the bubble to its end (select pages it on), until the menu takes keys. */
+    public static void readAll() throws InterruptedException {
+        for (int i = 0; i < 100 && !Max.getGame().screenRenderer.isActive(); i++) {
+            if (Max.getGame().overlayRenderer.autoAdvance && i % 5 == 4) {
+                key(SELECT);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /** Reads the page, moves the selection to the item with that label, and selects it. */
     public static void choose(String label) throws InterruptedException {
+        readAll();
         Page p = page();
         for (int i = 0; i < p.items.size(); i++) {
             if (label.equals(((MenuItem) p.items.elementAt(0 + i)).getName())) {

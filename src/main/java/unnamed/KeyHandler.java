@@ -101,15 +101,15 @@ public final class KeyHandler {
                     case -1:
                     case 53:
                         if(menu.isActive()){
-                            // The label is read before the null check below, so a null soft key
-                            // item fails on getLabel.
+                            // A soft key with no item does nothing.
                             currentItem = menu.getSoftKeyItem(keyCode);
-                            currentKey = currentItem.getName();
-                            if(currentItem.isMedia()){
+                            currentKey = currentItem == null ? null : currentItem.getName();
+                            if(currentItem == null){
+                            }else if(currentItem.isMedia()){
                                 EventDispatcher.enqueue(pool.obtainWithCallback(currentKey, currentItem));
                             }else if(currentItem.isStream()){
                                 EventDispatcher.enqueue(pool.obtainTitle(currentKey));
-                            }else if(currentItem != null){
+                            }else{
                                 pendingUpdate = true;
                             }
                         }else if(canvas.overlayRenderer.finished){

@@ -857,7 +857,7 @@ public final class MaxScreens {
     if (disappearScreen == null) {
       disappearScreen = new Page("disappear", navigator);
       disappearScreen.width = 310;
-      // Back on this screen leads to the exit screen.
+      // When its scene has ended, this screen goes on to the exit screen.
       MenuItem mi = new MenuItem((byte) 4, null, localTarget("exit"));
       disappearScreen.exitCommand = mi;
     }

@@ -34,14 +34,23 @@ public final class Phone {
         System.setProperty("max.portal.dir", "stubs/portal");
         System.setProperty("max.portal.port", Integer.toString(PORT));
         File jad = new File(root, "test.jad");
-        Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
+        java.util.Map<String, String> lines = new java.util.LinkedHashMap<String, String>();
+        for (String line : read(new File("Max.jad")).split("\n")) {
+            lines.put(line.substring(0, line.indexOf(':')), line);
+        }
         for (int i = 0; i < jadLines.length; i++) {
-            w.write(jadLines[i] + "\n");
+            lines.put(jadLines[i].substring(0, jadLines[i].indexOf(':')), jadLines[i]);
+        }
+        Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
+        for (String line : lines.values()) {
+            w.write(line + "\n");
         }
         w.close();
         Headless.main(new String[] { "--usesystemclassloader", "--device", "device/max-device.xml",
                 "--impl", "host.PhoneHost", "--propertiesjad", jad.getPath(), "com.siemens.ct.max.Max" });
-        waitFor("home", 20000);
+        for (int i = 0; i < 200 && page() == null; i++) {
+            Thread.sleep(100);
+        }
     }
 
     /** Presses and releases a key. */
@@ -82,26 +91,34 @@ public final class Phone {
         }
     }
 
-    /** Reads the page, moves the selection to the item with that label, and selects it. */
+    /** Reads the page and chooses the item with that label: by its soft key, or in the list. */
     public static void choose(String label) throws InterruptedException {
         readAll();
-        Page p = page();
-        for (int i = 0; i < p.items.size(); i++) {
-            if (label.equals(((MenuItem) p.items.elementAt(0 + i)).getName())) {
-                for (int n = 0; n < 30 && !label.equals(selected()); n++) {
-                    key(DOWN);
-                }
-                key(SELECT);
-                return;
+        if (label.equals(soft(RIGHT_SOFT))) {
+            key(RIGHT_SOFT);
+        } else if (label.equals(soft(LEFT_SOFT))) {
+            key(LEFT_SOFT);
+        } else {
+            for (int n = 0; n < 30 && !label.equals(selected()); n++) {
+                key(DOWN);
             }
+            if (!label.equals(selected())) {
+                throw new AssertionError("no item " + label + " on " + page().pageName);
+            }
+            key(SELECT);
         }
-        throw new AssertionError("no item " + label + " on " + p.pageName);
+    }
+
+    /** The label of the item on a soft key. */
+    public static String soft(int key) {
+        MenuList menu = Max.getGame().screenRenderer;
+        MenuItem item = menu.items == null ? null : menu.getSoftKeyItem(key);
+        return item == null ? null : item.getName();
     }
 
     /** The label of the selected item. */
     public static String selected() {
-        MenuItem item = Max.getGame().screenRenderer.getSoftKeyItem(SELECT);
-        return item == null ? null : item.getName();
+        return soft(SELECT);
     }
 
     /** A file of the phone's file system, by its phone path ("0:/…"). */

@@ -3,23 +3,136 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
-/** J1, J2: the MIDlet starts and shows home with the JAD's links. */
+import com.siemens.ct.max.Max;
+
+/** J1, J2, J22, J23, J24: start, home and keys, info screens, errors and questions, exit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start("Home-1: Portal, http://127.0.0.1:1/index.xmadl", "Home-2: News, http://127.0.0.1:1/news.xmadl");
+        Phone.start("Home-1: Portal, " + Phone.PORTAL + "index.xmadl",
+            "Home-2: Missing, " + Phone.PORTAL + "missing.xmadl", "Permissions: off");
+        Phone.waitFor("home", 20000);
+    }
+
+    static String labels(Page page) {
+        String labels = "";
+        for (int i = 0; i < page.items.size(); i++) {
+            labels += ((MenuItem) page.items.elementAt(i)).getName() + ";";
+        }
+        return labels;
     }
 
     @Test
-    public void homeListsTheLinksAndTheBuiltInScreens() throws Exception {
+    public void a_homeListsTheLinksAndTheBuiltInScreens() throws Exception {
         Page home = Phone.waitFor("home", 5000);
         assertEquals("Home", home.getTitle());
-        String labels = "";
-        for (int i = 0; i < home.items.size(); i++) {
-            labels += ((MenuItem) home.items.elementAt(i)).getName() + ";";
+        assertEquals("Portal;Missing;Settings;Info;Exit;", labels(home));
+    }
+
+    @Test
+    public void b_upAndDownMoveKeyOneGoesHomeBackReturns() throws Exception {
+        Phone.readAll();
+        assertEquals("Portal", Phone.selected());
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        assertEquals("Settings", Phone.selected());
+        Phone.key(Phone.UP);
+        assertEquals("Missing", Phone.selected());
+        Phone.key(Phone.LEFT_SOFT); // no item on the left soft key: nothing happens
+        Phone.choose("Info");
+        Phone.waitFor("info", 5000);
+        Phone.choose("About");
+        Phone.waitFor("about", 5000);
+        Phone.key(Phone.BACK);
+        Phone.waitFor("info", 5000);
+        Phone.key(49);
+        Phone.waitFor("home", 5000);
+    }
+
+    @Test
+    public void c_infoScreensAndTheCredits() throws Exception {
+        Phone.choose("Info");
+        assertEquals("Help;Legal notice;About;", labels(Phone.waitFor("info", 5000)));
+        Phone.choose("Help");
+        assertEquals("Help", Phone.waitFor("help", 5000).getTitle());
+        Phone.choose("OK");
+        Phone.waitFor("home", 5000);
+        Phone.choose("Info");
+        Phone.choose("About");
+        Page about = Phone.waitFor("about", 5000);
+        String text = "";
+        for (int i = 0; i < ((ItemList) about.content).items.length; i++) {
+            BaseItem item = ((ItemList) about.content).items[i];
+            if (item instanceof TextValue) {
+                text += ((TextValue) item).getText() + "|";
+            }
         }
-        assertEquals("Portal;News;Settings;Info;Exit;", labels);
+        assertTrue(text, text.startsWith("Version: 1.0.0|Phone: "));
+        Phone.key(Phone.BACK);
+        Phone.waitFor("info", 5000);
+        Phone.readAll();
+        for (int i = 0; i < 3; i++) {
+            Phone.key(Phone.REFRESH);
+        }
+        Phone.waitFor("", 5000); // the credits page
+        Phone.choose("Home");
+        Phone.waitFor("home", 5000);
+    }
+
+    @Test
+    public void d_aFailedLoadShowsTheErrorPageWithDetails() throws Exception {
+        Phone.choose("Missing");
+        Page error = Phone.waitFor("error", 10000);
+        assertEquals("Download failed", error.getTitle());
+        Phone.choose("Info");
+        Phone.waitFor("error-detail", 5000);
+        Phone.choose("OK");
+        Phone.waitFor("home", 5000);
+    }
+
+    @Test
+    public void e_theRefreshKeyAsksAndTheAnswerGoesOn() throws Exception {
+        Phone.choose("Portal");
+        Phone.waitFor("start", 10000);
+        Phone.readAll();
+        Phone.key(Phone.REFRESH);
+        Page question = Phone.waitFor("question", 5000);
+        assertEquals("Question", question.getTitle());
+        int before = host.Portal.requests.size();
+        Phone.choose("Yes");
+        Phone.waitFor("start", 10000);
+        assertEquals("GET /index.xmadl", host.Portal.requests.get(before));
+        Phone.key(49);
+        Phone.waitFor("home", 5000);
+    }
+
+    @Test
+    public void f_pauseAndResumeKeepThePage() throws Exception {
+        Phone.readAll();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(500);
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(500);
+        Phone.waitFor("home", 5000);
+        Phone.choose("Info");
+        Phone.waitFor("info", 5000);
+        Phone.key(49);
+        Phone.waitFor("home", 5000);
+    }
+
+    @Test
+    public void z_exitPlaysTheDisappearSceneAndEndsTheMidlet() throws Exception {
+        Phone.choose("Exit");
+        Phone.waitFor("disappear", 5000);
+        for (int i = 0; i < 100 && Max.instance != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull("the MIDlet has ended", Max.instance);
     }
 }

@@ -254,9 +254,7 @@ public final class CacheManager {
         try {
 
             // try to read file in pure binary
-            String mediaPath = name.substring("file:///".length());
-
-            byte bytes[] = FileStore.readFile(mediaPath);
+            byte bytes[] = FileStore.readFile(name);
             if (bytes == null) {
                 return null;
             }

@@ -75,8 +75,10 @@ public final class Installer implements Runnable {
             exitApp();
         } else if (action.equals("action://light")) {
             setLight(op);
+            Max.getGame().leaveScreen();
         } else if (action.equals("action://vibrator")) {
             vibrate2(op);
+            Max.getGame().leaveScreen();
         } else if (action.equals("action://browser")) {
             openBrowser();
         } else if (action.equals("action://downloader")

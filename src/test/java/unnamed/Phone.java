@@ -22,6 +22,9 @@ public final class Phone {
 
     public static File root;
 
+    /** The names of the pages shown, in order. */
+    public static final java.util.List<String> shown = new java.util.Vector<String>();
+
     /** The portal stand-in's port in tests, and its address. */
     public static final int PORT = 18080;
     public static final String PORTAL = "http://127.0.0.1:" + PORT + "/";
@@ -48,6 +51,24 @@ public final class Phone {
         w.close();
         Headless.main(new String[] { "--usesystemclassloader", "--device", "device/max-device.xml",
                 "--impl", "host.PhoneHost", "--propertiesjad", jad.getPath(), "com.siemens.ct.max.Max" });
+        Thread watch = new Thread() {
+            public void run() {
+                for (Page last = null;;) {
+                    Page p = page();
+                    if (p != last && p != null) {
+                        shown.add(p.pageName);
+                    }
+                    last = p;
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        watch.setDaemon(true);
+        watch.start();
         for (int i = 0; i < 200 && page() == null; i++) {
             Thread.sleep(100);
         }
@@ -114,6 +135,18 @@ public final class Phone {
         MenuList menu = Max.getGame().screenRenderer;
         MenuItem item = menu.items == null ? null : menu.getSoftKeyItem(key);
         return item == null ? null : item.getName();
+    }
+
+    /** The texts of a page's bubble, each followed by "|". */
+    public static String text(BaseItem item) {
+        if (item instanceof TextValue) {
+            return ((TextValue) item).getText() + "|";
+        }
+        String text = "";
+        for (int i = 0; item instanceof ItemList && i < ((ItemList) item).items.length; i++) {
+            text += text(((ItemList) item).items[i]);
+        }
+        return text;
     }
 
     /** The label of the selected item. */

@@ -251,7 +251,7 @@ public final class ResourceLoader {
 				depth++;
 				path[depth] = code;
 				switch (code) {
-				case -23:
+				case -22: // par: the items share a bubble page
 					// The first list becomes the page content, so a page element must open before
 					// any content.
 					if (current == null) {
@@ -269,7 +269,7 @@ public final class ResourceLoader {
 						current = child;
 					}
 					break;
-				case -22:
+				case -23: // seq: each item on a bubble page of its own
 					if (current == null) {
 						current = new SkinDefaults();
 						nodeStack.push(current);
@@ -478,12 +478,12 @@ public final class ResourceLoader {
 					}
 					break;
 				}
-				case -23:
+				case -22:
 					// Pops the list pushed by the matching start tag; the cast fails if the
 					// nesting is unbalanced.
 					current = (DefaultItemList)nodeStack.pop();
 					break;
-				case -22:
+				case -23:
 					current = (SkinDefaults)nodeStack.pop();
 					break;
 				case -9:

@@ -226,7 +226,7 @@ public final class WbxmlReader {
         }
         int index = 0;
         int bytes = 0;
-        while (index < document.stringTableSize - 3) {
+        while (index + 2 <= document.stringTableSize) {
             bytes = readUInt16(document.stringData, index);
             index += 2;
             byte[] temp = new byte[bytes];

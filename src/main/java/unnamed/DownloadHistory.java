@@ -116,9 +116,11 @@ public final class DownloadHistory implements AttributeStore {
 			names.removeElement(last);
 			entries.remove(last);
 		}
-		// This Entry is stored with null source and date and an empty note; the source parameter
-		// is not used.
+		// The entry keeps the saved file, its content type and the note (the application name).
 		Entry entry = new Entry();
+		entry.source = filename;
+		entry.date = source;
+		entry.note = note;
 		// now, retrieve the timestamp:
 		Calendar c = Calendar.getInstance();
 		String time = formatTimestamp(c);

@@ -965,7 +965,7 @@ public final class Installer implements Runnable {
                                 new StringPair(dpageName, dpageName),
                                 responseType, ctrlInstallnotification, netClient.savedPath, null);
                         EventDispatcher.enqueue(pageFactory.obtainAction(m));
-                        DownloadHistory.getInstance().recordDownload(netClient.savedPath, netClient.contentType, appName);
+                        DownloadHistory.getInstance().recordDownload(netClient.savedPath, responseType, appName);
                         return;
                     }
 

@@ -26,7 +26,7 @@ public final class Phone {
     public static final java.util.List<String> shown = new java.util.Vector<String>();
 
     /** The portal stand-in's port in tests, and its address. */
-    public static final int PORT = 18080;
+    public static final int PORT = 8080;
     public static final String PORTAL = "http://127.0.0.1:" + PORT + "/";
 
     /** Starts the MIDlet with the JAD lines given (beside the program's own JAD). */

@@ -37,6 +37,13 @@ public class PhoneFileSystem extends ConnectorAdapter {
         return new File(root(), path.replace("%20", " "));
     }
 
+    /** The phone's drives: 0 the phone memory, 2 the system memory, 4 the memory card. */
+    public PhoneFileSystem() {
+        new File(root(), "0").mkdirs();
+        new File(root(), "2").mkdirs();
+        new File(root(), "4").mkdirs();
+    }
+
     public Connection open(String name, int mode, boolean timeouts) throws IOException {
         return new Conn(toFile(name));
     }

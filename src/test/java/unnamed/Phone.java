@@ -29,7 +29,7 @@ public final class Phone {
     public static final int PORT = 8080;
     public static final String PORTAL = "http://127.0.0.1:" + PORT + "/";
 
-    /** Starts the MIDlet with the JAD lines given (beside the program's own JAD). */
+    /** Starts the MIDlet with the program's JAD and the lines given (their Home- links replace the JAD's). */
     public static void start(String... jadLines) throws Exception {
         root = new File("target/phone-" + System.nanoTime());
         root.mkdirs();
@@ -40,6 +40,11 @@ public final class Phone {
         java.util.Map<String, String> lines = new java.util.LinkedHashMap<String, String>();
         for (String line : read(new File("Max.jad")).split("\n")) {
             lines.put(line.substring(0, line.indexOf(':')), line);
+        }
+        for (int i = 0; i < jadLines.length; i++) {
+            if (jadLines[i].startsWith("Home-")) { // the test's own links only
+                lines.keySet().removeIf(key -> key.startsWith("Home-"));
+            }
         }
         for (int i = 0; i < jadLines.length; i++) {
             lines.put(jadLines[i].substring(0, jadLines[i].indexOf(':')), jadLines[i]);

@@ -569,7 +569,7 @@ public final class MaxScreens {
    */
   public final Page getSubscribeScreen() {
     if (subscribeScreen == null) {
-      subscribeScreen = new Page("download", Settings.getLanguageString(78), navigator);
+      subscribeScreen = new Page("subscribe", Settings.getLanguageString(78), navigator);
       subscribeScreen.width = 360;
       final ItemList list = new DefaultItemList();
       list.add(new TextValue(Settings.getLanguageString(16)));
@@ -594,7 +594,7 @@ public final class MaxScreens {
    */
   public final Page getUnsubscribeScreen() {
     if (unsubscribeScreen == null) {
-      unsubscribeScreen = new Page("download", Settings.getLanguageString(79), navigator);
+      unsubscribeScreen = new Page("unsubscribe", Settings.getLanguageString(79), navigator);
       unsubscribeScreen.width = 360;
       final ItemList list = new DefaultItemList();
       list.add(new TextValue(Settings.getLanguageString(17)));

@@ -32,7 +32,7 @@ public class StartTest {
     public void a_homeListsTheLinksAndTheBuiltInScreens() throws Exception {
         Page home = Phone.waitFor("home", 5000);
         assertEquals("Home", home.getTitle());
-        assertEquals("Portal;Missing;Settings;Info;Exit;", labels(home));
+        assertEquals("Portal;Missing;Messages;Settings;Info;Exit;", labels(home));
     }
 
     @Test
@@ -41,7 +41,7 @@ public class StartTest {
         assertEquals("Portal", Phone.selected());
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
-        assertEquals("Settings", Phone.selected());
+        assertEquals("Messages", Phone.selected());
         Phone.key(Phone.UP);
         assertEquals("Missing", Phone.selected());
         Phone.key(Phone.LEFT_SOFT); // no item on the left soft key: nothing happens

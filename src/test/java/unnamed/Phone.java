@@ -31,7 +31,12 @@ public final class Phone {
 
     /** Starts the MIDlet with the program's JAD and the lines given (their Home- links replace the JAD's). */
     public static void start(String... jadLines) throws Exception {
-        root = new File("target/phone-" + System.nanoTime());
+        start(new File("target/phone-" + System.nanoTime()), jadLines);
+    }
+
+    /** Starts the MIDlet over that phone folder. */
+    public static void start(File phone, String... jadLines) throws Exception {
+        root = phone;
         root.mkdirs();
         System.setProperty("max.phone.root", root.getPath());
         System.setProperty("max.portal.dir", "stubs/portal");
@@ -140,6 +145,26 @@ public final class Phone {
         MenuList menu = Max.getGame().screenRenderer;
         MenuItem item = menu.items == null ? null : menu.getSoftKeyItem(key);
         return item == null ? null : item.getName();
+    }
+
+    /** The form the program shows now: its fields are filled in, then a command is given. */
+    public static javax.microedition.lcdui.Form form() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Object shown = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+            if (shown instanceof javax.microedition.lcdui.Form) {
+                return (javax.microedition.lcdui.Form) shown;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no form shown");
+    }
+
+    /** Gives the shown form the command with that label. */
+    public static void command(String label) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.commandAction(new javax.microedition.lcdui.Command(label, javax.microedition.lcdui.Command.OK, 0),
+            display.getCurrent());
+        Thread.sleep(300);
     }
 
     /** The texts of a page's bubble, each followed by "|". */

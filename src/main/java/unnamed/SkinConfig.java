@@ -228,11 +228,10 @@ public final class SkinConfig extends ViewStyle {
 			return null;
 		Integer index = new Integer(soundIndex);
 		if (!imageCache.containsKey(index)) {
-			// Sound paths use backslashes and a relative skin folder, unlike the slash-separated
-			// title used for images.
-			StringBuffer buf = new StringBuffer("skin\\");
+			// Sound paths are relative to the program's folder.
+			StringBuffer buf = new StringBuffer("skin/");
 			buf.append(skinName);
-			buf.append("\\");
+			buf.append("/");
 			buf.append(subtitle);
 			buf.append((String) animNames.get(new Integer(soundIndex)));
 			buf.append(soundExtension);

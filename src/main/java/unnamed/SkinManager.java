@@ -83,6 +83,10 @@ public final class SkinManager {
         SkinConfig.clearPaths();
         try {
             FileConnection open = (FileConnection) Connector.open(new StringBuffer().append(Settings.rootPath).append("skin").append("/").toString());
+            // Nothing else makes the skin folder; without it the list would lose "standard".
+            if (!open.exists()) {
+                open.mkdir();
+            }
             Enumeration list = open.list();
             while (list.hasMoreElements()) {
                 String str = (String) list.nextElement();

@@ -37,11 +37,33 @@ public class PhoneFileSystem extends ConnectorAdapter {
         return new File(root(), path.replace("%20", " "));
     }
 
-    /** The phone's drives: 0 the phone memory, 2 the system memory, 4 the memory card. */
+    /**
+     * The phone's drives: 0 the phone memory, 2 the system memory, 4 the memory card; what the
+     * phone itself keeps there (its skins) is copied in from max.phone.seed (default stubs/phone)
+     * where it is missing.
+     */
     public PhoneFileSystem() {
         new File(root(), "0").mkdirs();
         new File(root(), "2").mkdirs();
         new File(root(), "4").mkdirs();
+        seed(new File(System.getProperty("max.phone.seed", "stubs/phone")), root());
+    }
+
+    private static void seed(File from, File to) {
+        File[] files = from.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            File target = new File(to, files[i].getName());
+            if (files[i].isDirectory()) {
+                target.mkdirs();
+                seed(files[i], target);
+            } else if (!target.exists()) {
+                try {
+                    java.nio.file.Files.copy(files[i].toPath(), target.toPath());
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
     }
 
     public Connection open(String name, int mode, boolean timeouts) throws IOException {

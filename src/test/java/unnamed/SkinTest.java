@@ -1,0 +1,113 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J19, J20: the skin chooser, skin archives, 2D skin scripts, the 3D skin and the phone's theme. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SkinTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("com.siemens.mp.theme", "Ocean");
+        Phone.start("Permissions: off");
+        Phone.waitFor("home", 20000);
+    }
+
+    static String labels(Page page) {
+        String labels = "";
+        for (int i = 0; i < page.items.size(); i++) {
+            labels += ((MenuItem) page.items.elementAt(i)).getName() + ";";
+        }
+        return labels;
+    }
+
+    static Page chooser() throws Exception {
+        Phone.key(49);
+        Phone.choose("Settings");
+        Phone.waitFor("settings", 5000);
+        Phone.choose("Skins");
+        return Phone.waitFor("skinChooser", 5000);
+    }
+
+    static void download(String label) throws Exception {
+        Phone.key(49);
+        Phone.choose("Downloads");
+        Phone.waitFor("list", 10000);
+        Phone.choose(label);
+        Phone.waitFor("skinChooser", 10000);
+    }
+
+    /** Plays a scene as the canvas does, until it ends. */
+    static boolean playsToItsEnd(Scene scene) {
+        scene.reset();
+        scene.setRunning(true);
+        Image screen = Image.createImage(132, 176);
+        for (int i = 0; i < 50 && !scene.isDone(); i++) {
+            scene.paint(screen.getGraphics(), false);
+        }
+        return scene.isDone();
+    }
+
+    @Test
+    public void a_theChooserListsTheBuiltInSkinsAndThemeIsThePhonesOwn() throws Exception {
+        assertEquals("Theme;Minimal;Portal skin;", labels(chooser()));
+        assertTrue(SkinManager.getCurrentSkin() instanceof SkinArchive);
+        assertEquals(0x000080, ((SkinArchive) SkinManager.getCurrentSkin()).foreColor);
+    }
+
+    @Test
+    public void b_aSkinArchiveInstallsAndItsScriptPlaysAndIsKept() throws Exception {
+        download("Portal skin");
+        assertTrue(Phone.file("0:/Java/Max/skin/portal/max.bmask").isFile());
+        assertEquals("Theme;Minimal;Portal skin;portal;", labels(Phone.page()));
+        Phone.choose("portal");
+        assertEquals("Activate;Delete;", labels(Phone.waitFor("skinHandler", 5000)));
+        SkinConfig skin = (SkinConfig) SkinManager.getCurrentSkin();
+        assertEquals(0xFFFFE0, skin.getBackColor());
+        assertEquals(80, skin.getWidth());
+        Scene appear = skin.getElement(300);
+        assertEquals(102, appear.frames[0].layerId);
+        assertTrue("the appear scene ends", playsToItsEnd(appear));
+        assertEquals(101, skin.getElement(320).frames[0].layerId);
+        Phone.choose("Activate");
+        Phone.waitFor("skinChooser", 5000);
+        assertEquals("portal", Settings.getProperty("max:skin"));
+        Phone.key(49);
+        Phone.choose("Info"); // a page spoken by the new skin
+        Phone.waitFor("info", 5000);
+        assertSame(skin, SkinManager.getCurrentSkin());
+    }
+
+    @Test
+    public void c_theThreeDimensionalSkinLoadsThroughTheRendererAndBackReverts() throws Exception {
+        download("3D skin");
+        Phone.choose("model");
+        Phone.waitFor("skinHandler", 5000);
+        SkinConfig skin = (SkinConfig) SkinManager.getCurrentSkin();
+        assertNotNull(skin.getModel());
+        LayerAnimation speak = skin.getElement(320).frames[0];
+        assertTrue(speak instanceof ModelAnimator);
+        speak.render(Image.createImage(132, 176).getGraphics());
+        Phone.key(Phone.BACK);
+        Phone.waitFor("skinChooser", 5000);
+        assertEquals("portal", Settings.getProperty("max:skin"));
+        assertEquals("portal", ((SkinConfig) SkinManager.getCurrentSkin()).skinName);
+    }
+
+    @Test
+    public void d_aDownloadedSkinIsDeleted() throws Exception {
+        Phone.choose("model");
+        Phone.waitFor("skinHandler", 5000);
+        Phone.choose("Delete");
+        Phone.choose("Yes");
+        Page list = Phone.waitFor("skinChooser", 5000);
+        assertFalse(Phone.file("0:/Java/Max/skin/model").exists());
+        assertEquals("Theme;Minimal;Portal skin;portal;", labels(list));
+    }
+}

@@ -161,6 +161,7 @@ public final class Phone {
 
     /** Gives the shown form the command with that label. */
     public static void command(String label) throws InterruptedException {
+        Thread.sleep(300); // a person reads the form first
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.commandAction(new javax.microedition.lcdui.Command(label, javax.microedition.lcdui.Command.OK, 0),
             display.getCurrent());

@@ -501,17 +501,22 @@ public final class CacheManager {
     //========================================================================
 
     /**
-     * Reads file (any) from the storage media. Always returns null.
+     * Reads file (any) from the storage media: an absolute file URL, or a path in the program's
+     * folder. Null when it cannot be read.
      */
     public final byte[] getData(String folder) throws CodedException {
-        return null;
+        try {
+            return FileStore.readFile(folder);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**
-     * Reads text file from the storage media. Always returns null.
+     * The content type of a file on the storage media, from its name.
      */
     public final String getText(String folder) throws CodedException {
-        return null;
+        return MimeRegistry.findTypeForName(folder);
     }
 
     //========================================================================

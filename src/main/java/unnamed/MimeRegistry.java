@@ -87,6 +87,26 @@ public final class MimeRegistry {
     }
 
     /**
+     * The type whose extension ends the name; of several, one that the media player supports.
+     */
+    public static final String findTypeForName(String name) {
+        String found = null;
+        for (Enumeration en = mimeTypes.keys(); en.hasMoreElements();) {
+            String mime = (String) en.nextElement();
+            StateEntry state = (StateEntry) mimeTypes.get(mime);
+            if (state.label != null && name.endsWith(state.label)) {
+                for (int i = 0; found == null && i < supportedTypes.length; i++) {
+                    if (mime.equals(supportedTypes[i])) {
+                        return mime;
+                    }
+                }
+                found = mime;
+            }
+        }
+        return found;
+    }
+
+    /**
      * Retourne si ce type MIME est marqué comme supporté.
      */
     public static final boolean isSupported(String mime) {

@@ -313,12 +313,15 @@ public final class WbxmlReader {
 
 
     public final byte[] getPageContent(int token) {
-        return (byte[]) document.contentTable.get(new Integer(token));
+        // A document without embedded resources has no table.
+        return document.contentTable == null ? null : (byte[]) document.contentTable.get(new Integer(token));
     }
 
 
     public final String getPageText(int token) {
-        return (String) document.textTable.get(new Integer(token));
+        Object name = document.textTable == null ? null : document.textTable.get(new Integer(token));
+        // A compiled document keeps the string-pool index of the name, a read one the name.
+        return name instanceof Integer ? new String(document.strings.entryAt(((Integer) name).intValue())) : (String) name;
     }
 
 

@@ -169,13 +169,11 @@ public class SmsNetwork extends ConnectorAdapter {
         }
     }
 
-    static class Text implements TextMessage {
+    abstract static class Sms implements Message {
         private String address;
-        private String text;
 
-        Text(String address, String text) {
+        Sms(String address) {
             this.address = address;
-            this.text = text;
         }
 
         public String getAddress() {
@@ -188,6 +186,15 @@ public class SmsNetwork extends ConnectorAdapter {
 
         public Date getTimestamp() {
             return new Date();
+        }
+    }
+
+    static class Text extends Sms implements TextMessage {
+        private String text;
+
+        Text(String address, String text) {
+            super(address);
+            this.text = text;
         }
 
         public String getPayloadText() {
@@ -199,25 +206,12 @@ public class SmsNetwork extends ConnectorAdapter {
         }
     }
 
-    static class Binary implements BinaryMessage {
-        private String address;
+    static class Binary extends Sms implements BinaryMessage {
         private byte[] data;
 
         Binary(String address, byte[] data) {
-            this.address = address;
+            super(address);
             this.data = data;
-        }
-
-        public String getAddress() {
-            return address;
-        }
-
-        public void setAddress(String address) {
-            this.address = address;
-        }
-
-        public Date getTimestamp() {
-            return new Date();
         }
 
         public byte[] getPayloadData() {

@@ -168,6 +168,15 @@ public final class Phone {
         Thread.sleep(300);
     }
 
+    /** The labels of a page's items, each followed by ";". */
+    public static String labels(Page page) {
+        String labels = "";
+        for (int i = 0; i < page.items.size(); i++) {
+            labels += ((MenuItem) page.items.elementAt(i)).getName() + ";";
+        }
+        return labels;
+    }
+
     /** The texts of a page's bubble, each followed by "|". */
     public static String text(BaseItem item) {
         if (item instanceof TextValue) {

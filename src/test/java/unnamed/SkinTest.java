@@ -19,14 +19,6 @@ public class SkinTest {
         Phone.waitFor("home", 20000);
     }
 
-    static String labels(Page page) {
-        String labels = "";
-        for (int i = 0; i < page.items.size(); i++) {
-            labels += ((MenuItem) page.items.elementAt(i)).getName() + ";";
-        }
-        return labels;
-    }
-
     static Page chooser() throws Exception {
         Phone.key(49);
         Phone.choose("Settings");
@@ -56,7 +48,7 @@ public class SkinTest {
 
     @Test
     public void a_theChooserListsTheBuiltInSkinsAndThemeIsThePhonesOwn() throws Exception {
-        assertEquals("Theme;Minimal;Portal skin;", labels(chooser()));
+        assertEquals("Theme;Minimal;Portal skin;", Phone.labels(chooser()));
         assertTrue(SkinManager.getCurrentSkin() instanceof SkinArchive);
         assertEquals(0x000080, ((SkinArchive) SkinManager.getCurrentSkin()).foreColor);
     }
@@ -65,9 +57,9 @@ public class SkinTest {
     public void b_aSkinArchiveInstallsAndItsScriptPlaysAndIsKept() throws Exception {
         download("Portal skin");
         assertTrue(Phone.file("0:/Java/Max/skin/portal/max.bmask").isFile());
-        assertEquals("Theme;Minimal;Portal skin;portal;", labels(Phone.page()));
+        assertEquals("Theme;Minimal;Portal skin;portal;", Phone.labels(Phone.page()));
         Phone.choose("portal");
-        assertEquals("Activate;Delete;", labels(Phone.waitFor("skinHandler", 5000)));
+        assertEquals("Activate;Delete;", Phone.labels(Phone.waitFor("skinHandler", 5000)));
         SkinConfig skin = (SkinConfig) SkinManager.getCurrentSkin();
         assertEquals(0xFFFFE0, skin.getBackColor());
         assertEquals(80, skin.getWidth());
@@ -108,6 +100,6 @@ public class SkinTest {
         Phone.choose("Yes");
         Page list = Phone.waitFor("skinChooser", 5000);
         assertFalse(Phone.file("0:/Java/Max/skin/model").exists());
-        assertEquals("Theme;Minimal;Portal skin;portal;", labels(list));
+        assertEquals("Theme;Minimal;Portal skin;portal;", Phone.labels(list));
     }
 }

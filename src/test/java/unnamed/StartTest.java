@@ -20,19 +20,11 @@ public class StartTest {
         Phone.waitFor("home", 20000);
     }
 
-    static String labels(Page page) {
-        String labels = "";
-        for (int i = 0; i < page.items.size(); i++) {
-            labels += ((MenuItem) page.items.elementAt(i)).getName() + ";";
-        }
-        return labels;
-    }
-
     @Test
     public void a_homeListsTheLinksAndTheBuiltInScreens() throws Exception {
         Page home = Phone.waitFor("home", 5000);
         assertEquals("Home", home.getTitle());
-        assertEquals("Portal;Missing;Messages;Settings;Info;Exit;", labels(home));
+        assertEquals("Portal;Missing;Messages;Settings;Info;Exit;", Phone.labels(home));
     }
 
     @Test
@@ -58,7 +50,7 @@ public class StartTest {
     @Test
     public void c_infoScreensAndTheCredits() throws Exception {
         Phone.choose("Info");
-        assertEquals("Help;Legal notice;About;", labels(Phone.waitFor("info", 5000)));
+        assertEquals("Help;Legal notice;About;", Phone.labels(Phone.waitFor("info", 5000)));
         Phone.choose("Help");
         assertEquals("Help", Phone.waitFor("help", 5000).getTitle());
         Phone.choose("OK");

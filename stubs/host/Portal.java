@@ -4,7 +4,8 @@
  * with the Content-Type of each file's ending and its exact Content-Length. The folder "secure/"
  * asks for a Basic login (max.portal.user / max.portal.password, default user / secret). A GET
  * with the query dataname=Status (an install-notify report) gets 200. Every request is kept in
- * requests, and printed.
+ * requests, and printed. A path under "/slow/" serves the same file in ten parts, 300 ms apart,
+ * as a slow network does.
  */
 package host;
 
@@ -79,14 +80,32 @@ public class Portal implements HttpHandler {
                 return;
             }
         }
-        File file = new File(root, path);
+        boolean slow = path.startsWith("/slow/");
+        File file = new File(root, slow ? path.substring(5) : path);
         if (path.indexOf("..") >= 0 || !file.isFile()) {
             send(ex, 404, "text/plain", new byte[0]);
             return;
         }
         String name = file.getName();
         String type = TYPES.get(name.substring(name.lastIndexOf('.') + 1));
-        send(ex, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file.toPath()));
+        byte[] body = Files.readAllBytes(file.toPath());
+        if (!slow) {
+            send(ex, 200, type == null ? "application/octet-stream" : type, body);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(200, body.length);
+        OutputStream out = ex.getResponseBody();
+        try {
+            for (int i = 0; i < 10; i++) {
+                out.write(body, i * body.length / 10, (i + 1) * body.length / 10 - i * body.length / 10);
+                out.flush();
+                Thread.sleep(300);
+            }
+            out.close();
+        } catch (Exception e) {
+            ex.close(); // the phone gave up
+        }
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

@@ -59,6 +59,23 @@ public class DownloadTest {
     }
 
     @Test
+    public void bb_aDownloadShowsItsProgressAndIsCancelled() throws Exception {
+        Phone.choose("Large video");
+        Page download = Phone.waitFor("download", 10000);
+        assertEquals("Downloading...|", Phone.text(download.content));
+        String remaining = null;
+        for (int i = 0; i < 40 && remaining == null; i++) {
+            remaining = com.siemens.ct.max.Max.getGame().progressBar.label;
+            Thread.sleep(50);
+        }
+        assertTrue(remaining, remaining.endsWith("bytes"));
+        Phone.choose("Cancel");
+        assertEquals("Download cancelled.|", Phone.text(Phone.waitFor("info-message", 10000).content));
+        Phone.choose("OK");
+        Phone.waitFor("list", 10000);
+    }
+
+    @Test
     public void c_aZipIsUnpackedIntoTheFoldersOfItsFiles() throws Exception {
         Phone.choose("Archive");
         Phone.waitFor("dl-success", 10000);

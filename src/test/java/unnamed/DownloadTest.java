@@ -128,6 +128,12 @@ public class DownloadTest {
         assertEquals("[GET /item.dd, GET /tune.mid, GET /notify?dataname=Status&datavalue=900]",
             Portal.requests.subList(before, Portal.requests.size()).toString());
         back();
+        Phone.choose("Wrong tune");
+        Phone.waitFor("maxViewDD", 10000);
+        Phone.choose("Download");
+        Phone.waitFor("error", 10000); // the object is not of the descriptor's type
+        assertFalse(Phone.read(Phone.file("0:/Sounds/tune.mid")).isEmpty());
+        Phone.choose("OK");
     }
 
     @Test

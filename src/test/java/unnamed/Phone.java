@@ -39,7 +39,9 @@ public final class Phone {
         root = phone;
         root.mkdirs();
         System.setProperty("max.phone.root", root.getPath());
-        System.setProperty("max.portal.dir", "stubs/portal");
+        if (System.getProperty("max.portal.dir") == null) {
+            System.setProperty("max.portal.dir", "stubs/portal");
+        }
         System.setProperty("max.portal.port", Integer.toString(PORT));
         File jad = new File(root, "test.jad");
         java.util.Map<String, String> lines = new java.util.LinkedHashMap<String, String>();

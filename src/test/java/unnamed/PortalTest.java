@@ -17,9 +17,20 @@ import host.Portal;
 /** J3 to J7: portal pages from the portal stand-in, with the internet permission page on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PortalTest {
+    static File portal;
+
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start("Home-1: Portal, " + Phone.PORTAL + "index.xmadl");
+        // a copy of the sample portal, where a test adds a page
+        portal = new File("target/portal-" + System.nanoTime());
+        portal.mkdirs();
+        for (File f : new File("stubs/portal").listFiles()) {
+            if (f.isFile()) {
+                Files.copy(f.toPath(), new File(portal, f.getName()).toPath());
+            }
+        }
+        System.setProperty("max.portal.dir", portal.getPath());
+        Phone.start("Home-1: Portal, " + Phone.PORTAL + "index.xmadl", "Home-2: Soon, " + Phone.PORTAL + "soon.xmadl");
         File local = Phone.file("0:/pages/local.xmadl");
         local.getParentFile().mkdirs();
         Files.copy(new File("stubs/portal/local.xmadl").toPath(), local.toPath());
@@ -84,6 +95,37 @@ public class PortalTest {
         Phone.choose("Yes");
         Phone.waitFor("start", 10000);
         assertEquals("GET /index.xmadl", Portal.requests.get(before));
+    }
+
+    @Test
+    public void dd_anExpiredCachedCopyAsksReloadOrUseTheOldOne() throws Exception {
+        final long SOON = System.currentTimeMillis() + 8000;
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        Files.write(new File(portal, "soon.xmadl").toPath(), ("<madl><head><meta http-equiv=\"expires\" content=\""
+            + utc.format(new java.util.Date(SOON)) + "\"/></head><body><state id=\"soon\" label=\"Soon\">"
+            + "<simpletext value=\"Soon out of date.\"/></state></body></madl>").getBytes());
+        Phone.key(49);
+        Phone.choose("Soon");
+        Phone.waitFor("soon", 10000);
+        Phone.key(49);
+        Phone.choose("Portal"); // another document becomes the current one
+        Phone.waitFor("start", 10000);
+        Phone.key(49);
+        Phone.waitFor("home", 5000);
+        while (System.currentTimeMillis() < SOON + 1000) {
+            Thread.sleep(200);
+        }
+        int before = Portal.requests.size();
+        Phone.choose("Soon");
+        Page question = Phone.waitFor("question", 10000);
+        assertEquals("The stored page is out of date. Load the current version?|", Phone.text(question.content));
+        Phone.choose("No");
+        Phone.waitFor("soon", 10000);
+        assertEquals("the old copy, with no request", before, Portal.requests.size());
+        Phone.key(49);
+        Phone.choose("Portal");
+        Phone.waitFor("start", 10000);
     }
 
     @Test

@@ -1,11 +1,10 @@
 /*
  * Stand-in for the phone's own connections and keys (device), loaded by the emulator before the
  * MIDlet (its --impl option): registers the phone's file system as the "file" scheme and the SMS
- * network (SmsNetwork) as "sms", starts the
- * portal stand-in (Portal) when it is set, and keeps
- * the game key states to MIDP's rule (a key's bit is set while it is down or when it was pressed
- * since the last getKeyStates); the emulator keeps the bit of a key that was down at the last
- * read after the key is released, so the next key would be taken for it.
+ * network (SmsNetwork) as "sms", starts the portal stand-in (Portal) when it is set, and keeps the
+ * game key states to MIDP's rule (a key's bit is set while it is down or when it was pressed since
+ * the last getKeyStates); the emulator keeps the bit of a key that was down at the last read after
+ * the key is released, so the next key would be taken for it.
  */
 package host;
 

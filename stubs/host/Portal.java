@@ -88,31 +88,29 @@ public class Portal implements HttpHandler {
         }
         String name = file.getName();
         String type = TYPES.get(name.substring(name.lastIndexOf('.') + 1));
-        byte[] body = Files.readAllBytes(file.toPath());
-        if (!slow) {
-            send(ex, 200, type == null ? "application/octet-stream" : type, body);
-            return;
-        }
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, body.length);
-        OutputStream out = ex.getResponseBody();
-        try {
-            for (int i = 0; i < 10; i++) {
-                out.write(body, i * body.length / 10, (i + 1) * body.length / 10 - i * body.length / 10);
-                out.flush();
-                Thread.sleep(300);
-            }
-            out.close();
-        } catch (Exception e) {
-            ex.close(); // the phone gave up
-        }
+        send(ex, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file.toPath()), slow ? 10 : 1);
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        send(ex, status, type, body, 1);
+    }
+
+    /** Sends the body in that many parts, 300 ms apart when more than one. */
+    private static void send(HttpExchange ex, int status, String type, byte[] body, int parts) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         OutputStream out = ex.getResponseBody();
-        out.write(body);
-        out.close();
+        try {
+            for (int i = 0; i < parts; i++) {
+                out.write(body, i * body.length / parts, (i + 1) * body.length / parts - i * body.length / parts);
+                out.flush();
+                if (parts > 1) {
+                    Thread.sleep(300);
+                }
+            }
+            out.close();
+        } catch (InterruptedException | IOException e) {
+            ex.close(); // the phone gave up
+        }
     }
 }

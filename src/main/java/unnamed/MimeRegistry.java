@@ -95,7 +95,7 @@ public final class MimeRegistry {
             String mime = (String) en.nextElement();
             StateEntry state = (StateEntry) mimeTypes.get(mime);
             if (state.label != null && name.endsWith(state.label)) {
-                for (int i = 0; found == null && i < supportedTypes.length; i++) {
+                for (int i = 0; i < supportedTypes.length; i++) {
                     if (mime.equals(supportedTypes[i])) {
                         return mime;
                     }

@@ -3,8 +3,9 @@
  * MIDlet (its --impl option): registers the phone's file system as the "file" scheme and the SMS
  * network (SmsNetwork) as "sms", starts the portal stand-in (Portal) when it is set, and keeps the
  * game key states to MIDP's rule (a key's bit is set while it is down or when it was pressed since
- * the last getKeyStates); the emulator keeps the bit of a key that was down at the last read after
- * the key is released, so the next key would be taken for it.
+ * the last getKeyStates, and all are up when the canvas is shown again after another screen); the
+ * emulator keeps the bit of a key that was down at the last read after the key is released, or
+ * whose release reached another screen, so the next key would be taken for it.
  */
 package host;
 
@@ -68,6 +69,17 @@ public class PhoneHost implements ImplementationInitialization {
                         keys.initBuffer();
                     }
                 });
+                try {
+                    for (boolean shown = true;; Thread.sleep(50)) {
+                        boolean now = current() == canvas;
+                        if (now && !shown) { // shown again: a key released on another screen is up
+                            keys.setActualKeyState(canvas, 0);
+                            canvas.getKeyStates();
+                        }
+                        shown = now;
+                    }
+                } catch (InterruptedException e) {
+                }
             }
         };
         t.setDaemon(true);

@@ -2,9 +2,8 @@
  * Stand-in for the portal server (a server the program talks to): a small HTTP server on
  * 127.0.0.1 that serves the folder max.portal.dir on the port max.portal.port (default 8080),
  * with the Content-Type of each file's ending and its exact Content-Length. The folder "secure/"
- * asks for a Basic login (max.portal.user / max.portal.password, default user / secret). A GET
- * with the query dataname=Status (an install-notify report) gets 200. Every request is kept in
- * requests, and printed. A path under "/slow/" serves the same file in ten parts, 300 ms apart,
+ * asks for the Basic login user / secret. A GET with the query dataname=Status (an install-notify
+ * report) gets 200. Every request is kept in requests, and printed. A path under "/slow/" serves the same file in ten parts, 300 ms apart,
  * as a slow network does.
  */
 package host;
@@ -72,8 +71,7 @@ public class Portal implements HttpHandler {
         }
         if (path.startsWith("/secure/")) {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
-            String login = System.getProperty("max.portal.user", "user") + ":"
-                + System.getProperty("max.portal.password", "secret");
+            String login = "user:secret";
             if (auth == null || !auth.equals("Basic " + Base64.getEncoder().encodeToString(login.getBytes("ISO-8859-1")))) {
                 ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"portal\"");
                 send(ex, 401, "text/plain", new byte[0]);

@@ -50,6 +50,13 @@ public final class Installer implements Runnable {
 
     public final void start(Page page, ActionLink request, boolean blocking) {
         if (request != null) {
+            // The running action reads the request until it is idle, so the next one waits.
+            while (!idle) {
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException e) {
+                }
+            }
             currentPage = page;
             this.request = request;
             if (!blocking || isDownloadAction(request.action)) {
@@ -57,12 +64,6 @@ public final class Installer implements Runnable {
                 idle = false;
                 worker.start();
             } else {
-                while (!idle) {
-                    try {
-                        Thread.sleep(100L);
-                    } catch (InterruptedException e) {
-                    }
-                }
                 run();
             }
         }

@@ -103,14 +103,15 @@ public final class KeyHandler {
                         if(menu.isActive()){
                             // A soft key with no item does nothing.
                             currentItem = menu.getSoftKeyItem(keyCode);
-                            currentKey = currentItem == null ? null : currentItem.getName();
-                            if(currentItem == null){
-                            }else if(currentItem.isMedia()){
-                                EventDispatcher.enqueue(pool.obtainWithCallback(currentKey, currentItem));
-                            }else if(currentItem.isStream()){
-                                EventDispatcher.enqueue(pool.obtainTitle(currentKey));
-                            }else{
-                                pendingUpdate = true;
+                            if(currentItem != null){
+                                currentKey = currentItem.getName();
+                                if(currentItem.isMedia()){
+                                    EventDispatcher.enqueue(pool.obtainWithCallback(currentKey, currentItem));
+                                }else if(currentItem.isStream()){
+                                    EventDispatcher.enqueue(pool.obtainTitle(currentKey));
+                                }else{
+                                    pendingUpdate = true;
+                                }
                             }
                         }else if(canvas.overlayRenderer.finished){
                             canvas.hideOverlay();

@@ -197,9 +197,6 @@ MaxDownloader implements MessageListener {
             EventDispatcher.skipStartup();
         } catch ( CodedException cd ) {
             EventDispatcher.enqueue(resultHandler.obtainError(cd));
-        } catch ( RuntimeException e ) {
-            // a message too short for its header is malformed, as parseMessage reports it
-            EventDispatcher.enqueue(resultHandler.obtainError(new CodedException(600)));
         }
     }
 

@@ -424,7 +424,7 @@ public final class MaxScreens {
    * @return the screen
    */
   public final Page getSkinChooserScreen() {
-    // Shows progress while the skin list is rebuilt; setBusy(false) at the end closes it.
+    // Shows progress while the skin list is rebuilt; setLightOn(false) at the end turns the light off.
     Max.getGame().showProgressRange(0, 100, 4);
     if (skinChooserScreen == null) {
       skinChooserScreen = new Page("skinChooser", Settings.getLanguageString(134), navigator);

@@ -542,7 +542,7 @@ public final class MessageManager implements AttributeStore {
 				record.count = Integer.parseInt(message.substring(0, 1));
 				record.flags = Integer.parseInt(message.substring(1, 2));
 				record.kind = Integer.parseInt(message.substring(2, 4));
-			} catch (NumberFormatException e) {
+			} catch (RuntimeException e) { // not digits, or too short for the header
 				throw error;
 			}
 		}

@@ -40,7 +40,7 @@ public final class ResourceWriter {
 			int strings = writeStrings(doc, sink);
 			written += strings;
 	
-			// write out the document data (pageSizes)
+			// write out the document data (tokens)
 			sink.write(doc.pageData);
 			written += doc.pageData.length;
 			// Checked only after the pageData has been written, so an oversized pageData still
@@ -49,7 +49,7 @@ public final class ResourceWriter {
 				throw new CodedException(290);
 			}
 	
-			// write out pageData blocks
+			// write out payload blocks
 			if (doc.contentTable != null) {
 				Enumeration en = doc.contentKeys.elements();
 				byte[] header = new byte[2];
@@ -57,7 +57,7 @@ public final class ResourceWriter {
 					Integer id = (Integer)en.nextElement();
 					byte[] bdata = (byte[])doc.contentTable.get(id);
 	
-					// Each pageData block is prefixed by its two-byte type; a missing data entry
+					// Each payload block is prefixed by its two-byte type; a missing data entry
 					// aborts with 401.
 					putShort(header, 0, ((Integer)doc.textTable.get(id)).intValue());
 					if (bdata != null) {
@@ -85,7 +85,7 @@ public final class ResourceWriter {
 	 * @param doc - the document object being serialized
 	 * @param sink - the stream to write to
 	 * @param big - true if this is v1.7+ and uses different-sized lengths for
-	 *   blocks, documents, and attributes
+	 *   blocks, documents, and properties
 	 * @return the number of bytes written to the stream
 	 * @throws IOException 
 	 */
@@ -98,8 +98,8 @@ public final class ResourceWriter {
 			blocks = doc.contentKeys.size();
 		}
 		if (big) {
-			// Example for big: 2 pageSizes and 1 block give 16+4+6=26 bytes: version 2, two sizes 8,
-			// pageSizes 4, root 4, count 2, block entry 6.
+			// Example for big: 2 pageSizes entries and 1 block give 16+4+6=26 bytes: version 2, two
+			// sizes 8, pageSizes 4, root 4, count 2, block entry 6.
 			header = new byte[16 + (2 * doc.pageSizes.length) + (6 * blocks)];
 		} else {
 			header = new byte[10 + (2 * doc.pageSizes.length) + (4 * blocks)];

@@ -254,7 +254,7 @@ public final class ScriptParser {
                     break;
                 case -6:
                     // The model must exist before its name and suffix are used; the model file is
-                    // built from the text plus modelSuffix, so the suffix tag must appear earlier
+                    // built from the text plus modelExtension, so the suffix tag must appear earlier
                     // in the document.
                     skinConfig.initModel();
                     skinConfig.getModel().skinRootDir = pageName;
@@ -300,7 +300,7 @@ public final class ScriptParser {
      * @throws CodedException if parsing fails
      */
     public final LayerAnimation buildSprite(int id) throws CodedException {
-        // The id is first turned into a name through resourceIds, then into a stream position; an
+        // The id is first turned into a name through animNames, then into a stream position; an
         // unregistered id gives a null name and cursor.
         String name = (String)this.config.animNames.get(new Integer(id));
         Hashtable positions;
@@ -378,8 +378,8 @@ public final class ScriptParser {
                     if("true".equals(scripted)) {
                         sprite = this.config.getModel().createSequence(id, startFrames, stopFrames, (MediaClip[])this.soundClips.get(name));
                     } else if(type.equals("default")) {
-                        // X offset is added and Y offset subtracted; with left 10, top 20, offsetX
-                        // 5, offsetY 3 the sprite sits at (15, 17).
+                        // X offset is added and Y offset subtracted; with left 10, top 20,
+                        // sequenceCount 5, layerIndex 3 the sprite sits at (15, 17).
                         sprite = new AnimatedSprite(id, left + this.config.sequenceCount, top - this.config.layerIndex, this.config.getTitle() + this.config.spritePath + file, this.config.imageExtension, delay, height, width, (int[])sequences.elementAt(0));
                     } else if(type.equals("multisequence")) {
                         sprite = new FrameSequence(id, left + this.config.sequenceCount, top - this.config.layerIndex, this.config.getTitle() + this.config.spritePath + file, this.config.imageExtension, delay, height, width);

@@ -157,8 +157,7 @@ public final class Skin3D extends SkinScreen {
 
 	/** Registers the controller of a model part, so that it is weighted with the others. */
 	public final void addPart(int id) {
-		if (world != null)
-			findController(id);
+		findController(id);
 	}
 
 	public final AnimationController findController(int id) {

@@ -436,6 +436,7 @@ public final class SkinManager {
         }
         mainCanvas.loadPageViews();
         mainCanvas.screenRenderer.reset();
+        mainCanvas.screenRenderer.updateLayout();
         // Icon 5 becomes the overlay's current view, and the skin draws on the canvas graphics.
         Image image = currentStyle.getIcon(5);
         mainCanvas.overlayRenderer.arrowIcon = image;

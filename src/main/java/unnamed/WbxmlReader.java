@@ -373,6 +373,7 @@ public final class WbxmlReader {
             } else if (document.pageData[cursor] < 0) {
                 tokenType = TYPE_TAG_CLOSE;
                 currentToken = document.pageData[cursor];
+                stringIndex = -1; // an element whose resource was dropped has none
                 cursor++;
                 return tokenType;
 

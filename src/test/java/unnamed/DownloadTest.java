@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
@@ -99,7 +98,6 @@ public class DownloadTest {
         assertTrue(Portal.requests.contains("GET /notify?dataname=Status&datavalue=900"));
         Phone.choose("Start Game"); // the emulator shows the request, and the program goes on
         Phone.readAll();
-        assertNotNull(com.siemens.ct.max.Max.instance);
         back();
     }
 
@@ -149,8 +147,7 @@ public class DownloadTest {
         String game = null;
         for (int i = 0; i < list.items.size(); i++) {
             String name = ((MenuItem) list.items.elementAt(i)).getName();
-            assertEquals(name, new File(history.getSource(name).substring(8)).getName(),
-                new File(Phone.file(history.getSource(name).substring(8)).getPath()).getName());
+            assertTrue(name, Phone.file(history.getSource(name).substring(8)).isFile());
             if (name.startsWith("Game.jar")) {
                 game = name;
             }

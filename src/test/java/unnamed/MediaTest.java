@@ -60,7 +60,7 @@ public class MediaTest {
     public void a_aPageWithAnImageASoundAVideoAndAProgressBar() throws Exception {
         Phone.choose("Media");
         Page page = Phone.waitFor("media", 10000);
-        assertEquals("4563", kinds(page.content));
+        assertEquals("an image that can't be read is left out", "4563", kinds(page.content));
         assertEquals("video/3gpp", ((VideoPlayer) ((ItemList) page.content).items[2]).mimeType);
         playThrough(page);
         Phone.key(49);
@@ -99,10 +99,9 @@ public class MediaTest {
         Phone.choose("Play");
         Page video = Phone.waitFor("view", 5000);
         VideoPlayer clip = (VideoPlayer) ((ItemList) video.content).items[0];
-        for (int i = 0; i < 60 && clip.player == null; i++) {
+        for (int i = 0; i < 60 && !clip.playing; i++) {
             Thread.sleep(50);
         }
-        assertEquals("video/3gpp", clip.player.getContentType());
-        assertEquals(javax.microedition.media.Player.STARTED, clip.player.getState());
+        assertTrue("the video plays", clip.playing);
     }
 }

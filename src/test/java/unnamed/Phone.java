@@ -67,10 +67,10 @@ public final class Phone {
             public void run() {
                 for (Page last = null;;) {
                     Page p = page();
-                    if (p != last && p != null) {
+                    if (p != last && p != null) { // a page shown again after none at all is not new
                         shown.add(p.pageName);
+                        last = p;
                     }
-                    last = p;
                     try {
                         Thread.sleep(5);
                     } catch (InterruptedException e) {

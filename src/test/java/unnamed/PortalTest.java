@@ -30,7 +30,8 @@ public class PortalTest {
             }
         }
         System.setProperty("max.portal.dir", portal.getPath());
-        Phone.start("Home-1: Portal, " + Phone.PORTAL + "index.xmadl", "Home-2: Soon, " + Phone.PORTAL + "soon.xmadl");
+        Phone.start("Home-1: Portal, " + Phone.PORTAL + "index.xmadl", "Home-2: Soon, " + Phone.PORTAL + "soon.xmadl",
+            "Home-3: Twice, " + Phone.PORTAL + "twice.xmadl");
         File local = Phone.file("0:/pages/local.xmadl");
         local.getParentFile().mkdirs();
         Files.copy(new File("stubs/portal/local.xmadl").toPath(), local.toPath());
@@ -63,6 +64,24 @@ public class PortalTest {
             Thread.sleep(100);
         }
         assertTrue(Light.on);
+    }
+
+    @Test
+    public void bb_eachOfTwoPageActionsRuns() throws Exception {
+        Files.write(new File(portal, "twice.xmadl").toPath(), ("<madl><body><state id=\"twice\" label=\"Twice\">"
+            + "<action id=\"action://cache\" value=\"expiry\"><param key=\"uri\" value=\"" + Phone.PORTAL
+            + "index.xmadl\"/></action><action id=\"action://skinActivator\" value=\"minimal\"/>"
+            + "<simpletext value=\"Two actions.\"/></state></body></madl>").getBytes());
+        Phone.key(49);
+        Phone.choose("Twice");
+        Phone.waitFor("twice", 10000);
+        Thread.sleep(500);
+        assertEquals("minimal", SkinManager.getRequestedSkin());
+        int before = Portal.requests.size();
+        Phone.key(49);
+        Phone.choose("Portal");
+        Phone.waitFor("start", 10000);
+        assertEquals("the cached page has expired", "GET /index.xmadl", Portal.requests.get(before));
     }
 
     @Test

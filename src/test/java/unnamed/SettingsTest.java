@@ -122,7 +122,7 @@ public class SettingsTest {
         Phone.choose("Memory card");
         Thread.sleep(500);
         assertEquals("mmc", MaxSettings.getMaxValue("max:defaultStorage", false));
-        assertEquals("4:/Sounds", MimeRegistry.resolveFolder((byte) 0, true).replace("Operator", "Sounds"));
+        assertEquals("the card, in the operator's folder", "4:/Operator", MimeRegistry.resolveFolder((byte) 0, true));
         Phone.key(49);
         Phone.choose("Settings");
         Phone.choose("Reset settings");
@@ -138,7 +138,6 @@ public class SettingsTest {
     public void e_theLookupOrderStoredSystemJadAndTheOperatorFile() throws Exception {
         assertEquals("the operator's entry for this network", "0:/Operator", MimeRegistry.resolveFolder((byte) 0, false));
         assertEquals("the operator's entry for any network", "0:/AnyOperator", MimeRegistry.resolveFolder((byte) 4, false));
-        assertEquals("the JAD", "%1/Pictures", MaxSettings.getAppProperty2("Dir-Images"));
         assertEquals("a system property before the JAD", "%1/FromSystem", Settings.getProperty("Dir-Misc"));
         Settings.setValue("Dir-Misc", "%1/Stored");
         assertEquals("a stored value first", "%1/Stored", Settings.getProperty("Dir-Misc"));

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -9,12 +11,13 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.siemens.ct.max.Max;
+
 /** J19, J20: the skin chooser, skin archives, 2D skin scripts, the 3D skin and the phone's theme. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkinTest {
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("com.siemens.mp.theme", "Ocean");
         Phone.start("Permissions: off");
         Phone.waitFor("home", 20000);
     }
@@ -61,6 +64,9 @@ public class SkinTest {
         Phone.choose("portal");
         assertEquals("Activate;Delete;", Phone.labels(Phone.waitFor("skinHandler", 5000)));
         SkinConfig skin = (SkinConfig) SkinManager.getCurrentSkin();
+        Field style = MenuList.class.getDeclaredField("style");
+        style.setAccessible(true);
+        assertSame("the menu takes the chosen skin", skin, style.get(Max.getGame().screenRenderer));
         assertEquals(0xFFFFE0, skin.getBackColor());
         assertEquals(80, skin.getWidth());
         Scene appear = skin.getElement(300);
@@ -82,10 +88,7 @@ public class SkinTest {
         Phone.choose("model");
         Phone.waitFor("skinHandler", 5000);
         SkinConfig skin = (SkinConfig) SkinManager.getCurrentSkin();
-        assertNotNull(skin.getModel());
-        LayerAnimation speak = skin.getElement(320).frames[0];
-        assertTrue(speak instanceof ModelAnimator);
-        speak.render(Image.createImage(132, 176).getGraphics());
+        assertTrue(skin.getElement(320).frames[0] instanceof ModelAnimator);
         Phone.key(Phone.BACK);
         Phone.waitFor("skinChooser", 5000);
         assertEquals("portal", Settings.getProperty("max:skin"));

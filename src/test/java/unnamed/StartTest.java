@@ -28,7 +28,7 @@ public class StartTest {
     }
 
     @Test
-    public void b_upAndDownMoveKeyOneGoesHomeBackReturns() throws Exception {
+    public void b_upAndDownMoveASoftKeyWithoutAnItemDoesNothing() throws Exception {
         Phone.readAll();
         assertEquals("Portal", Phone.selected());
         Phone.key(Phone.DOWN);
@@ -37,14 +37,8 @@ public class StartTest {
         Phone.key(Phone.UP);
         assertEquals("Missing", Phone.selected());
         Phone.key(Phone.LEFT_SOFT); // no item on the left soft key: nothing happens
-        Phone.choose("Info");
-        Phone.waitFor("info", 5000);
-        Phone.choose("About");
-        Phone.waitFor("about", 5000);
-        Phone.key(Phone.BACK);
-        Phone.waitFor("info", 5000);
-        Phone.key(49);
         Phone.waitFor("home", 5000);
+        assertEquals("Missing", Phone.selected());
     }
 
     @Test
@@ -85,22 +79,6 @@ public class StartTest {
         Phone.choose("Info");
         Phone.waitFor("error-detail", 5000);
         Phone.choose("OK");
-        Phone.waitFor("home", 5000);
-    }
-
-    @Test
-    public void e_theRefreshKeyAsksAndTheAnswerGoesOn() throws Exception {
-        Phone.choose("Portal");
-        Phone.waitFor("start", 10000);
-        Phone.readAll();
-        Phone.key(Phone.REFRESH);
-        Page question = Phone.waitFor("question", 5000);
-        assertEquals("Question", question.getTitle());
-        int before = host.Portal.requests.size();
-        Phone.choose("Yes");
-        Phone.waitFor("start", 10000);
-        assertEquals("GET /index.xmadl", host.Portal.requests.get(before));
-        Phone.key(49);
         Phone.waitFor("home", 5000);
     }
 

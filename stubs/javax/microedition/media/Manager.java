@@ -13,8 +13,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
 
 public final class Manager {
-    public static final String TONE_DEVICE_LOCATOR = "device://tone";
-
     private static final String[] TYPES = { "audio/x-wav", "audio/basic", "audio/mpeg", "audio/midi",
         "video/3gpp", "video/mp4" };
 
@@ -22,10 +20,6 @@ public final class Manager {
 
     public static String[] getSupportedContentTypes(String protocol) {
         return (String[]) TYPES.clone();
-    }
-
-    public static String[] getSupportedProtocols(String contentType) {
-        return new String[] { "file" };
     }
 
     public static Player createPlayer(String locator) throws IOException, MediaException {
@@ -66,9 +60,5 @@ public final class Manager {
             }
         }
         throw new MediaException("cannot play " + type);
-    }
-
-    public static void playTone(int note, int duration, int volume) throws MediaException {
-        throw new MediaException("no tone generator");
     }
 }

@@ -6,6 +6,6 @@ package com.siemens.mp.io;
 
 public class File {
     public static String buildPath(String name) {
-        return System.getProperty("max.phone.appdir", "0:/Java/Max/") + name;
+        return "0:/Java/Max/" + name;
     }
 }

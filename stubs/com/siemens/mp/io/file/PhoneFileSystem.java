@@ -39,14 +39,13 @@ public class PhoneFileSystem extends ConnectorAdapter {
 
     /**
      * The phone's drives: 0 the phone memory, 2 the system memory, 4 the memory card; what the
-     * phone itself keeps there (its skins) is copied in from max.phone.seed (default stubs/phone)
-     * where it is missing.
+     * phone itself keeps there (its skins) is copied in from stubs/phone where it is missing.
      */
     public PhoneFileSystem() {
         new File(root(), "0").mkdirs();
         new File(root(), "2").mkdirs();
         new File(root(), "4").mkdirs();
-        seed(new File(System.getProperty("max.phone.seed", "stubs/phone")), root());
+        seed(new File("stubs/phone"), root());
     }
 
     private static void seed(File from, File to) {

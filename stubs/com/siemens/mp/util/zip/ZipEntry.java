@@ -21,8 +21,4 @@ public class ZipEntry {
     public boolean isDirectory() {
         return entry.isDirectory();
     }
-
-    public String toString() {
-        return getName();
-    }
 }

@@ -3,12 +3,15 @@
  * MIDlet (its --impl option): registers the phone's file system as the "file" scheme and the SMS
  * network (SmsNetwork) as "sms", starts the portal stand-in (Portal) when it is set, and keeps the
  * game key states to MIDP's rule (a key's bit is set while it is down or when it was pressed since
- * the last getKeyStates, and all are up when the canvas is shown again after another screen); the
- * emulator keeps the bit of a key that was down at the last read after the key is released, or
- * whose release reached another screen, so the next key would be taken for it.
+ * the last getKeyStates, and all are up when the canvas is shown again after another screen or the
+ * emulator's own dialog); the emulator keeps the bit of a key that was down at the last read after
+ * the key is released, or whose release reached another screen, so the next key would be taken
+ * for it.
  */
 package host;
 
+import java.awt.Dialog;
+import java.awt.KeyboardFocusManager;
 import java.util.Map;
 
 import javax.microedition.lcdui.Displayable;
@@ -71,7 +74,8 @@ public class PhoneHost implements ImplementationInitialization {
                 });
                 try {
                     for (boolean shown = true;; Thread.sleep(50)) {
-                        boolean now = current() == canvas;
+                        boolean now = current() == canvas && !(KeyboardFocusManager
+                            .getCurrentKeyboardFocusManager().getActiveWindow() instanceof Dialog);
                         if (now && !shown) { // shown again: a key released on another screen is up
                             keys.setActualKeyState(canvas, 0);
                             canvas.getKeyStates();

@@ -31,7 +31,7 @@ public class PortalTest {
         }
         System.setProperty("max.portal.dir", portal.getPath());
         Phone.start("Home-1: Portal, " + Phone.PORTAL + "index.xmadl", "Home-2: Soon, " + Phone.PORTAL + "soon.xmadl",
-            "Home-3: Twice, " + Phone.PORTAL + "twice.xmadl");
+            "Home-3: Twice, " + Phone.PORTAL + "twice.xmadl", "Home-4: Only, " + Phone.PORTAL + "only.xmadl");
         File local = Phone.file("0:/pages/local.xmadl");
         local.getParentFile().mkdirs();
         Files.copy(new File("stubs/portal/local.xmadl").toPath(), local.toPath());
@@ -164,5 +164,21 @@ public class PortalTest {
         assertEquals("On the phone", Phone.waitFor("local", 10000).getTitle());
         Phone.choose("Home");
         Phone.waitFor("home", 5000);
+    }
+
+    @Test
+    public void g_aStoredPageWhoseOnlyImageCannotBeReadOpensAgain() throws Exception {
+        Files.write(new File(portal, "only.xmadl").toPath(), ("<madl><head><meta http-equiv=\"expires\" content=\"+60\"/>"
+            + "</head><body><state id=\"only\" label=\"Only\"><img src=\"" + Phone.PORTAL + "picture.png\"/>"
+            + "<simpletext value=\"No picture.\"/></state></body></madl>").getBytes());
+        Phone.key(49);
+        Phone.choose("Only");
+        Phone.waitFor("only", 10000);
+        Phone.key(49);
+        Phone.choose("Portal"); // another document becomes the current one
+        Phone.waitFor("start", 10000);
+        Phone.key(49);
+        Phone.choose("Only"); // read from the cache
+        assertEquals("No picture.|", Phone.text(Phone.waitFor("only", 10000).content));
     }
 }

@@ -116,6 +116,18 @@ public class PortalTest {
         assertEquals("GET /index.xmadl", Portal.requests.get(before));
     }
 
+    /** Opens a home link's page, then the Portal page, so that another document is the current one. */
+    static void openThenAnother(String link, String page) throws Exception {
+        Phone.key(49);
+        Phone.choose(link);
+        Phone.waitFor(page, 10000);
+        Phone.key(49);
+        Phone.choose("Portal");
+        Phone.waitFor("start", 10000);
+        Phone.key(49);
+        Phone.waitFor("home", 5000);
+    }
+
     @Test
     public void dd_anExpiredCachedCopyAsksReloadOrUseTheOldOne() throws Exception {
         final long SOON = System.currentTimeMillis() + 8000;
@@ -124,14 +136,7 @@ public class PortalTest {
         Files.write(new File(portal, "soon.xmadl").toPath(), ("<madl><head><meta http-equiv=\"expires\" content=\""
             + utc.format(new java.util.Date(SOON)) + "\"/></head><body><state id=\"soon\" label=\"Soon\">"
             + "<simpletext value=\"Soon out of date.\"/></state></body></madl>").getBytes());
-        Phone.key(49);
-        Phone.choose("Soon");
-        Phone.waitFor("soon", 10000);
-        Phone.key(49);
-        Phone.choose("Portal"); // another document becomes the current one
-        Phone.waitFor("start", 10000);
-        Phone.key(49);
-        Phone.waitFor("home", 5000);
+        openThenAnother("Soon", "soon");
         while (System.currentTimeMillis() < SOON + 1000) {
             Thread.sleep(200);
         }
@@ -171,13 +176,7 @@ public class PortalTest {
         Files.write(new File(portal, "only.xmadl").toPath(), ("<madl><head><meta http-equiv=\"expires\" content=\"+60\"/>"
             + "</head><body><state id=\"only\" label=\"Only\"><img src=\"" + Phone.PORTAL + "picture.png\"/>"
             + "<simpletext value=\"No picture.\"/></state></body></madl>").getBytes());
-        Phone.key(49);
-        Phone.choose("Only");
-        Phone.waitFor("only", 10000);
-        Phone.key(49);
-        Phone.choose("Portal"); // another document becomes the current one
-        Phone.waitFor("start", 10000);
-        Phone.key(49);
+        openThenAnother("Only", "only");
         Phone.choose("Only"); // read from the cache
         assertEquals("No picture.|", Phone.text(Phone.waitFor("only", 10000).content));
     }

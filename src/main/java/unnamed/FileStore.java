@@ -421,7 +421,8 @@ public final class FileStore {
 
                 fconn = (FileConnection) Connector.open("file:///" + path);
 
-                if (!fconn.exists()) fconn.create();
+                if (fconn.exists()) fconn.delete();
+                fconn.create();
                 out = fconn.openDataOutputStream();
 
                 int r = 0, i = zis.available();

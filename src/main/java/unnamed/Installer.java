@@ -126,6 +126,7 @@ public final class Installer implements Runnable {
         }
         Settings.init(true);
         DownloadHistory.getInstance().reset();
+        SkinManager.setRequestedSkin("theme");
         SkinManager.applySkin(Settings.getLanguageString(100));
         Page info = MaxScreens.getInstance().createInfoMessageScreen(Settings.getLanguageString(139));
         EventDispatcher.enqueue(pageFactory.obtainAction(info));

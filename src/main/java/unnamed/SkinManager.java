@@ -324,17 +324,17 @@ public final class SkinManager {
             themeMode = z;
             standardMode = z2;
         }
-        // Only the first resolved skin is remembered as the requested one, unless setRequestedSkin
-        // overrides it.
-        if (requestedSkin == null) {
-            requestedSkin = activeSkin;
-        }
         // The stored setting keeps the mode name, not the concrete folder, so a later theme or
         // skin change is picked up again.
         if (themeMode) {
             activeSkin = "theme";
         } else if (standardMode) {
             activeSkin = "standard";
+        }
+        // Only the first resolved skin is remembered as the requested one, unless setRequestedSkin
+        // overrides it.
+        if (requestedSkin == null) {
+            requestedSkin = activeSkin;
         }
         Settings.setValue("max:skin", activeSkin);
     }
@@ -382,7 +382,8 @@ public final class SkinManager {
     }
 
     /**
-     * Deletes the current skin's files, named by its title, and switches to the theme.
+     * Deletes the current skin's files, named by its title, and switches to the theme, which
+     * becomes the requested skin.
      * currentStyle must be non-null.
      */
     public static final void reloadSkin() {
@@ -392,6 +393,7 @@ public final class SkinManager {
         currentStyle.disposeListeners();
         FileStore.deleteRecursive(title);
         forceReload = true;
+        requestedSkin = "theme";
         applySkin("theme");
     }
 

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -76,6 +77,8 @@ public class DownloadTest {
 
     @Test
     public void c_aZipIsUnpackedIntoTheFoldersOfItsFiles() throws Exception {
+        Phone.file("0:/Misc").mkdirs();
+        Files.write(Phone.file("0:/Misc/readme.txt").toPath(), "An older readme, longer than the one unpacked.\n".getBytes());
         Phone.choose("Archive");
         Phone.waitFor("dl-success", 10000);
         assertTrue(Phone.file("0:/Pictures/small.png").isFile());

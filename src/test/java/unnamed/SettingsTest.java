@@ -106,6 +106,15 @@ public class SettingsTest {
         assertEquals("user", MaxSettings.shiftDown(Settings.getStoredValue("max:httpUser")));
     }
 
+    static void reset() throws Exception {
+        Phone.key(49);
+        Phone.choose("Settings");
+        Phone.choose("Reset settings");
+        Phone.waitFor("reset", 5000);
+        Phone.choose("Yes");
+        Phone.waitFor("info-message", 5000);
+    }
+
     @Test
     public void d_settingsChangeWhatTheyNameAndResetRestoresTheDefaults() throws Exception {
         Phone.key(49);
@@ -123,12 +132,7 @@ public class SettingsTest {
         Thread.sleep(500);
         assertEquals("mmc", MaxSettings.getMaxValue("max:defaultStorage", false));
         assertEquals("the card, in the operator's folder", "4:/Operator", MimeRegistry.resolveFolder((byte) 0, true));
-        Phone.key(49);
-        Phone.choose("Settings");
-        Phone.choose("Reset settings");
-        Phone.waitFor("reset", 5000);
-        Phone.choose("Yes");
-        Phone.waitFor("info-message", 5000);
+        reset();
         assertTrue(Settings.sound);
         assertEquals("ffs", MaxSettings.getMaxValue("max:defaultStorage", false));
         assertEquals("true", MaxSettings.getMaxValue("max:saveUserInput", false));

@@ -38,6 +38,15 @@ public class SkinTest {
         Phone.waitFor("skinChooser", 10000);
     }
 
+    /** Shows a skin's preview, goes back, and returns the skin stored then. */
+    static String previewAndBack(String label) throws Exception {
+        Phone.choose(label);
+        Phone.waitFor("skinHandler", 5000);
+        Phone.key(Phone.BACK);
+        Phone.waitFor("skinChooser", 5000);
+        return Settings.getProperty("max:skin");
+    }
+
     /** Plays a scene as the canvas does, until it ends. */
     static boolean playsToItsEnd(Scene scene) {
         scene.reset();
@@ -53,6 +62,12 @@ public class SkinTest {
     public void a_theChooserListsTheBuiltInSkinsAndThemeIsThePhonesOwn() throws Exception {
         assertEquals("Theme;Minimal;Portal skin;", Phone.labels(chooser()));
         assertTrue(SkinManager.getCurrentSkin() instanceof SkinArchive);
+        assertEquals(0x000080, ((SkinArchive) SkinManager.getCurrentSkin()).foreColor);
+    }
+
+    @Test
+    public void aa_backFromAPreviewBringsBackTheTheme() throws Exception {
+        assertEquals("theme", previewAndBack("Minimal"));
         assertEquals(0x000080, ((SkinArchive) SkinManager.getCurrentSkin()).foreColor);
     }
 
@@ -104,5 +119,16 @@ public class SkinTest {
         Page list = Phone.waitFor("skinChooser", 5000);
         assertFalse(Phone.file("0:/Java/Max/skin/model").exists());
         assertEquals("Theme;Minimal;Portal skin;portal;", Phone.labels(list));
+        assertEquals("the theme is in use again", "theme", previewAndBack("Minimal"));
+    }
+
+    @Test
+    public void e_afterAResetTheThemeIsInUseAgain() throws Exception {
+        Phone.choose("portal");
+        Phone.waitFor("skinHandler", 5000);
+        Phone.choose("Activate");
+        SettingsTest.reset();
+        chooser();
+        assertEquals("theme", previewAndBack("Minimal"));
     }
 }

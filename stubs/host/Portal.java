@@ -3,8 +3,8 @@
  * 127.0.0.1 that serves the folder max.portal.dir on the port max.portal.port (default 8080),
  * with the Content-Type of each file's ending and its exact Content-Length. The folder "secure/"
  * asks for the Basic login user / secret. A GET with the query dataname=Status (an install-notify
- * report) gets 200. Every request is kept in requests, and printed. A path under "/slow/" serves the same file in ten parts, 300 ms apart,
- * as a slow network does.
+ * report) gets 200. Every request is kept in requests, and printed. A path under "/slow/" serves
+ * the same file in ten parts, 300 ms apart, as a slow network does.
  */
 package host;
 

@@ -331,8 +331,8 @@ public final class SkinManager {
         } else if (standardMode) {
             activeSkin = "standard";
         }
-        // Only the first resolved skin is remembered as the requested one, unless setRequestedSkin
-        // overrides it.
+        // Only the first resolved skin is remembered as the requested one, under the stored name
+        // that setSkin takes again, unless setRequestedSkin overrides it.
         if (requestedSkin == null) {
             requestedSkin = activeSkin;
         }

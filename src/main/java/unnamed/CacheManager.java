@@ -125,14 +125,13 @@ public final class CacheManager {
 
                 } else if (((currentMedia != null)
                 && (folder.equals(currentMedia.name)))
-                && (disposition != 4) && (disposition != 2)
-                || (disposition == 5)) {
+                && ((disposition != 4) && (disposition != 2)
+                || (disposition == 5))) {
 
                     // the document is already loaded
                     if (disposition == 6) {
-                        // Reached when the same folder is current and the mode is neither 4 nor 2,
-                        // or for mode 5 in any case, since && binds before ||; mode 6 fails on
-                        // already loaded content.
+                        // Reached when the same folder is current and the mode is neither 4 nor 2;
+                        // mode 6 fails on already loaded content.
                         throw new CodedException(330, folder);
                     } else {
                         return resolveEntry(fragment);
@@ -547,7 +546,7 @@ public final class CacheManager {
             while (beginPos < query.length()) {
                 // next '&' character
                 endPos = query.indexOf('&', beginPos);
-                if (endPos > beginPos) {
+                if (endPos >= beginPos) {
                     currentLine = query.substring(beginPos, endPos);
                     beginPos = endPos + 1;
                 } else {

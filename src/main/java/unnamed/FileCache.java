@@ -69,16 +69,19 @@ public final class FileCache implements AttributeStore {
       String filename = info[2];
 
       FileConnection conn = null;
+      boolean exists = false;
       try {
         conn = (FileConnection) Connector.open(Settings.rootPath + "cache/"
                                                + filename);
+        exists = conn.exists();
+        conn.close();
       } catch (Exception e) {
         // If the file cannot be opened, the whole index is reconciled and the call returns null.
         purge();
       }
 
       if (conn != null 
-          && (conn.exists())) {
+          && exists) {
 
         // Show progress
         int pStart = throttle.getProgress();
@@ -129,12 +132,13 @@ public final class FileCache implements AttributeStore {
   public final void store(SkinProperties c) throws CodedException {
     String[] info;
 
-    // A new entry gets its file name from the current time in milliseconds, so two stores of new
-    // names within the same millisecond would share one file.
+    // A new entry gets its file name from the current time in milliseconds, counted on past the
+    // names already in the cache.
     if ((info = (String[]) entries.get(c.name)) == null) {
       info = new String[3];
-      Long lastAccess = new Long(System.currentTimeMillis());
-      info[2] = lastAccess.toString();
+      long lastAccess = System.currentTimeMillis();
+      while (FileStore.fileExists(Settings.rootPath + "cache/" + lastAccess)) lastAccess++;
+      info[2] = Long.toString(lastAccess);
     }
 
     // Index 2 holds the file name, index 0 the expiry time and index 1 the last access time, all
@@ -209,7 +213,11 @@ public final class FileCache implements AttributeStore {
       try {
         conn = (FileConnection) Connector.open(Settings.rootPath + "cache/"
                                                + filename);
-        conn.delete();
+        try {
+          conn.delete();
+        } finally {
+          conn.close();
+        }
         updateUsedSize();
       } catch (Exception e) {
         // The index entries are already gone and flushed at this point, so a failed delete leaves
@@ -244,6 +252,7 @@ public final class FileCache implements AttributeStore {
                   .exists()) {
             entries.remove(key);
           }
+          conn.close();
         } catch (Exception e) {
           entries.remove(key);
         }
@@ -286,10 +295,12 @@ public final class FileCache implements AttributeStore {
               FileConnection c = (FileConnection) Connector
                 .open(Settings.rootPath + "cache/" + filename);
               c.delete();
+              c.close();
             }
           }
         }
       }
+      conn.close();
     } catch (IOException e) {}
 
     flushInfo();
@@ -341,14 +352,13 @@ public final class FileCache implements AttributeStore {
       // Loop and remove the least recently accessed entries until
       // we are below the limit.
       String oldestKey = null;
-      // Only entries with an access time before now are candidates; if none is older, oldestKey
-      // stays null and remove returns false.
-      long timeAtLastAccess = currentTime;
+      // Every entry is a candidate, also one whose access time is not before now.
+      long timeAtLastAccess = Long.MAX_VALUE;
 
       while (usedSize > maxCacheSize) {
         String[] info;
         keys = this.entries.keys();
-        timeAtLastAccess = currentTime;
+        timeAtLastAccess = Long.MAX_VALUE;
         oldestKey = null;
 
         // Stops when no entries remain, since the loop could not free any more space.
@@ -363,7 +373,7 @@ public final class FileCache implements AttributeStore {
             try {
               long lastAccess = Long.parseLong(info[1]);
 
-              if (lastAccess < timeAtLastAccess) {
+              if (oldestKey == null || lastAccess < timeAtLastAccess) {
                 timeAtLastAccess = lastAccess;
                 oldestKey = key;
               }

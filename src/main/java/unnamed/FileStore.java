@@ -250,10 +250,13 @@ public final class FileStore {
             InputStream in = null;
 
             try {
-                fconn = (FileConnection) Connector.open("" + Settings.rootPath + archivePath);
+                fconn = (FileConnection) Connector.open(archivePath);
                 in = fconn.openInputStream();
 
-                in.skip(offsets[n]);
+                // the entries' data follow the index one after the other
+                int offset = offsets[0];
+                for (int p = 0; p < n; p++) offset += lengths[p];
+                in.skip(offset);
                 data = new byte[lengths[n]];
                 int read = 0, left = lengths[n];
 
@@ -315,10 +318,9 @@ public final class FileStore {
                     int read = 0;
 
                     while (read != len) {
-                        try {
-                            read += ins.read(ba, read, (len - read));
-                        } catch (Exception e) {
-                        }
+                        int r = ins.read(ba, read, (len - read));
+                        if (r < 0) return false;
+                        read += r;
                     }
                     outs.write(ba, 0, len);
                     outs.close();
@@ -388,7 +390,9 @@ public final class FileStore {
                 String key = (String) keys.nextElement();
                 FileConnection driveConn = (FileConnection) Connector.open("file:///" + key);
 
-                if (driveConn.availableSize() < ((Long) sizeHash.get(key)).longValue()) {
+                long available = driveConn.availableSize();
+                driveConn.close();
+                if (available < ((Long) sizeHash.get(key)).longValue()) {
                     throw new CodedException(CodedException.NOT_ENOUGH_SPACE);
                 }
             }
@@ -432,6 +436,12 @@ public final class FileStore {
                     r += zis.read(readBuffer, r, (i - r));
                 }
                 out.write(readBuffer);
+                out.close();
+                out = null;
+                fconn.close();
+                fconn = null;
+                zis.close();
+                zis = null;
             }
         } catch (IOException e) {
             throw e;

@@ -20,6 +20,7 @@ public final class LogFile {
             connection.delete();
             connection.create();
          }
+         connection.close();
       } catch (Exception e) {
       }
 

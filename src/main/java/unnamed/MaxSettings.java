@@ -228,10 +228,10 @@ public final class MaxSettings
               key = MaxSettings.buildKey (property, mcc, mnc, "*");
               if ((ret = (String)appCache.get (key)) == null)
                 {
-                  key = MaxSettings.buildKey (property, mcc, "*", "*");
+                  key = MaxSettings.buildKey (property, mcc, "*", language);
                   if ((ret = (String)appCache.get (key)) == null)
                     {
-                      key = MaxSettings.buildKey (property, mcc, "*", language);
+                      key = MaxSettings.buildKey (property, mcc, "*", "*");
                       if ((ret = (String)appCache.get (key)) == null)
                         ret = (String)appCache.get (property);
                     }
@@ -247,10 +247,10 @@ public final class MaxSettings
               key = MaxSettings.buildKey (property, mcc, mnc, "*");
               if ((ret = ((MIDlet)Max.instance).getAppProperty (key)) == null)
                 {
-                  key = MaxSettings.buildKey (property, mcc, "*", "*");
+                  key = MaxSettings.buildKey (property, mcc, "*", language);
                   if ((ret = ((MIDlet)Max.instance).getAppProperty (key)) == null)
                     {
-                      key = MaxSettings.buildKey (property, mcc, "*", language);
+                      key = MaxSettings.buildKey (property, mcc, "*", "*");
                       if ((ret = ((MIDlet)Max.instance).getAppProperty (key)) == null)
                         ret = ((MIDlet)Max.instance).getAppProperty (property);
                     }

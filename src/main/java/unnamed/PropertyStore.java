@@ -178,7 +178,7 @@ public final class PropertyStore {
 					newLineIndex = data.length();
 				}
 				if(separatorIndex != -1){
-					currentName = data.substring(currentIndex, separatorIndex);
+					currentName = data.substring(data.lastIndexOf('\n', separatorIndex) + 1, separatorIndex);
 				}
 				if(separatorIndex > 0){
 					int myprob = 0;

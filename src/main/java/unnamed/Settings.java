@@ -149,16 +149,15 @@ public final class Settings
     public static final int getIntProperty(String key, int def){
         try{
             int i;
-            // Only Integer objects stored in the map are used. A String stored under the key
-            // raises a ClassCastException, which is caught, so the default is returned.
-            Integer integer = (Integer)values.get(key);
+            // A value stored in the map, as a String or an Integer, comes first.
+            Object integer = values.get(key);
             if(integer == null){
                 // A missing or non-numeric descriptor value ends in the default, because null and
                 // bad numbers raise runtime exceptions.
                 i = Integer.valueOf(((MIDlet)Max.instance).
                         getAppProperty(key)).intValue();
             }else{
-                i = integer.intValue();
+                i = Integer.parseInt(integer.toString());
             }
             return i;
         }catch(RuntimeException ex){

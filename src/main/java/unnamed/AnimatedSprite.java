@@ -54,6 +54,7 @@ public class AnimatedSprite extends LayerAnimation {
       if (strip != null) {
         this.sequenceLength = strip.length;
         this.sequenceIndex = 0;
+        this.frameIndex = strip[0];
         showFrame();
       }
     } catch (Exception e) {
@@ -115,6 +116,9 @@ public class AnimatedSprite extends LayerAnimation {
   /** Resets the sequence to the beginning */
   public void reset() {
     this.sequenceIndex = 0;
+    if (this.frameSequence != null) {
+      this.frameIndex = this.frameSequence[0];
+    }
     showFrame();
     // The stop index is cleared after the first frame is shown, so an overflow recorded by
     // showFrame is discarded.

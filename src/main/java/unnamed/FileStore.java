@@ -429,7 +429,7 @@ public final class FileStore {
                 fconn.create();
                 out = fconn.openDataOutputStream();
 
-                int r = 0, i = zis.available();
+                int r = 0, i = (int) entry.getSize();
                 byte[] readBuffer = new byte[i];
 
                 while (r != i) {

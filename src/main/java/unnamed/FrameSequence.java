@@ -64,11 +64,10 @@ extends AnimatedSprite
 				rnd = new Random( System.currentTimeMillis() );
 			} // if
 			
-			// pick a random sequence other than the first one and the last picked one
+			// pick a random sequence other than the first one and the last picked one, where
+			// there are such others: one sequence plays itself, and of two the second is picked
 			frameIndex = Math.abs( rnd.nextInt() % frames.size() );
-			// Index 0 and the last pick are both rejected, so fewer than three sequences leaves no
-			// valid pick and this loop never ends.
-			while ( frameIndex == 0 || frameIndex == lastFrame ) {
+			while ( ( frameIndex == 0 && frames.size() > 1 ) || ( frameIndex == lastFrame && frames.size() > 2 ) ) {
 				frameIndex = Math.abs( rnd.nextInt() % frames.size() );
 			}
 			

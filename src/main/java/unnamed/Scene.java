@@ -111,6 +111,7 @@ public final class Scene {
         this.frames = frames;
         if(frames != null && frames.length > 0) {
             this.currentFrame = frames[0];
+            this.frameIndex = 0;
         }
 
     }
@@ -158,6 +159,7 @@ public final class Scene {
             }
 
             this.currentFrame = this.frames[0];
+            this.frameIndex = 0;
         }
 
         if(this.sound != null) {
@@ -175,6 +177,7 @@ public final class Scene {
             for(int i = 0; i < this.frames.length; ++i) {
                 if(this.frames[i].layerId == 100) {
                     this.currentFrame = this.frames[i];
+                    this.frameIndex = i;
                     this.currentFrame.reset();
                     break;
                 }

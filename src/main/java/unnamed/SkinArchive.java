@@ -101,9 +101,9 @@ public final class SkinArchive extends Avatar {
 
                         // get extracted entry and size it's file contents
                         dataInputStream = new DataInputStream(zipFile.getInputStream(zipEntry));
-                        // The buffer is sized from available(), and the loop below reads until
+                        // The buffer is sized from the entry's size, and the loop below reads until
                         // that many bytes are filled.
-                        bytes   = new byte[dataInputStream.available()];
+                        bytes   = new byte[(int) zipEntry.getSize()];
                         int totalRead      = 0;
                         int bytesAvailable = bytes.length;
                         while (totalRead != bytesAvailable) {
@@ -119,7 +119,7 @@ public final class SkinArchive extends Avatar {
                             parseScheme(bytes);
                         }
 
-                    } catch (NumberFormatException e) {
+                    } catch (RuntimeException e) {
                         // wrong file format
                         zipFile.close();
                         // The archive is closed before rethrowing; the finally block still closes
@@ -195,11 +195,11 @@ public final class SkinArchive extends Avatar {
         String       currentLine;
         String       plain_char = "\n";
 
-        // The search starts one past the line start, so the last line is processed only if a
-        // newline ends it.
-        while ((ncr = data.indexOf(plain_char, lcr + 1)) != -1) {
+        // The search starts at the line start, so an empty line counts as a line; the last line
+        // is processed only if a newline ends it.
+        while ((ncr = data.indexOf(plain_char, lcr)) != -1) {
             // trim terminal newline characters
-            if (data.charAt(ncr - 1) == '\r') {
+            if (ncr > lcr && data.charAt(ncr - 1) == '\r') {
                 // A CR before the LF is dropped, so CRLF and LF files parse the same.
                 currentLine = data.substring(lcr, ncr - 1).trim();
             } else {

@@ -211,9 +211,9 @@ public final class SkinConfig extends ViewStyle {
 	public final LayerAnimation getSequence(int imageIndex)
 			throws CodedException {
 		FileStore.setMode(loadState);
-		Integer index = new Integer(imageIndex);
-		// Images, sequences, sounds and scenes all share one cache keyed by index, so two kinds
-		// using the same number return whatever was stored first and can fail the cast.
+		// Images, sounds and scenes share one cache keyed by index; sequences are kept under keys
+		// of their own, since the icons 100 to 107 have the numbers of the animations.
+		String index = "sequence " + imageIndex;
 		if (!imageCache.containsKey(index)) {
 			LayerAnimation a = parser.buildSprite(imageIndex);
 			imageCache.put(index, a);
@@ -252,7 +252,9 @@ public final class SkinConfig extends ViewStyle {
 				return (Scene) imageCache.get(index);
 			} catch (Exception e1) {
 				// A scene that fails to parse is replaced by the scene for 320 and cached under
-				// the failed index. If 320 also fails, this recursion does not end.
+				// the failed index. If 320 itself fails, the caller gets the error.
+				if (imageIndex == 320)
+					throw new CodedException(CodedException.INVALID_DATA);
 				Scene re=getElement(320);
 				imageCache.put(index,re);
 				return re;

@@ -102,6 +102,7 @@ public final class SkinManager {
                     findSkinFile(vector, str);
                 }
             }
+            open.close();
             Vector vector2 = vector;
             // With the built-in scheme, "standard" is appended even though no folder backs it.
             if ("default-color-scheme".equals(defaultSkinScheme)) {
@@ -168,10 +169,12 @@ public final class SkinManager {
                     if (skins != null) {
                         skins.addElement(str);
                     }
+                    open.close();
                     return str2;
                 }
             }
         }
+        open.close();
         return null;
     }
 
@@ -416,7 +419,9 @@ public final class SkinManager {
         String stringBuffer = new StringBuffer().append(Settings.rootPath).append("skin").append("/").append(skinName).append("/").toString();
         try {
             FileConnection open = (FileConnection) Connector.open(stringBuffer);
-            return open.exists();
+            boolean exists = open.exists();
+            open.close();
+            return exists;
         } catch (IOException e) {
             return false;
         }

@@ -82,7 +82,7 @@ public final class SkinProperties extends ResourceEntry {
                         return value.substring(i + 1, i2);
                     }
                     return null;
-                } else if (i2 + 2 < value.length()) {
+                } else if (i2 + 1 < value.length()) {
                     return value.substring(i2 + 1);
                 } else {
                     return null;

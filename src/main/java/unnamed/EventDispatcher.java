@@ -267,7 +267,9 @@ public final class EventDispatcher implements Runnable {
                      if (prio == 1 ||
                              categoryName.equals("home") ||
                              (categoryName.equals("appear") && !appearShown)) {
-                         appearShown = true;
+                         if (categoryName.equals("appear")) {
+                             appearShown = true;
+                         }
                          pendingPage.exitCommand =
                                  new MenuItem((byte) 4, null, MaxScreens.localTarget("message&"+currentEvent.label));
                          openPage(pendingPage);

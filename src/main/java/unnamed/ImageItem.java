@@ -37,6 +37,9 @@ public final class ImageItem extends CenteredItem {
 		}
 
 		this.image = scaledImg;
+		if (this.sourceImage == null) {
+			this.sourceImage = scaledImg;
+		}
 		if (this.image != null) {
 			this.width = this.image.getWidth();
 			this.height = this.image.getHeight();

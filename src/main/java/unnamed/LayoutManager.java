@@ -996,6 +996,10 @@ public final class LayoutManager {
         this.lastText = text;
         this.pageHead = null;
         this.addWrappedText(text, false);
+        // An empty text adds no line, so the bar gets a page of its own.
+        if (this.pageHead == null) {
+            this.addText("", false);
+        }
         this.pendingPages = this.pageHead;
         this.pendingPages.append2(new ViewItem(this));
         this.pendingPages.layout();

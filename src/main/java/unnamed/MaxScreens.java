@@ -324,7 +324,7 @@ public final class MaxScreens {
 
     optionCommand3.clear();
     if (option3Text != null) {
-      optionCommand2.type = 2;
+      optionCommand3.type = 2;
       optionCommand3.setName(option3Text);
       optionCommand3.setLocation(option3Target);
       genericScreen.addItem(optionCommand3);

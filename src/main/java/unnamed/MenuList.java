@@ -348,7 +348,7 @@ final public class MenuList extends SoftKeyBar {
           MenuItem disappearCommand = MaxScreens.getInstance().disappearCommand;
           MenuItem last;
           // This check keeps repeated calls from appending the disappear command more than once.
-          if ((last = (MenuItem) items.lastElement()) != disappearCommand) {
+          if (items.isEmpty() || (last = (MenuItem) items.lastElement()) != disappearCommand) {
             items.addElement(disappearCommand);
           }
         }

@@ -60,15 +60,14 @@ public final class StatusTextPainter {
 					font = Settings.smallFont;
 					g.setColor( screen.getStyleFlags() );
 					
-					// cut the text until it fits, leaving room for the dots
-					if ( !truncated) {
-						// Once anything is cut, textShift reserves DOTS_WIDTH pixels, so the text
-						// keeps shrinking until text plus dots fit.
-						while( font.stringWidth( text )+textShift > extraWidth ){
-						    text = text.substring(0, text.length()-1);
-						    truncated = true;
-						    textShift = DOTS_WIDTH;
-						}
+					// cut the text until it fits, leaving room for the dots, also when the
+					// space has shrunk since it was cut
+					// Once anything is cut, textShift reserves DOTS_WIDTH pixels, so the text
+					// keeps shrinking until text plus dots fit.
+					while( text.length() > 0 && font.stringWidth( text )+textShift > extraWidth ){
+					    text = text.substring(0, text.length()-1);
+					    truncated = true;
+					    textShift = DOTS_WIDTH;
 					}
 
 					if( Settings.isRtl() ){

@@ -63,7 +63,7 @@ public final class MarkupTokenizer {
 		if ( data[ position ] == '>' ) {
 			position++;
 
-			while( position < length && ( data[ position ] != '<' && data[ position ] <= 0x20 ) ) {
+			while( position < length && ( data[ position ] != '<' && ( data[ position ] & 0xff ) <= 0x20 ) ) {
 				position++;
 			}
 			if ( position >= length ) {
@@ -94,7 +94,7 @@ public final class MarkupTokenizer {
 			do {
 				inComment = false;
 				// detect comment : sgml-style comments <!-- --> 
-				if ( data[ position + 1 ] == '!' && data[ position + 2 ] == '-' ) // comment start 
+				if ( position + 2 < length && data[ position + 1 ] == '!' && data[ position + 2 ] == '-' ) // comment start 
 				{
 					inComment = true;
 					position += 4;
@@ -102,14 +102,12 @@ public final class MarkupTokenizer {
 					while( position < length && ( data[ position ] != '>' || data[ position - 1 ] != '-' || data[ position - 2 ] != '-' ) ) {
 						position++;
 					}
-					// goto next tag beginning
-					while( position < length && data[ position ] != '<' ) {
-						position++;
-					}
+					// the comment's '>' ends it as a tag would, so text after it is read as text
+					return nextToken();
 				}
 				
 				// skip the <?xml ...?> declaration
-				if ( data[ position + 1 ] == '?' && data[ position + 2 ] == 'x' && data[ position + 3 ] == 'm' && data[ position + 4 ] == 'l' ) {
+				if ( position + 4 < length && data[ position + 1 ] == '?' && data[ position + 2 ] == 'x' && data[ position + 3 ] == 'm' && data[ position + 4 ] == 'l' ) {
 					inComment = true;
 					position += 4;
 					// goto next tag beginning
@@ -119,7 +117,7 @@ public final class MarkupTokenizer {
 				}
 
 				// skip <!D... declarations
-				if( data[ position+1 ] == '!' && data[ position+2 ] == 'D'){
+				if( position + 2 < length && data[ position+1 ] == '!' && data[ position+2 ] == 'D'){
 					inComment = true;
 					position += 2;
 					// goto next tag beginning
@@ -129,6 +127,10 @@ public final class MarkupTokenizer {
 					
 				}
 			} while( inComment );
+			if ( position >= length ) {
+				tokenType = -1;
+				return tokenType; // a declaration ends the data
+			}
 
 			// token cursor is still at '<' pos
 			position++;
@@ -184,6 +186,8 @@ public final class MarkupTokenizer {
 			while( data[ position ] != quoteChar ) {
 				valueLength++;
 				position++;
+				if ( position >= length )
+					throw new CodedException( 400 );
 			}
 			attrValue = new byte[ valueLength ];
 			for ( int i = 0; i < valueLength; i++ ) {

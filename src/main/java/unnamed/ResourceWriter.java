@@ -40,14 +40,13 @@ public final class ResourceWriter {
 			int strings = writeStrings(doc, sink);
 			written += strings;
 	
-			// write out the document data (tokens)
-			sink.write(doc.pageData);
-			written += doc.pageData.length;
-			// Checked only after the pageData has been written, so an oversized pageData still
-			// reaches the sink before error 290 is thrown.
+			// write out the document data (tokens); an oversized pageData is refused before it
+			// reaches the sink
 			if (!big && doc.pageData.length > 0xffff) {
 				throw new CodedException(290);
 			}
+			sink.write(doc.pageData);
+			written += doc.pageData.length;
 	
 			// write out payload blocks
 			if (doc.contentTable != null) {
@@ -97,12 +96,13 @@ public final class ResourceWriter {
 		if (doc.contentKeys != null) {
 			blocks = doc.contentKeys.size();
 		}
+		int tables = doc.pageSizes == null ? 0 : doc.pageSizes.length;
 		if (big) {
 			// Example for big: 2 pageSizes entries and 1 block give 16+4+6=26 bytes: version 2, two
 			// sizes 8, pageSizes 4, root 4, count 2, block entry 6.
-			header = new byte[16 + (2 * doc.pageSizes.length) + (6 * blocks)];
+			header = new byte[16 + (2 * tables) + (6 * blocks)];
 		} else {
-			header = new byte[10 + (2 * doc.pageSizes.length) + (4 * blocks)];
+			header = new byte[10 + (2 * tables) + (4 * blocks)];
 		}
 		
 		int pos = 0;
@@ -286,18 +286,18 @@ public final class ResourceWriter {
 				attrs = doc.pageAttributes[i];
 
 				// write the attribute table entries
-				Enumeration en = attrs.keys();
+				Enumeration en = attrs == null ? new Hashtable().keys() : attrs.keys();
 				while (en.hasMoreElements()) {
 					String key = (String)en.nextElement();
-					// Uses the character count while writing the byte encoding; these differ for
-					// non-ASCII keys.
-					len = key.length();
+					// The length is that of the key's bytes, as they are written.
+					byte[] keyBytes = key.getBytes();
+					len = keyBytes.length;
 					Integer val = (Integer)attrs.get(key);
 
 					// write keylen, key, and attr index
 					putShort(doc.namesData, pos, len);
 					pos += 2;
-					putBytes(doc.namesData, pos, key.getBytes());
+					putBytes(doc.namesData, pos, keyBytes);
 					pos += len;
 					putShort(doc.namesData, pos, val.intValue());
 					pos += 2;

@@ -82,6 +82,10 @@ public final class UrlResolver {
                      // "//" starts an authority. A single '/' at position 0 makes the URI
                      // root-relative.
                      if (this.pos < this.length - 1 && this.chars[this.pos + 1] == '/') {
+                        // a network-path reference ("//host/path") starts at the root as well
+                        if (this.pos == 0) {
+                           this.kind = 2;
+                        }
                         ++this.pos;
                         this.skipSlash();
                      } else {
@@ -259,14 +263,15 @@ public final class UrlResolver {
          this.path = this.input.substring(this.pathStart, this.pathEnd);
       }
 
-      if (this.pos < this.length - 1) {
+      // A delimiter that ends the input starts an empty part after it.
+      if (this.pos < this.length) {
          this.tokenStart = this.pos + 1;
       }
 
    }
 
    private void markQuery() {
-      if (this.pos < this.length - 1) {
+      if (this.pos < this.length) {
          this.tokenStart = this.pos + 1;
       }
 
@@ -280,7 +285,7 @@ public final class UrlResolver {
          this.query = this.input.substring(this.queryStart, this.queryEnd);
       }
 
-      if (this.pos < this.length - 1) {
+      if (this.pos < this.length) {
          this.tokenStart = this.pos + 1;
       }
 

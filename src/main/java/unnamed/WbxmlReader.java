@@ -57,7 +57,7 @@ public final class WbxmlReader {
             charSetTablesCount = codeTable.getBytes().length;
             buffer = new byte[2];
             tableSizesSize = 0;
-            if ((tableSizesSize = input.read(buffer, tableSizesSize, buffer.length)) != buffer.length) {
+            if ((tableSizesSize = readFully(buffer)) != buffer.length) {
                 throw new CodedException(280);
             }
 
@@ -86,7 +86,7 @@ public final class WbxmlReader {
 
             buffer = new byte[pageSizesSize];
 
-            if (input.read(buffer, 0, buffer.length) < 2) {
+            if (readFully(buffer) < 2) {
                 throw new CodedException(280);
             }
             bytesRead += buffer.length;
@@ -136,7 +136,7 @@ public final class WbxmlReader {
                     buffer = new byte[tableCount * 4];
                 }
 
-                if (input.read(buffer, 0, buffer.length) != buffer.length) {
+                if (readFully(buffer) != buffer.length) {
                     throw new CodedException(270);
                 }
                 tableSizesSize = 0;
@@ -297,7 +297,9 @@ public final class WbxmlReader {
                 if ((offset = (Integer) document.contentTable.get(id)) != null) {
                     int length = offset.intValue() - 2;
                     try {
-                        input.read(buff, 0, buff.length);
+                        if (readFully(buff) != buff.length) {
+                            throw new CodedException(400);
+                        }
                         int index = readUInt16(buff, 0);
                         byte[] bytes = document.strings.entryAt(index);
                         document.textTable.put(id, new String(bytes));
@@ -471,6 +473,14 @@ public final class WbxmlReader {
         return val;
     }
 
+
+    /** Reads until the buffer is full or the stream ends, and returns the number of bytes read. */
+    private int readFully(byte[] buffer) throws IOException {
+        int read = 0;
+        for (int n; read < buffer.length && (n = input.read(buffer, read, buffer.length - read)) > 0; read += n) {
+        }
+        return read;
+    }
 
     private byte[] readBlock(int size) throws IOException, CodedException {
         if (size < 0) {

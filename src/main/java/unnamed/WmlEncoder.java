@@ -219,9 +219,8 @@ public final class WmlEncoder {
                      }
 
                      ids.put(valueText, new Integer(tagStart));
-                     // This uses the char count, not the byte count, so multibyte ids are counted
-                     // as shorter than they are.
-                     this.output.pageSizes[idIndex] += valueText.length() + 4;
+                     // Counted in bytes, as the table is written.
+                     this.output.pageSizes[idIndex] += valueText.getBytes().length + 4;
                   }
                }
             }
@@ -259,11 +258,16 @@ public final class WmlEncoder {
 
          token = this.tokenizer.nextToken();
          int progress;
-         // Progress runs from the start value up to the scale limit, moving by 250 per input
-         // length of output. For example, with a start of 20, the scale is 40.
-         if (this.showProgress && (progress = this.progressStart + position * 250 / totalLength) <= this.progressScale) {
+         // Progress runs from the start value up by the scale, moving by 250 per input length of
+         // output. For example, with a start of 20, the scale is 40 and the limit 60.
+         if (this.showProgress && (progress = this.progressStart + position * 250 / totalLength) <= this.progressStart + this.progressScale) {
             Max.getGame().setProgress(progress);
          }
+      }
+
+      // The last token may have grown the string pool past the two-byte offsets too.
+      if (!this.extendedLengths && this.output.stringTableSize > '\uffff') {
+         throw new CodedException(290);
       }
 
       // One extra trailing byte, which is zero from the buffer, ends up in the copied data.
@@ -293,8 +297,9 @@ public final class WmlEncoder {
             }
 
             // Only the first one or two letters are checked, so "&lt;" and "&lxyz;" both give '<'.
-            // An '&' at the very end of the input reads past the array and throws.
-            if ((char)source[start + 1] == 'l') {
+            // An '&' at the very end of the input is dropped like an unknown entity.
+            if (start + 1 >= length) {
+            } else if ((char)source[start + 1] == 'l') {
                result[count] = 60;
                ++count;
             } else if ((char)source[start + 1] == 'g') {
@@ -303,10 +308,10 @@ public final class WmlEncoder {
             } else if ((char)source[start + 1] == 'q') {
                result[count] = 34;
                ++count;
-            } else if ((char)source[start + 1] == 'a' && (char)source[start + 2] == 'p') {
+            } else if ((char)source[start + 1] == 'a' && start + 2 < length && (char)source[start + 2] == 'p') {
                result[count] = 39;
                ++count;
-            } else if ((char)source[start + 1] == 'a' && (char)source[start + 2] == 'm') {
+            } else if ((char)source[start + 1] == 'a' && start + 2 < length && (char)source[start + 2] == 'm') {
                result[count] = 38;
                ++count;
             } else if ((char)source[start + 1] == '#') {

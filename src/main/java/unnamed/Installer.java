@@ -149,8 +149,13 @@ public final class Installer implements Runnable {
                 if ((sendLink = request.getParam("uri")) != null) {
                     int i = sendLink.indexOf("//");
                     int i1 = sendLink.indexOf("/", i + 2);
-                    receiver = sendLink.substring(i + 2, i1);
-                    msgBody = sendLink.substring(i1 + 1);
+                    if (i1 == -1) {
+                        // a receiver alone keeps the message parameter as the body
+                        receiver = sendLink.substring(i + 2);
+                    } else {
+                        receiver = sendLink.substring(i + 2, i1);
+                        msgBody = sendLink.substring(i1 + 1);
+                    }
                 }
                 String successLink = request.getValue("success");
                 String successText = request.getFallback("success");
@@ -486,6 +491,11 @@ public final class Installer implements Runnable {
                 throw mpe;
             }
             notifyInstallStatus(907);
+        } catch (NumberFormatException e) {
+            // a size that is no number makes the descriptor invalid
+            renameFiles(true);
+            notifyInstallStatus(906);
+            throw new CodedException(210);
         }
         // write the JAD next to it
         try {

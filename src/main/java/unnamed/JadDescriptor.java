@@ -1,11 +1,15 @@
 package unnamed;
 
 /**
- * Descriptor built from JAD bytes, which are decoded with the platform default charset.
+ * Descriptor built from JAD bytes, which are decoded as UTF-8.
  */
 public final class JadDescriptor extends AppDescriptor {
     public JadDescriptor(byte[] data) {
-        this.content = new String(data);
+        try {
+            this.content = new String(data, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            this.content = new String(data);
+        }
         this.rawBytes = data;
     }
 
@@ -13,9 +17,13 @@ public final class JadDescriptor extends AppDescriptor {
     public final String[] getInfoLines(boolean withHeader) {
         String str = new StringBuffer().append(Settings.getLanguageString(93)).append(": ").append(getProperty("MIDlet-Name")).toString();
         String str2 = new StringBuffer().append(Settings.getLanguageString(94)).append(": ").append(getProperty("MIDlet-Vendor")).toString();
-        // Throws if "size" is missing or not a number, so parse must have mapped MIDlet-Jar-Size
-        // first.
-        String str3 = new StringBuffer().append(Settings.getLanguageString(95)).append(": ").append(FileStore.formatSize(Long.parseLong(getProperty("size")))).toString();
+        // parse maps MIDlet-Jar-Size to "size"; a missing or non-numeric size is shown as it stands
+        String str3 = new StringBuffer().append(Settings.getLanguageString(95)).append(": ").toString();
+        try {
+            str3 += FileStore.formatSize(Long.parseLong(getProperty("size")));
+        } catch (NumberFormatException e) {
+            str3 += getProperty("size") == null ? "?" : getProperty("size");
+        }
         String fillParam = Settings.fillParam(Settings.getLanguageString(39), getProperty("MIDlet-Version"));
         if (withHeader) {
             return new String[]{Settings.getLanguageString(31), str, str2, str3, fillParam};
@@ -35,10 +43,9 @@ public final class JadDescriptor extends AppDescriptor {
         int index;
         while ((index = this.content.indexOf(":", start)) != -1) {
             String key = this.content.substring(start, index).trim();
-            // Recomputed from the trimmed key, so whitespace before a key shifts this position.
-            int end = start + key.length() + 1;
-            // the value starts one character after the colon
-            int valueStart = end + 1;
+            // just past the colon, where the value starts; trim removes the space before it
+            int end = index + 1;
+            int valueStart = end;
             char charAt = this.content.charAt(end);
             // 11 is the vertical tab. The loop advances one past the terminator, and trim removes
             // it.

@@ -505,7 +505,10 @@ MaxDownloader implements MessageListener {
                                 }
                             }
     
-                            fc = this.fileConnection;
+                            // the drm connection stays where no plain one was opened
+                            if (this.fileConnection != null) {
+                                fc = this.fileConnection;
+                            }
                             fc.create();
     		   	    this.savedPath = savePath;
                             this.outputStream = fc.openOutputStream();
@@ -578,6 +581,9 @@ MaxDownloader implements MessageListener {
                                 }
                                 System.arraycopy(buffer, 0, data, offset,
                                     count);
+                                if (tryFileConnection) {
+                                    this.outputStream.write(buffer, 0, count);
+                                }
                             }
                         }
                         

@@ -108,14 +108,14 @@ public class MediaPlayer extends BaseItem implements PlayerListener {
             prepared = true;
         }catch(MediaException e){
             if (player != null){
-                player.close();
                 player.deallocate();
+                player.close();
             }
             throw new CodedException(920);
         }catch(IOException e){
             if (player != null){
-                player.close();
                 player.deallocate();
+                player.close();
             }
             throw new CodedException(230);
         }
@@ -204,7 +204,8 @@ public class MediaPlayer extends BaseItem implements PlayerListener {
     }
     
     /**
-     * Close errors are ignored. The player is always set to null, but prepared stays true.
+     * Close errors are ignored. The player is always set to null, and the next start prepares a
+     * new one.
      */
     public final void release(){
         try{
@@ -213,11 +214,13 @@ public class MediaPlayer extends BaseItem implements PlayerListener {
             }
         }catch(RuntimeException e){
         }
+        players.removeElement(player);
         player = null;
+        prepared = false;
     }
     
     /**
-     * Closes every recorded player, but the list is never cleared, so closed players stay in it.
+     * Closes every recorded player and empties the list.
      */
     public static final void releaseAll(){
         for(int i = 0; i < players.size(); i++){
@@ -226,5 +229,6 @@ public class MediaPlayer extends BaseItem implements PlayerListener {
                 p.close();
             }
         }
+        players.removeAllElements();
     }
 }

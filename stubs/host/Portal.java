@@ -4,7 +4,8 @@
  * with the Content-Type of each file's ending and its exact Content-Length. The folder "secure/"
  * asks for the Basic login user / secret. A GET with the query dataname=Status (an install-notify
  * report) gets 200. Every request is kept in requests, and printed. A path under "/slow/" serves
- * the same file in ten parts, 300 ms apart, as a slow network does.
+ * the same file in ten parts, 300 ms apart, as a slow network does; one under "/stream/" is sent
+ * without a Content-Length.
  */
 package host;
 
@@ -79,25 +80,27 @@ public class Portal implements HttpHandler {
             }
         }
         boolean slow = path.startsWith("/slow/");
-        File file = new File(root, slow ? path.substring(5) : path);
+        boolean stream = path.startsWith("/stream/");
+        File file = new File(root, slow ? path.substring(5) : stream ? path.substring(7) : path);
         if (path.indexOf("..") >= 0 || !file.isFile()) {
             send(ex, 404, "text/plain", new byte[0]);
             return;
         }
         String name = file.getName();
         String type = TYPES.get(name.substring(name.lastIndexOf('.') + 1));
-        send(ex, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file.toPath()), slow ? 10 : 1);
+        send(ex, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file.toPath()), slow ? 10 : stream ? 0 : 1);
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         send(ex, status, type, body, 1);
     }
 
-    /** Sends the body in that many parts, 300 ms apart when more than one. */
+    /** Sends the body in that many parts, 300 ms apart when more than one; 0 parts: whole, without its length. */
     private static void send(HttpExchange ex, int status, String type, byte[] body, int parts) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        ex.sendResponseHeaders(status, parts == 0 ? 0 : body.length == 0 ? -1 : body.length);
         OutputStream out = ex.getResponseBody();
+        parts = Math.max(parts, 1);
         try {
             for (int i = 0; i < parts; i++) {
                 out.write(body, i * body.length / parts, (i + 1) * body.length / parts - i * body.length / parts);

@@ -76,6 +76,14 @@ public class DownloadTest {
     }
 
     @Test
+    public void bc_aBodySentWithoutItsLengthIsSavedWhole() throws Exception {
+        Phone.choose("Streamed ringtone");
+        Phone.waitFor("dl-success", 10000);
+        assertEquals(new java.io.File("stubs/portal/ring.mid").length(), Phone.file("0:/Sounds/ring.mid").length());
+        back();
+    }
+
+    @Test
     public void c_aZipIsUnpackedIntoTheFoldersOfItsFiles() throws Exception {
         Phone.file("0:/Misc").mkdirs();
         Files.write(Phone.file("0:/Misc/readme.txt").toPath(), "An older readme, longer than the one unpacked.\n".getBytes());
@@ -115,6 +123,28 @@ public class DownloadTest {
         Phone.waitFor("error", 10000);
         assertTrue(Portal.requests.contains("GET /notify?dataname=Status&datavalue=906"));
         Phone.choose("OK");
+        Phone.waitFor("list", 10000);
+    }
+
+    @Test
+    public void ee_aSizeThatIsNoNumberIsShownAndTheInstalledAppIsKept() throws Exception {
+        Phone.choose("Unsized game");
+        Page descriptor = Phone.waitFor("maxViewDD", 10000);
+        assertEquals("Download this item?|Name: Game|Vendor: Portal|Size: unknown|Version: 1.1|",
+            Phone.text(descriptor.content));
+        int before = Portal.requests.size();
+        Phone.choose("Download");
+        Phone.waitFor("error", 10000);
+        assertEquals("[GET /notify?dataname=Status&datavalue=906]",
+            Portal.requests.subList(before, Portal.requests.size()).toString());
+        assertEquals(220, Phone.file("0:/Java/Applications/Game/Game.jar").length());
+        assertTrue(Phone.read(Phone.file("0:/Java/Applications/Game/Game.jad")).contains("MIDlet-Version: 1.0"));
+        Phone.choose("OK");
+        Phone.waitFor("list", 10000);
+        Phone.choose("Unsized tune");
+        descriptor = Phone.waitFor("maxViewDD", 10000);
+        assertTrue(Phone.text(descriptor.content), Phone.text(descriptor.content).contains("|Size: ?|"));
+        Phone.choose("Reject");
         Phone.waitFor("list", 10000);
     }
 

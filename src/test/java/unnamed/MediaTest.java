@@ -79,6 +79,18 @@ public class MediaTest {
     }
 
     @Test
+    public void bb_aClipReleasedWhenItStopsStartsAgain() throws Exception {
+        MediaPlayer clip = new MediaPlayer(java.nio.file.Files.readAllBytes(new java.io.File("stubs/portal/clip.3gp").toPath()), "video/3gpp");
+        clip.releaseOnEnd = true;
+        clip.start();
+        clip.stop();
+        assertNull(clip.player);
+        clip.start();
+        assertNotNull("prepared again", clip.player);
+        clip.stop();
+    }
+
+    @Test
     public void c_viewAndPlayAfterADownload() throws Exception {
         Phone.choose("Downloads");
         Phone.waitFor("list", 10000);

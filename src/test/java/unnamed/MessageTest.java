@@ -120,5 +120,11 @@ public class MessageTest {
         Page sent = Phone.waitFor("sent", 10000);
         assertEquals("The message is on its way.|", Phone.text(sent.content));
         assertEquals("sms://5550123 Have a look at the portal", SmsNetwork.sent.get(SmsNetwork.sent.size() - 1));
+        Phone.choose("Back to start");
+        Phone.waitFor("start", 10000);
+        Phone.choose("Text a friend"); // a link that names the receiver alone
+        Phone.waitFor("sent", 10000);
+        assertEquals("sms://5550124 Have a look at the portal", SmsNetwork.sent.get(SmsNetwork.sent.size() - 1));
+        com.siemens.ct.max.Max.getGame().showOverlayMessage(""); // an empty status text
     }
 }

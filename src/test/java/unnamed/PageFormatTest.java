@@ -49,11 +49,49 @@ public class PageFormatTest {
     }
 
     @Test
+    public void aPageWithAnAccentedIdAndATrailingAmpersandReadsBackFromAStreamOfSingleBytes() throws Exception {
+        String page = PAGE.replace("id=\"b\"", "id=\"\u00e4b\"").replace("#b", "#\u00e4b").replace("value=\"p\"", "value=\"p&amp;q&\"");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new ResourceWriter().serialize(compile(page), out);
+        ResourceLoader loader = new ResourceLoader();
+        loader.load(new ByteArrayInputStream(out.toByteArray()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1)); // a slow network
+            }
+        }, new SkinProperties());
+        assertEquals("#\u00e4b", ((MenuItem) loader.loadElement("a").items.elementAt(0)).getLocation().text);
+        Page b = loader.loadElement("\u00e4b");
+        assertEquals("B", b.getTitle());
+        assertEquals("p&q|q|", Phone.text(b.content));
+    }
+
+    @Test
+    public void aStoredVariantOfOneLetterIsKept() throws Exception {
+        SkinProperties values = new SkinProperties();
+        values.putValue("k", "t", "yes", "n");
+        values.putValue("k", "t", "no", null);
+        assertEquals("n", values.getVariant("k", "false"));
+    }
+
+    @Test
+    public void textAfterACommentIsReadAndAClosingCommentEndsTheData() throws Exception {
+        byte[] xml = "<a><!-- note -->\u00e9t\u00e9</a><!-- end -->".getBytes("UTF-8");
+        MarkupTokenizer t = new MarkupTokenizer();
+        t.load(new ByteArrayInputStream(xml), xml.length);
+        assertEquals(1, t.nextToken());
+        assertEquals(3, t.nextToken());
+        assertEquals("\u00e9t\u00e9", new String(t.text, "UTF-8"));
+        assertEquals(0, t.nextToken());
+        assertEquals(-1, t.nextToken());
+    }
+
+    @Test
     public void aLinkResolvesAgainstItsDocument() throws Exception {
         UrlResolver base = new UrlResolver("http://h/d/p.xmadl?x=1");
         assertEquals("http://h/d/p.xmadl?x=1#s", base.resolve("#s"));
         assertEquals("http://h/d/q.xmadl", base.resolve("q.xmadl"));
         assertEquals("http://h/q.xmadl", base.resolve("../q.xmadl"));
         assertEquals("file:///0:/a/c", new UrlResolver("file:///0:/a/b").resolve("c"));
+        assertEquals("a network-path reference", "http://other/x.xmadl", base.resolve("//other/x.xmadl"));
     }
 }

@@ -161,6 +161,9 @@ public class PortalTest {
         Phone.waitFor("old", 10000);
         Phone.choose("Portal");
         Phone.waitFor("start", 10000);
+        CacheManager pages = CacheManager.getInstance();
+        pages.clearCurrent(); // mode 5 with no current document loads the one asked for
+        assertEquals("start", pages.open(new StringPair(Phone.PORTAL + "index.xmadl", ""), 5, false, false, null).pageName);
     }
 
     @Test

@@ -23,12 +23,14 @@ public class SettingsTest {
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("com.siemens.MCC", "262");
+        System.setProperty("com.siemens.language", "en");
         System.setProperty("Dir-Misc", "%1/FromSystem");
         Phone.root = new File("target/phone-" + System.nanoTime()); // the operator file is there before the start
         File operator = new File(Phone.root, "2/PersistentData/Max/max.dat");
         operator.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(operator);
-        out.write("262.*.*.Dir-Sounds:%1/Operator\nDir-Videos:%1/AnyOperator\n".getBytes());
+        out.write(("262.*.*.Dir-Sounds:%1/Operator\n\nDir-Videos:%1/AnyOperator\n"
+            + "262.*.*.Greeting:any\n262.*.en.Greeting:English\n").getBytes());
         out.close();
         Phone.start(Phone.root, "Permissions: off");
         Phone.waitFor("home", 20000);
@@ -145,5 +147,8 @@ public class SettingsTest {
         assertEquals("a system property before the JAD", "%1/FromSystem", Settings.getProperty("Dir-Misc"));
         Settings.setValue("Dir-Misc", "%1/Stored");
         assertEquals("a stored value first", "%1/Stored", Settings.getProperty("Dir-Misc"));
+        assertEquals("the operator's entry for this language", "English", MaxSettings.getAppProperty2("Greeting"));
+        Settings.setValue("Steps", "7");
+        assertEquals("a stored number", 7, Settings.getIntProperty("Steps"));
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Image;
 
@@ -71,6 +72,65 @@ public class SkinTest {
         assertEquals(0x000080, ((SkinArchive) SkinManager.getCurrentSkin()).foreColor);
     }
 
+    /** A layer that lasts one frame and notes its id when it is drawn. */
+    static LayerAnimation layer(int id, final StringBuffer drawn) {
+        LayerAnimation layer = new LayerAnimation(id) {
+            public void update() {
+            }
+
+            public void reset() {
+                stopIndex = -1;
+            }
+
+            public void render(javax.microedition.lcdui.Graphics g) {
+                drawn.append(layerId).append(' ');
+                super.render(g);
+            }
+        };
+        layer.sequenceLength = 1;
+        layer.reset();
+        return layer;
+    }
+
+    @Test
+    public void ab_aSceneStartsAtItsIdleLayerAndPlaysAgainFromItsFirst() throws Exception {
+        StringBuffer drawn = new StringBuffer();
+        Scene speak = new Scene(320);
+        speak.setFrames(new LayerAnimation[] { layer(101, drawn), layer(100, drawn), layer(104, drawn) });
+        assertTrue(playsToItsEnd(speak));
+        assertEquals("100 104 ", drawn.toString());
+        Scene appear = new Scene(300);
+        appear.setFrames(new LayerAnimation[] { layer(102, drawn), layer(104, drawn) });
+        assertTrue(playsToItsEnd(appear));
+        assertTrue("and again", playsToItsEnd(appear));
+    }
+
+    @Test
+    public void ac_aColourSchemeWithAnEmptyLineKeepsItsLineNumbers() throws Exception {
+        java.util.zip.ZipFile ocean = new java.util.zip.ZipFile(Phone.file("0:/Skins/Ocean.scs"));
+        java.util.zip.ZipOutputStream blank = new java.util.zip.ZipOutputStream(
+            new java.io.FileOutputStream(Phone.file("0:/Skins/Blank.scs")));
+        for (String name : new String[] { "SkinApplicationImage.png", "SkinScheme.col" }) {
+            byte[] data = new byte[(int) ocean.getEntry(name).getSize()];
+            new java.io.DataInputStream(ocean.getInputStream(ocean.getEntry(name))).readFully(data);
+            blank.putNextEntry(new java.util.zip.ZipEntry(name));
+            blank.write(name.endsWith(".col") ? new String(data, "UTF-8").replaceFirst("x", "").getBytes("UTF-8") : data);
+        }
+        blank.close();
+        ocean.close();
+        assertEquals(0x000080, new SkinArchive("Blank").foreColor);
+    }
+
+    @Test(timeout = 20000)
+    public void ad_anArchiveGivesEachEntryAtItsPlaceAndAShortOneFails() throws Exception {
+        Phone.file("0:/Misc").mkdirs();
+        Files.write(Phone.file("0:/Misc/two.arc").toPath(), "002005a.txt00003005b.txt00002AAABB".getBytes());
+        assertTrue(FileStore.openArchive("file:///0:/Misc/two.arc"));
+        assertEquals("BB", new String(FileStore.readEntry("b.txt")));
+        Files.write(Phone.file("0:/Misc/short.arc").toPath(), "001005c.txt00009CC".getBytes());
+        assertFalse(FileStore.openArchive("file:///0:/Misc/short.arc"));
+    }
+
     @Test
     public void b_aSkinArchiveInstallsAndItsScriptPlaysAndIsKept() throws Exception {
         download("Portal skin");
@@ -88,6 +148,7 @@ public class SkinTest {
         assertEquals(102, appear.frames[0].layerId);
         assertTrue("the appear scene ends", playsToItsEnd(appear));
         assertEquals(101, skin.getElement(320).frames[0].layerId);
+        skin.getIcon(101); // the speaking animation's number, built as a sequence above
         Phone.choose("Activate");
         Phone.waitFor("skinChooser", 5000);
         assertEquals("portal", Settings.getProperty("max:skin"));

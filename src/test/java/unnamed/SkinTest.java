@@ -105,6 +105,19 @@ public class SkinTest {
         assertTrue("and again", playsToItsEnd(appear));
     }
 
+    @Test(timeout = 10000)
+    public void ab_aSpriteOfTwoSequencesAlternatesThemOnEachReset() throws Exception {
+        FrameSequence idle = new FrameSequence(100, 0, 0, "", "", 0, 16, 16);
+        idle.addFrame(new int[] { 0 });
+        idle.addFrame(new int[] { 1 });
+        String played = "";
+        for (int i = 0; i < 4; i++) {
+            idle.reset();
+            played += idle.frameSequence[0];
+        }
+        assertEquals("0101", played);
+    }
+
     @Test
     public void ac_aColourSchemeWithAnEmptyLineKeepsItsLineNumbers() throws Exception {
         java.util.zip.ZipFile ocean = new java.util.zip.ZipFile(Phone.file("0:/Skins/Ocean.scs"));

@@ -33,4 +33,13 @@ public abstract class AppDescriptor {
     public final String getProperty(String key) {
         return (String) this.properties.get(key);
     }
+
+    /** The size for the info lines; a missing or non-numeric size is shown as it stands. */
+    protected final String getSizeText() {
+        try {
+            return FileStore.formatSize(Long.parseLong(getProperty("size")));
+        } catch (NumberFormatException e) {
+            return getProperty("size") == null ? "?" : getProperty("size");
+        }
+    }
 }

@@ -352,13 +352,13 @@ public final class FileCache implements AttributeStore {
       // Loop and remove the least recently accessed entries until
       // we are below the limit.
       String oldestKey = null;
-      // Every entry is a candidate, also one whose access time is not before now.
-      long timeAtLastAccess = Long.MAX_VALUE;
+      // The first entry seen is a candidate whatever its access time, so one is always found.
+      long timeAtLastAccess = currentTime;
 
       while (usedSize > maxCacheSize) {
         String[] info;
         keys = this.entries.keys();
-        timeAtLastAccess = Long.MAX_VALUE;
+        timeAtLastAccess = currentTime;
         oldestKey = null;
 
         // Stops when no entries remain, since the loop could not free any more space.

@@ -17,13 +17,8 @@ public final class JadDescriptor extends AppDescriptor {
     public final String[] getInfoLines(boolean withHeader) {
         String str = new StringBuffer().append(Settings.getLanguageString(93)).append(": ").append(getProperty("MIDlet-Name")).toString();
         String str2 = new StringBuffer().append(Settings.getLanguageString(94)).append(": ").append(getProperty("MIDlet-Vendor")).toString();
-        // parse maps MIDlet-Jar-Size to "size"; a missing or non-numeric size is shown as it stands
-        String str3 = new StringBuffer().append(Settings.getLanguageString(95)).append(": ").toString();
-        try {
-            str3 += FileStore.formatSize(Long.parseLong(getProperty("size")));
-        } catch (NumberFormatException e) {
-            str3 += getProperty("size") == null ? "?" : getProperty("size");
-        }
+        // parse maps MIDlet-Jar-Size to "size"
+        String str3 = new StringBuffer().append(Settings.getLanguageString(95)).append(": ").append(getSizeText()).toString();
         String fillParam = Settings.fillParam(Settings.getLanguageString(39), getProperty("MIDlet-Version"));
         if (withHeader) {
             return new String[]{Settings.getLanguageString(31), str, str2, str3, fillParam};

@@ -284,9 +284,12 @@ public final class ResourceWriter {
 				
 				// check for attribute table
 				attrs = doc.pageAttributes[i];
+				if (attrs == null) {
+					continue;
+				}
 
 				// write the attribute table entries
-				Enumeration en = attrs == null ? new Hashtable().keys() : attrs.keys();
+				Enumeration en = attrs.keys();
 				while (en.hasMoreElements()) {
 					String key = (String)en.nextElement();
 					// The length is that of the key's bytes, as they are written.

@@ -40,13 +40,7 @@ public final class XmlDescriptor
         String[] info = null;
         String name = Settings.getLanguageString(93) + ": " + getProperty("name");
         String vendor = Settings.getLanguageString(94) + ": " + getProperty("vendor");
-        String size = Settings.getLanguageString(95) + ": ";
-        try {
-            size += FileStore.formatSize(Long.parseLong(getProperty("size")));
-        } catch (NumberFormatException e) {
-            // a missing or non-numeric size is shown as it stands
-            size += getProperty("size") == null ? "?" : getProperty("size");
-        }
+        String size = Settings.getLanguageString(95) + ": " + getSizeText();
         if (getProperty("description") != null)
             desc = Settings.getLanguageString(97) + ": " + getProperty("description");
         StringBuffer types = new StringBuffer(Settings.getLanguageString(96) + ": ");

@@ -237,13 +237,16 @@ public final class FormStore implements AttributeStore {
 	private void init() {
 		// check if the file folder exists
 		try {
-			FileConnection fc;
+			FileConnection fc = (FileConnection) Connector.open(Settings.rootPath);
 			// Any failure while creating the folder is ignored, so loading still runs against the
 			// store.
-			if (!(fc = (FileConnection) Connector.open(Settings.rootPath)).exists()) {
-				fc.mkdir();
+			try {
+				if (!fc.exists()) {
+					fc.mkdir();
+				}
+			} finally {
+				fc.close();
 			}
-			fc.close();
 		} catch (Exception e) {
 		}
 		if (store == null) {

@@ -30,7 +30,7 @@ public final class Installer implements Runnable {
     private Page smsSourcePage;
     private Page cancelPage;
     private static String currentLabel;
-    private boolean idle = true;
+    private volatile boolean idle = true;
     private boolean descriptorPending;
     private boolean descriptorLoaded;
     private String installRoot;

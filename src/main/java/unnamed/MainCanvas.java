@@ -48,7 +48,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private boolean replaceOnLoad;
 
     
-    private boolean pausing;
+    private volatile boolean pausing;
     private boolean insidePaint;
 
     

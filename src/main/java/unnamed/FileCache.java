@@ -439,10 +439,13 @@ public final class FileCache implements AttributeStore {
     try {
       FileConnection cacheDir = (FileConnection) Connector.open(Settings.rootPath
                                                                 + "cache/");
-      if (!cacheDir.exists()) {
-        cacheDir.mkdir();
+      try {
+        if (!cacheDir.exists()) {
+          cacheDir.mkdir();
+        }
+      } finally {
+        cacheDir.close();
       }
-      cacheDir.close();
     } catch (Exception e) {}
 
     if (cacheInfo == null) {

@@ -297,9 +297,7 @@ public final class WbxmlReader {
                 if ((offset = (Integer) document.contentTable.get(id)) != null) {
                     int length = offset.intValue() - 2;
                     try {
-                        if (readFully(buff) != buff.length) {
-                            throw new CodedException(400);
-                        }
+                        buff = readBlock(buff.length);
                         int index = readUInt16(buff, 0);
                         byte[] bytes = document.strings.entryAt(index);
                         document.textTable.put(id, new String(bytes));

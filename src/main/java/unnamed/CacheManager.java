@@ -13,10 +13,10 @@ public final class CacheManager {
     // singleton
     private static CacheManager instance;
 
-    private FileCache        cacheManager;
-    private MaxScreens       loader;
+    private FileCache        fileCache;
+    private MaxScreens       screens;
 
-    private ResourceLoader  hasher;
+    private ResourceLoader  resourceLoader;
 
     // loaded but not parsed media
     private SkinProperties      pendingMedia;
@@ -27,7 +27,7 @@ public final class CacheManager {
     public  ResourceEntry     lastMedia;
 
     // format settings
-    private FormatTables    settings;
+    private FormatTables    formats;
 
     // URL query parameters
     private Hashtable        params;
@@ -40,10 +40,10 @@ public final class CacheManager {
      * Creates the application's media loader interface.
      */
     private CacheManager() {
-        cacheManager = FileCache.getInstance();
-        hasher      = new ResourceLoader();
-        settings     = new FormatTables();
-        loader      = MaxScreens.getInstance();
+        fileCache = FileCache.getInstance();
+        resourceLoader = new ResourceLoader();
+        formats = new FormatTables();
+        screens = MaxScreens.getInstance();
     }
 
     /**
@@ -121,7 +121,7 @@ public final class CacheManager {
                 // loaded document.
                 if (name.startsWith("http://max#")) {
                     // screens of the running application
-                    return loader.resolveScreen(name, resolve);
+                    return screens.resolveScreen(name, resolve);
 
                 } else if (((currentMedia != null)
                 && (folder.equals(currentMedia.name)))
@@ -147,7 +147,7 @@ public final class CacheManager {
                     registerMedia(pendingMedia, folder);
                     return resolveEntry(fragment);
                 } else {
-                    throw new CodedException(260, folder);
+                    throw new CodedException(CodedException.UNKNOWN_FORMAT, folder);
                 }
             } else if (folder.startsWith("https") || folder.startsWith("http")) {
 
@@ -156,7 +156,7 @@ public final class CacheManager {
                     // Modes 4 and 2 skip the cache and go to the network.
                     pendingMedia = null;
                 } else {
-                    pendingMedia = cacheManager.fetch(folder);
+                    pendingMedia = fileCache.fetch(folder);
                 }
 
                 if (pendingMedia != null) {
@@ -171,7 +171,7 @@ public final class CacheManager {
                             registerMedia(pendingMedia, folder);
                         } catch (CodedException e) {
                             // drop cached files that fail the registration
-                            cacheManager.remove(folder);
+                            fileCache.remove(folder);
                             // The rejected entry is dropped from the cache first, so the next open
                             // does not hit it again.
                             throw e;
@@ -214,7 +214,7 @@ public final class CacheManager {
                             // only resources within the cache size limit are stored
                             if (pendingMedia.data.length <= FileCache.maxCacheSize) {
                                 // write for later reuse
-                                cacheManager.store(pendingMedia);
+                                fileCache.store(pendingMedia);
                             }
                         }
                         return resolveEntry(fragment);
@@ -264,9 +264,9 @@ public final class CacheManager {
             entry.name = name;
 
             // check file type and name
-            if (entry.name.indexOf(settings.getBinaryExtension()) >= 0) {
+            if (entry.name.indexOf(formats.getBinaryExtension()) >= 0) {
                 // binary content is used as it is
-            } else if (entry.name.indexOf(settings.getXmlExtension()) >= 0) {
+            } else if (entry.name.indexOf(formats.getXmlExtension()) >= 0) {
                 // The extension is matched anywhere in the name, and the binary one is tested
                 // first.
                 entry = packModule(entry);
@@ -288,16 +288,16 @@ public final class CacheManager {
      *
      * @param   url       the url of the requested title
      * @param   referrer  referrer page
-     * @param   undetered uses the last downloaded resource if set, otherwise
+     * @param   useLastMedia uses the last downloaded resource if set, otherwise
      *                    starts the downloader
      *
      * @return  file properties and contents, or null if the content type is unknown.
      */
-    private SkinProperties downloadMedia(String url, Page referrer, boolean undetered) throws CodedException {
+    private SkinProperties downloadMedia(String url, Page referrer, boolean useLastMedia) throws CodedException {
 
         // Without the flag, the downloader is started and 1000 is always thrown; the result is
         // read from lastMedia on a later call with the flag set.
-        if (!undetered) {
+        if (!useLastMedia) {
 
             Installer installer = Installer.getInstance();
             ActionLink action = new ActionLink("action://downloader", "start");
@@ -319,7 +319,7 @@ public final class CacheManager {
             props.path = lastMedia.path;
 
             // see if the download was a binary file
-            if (props.contentType.equals(settings.getBinaryMimeType())) {
+            if (props.contentType.equals(formats.getBinaryMimeType())) {
                 return props;
 
             // .. or binary MADL
@@ -327,7 +327,7 @@ public final class CacheManager {
                 return props;
 
             // .. or it was a xml and packed
-            } else if (props.contentType.equals(settings.getXmlMimeType())) {
+            } else if (props.contentType.equals(formats.getXmlMimeType())) {
                 return packModule(props);
 
             // .. or XML MADL
@@ -341,7 +341,7 @@ public final class CacheManager {
         } else {
 
             // With the flag set but nothing downloaded yet, the open fails with 260.
-            throw new CodedException(260);
+            throw new CodedException(CodedException.UNKNOWN_FORMAT);
 
         }
 
@@ -371,13 +371,13 @@ public final class CacheManager {
             // Media packed from XML already holds its parsed document, so the bytes are not read
             // again.
             if (media.holder != null) {
-                hasher.setDocument(media.holder, media);
+                resourceLoader.setDocument(media.holder, media);
             } else {
-                hasher.load(media.openStream(), media);
+                resourceLoader.load(media.openStream(), media);
             }
 
             // The expiry time comes from the parser's offset.
-            media.expiryTime = hasher.getOffset();
+            media.expiryTime = resourceLoader.getOffset();
             // Every caller passes pendingMedia, so this makes the registered media current.
             currentMedia = pendingMedia;
             if (media.expiryTime == 0L) {
@@ -389,7 +389,7 @@ public final class CacheManager {
 
         } else {
             // Media without data cannot be registered.
-            throw new CodedException(270);
+            throw new CodedException(CodedException.FILE_NOT_FOUND);
         }
     }
 
@@ -405,7 +405,7 @@ public final class CacheManager {
         String matcher = fragment;
         // A null fragment selects the root element.
         if (fragment == null) {
-            matcher = hasher.rootName;
+            matcher = resourceLoader.rootName;
         }
         if (matcher != null) {
 
@@ -418,12 +418,12 @@ public final class CacheManager {
             if (targetPage == null) {
 
                 // check preset first, then fall back to the root element
-                if (hasher.contains(matcher)) {
+                if (resourceLoader.contains(matcher)) {
                     // Profiling is enabled before each element load.
-                    hasher.profiling = true;
-                    targetPage = hasher.loadElement(matcher);
+                    resourceLoader.profiling = true;
+                    targetPage = resourceLoader.loadElement(matcher);
                     if (targetPage == null) {
-                        throw new CodedException(510, matcher);
+                        throw new CodedException(CodedException.INVALID_RESPONSE, matcher);
                     }
 
                     // cache the returned page
@@ -433,11 +433,11 @@ public final class CacheManager {
 
                     // An unknown fragment falls back to the root, and the page is stored under the
                     // root name.
-                    matcher = hasher.rootName;
-                    hasher.profiling = true;
-                    targetPage = hasher.loadElement(matcher);
+                    matcher = resourceLoader.rootName;
+                    resourceLoader.profiling = true;
+                    targetPage = resourceLoader.loadElement(matcher);
                     if (targetPage == null) {
-                        throw new CodedException(510, matcher);
+                        throw new CodedException(CodedException.INVALID_RESPONSE, matcher);
                     }
                     // cache root
                     currentMedia.putAlert(matcher, targetPage);
@@ -465,7 +465,7 @@ public final class CacheManager {
      */
     private SkinProperties packModule(SkinProperties media) throws CodedException {
 
-        WmlEncoder compiler = new WmlEncoder(settings, this);
+        WmlEncoder compiler = new WmlEncoder(formats, this);
         Document holder;
 
         // Empty content fails with 280 before any encoding starts.
@@ -514,7 +514,7 @@ public final class CacheManager {
     /**
      * The content type of a file on the storage media, from its name.
      */
-    public final String getText(String folder) throws CodedException {
+    public final String getContentType(String folder) throws CodedException {
         return MimeRegistry.findTypeForName(folder);
     }
 

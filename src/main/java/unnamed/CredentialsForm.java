@@ -106,9 +106,9 @@ public final class CredentialsForm implements CommandListener {
 	public static final void copyHttpCredentials() {
 		// The current HTTP user and password are stored under the max:tmp keys so the form can
 		// edit them without touching the permanent values.
-		MaxSettings.getObject("max:tmpUser",
+		MaxSettings.putValue("max:tmpUser",
 				MaxSettings.getMaxValue("max:httpUser", false), false);
-		MaxSettings.getObject("max:tmpPassword",
+		MaxSettings.putValue("max:tmpPassword",
 				MaxSettings.getMaxValue("max:httpPassword", false), false);
 		credentialsCopied = true;
 	}
@@ -183,20 +183,20 @@ public final class CredentialsForm implements CommandListener {
 		// command counts as cancel.
 		if ((cmd.getLabel()).equals(Settings.getLanguageString(73))) {
 			if (credentialMode) {
-				MaxSettings.getObject("max:tmpUser", userField.getString(),
+				MaxSettings.putValue("max:tmpUser", userField.getString(),
 						false);
-				MaxSettings.getObject("max:tmpPassword", passwordField.getString(), false);
+				MaxSettings.putValue("max:tmpPassword", passwordField.getString(), false);
 				boolean[] remember = new boolean[1];
 				rememberBox.getSelectedFlags(remember);
 				// The permanent HTTP keys are overwritten only when the remember box is ticked;
 				// the temporary keys are always updated.
 				if (remember[0] == true) {
-					MaxSettings.getObject("max:httpUser", userField.getString(), false);
-					MaxSettings.getObject("max:httpPassword",
+					MaxSettings.putValue("max:httpUser", userField.getString(), false);
+					MaxSettings.putValue("max:httpPassword",
 							passwordField.getString(), false);
 				}
 				// handle as user input
-				Log2.log("passwd-input", passwordField
+				TestLog.log("passwd-input", passwordField
 						.getString());
 			} else {
 				// In single-field mode the value goes to the named setting under the item key,

@@ -66,9 +66,9 @@ public final class DownloadHistory implements AttributeStore {
 		Entry entry;
 		if ((entry = (Entry) entries.get(name)) != null) {
 			StringBuffer attribute = new StringBuffer();
-			attribute.append(entry.source);
+			attribute.append(entry.file);
 			attribute.append("|");
-			attribute.append(entry.date);
+			attribute.append(entry.type);
 			attribute.append("|");
 			attribute.append(entry.note);
 			return attribute.toString();
@@ -99,7 +99,7 @@ public final class DownloadHistory implements AttributeStore {
 	}
 	
 	/** record the given download */
-	public final void recordDownload(final String filename, final String source, final String note) {
+	public final void recordDownload(final String filename, final String type, final String note) {
 		// in case of downloads to cache, do not save the download
 		if (filename.charAt(8) == '2') {
 			return;
@@ -118,8 +118,8 @@ public final class DownloadHistory implements AttributeStore {
 		}
 		// The entry keeps the saved file, its content type and the note (the application name).
 		Entry entry = new Entry();
-		entry.source = filename;
-		entry.date = source;
+		entry.file = filename;
+		entry.type = type;
 		entry.note = note;
 		// now, retrieve the timestamp:
 		Calendar c = Calendar.getInstance();
@@ -160,20 +160,20 @@ public final class DownloadHistory implements AttributeStore {
 		return time;
 	}
 	
-	/** retrieve the source URL for the given filename */
-	public final String getSource(String key) {
+	/** retrieve the saved file for the given name */
+	public final String getFile(String key) {
 		Entry entry;
 		if ((entry = (Entry) entries.get(key)) != null) {
-			return entry.source;
+			return entry.file;
 		}
 		return null;
 	}
 	
-	/** retrieve the time&date of the download for the given filename */
-	public final String getDate(String key) {
+	/** retrieve the content type of the download for the given name */
+	public final String getType(String key) {
 		Entry entry;
 		if ((entry = (Entry) entries.get(key)) != null) {
-			return entry.date;
+			return entry.type;
 		}
 		return null;
 	}
@@ -207,21 +207,20 @@ public final class DownloadHistory implements AttributeStore {
 		}
 		int splitPos1, splitPos2;
 		Entry entry = new Entry();
-		// add timestamp
 		if ((splitPos1 = string.indexOf("|")) > 0) {
-			// remember URL/source
-			entry.source = string.substring(0, splitPos1);
-			// remember timestamp
+			// remember the saved file
+			entry.file = string.substring(0, splitPos1);
+			// remember the content type
 			splitPos2 = splitPos1 + 1
 					+ string.substring(splitPos1 + 1).indexOf("|");
-			entry.date = string.substring(splitPos1 + 1, splitPos2);
+			entry.type = string.substring(splitPos1 + 1, splitPos2);
 			// remember note
 			entry.note = string.substring(splitPos2 + 1);
 		} else {
 			return null;
 		}
 		// check if the file exists before adding is to the entry
-		if (!FileStore.fileExists(entry.source)) {
+		if (!FileStore.fileExists(entry.file)) {
 			return null;
 		}
 		return entry;
@@ -238,10 +237,10 @@ public final class DownloadHistory implements AttributeStore {
 		changed = true;
 	}
 	
-	/** the entry class to store URL, date, and a note together */
+	/** the entry class to store the saved file, its content type and a note together */
 	private static class Entry {
-		public String source;
-		public String date;
+		public String file;
+		public String type;
 		public String note = "";
 	}
 }

@@ -78,10 +78,10 @@ public final class EventDispatcher implements Runnable {
      * is missing.
      */
     private String readStartupPage() {
-        String startupGroup = MaxSettings.getAppProperty2("Standard-Startup");
+        String startupGroup = MaxSettings.getAppProperty("Standard-Startup");
         String startupURI = null;
         String properties;
-        if (startupGroup != null && (properties = MaxSettings.getAppProperty2("Home-"+startupGroup)) != null) {
+        if (startupGroup != null && (properties = MaxSettings.getAppProperty("Home-"+startupGroup)) != null) {
             startupURI = properties.substring(properties.indexOf(",") + 1).trim();
         }
         return startupURI;
@@ -186,7 +186,7 @@ public final class EventDispatcher implements Runnable {
                     if ((e = pendingAction.getParamNames()) != null) {
                         while (e.hasMoreElements()) {
                             String key = (String)e.nextElement();
-                            MaxSettings.getObject(key, pendingAction.getParam(key), false);
+                            MaxSettings.putValue(key, pendingAction.getParam(key), false);
                         }
                     }
                     // A failing change shows an error page but does not stop the navigation that

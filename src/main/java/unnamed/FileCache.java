@@ -25,8 +25,8 @@ public final class FileCache implements AttributeStore {
   /** A PropertyStore object to store information about the entries. */
   private PropertyStore cacheInfo;
   /** The canvas that shows the loading progress */
-  private MainCanvas throttle = Max.getGame();
-  private FormatTables clock = new FormatTables();
+  private MainCanvas canvas = Max.getGame();
+  private FormatTables formats = new FormatTables();
   /** The used size of the file cache */
   private long usedSize;
 
@@ -35,7 +35,7 @@ public final class FileCache implements AttributeStore {
     // The directory and index must exist before the size is measured.
     init();
     updateUsedSize();
-    String sizeStr = MaxSettings.getAppProperty2("Max-Cache-Size");
+    String sizeStr = MaxSettings.getAppProperty("Max-Cache-Size");
     try {
       maxCacheSize = Integer.parseInt(sizeStr);
     } catch (Exception e) {
@@ -84,13 +84,13 @@ public final class FileCache implements AttributeStore {
           && exists) {
 
         // Show progress
-        int pStart = throttle.getProgress();
+        int pStart = canvas.getProgress();
         // Progress runs from its current value up to 74 in twentieths of the range; for example,
         // starting at 34 gives a step of 2.
         int pEnd = 74;
         int range = pEnd - pStart;
         int step = range / 20;
-        throttle.showProgressRange(pStart, pEnd, step);
+        canvas.showProgressRange(pStart, pEnd, step);
 
         try {
           byte[] data;
@@ -99,7 +99,7 @@ public final class FileCache implements AttributeStore {
             c.data = data;
 
             // Set mime type
-            c.contentType = clock.getBinaryMimeType();
+            c.contentType = formats.getBinaryMimeType();
 
             c.name = key;
 

@@ -242,10 +242,10 @@ public final class FileStore {
      */
     public static final byte[] readEntry(String alias) throws IOException {
         byte[] data = null;
-        Integer ioi = (Integer) entryIndex.get(alias);
+        Integer position = (Integer) entryIndex.get(alias);
 
-        if (ioi != null) {
-            int n = ioi.intValue();
+        if (position != null) {
+            int n = position.intValue();
             FileConnection fconn = null;
             InputStream in = null;
 
@@ -306,7 +306,7 @@ public final class FileStore {
                     int len = 0;
                     FileConnection fc = null;
                     entryName = "skin/" + entryName;
-                    fc = (FileConnection) Connector.open("" + Settings.rootPath + entryName);
+                    fc = (FileConnection) Connector.open(Settings.rootPath + entryName);
 
                     if (fc.exists()) fc.delete();
                     fc.create();

@@ -65,37 +65,37 @@ public final class FormStore implements AttributeStore {
 	 * put a form value into the form file and save the form file afterwards <br>
 	 * the entry is only saved if max:saveUserInput is set to "true"
 	 * 
-	 * @param key_in
+	 * @param groupName
 	 *            the name of the group to save the entry in
-	 * @param key_in2
+	 * @param key
 	 *            the form key name to be saved
-	 * @param value_in
+	 * @param value
 	 *            the value of the form element
 	 * @throws CodedException 
 	 */
-	public final void putEntry(String key_in, final String key_in2,
-			final String value_in) throws CodedException {
+	public final void putEntry(String groupName, final String key,
+			final String value) throws CodedException {
 		// When max:saveUserInput is anything other than "true", the call does nothing, not even
 		// saving the file.
 		boolean saveEntries = "true".equals(MaxSettings.resolveValue("max:saveUserInput", false));
 		if (saveEntries) {
-			Hashtable forms = loadGroup(key_in);
+			Hashtable forms = loadGroup(groupName);
 			if (forms != null) {
-				if (forms.containsKey(key_in2)) {
-					forms.remove(key_in2);
+				if (forms.containsKey(key)) {
+					forms.remove(key);
 				}
 			} else {
-				// A group is created even when key_in2 or value_in is null, in which case the
+				// A group is created even when key or value is null, in which case the
 				// group is saved without the new entry.
 				forms = new Hashtable();
 			}
 			// add the new entry to the entry hash table
-			if (key_in2 != null && value_in != null) {
+			if (key != null && value != null) {
 				// Values are stored shifted up and decoded again with shiftDown in getEntry.
-				forms.put(key_in2, MaxSettings.shiftUp(value_in));
+				forms.put(key, MaxSettings.shiftUp(value));
 			}
 			// replace the string of the record and save it
-			saveGroup(key_in, forms);
+			saveGroup(groupName, forms);
 		}
 	}
 	
@@ -103,16 +103,16 @@ public final class FormStore implements AttributeStore {
 	 * get an entry from the form handler.<br>
 	 * 
 	 * @param groupName the name (key) of the group to search in for the given key
-	 * @param key_in
+	 * @param key
 	 *            the key of the form element to searched for
 	 * @return the value of the form entry requested
 	 */
-	public final String getEntry(String groupName, String key_in) {
+	public final String getEntry(String groupName, String key) {
 		Hashtable forms;
 		if ((forms = loadGroup(groupName)) != null) {
-			if (forms.containsKey(key_in)) {
+			if (forms.containsKey(key)) {
 				String value;
-				if ((value = (String) forms.get(key_in)) != null) {
+				if ((value = (String) forms.get(key)) != null) {
 					// decode the stored value
 					value = MaxSettings.shiftDown(value);
 				}
@@ -341,54 +341,54 @@ public final class FormStore implements AttributeStore {
 		// "k°".
 		if (string != null && string.length() > 1) {
 			int index = 0;
-			int old_index = index;
+			int start = index;
 			// search for the first occurence from the old index
-			index = string.indexOf(ENTRY_SEPARATOR, old_index);
+			index = string.indexOf(ENTRY_SEPARATOR, start);
 			// as long as there is something found ...
 			while (index > -1) {
 				// cut the record between the old and the new index
-				final String useful = string.substring(old_index, index);
-				// search for the key_in/value_in delimiter
+				final String entry = string.substring(start, index);
+				// search for the key/value delimiter
 				int position;
-				if ((position = useful.indexOf(KEY_VALUE_SEPARATOR)) > -1) {
-					String key_in = useful.substring(0, position);
-					String value_in = useful.substring(position + 1);
+				if ((position = entry.indexOf(KEY_VALUE_SEPARATOR)) > -1) {
+					String key = entry.substring(0, position);
+					String value = entry.substring(position + 1);
 					// An empty key is dropped, and for a duplicate key the first occurrence wins.
-					if (key_in.length() <= 0 || formEntries.containsKey(key_in)) {
+					if (key.length() <= 0 || formEntries.containsKey(key)) {
 						//#debug
 						Log.logError("FormHandler", "parseEntries", "key or value empty of key already in table");
 					} else {
-						formEntries.put(key_in, value_in);
+						formEntries.put(key, value);
 						//#debug
-						Log.log("FormHandler", "parseEntries", "found key '" + key_in + "' and value '" + value_in + "'");
+						Log.log("FormHandler", "parseEntries", "found key '" + key + "' and value '" + value + "'");
 					}
 				} else {
 					//#debug
-					Log.logError("FormHandler", "parseEntries", "could not find separator in '" + useful + "'");
+					Log.logError("FormHandler", "parseEntries", "could not find separator in '" + entry + "'");
 				}
 				// Parsing resumes after the separator; "a°1~b°2" produces two entries, the second
 				// of them from the trailing part below.
-				old_index = index + 1;
-				index = string.indexOf(ENTRY_SEPARATOR, old_index);
+				start = index + 1;
+				index = string.indexOf(ENTRY_SEPARATOR, start);
 			}
 			// take the last element in the string
-			final String useful = string.substring(old_index);
-			// search for the key_in/value_in delimiter
+			final String entry = string.substring(start);
+			// search for the key/value delimiter
 			int position;
-			if ((position = useful.indexOf(KEY_VALUE_SEPARATOR)) > -1) {
-				String key_in = useful.substring(0, position);
-				String value_in = useful.substring(position + 1);
-				if (key_in.length() <= 0 || formEntries.containsKey(key_in)) {
+			if ((position = entry.indexOf(KEY_VALUE_SEPARATOR)) > -1) {
+				String key = entry.substring(0, position);
+				String value = entry.substring(position + 1);
+				if (key.length() <= 0 || formEntries.containsKey(key)) {
 					//#debug
 					Log.logError("FormHandler", "parseEntries", "key or value empty of key already in table");
 				} else {
-					formEntries.put(key_in, value_in);
+					formEntries.put(key, value);
 					//#debug
-					Log.log("FormHandler", "parseEntries", "found key '" + key_in + "' and value '" + value_in + "'");
+					Log.log("FormHandler", "parseEntries", "found key '" + key + "' and value '" + value + "'");
 				}
 			} else {
 				//#debug
-				Log.logError("FormHandler", "parseEntries", "could not find separator in '" + useful + "'");
+				Log.logError("FormHandler", "parseEntries", "could not find separator in '" + entry + "'");
 			}
 		}
 		return formEntries;
@@ -411,23 +411,23 @@ public final class FormStore implements AttributeStore {
 		if (formEntries != null) {
 			Enumeration enu = formEntries.keys();
 			while (enu.hasMoreElements()) {
-				String key_in = (String) enu.nextElement();
-				String value_in = (String) formEntries.get(key_in);
+				String key = (String) enu.nextElement();
+				String value = (String) formEntries.get(key);
 				// Null values and null or empty keys are skipped, so they are lost on the next
 				// save.
-				if (key_in == null || key_in.length() <= 0 || value_in == null) {
+				if (key == null || key.length() <= 0 || value == null) {
 					//#debug
 					Log.logError("FormHandler", "generateFormEntryString", "key or value null or empty key");
 				} else {
 					//#debug
-					Log.log("FormHandler", "generateFormEntryString", "adding key '" + key_in + "' and value '" + value_in + "'");
+					Log.log("FormHandler", "generateFormEntryString", "adding key '" + key + "' and value '" + value + "'");
 					// Separators go only between entries, so the output has no trailing "~".
 					if (!first) {
 						formEntryString.append(ENTRY_SEPARATOR);
 					}
-					formEntryString.append(key_in);
+					formEntryString.append(key);
 					formEntryString.append(KEY_VALUE_SEPARATOR);
-					formEntryString.append(value_in);
+					formEntryString.append(value);
 					first = false;
 				}
 			}

@@ -171,7 +171,7 @@ public final class Installer implements Runnable {
                     // bail if user declined permission
                     if ("no".equals(newSetting) || "false".equals(newSetting)) {
                         if ("false".equals(newSetting)) {
-                            MaxSettings.getObject("max:sec:sms", secSetting, false);
+                            MaxSettings.putValue("max:sec:sms", secSetting, false);
                         }
                         if (smsSourcePage != null && smsSourcePage.pageName.equals("startup")) {
                             String homeCmd = smsSourcePage.getHomeCommand().getLocation().text;
@@ -206,7 +206,7 @@ public final class Installer implements Runnable {
                         game.enqueuePage(smsSourcePage, true);
                         return;
                     }
-                    MaxSettings.getObject("madl:error", e.getDescription(), false);
+                    MaxSettings.putValue("madl:error", e.getDescription(), false);
                 } finally {
                     KeyHandler.setEnabled(true);
                 }
@@ -215,10 +215,10 @@ public final class Installer implements Runnable {
                     // SMS was sent OK
                     boolean handled = false;
                     if (action.equals("action://msg-subscriber")) {
-                        MaxSettings.getObject("max:subscription", "true", false);
+                        MaxSettings.putValue("max:subscription", "true", false);
                         handled = true;
                     } else if (action.equals("action://msg-unsubscriber")) {
-                        MaxSettings.getObject("max:subscription", "false", false);
+                        MaxSettings.putValue("max:subscription", "false", false);
                         handled = true;
                     }
                     if (successLink == null) {
@@ -233,14 +233,14 @@ public final class Installer implements Runnable {
                         return;
                     }
                     if (successText != null) {
-                        MaxSettings.getObject("madl:info", successText, false);
+                        MaxSettings.putValue("madl:info", successText, false);
                     }
                     // go to success screen
                     EventDispatcher.enqueue(pageFactory.obtainHint(successLink));
                     return;
                 }
                 if (errorText != null) {
-                    MaxSettings.getObject("madl:info", errorText, false);
+                    MaxSettings.putValue("madl:info", errorText, false);
                 }
                 showMessageResult(errorLink, fail);
                 return;
@@ -400,7 +400,7 @@ public final class Installer implements Runnable {
         } else {
             this.cancelMessage = this.request.getFallback("cancellation");
             if (cancelMessage != null) {
-                MaxSettings.getObject("madl:info", this.cancelMessage, false);
+                MaxSettings.putValue("madl:info", this.cancelMessage, false);
             } else {
                 this.cancelMessage = Settings.getLanguageString(22);
             }
@@ -667,7 +667,7 @@ public final class Installer implements Runnable {
             String dlandingLink = request.getValue("progress");
             String dlandingInfo;
             if ((dlandingInfo = request.getFallback("progress")) != null) {
-                MaxSettings.getObject("madl:info", dlandingInfo, false);
+                MaxSettings.putValue("madl:info", dlandingInfo, false);
             }
 
             String dpageName = request.getValue("continue");
@@ -694,7 +694,7 @@ public final class Installer implements Runnable {
                     String newPrivilege = Settings.getProperty("max:sec:http");
                     if ("no".equals(newPrivilege) || "false".equals(newPrivilege)) {
                         if ("false".equals(newPrivilege)) {
-                            MaxSettings.getObject("max:sec:http", secSetting, false);
+                            MaxSettings.putValue("max:sec:http", secSetting, false);
                         }
                         if (dpageName != null) {
                             if (dpageName.equals(MaxScreens.maxUri("startup"))) {
@@ -748,7 +748,7 @@ public final class Installer implements Runnable {
                         }
                         if (srcUrl == null || srcUrl.trim().length() == 0) {
                             CodedException internalError;
-                            MaxSettings.getObject("madl:error", (internalError = new CodedException(210)).getDescription(), false);
+                            MaxSettings.putValue("madl:error", (internalError = new CodedException(210)).getDescription(), false);
                             showPageOrError(failTarget, internalError);
                             return;
                         }
@@ -795,12 +795,12 @@ public final class Installer implements Runnable {
 
                             // choose the install folder from the destination
                             String javaInstallPath;
-                            if ((javaInstallPath = MaxSettings.getAppProperty2("Dir-Java-Applications")) == null) {
+                            if ((javaInstallPath = MaxSettings.getAppProperty("Dir-Java-Applications")) == null) {
                                 javaInstallPath = System.getProperty("com.siemens.mp.systemfolder.java.applications");
                             }
                             if (outputPath != null) {
                                 String javaGamesInstallPath;
-                                if ((javaGamesInstallPath = MaxSettings.getAppProperty2("Dir-Java-Games")) == null) {
+                                if ((javaGamesInstallPath = MaxSettings.getAppProperty("Dir-Java-Games")) == null) {
                                     javaGamesInstallPath = System.getProperty("com.siemens.mp.systemfolder.java.games");
                                 }
 
@@ -957,7 +957,7 @@ public final class Installer implements Runnable {
                         return;
                     }
 
-                    MaxSettings.getObject("madl:error", exception.getDescription(), false);
+                    MaxSettings.putValue("madl:error", exception.getDescription(), false);
                     showPageOrError(failTarget, exception);
                     return;
                 } finally {
@@ -988,15 +988,15 @@ public final class Installer implements Runnable {
 
                     if (action.equals("action://dl-subscribe")) {
                         successMsg = Settings.getLanguageString(18);
-                        MaxSettings.getObject("max:subscription", "true", false);
+                        MaxSettings.putValue("max:subscription", "true", false);
                         successTarget = MaxScreens.maxUri("home");
                     } else if (action.equals("action://dl-unsubscribe")) {
                         successMsg = Settings.getLanguageString(19);
-                        MaxSettings.getObject("max:subscription", "false", false);
+                        MaxSettings.putValue("max:subscription", "false", false);
                         successTarget = MaxScreens.maxUri("home");
                     }
                 } else if (successMsg != null) { // got a success message?
-                    MaxSettings.getObject("madl:info", successMsg, false);
+                    MaxSettings.putValue("madl:info", successMsg, false);
                 }
 
                 if (successTarget != null) {

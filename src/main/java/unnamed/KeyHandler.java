@@ -64,9 +64,9 @@ public final class KeyHandler {
                  ((keyCode == -4) && Settings.inDataDir && menu.isDefaultSelected())){
             /* Security settings */
             if(Max.getGame().currentPage.pageName == "sec-i"){
-                MaxSettings.getObject("max:sec:http", "false", false);
+                MaxSettings.putValue("max:sec:http", "false", false);
             }else if(Max.getGame().currentPage.pageName == "sec-s"){
-                MaxSettings.getObject("max:sec:sms", "false", false);
+                MaxSettings.putValue("max:sec:sms", "false", false);
             }else if(enabled){
                 // Reached only while enabled. In the two security states above, the left key
                 // changes a setting instead of opening a page.

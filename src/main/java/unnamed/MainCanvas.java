@@ -484,7 +484,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private void persistPage(Page page1) {
-        MaxSettings.getObject("madl:state", page1.pageName, false);
+        MaxSettings.putValue("madl:state", page1.pageName, false);
         SkinProperties provider;
         if((provider = page1.owner) != null) {
 
@@ -492,7 +492,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 MaxSettings.setProvider(provider);
             }
 
-            MaxSettings.getObject("madl:document", ((ResourceEntry) (provider)).name, false);
+            MaxSettings.putValue("madl:document", ((ResourceEntry) (provider)).name, false);
 
             long expiryMin;
 
@@ -500,7 +500,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // The remaining time is turned into whole minutes, 60000 ms each. For example, 150000
             // ms gives "2", and the remainder is dropped.
             long mins = duration / 0xea60L;
-            MaxSettings.getObject("madl:expiry", Long.toString(expiryMin = mins), false);
+            MaxSettings.putValue("madl:expiry", Long.toString(expiryMin = mins), false);
         }
     }
 

@@ -112,7 +112,7 @@ MaxDownloader implements MessageListener {
     private MaxDownloader( ) { 
         
         String s;
-        if ((s = MaxSettings.getAppProperty2("Subscription-Sender")) != null
+        if ((s = MaxSettings.getAppProperty("Subscription-Sender")) != null
             && !"*".equals(s)) {
             int i = 0;
             int j;
@@ -705,8 +705,8 @@ MaxDownloader implements MessageListener {
 
                 if (user != null && globalMnc != null) {
 
-                    MaxSettings.getObject("max:tmpUser", user, false);
-                    MaxSettings.getObject("max:tmpPassword", globalMnc, false);
+                    MaxSettings.putValue("max:tmpUser", user, false);
+                    MaxSettings.putValue("max:tmpPassword", globalMnc, false);
                     this.authRetry = true;
                 }
                 

@@ -930,7 +930,7 @@ public final class MaxScreens {
       // read the home links from the application properties
       for (int i = 1; i < 20; i++) {
         String tmp = "Home-" + i;
-        tmp = MaxSettings.getAppProperty2(tmp);
+        tmp = MaxSettings.getAppProperty(tmp);
         if (tmp != null) {
           int idx = tmp.indexOf(",");
           if (idx != -1) {
@@ -948,14 +948,14 @@ public final class MaxScreens {
       }
 
       // the misspelled property names are accepted as well
-      String subscriptionOn = MaxSettings.getAppProperty2("Subscription-On");
+      String subscriptionOn = MaxSettings.getAppProperty("Subscription-On");
       if (subscriptionOn == null) {
-        subscriptionOn = MaxSettings.getAppProperty2("Subscribtion-On");
+        subscriptionOn = MaxSettings.getAppProperty("Subscribtion-On");
       }
 
-      String subscriptionOff = MaxSettings.getAppProperty2("Subscription-Off");
+      String subscriptionOff = MaxSettings.getAppProperty("Subscription-Off");
       if (subscriptionOff == null) {
-        subscriptionOff = MaxSettings.getAppProperty2("Subscribtion-Off");
+        subscriptionOff = MaxSettings.getAppProperty("Subscribtion-Off");
       }
 
       // The list entry appears when messages exist or both subscription properties are set; ready
@@ -1054,7 +1054,7 @@ public final class MaxScreens {
       settingsScreen.addItem(new MenuItem((byte) 5, Settings.getLanguageString(147), "max:saveUserInput", Settings.getProperty("max:saveUserInput")));
       settingsScreen.addItem(new MenuItem((byte) 2, Settings.getLanguageString(134), localTarget("skinChooser")));
 
-      String base = MaxSettings.getAppProperty2("MMC-Root");
+      String base = MaxSettings.getAppProperty("MMC-Root");
       // The save location item needs a non-S6 device and an existing "MMC-Root" folder; the check
       // happens only on first build.
       if (Settings.isNotS6() && base != null && MimeRegistry.folderExists(base)) {
@@ -1104,8 +1104,8 @@ public final class MaxScreens {
       throw new CodedException(210);
     } else {
       final String name = path.substring(idx + 1);
-      String file = DownloadHistory.getInstance().getSource(name);
-      String type = DownloadHistory.getInstance().getDate(name);
+      String file = DownloadHistory.getInstance().getFile(name);
+      String type = DownloadHistory.getInstance().getType(name);
       String additionalName = DownloadHistory.getInstance().getNote(name);
       thisPage = createDownloadResultScreen(localTarget("myDownloads"), type, null, file, additionalName);
     }
@@ -1212,7 +1212,7 @@ public final class MaxScreens {
             if (type == 14) {
               String dir = System.getProperty("com.siemens.mp.systemfolder.java.applications");
               if (dir == null) {
-                dir = MaxSettings.getAppProperty2("Dir-Java-Applications");
+                dir = MaxSettings.getAppProperty("Dir-Java-Applications");
               }
 
               path = dir + "/" + "EMOTY";
@@ -1364,7 +1364,7 @@ public final class MaxScreens {
     }
 
     String format = "%1";
-    String mmcRoot = MaxSettings.getAppProperty2("MMC-Root");
+    String mmcRoot = MaxSettings.getAppProperty("MMC-Root");
 
     if (path.startsWith("0:")) {
       format = Settings.getLanguageString(143);

@@ -5,7 +5,6 @@ import com.siemens.ct.max.Max;
 import java.util.Calendar;
 import java.util.Hashtable;
 
-import javax.microedition.midlet.MIDlet;
 
 public final class MaxSettings
 {
@@ -57,14 +56,14 @@ public final class MaxSettings
       ready = true;
 
       HashtableSettings linkTable = new HashtableSettings (appCache);
-      final PropertyStore MAX = new PropertyStore ("/mml/max.dat", ":", 
+      final PropertyStore maxFile = new PropertyStore ("/mml/max.dat", ":", 
                                               linkTable);
-      MAX.loadResource();
-      MAX.fileName = Settings.persistentPath + "/max.dat";
-      MAX.load();
-      MAX.fileName = Settings.persistentPath + "/max-utf8.dat";
-      MAX.loadBinary(); // load UTF-8 encoded settings
-      if ("off".equals(getAppProperty2("Permissions")))
+      maxFile.loadResource();
+      maxFile.fileName = Settings.persistentPath + "/max.dat";
+      maxFile.load();
+      maxFile.fileName = Settings.persistentPath + "/max-utf8.dat";
+      maxFile.loadBinary(); // load UTF-8 encoded settings
+      if ("off".equals(getAppProperty("Permissions")))
         permissionsEnabled = false;
         
       settingsStore = FormStore.getInstance();
@@ -215,7 +214,7 @@ public final class MaxSettings
    * Get an application attribute from either the MAX configuration or the JAD,
    * trying the most specific MCC/MNC/language key first.
    */
-  public static final String getAppProperty2 (final String property)
+  public static final String getAppProperty (final String property)
     {
       String ret = null;
       
@@ -242,17 +241,17 @@ public final class MaxSettings
         {
           // fall back to JAD
           String key = MaxSettings.buildKey (property, mcc, mnc, language);
-          if ((ret = ((MIDlet)Max.instance).getAppProperty (key)) == null)
+          if ((ret = Max.instance.getAppProperty (key)) == null)
             {
               key = MaxSettings.buildKey (property, mcc, mnc, "*");
-              if ((ret = ((MIDlet)Max.instance).getAppProperty (key)) == null)
+              if ((ret = Max.instance.getAppProperty (key)) == null)
                 {
                   key = MaxSettings.buildKey (property, mcc, "*", language);
-                  if ((ret = ((MIDlet)Max.instance).getAppProperty (key)) == null)
+                  if ((ret = Max.instance.getAppProperty (key)) == null)
                     {
                       key = MaxSettings.buildKey (property, mcc, "*", "*");
-                      if ((ret = ((MIDlet)Max.instance).getAppProperty (key)) == null)
-                        ret = ((MIDlet)Max.instance).getAppProperty (property);
+                      if ((ret = Max.instance.getAppProperty (key)) == null)
+                        ret = Max.instance.getAppProperty (property);
                     }
                 }
             }
@@ -317,7 +316,7 @@ public final class MaxSettings
       return MaxSettings.putValue (symbol, value, null, null, internalOnly);
     }
   
-  public static final Object getObject (final String symbol, final String value,
+  public static final Object putValue (final String symbol, final String value,
       final boolean internalOnly)
     {
       return MaxSettings.putValue (symbol, value, null, null, internalOnly);
@@ -479,24 +478,24 @@ public final class MaxSettings
   public static final String expandParameters (String text, 
                                          final boolean onlyMadlParams)
     {
-      String resetString = "$(";
+      String prefix = "$(";
       
       if (onlyMadlParams)
-        resetString += "madl:para-";
+        prefix += "madl:para-";
       
       if (text == null)
         return text;
     
-   int start = text.indexOf(resetString);
+   int start = text.indexOf(prefix);
    int end = 0;
    
    while (start != -1 && 
           (end = text.indexOf(")", start + 1)) != -1)
     {
-     int value = end;
+     int next = end;
             
      final String key = text.substring (start + 2, end); 
-     String val = MaxSettings.lookupValue (((ResourceEntry)provider).name, key, false);
+     String val = MaxSettings.lookupValue (provider.name, key, false);
             
      if(val != null)
        {
@@ -508,9 +507,9 @@ public final class MaxSettings
                + val
                + text.substring(end + 1);
             
-        value = start + val.length();
+        next = start + val.length();
         }
-      start = text.indexOf (resetString, value);
+      start = text.indexOf (prefix, next);
      }
 
    return text;

@@ -263,13 +263,13 @@ public final class MessageManager implements AttributeStore {
 		if (subscribe) {
 			label = Settings.getLanguageString(78);
 			// The misspelled property name is checked as a second source.
-			if ((property = MaxSettings.getAppProperty2("Subscription-On")) == null) {
-				property = MaxSettings.getAppProperty2("Subscribtion-On");
+			if ((property = MaxSettings.getAppProperty("Subscription-On")) == null) {
+				property = MaxSettings.getAppProperty("Subscribtion-On");
 			}
 		} else {
 			label = Settings.getLanguageString(79);
-			if ((property = MaxSettings.getAppProperty2("Subscription-Off")) == null) {
-				property = MaxSettings.getAppProperty2("Subscribtion-Off");
+			if ((property = MaxSettings.getAppProperty("Subscription-Off")) == null) {
+				property = MaxSettings.getAppProperty("Subscribtion-Off");
 			}
 		}
 		if ((property != null) && (property.startsWith("sms://"))) {

@@ -11,7 +11,7 @@ import javax.microedition.media.Manager;
 
 /**
  * Registry of MIME types keyed by type string; each entry holds a kind code used to choose a
- * storage folder, two boolean flags and a file extension with its leading dot.
+ * storage folder, its previewable and supported flags and a file extension with its leading dot.
  */
 public final class MimeRegistry {
     private static String[] supportedTypes;
@@ -57,15 +57,15 @@ public final class MimeRegistry {
         mimeTypes.put("application/vnd.siemens-mp.emo", new StateEntry((byte) 14, false, true, ".emo"));
         // ajout des types supportés par le lecteur multimédia
         supportedTypes = Manager.getSupportedContentTypes("file");
-        StateEntry state;
+        StateEntry type;
         int sz = supportedTypes.length;
-        // Types the media player reports for "file" that are already registered get their locked
+        // Types the media player reports for "file" that are already registered get their supported
         // flag set, which isSupported reports; other reported types are added only when they start
         // with "audio", as kind 0 with no extension.
         for (int i = 0; i < sz; i++) {
-            state = (StateEntry) mimeTypes.get(supportedTypes[i]);
-            if (state != null) {
-                state.locked = true;
+            type = (StateEntry) mimeTypes.get(supportedTypes[i]);
+            if (type != null) {
+                type.supported = true;
                 continue;
             }
             if (supportedTypes[i].startsWith("audio")) {     // ajout de tous d'autres en tant qu'audio inconnu
@@ -81,9 +81,9 @@ public final class MimeRegistry {
      */
     public static final byte getTypeCode(String mime) {
         if (mime == null) return -1;
-        StateEntry state = (StateEntry) mimeTypes.get(mime);
-        if (state == null) return -1;
-        else return state.kind;
+        StateEntry type = (StateEntry) mimeTypes.get(mime);
+        if (type == null) return -1;
+        else return type.kind;
     }
 
     /**
@@ -93,8 +93,8 @@ public final class MimeRegistry {
         String found = null;
         for (Enumeration en = mimeTypes.keys(); en.hasMoreElements();) {
             String mime = (String) en.nextElement();
-            StateEntry state = (StateEntry) mimeTypes.get(mime);
-            if (state.label != null && name.endsWith(state.label)) {
+            StateEntry type = (StateEntry) mimeTypes.get(mime);
+            if (type.extension != null && name.endsWith(type.extension)) {
                 for (int i = 0; i < supportedTypes.length; i++) {
                     if (mime.equals(supportedTypes[i])) {
                         return mime;
@@ -110,20 +110,20 @@ public final class MimeRegistry {
      * Retourne si ce type MIME est marqué comme supporté.
      */
     public static final boolean isSupported(String mime) {
-        StateEntry state = (StateEntry) mimeTypes.get(mime);
-        if (state == null) return false;
-        else return state.locked;
+        StateEntry type = (StateEntry) mimeTypes.get(mime);
+        if (type == null) return false;
+        else return type.supported;
     }
 
     /**
-     * Retourne le second indicateur du type MIME.
+     * Retourne si ce type MIME peut être prévisualisé.
      *
      * @param mime le type MIME du fichier
      */
     public static final boolean isPreviewable(String mime) {
-        StateEntry state = (StateEntry) mimeTypes.get(mime);
-        if (state == null) return false;
-        else return state.flagged;
+        StateEntry type = (StateEntry) mimeTypes.get(mime);
+        if (type == null) return false;
+        else return type.previewable;
     }
 
     /**
@@ -153,7 +153,7 @@ public final class MimeRegistry {
     /**
      * Linear scan over all entries; Hashtable enumeration order is unspecified, so when several
      * types share an extension (".mp4", ".3gp") the kind returned may be audio or video. Entries
-     * with a null label never match.
+     * with a null extension never match.
      */
     private static byte findTypeByExtension(String ext) {
         Enumeration en = mimeTypes.elements();
@@ -161,7 +161,7 @@ public final class MimeRegistry {
         ext = '.' + ext;
         while (en.hasMoreElements()) {
             e = (StateEntry) en.nextElement();
-            if (e.label != null && e.label.equals(ext))
+            if (e.extension != null && e.extension.equals(ext))
                 return e.kind;
         }
         return -1;
@@ -177,45 +177,45 @@ public final class MimeRegistry {
         String mask = null;
         String sysdef = null;
 
-        final String mmc = MaxSettings.getAppProperty2("MMC-Root");
+        final String mmc = MaxSettings.getAppProperty("MMC-Root");
         boolean mmcAvailable = false;
         boolean useSdCard = sdcardOverride;
         if (mmc != null) mmcAvailable = MimeRegistry.folderExists(mmc);
 
         switch (code) {
             case 0: // audio
-                mask = MaxSettings.getAppProperty2("Dir-Sounds");
+                mask = MaxSettings.getAppProperty("Dir-Sounds");
                 sysdef = System.getProperty(sys + "ringingtone");
                 break;
             case 1: // image
-                mask = MaxSettings.getAppProperty2("Dir-Images");
+                mask = MaxSettings.getAppProperty("Dir-Images");
                 sysdef = System.getProperty(sys + "pictures");
                 // Images and videos always consider the memory card, whatever the caller passed.
                 useSdCard = true;
                 break;
             case 2: // animation
-                mask = MaxSettings.getAppProperty2("Dir-Animations");
+                mask = MaxSettings.getAppProperty("Dir-Animations");
                 sysdef = System.getProperty(sys + "animation");
                 break;
             case 4: // vidéo
-                mask = MaxSettings.getAppProperty2("Dir-Videos");
+                mask = MaxSettings.getAppProperty("Dir-Videos");
                 sysdef = System.getProperty(sys + "videos");
                 useSdCard = true;
                 break;
             case 5: // thème
-                mask = MaxSettings.getAppProperty2("Dir-Themes");
+                mask = MaxSettings.getAppProperty("Dir-Themes");
                 sysdef = System.getProperty(sys + "themes");
                 break;
             case 6: // skin
-                mask = MaxSettings.getAppProperty2("Dir-Skins");
+                mask = MaxSettings.getAppProperty("Dir-Skins");
                 sysdef = System.getProperty(sys + "skins");
                 break;
             case 7: // T9
-                mask = MaxSettings.getAppProperty2("Dir-T9");
+                mask = MaxSettings.getAppProperty("Dir-T9");
                 sysdef = System.getProperty(sys + "t9");
                 break;
             case 12: // avatar
-                mask = MaxSettings.getAppProperty2("Dir-Avatars");
+                mask = MaxSettings.getAppProperty("Dir-Avatars");
                 sysdef = System.getProperty(sys + "avatar.list");
                 break;
             case 13: // données de l'application
@@ -232,7 +232,7 @@ public final class MimeRegistry {
         if (folder == null) {       // repli sur le dossier divers
             folder = sysdef;
             if (folder == null) {
-                folder = MaxSettings.getAppProperty2("Dir-Misc");
+                folder = MaxSettings.getAppProperty("Dir-Misc");
                 // sysdef is replaced here so that the "%2" substitution below uses the misc
                 // default rather than the type's own.
                 sysdef = System.getProperty(sys + "misc");
@@ -245,7 +245,7 @@ public final class MimeRegistry {
             String prefix = "0:";
             // The card prefix is used only when the default storage setting is "mmc", the MMC-Root
             // folder exists and the type allows the card; otherwise "0:" is replaced.
-            boolean defSdCard = "mmc".equals(MaxSettings.getMaxValue("max:defaultStorage", false))?true:false;
+            boolean defSdCard = "mmc".equals(MaxSettings.getMaxValue("max:defaultStorage", false));
             if (defSdCard && mmcAvailable && useSdCard)
                 prefix = mmc;
             folder = Settings.replaceFirst(folder, prefix, "%1");

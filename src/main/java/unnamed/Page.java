@@ -254,7 +254,7 @@ public final class Page {
                         value = MaxSettings.expandParameters(value, true);
                     }
 
-                    MaxSettings.getObject(key, value, false);
+                    MaxSettings.putValue(key, value, false);
                 }
             }
 

@@ -92,9 +92,9 @@ public final class PropertyStore {
 
 	/**
 	 * Loads the attributes from the file, either as text lines or,
-	 * when load is true, as UTF records
+	 * when binary is true, as UTF records
 	 */
-	public final void loadFile(boolean load){
+	public final void loadFile(boolean binary){
 		FileConnection connection = null;
 		InputStream inputStream = null;
 		DataInputStream dataInputStream = null;
@@ -113,7 +113,7 @@ public final class PropertyStore {
 			// that size.
 			this.size = (int)connection.fileSize();
 			inputStream = connection.openInputStream();
-			if(!load){
+			if(!binary){
 				parseStream(inputStream, this.size);
 			}else{
 				dataInputStream = new DataInputStream(inputStream);
@@ -146,16 +146,16 @@ public final class PropertyStore {
 		if(stream == null){
 			return;
 		}
-		int streamNumber;
-		byte[] mylist = new byte[length];
+		int count;
+		byte[] buffer = new byte[length];
 		int totalLength = length;
 		int readTotal = 0;
 		// The loop exits only when the buffer is full. A read that returns -1 lowers the total
 		// instead of ending the loop.
 		while (readTotal != totalLength) {
-			streamNumber = stream.read( mylist, readTotal, 
+			count = stream.read( buffer, readTotal, 
 										totalLength - readTotal );
-			readTotal += streamNumber;
+			readTotal += count;
 		}
 
 		if(readTotal != length){
@@ -163,7 +163,7 @@ public final class PropertyStore {
 		}
 		if(length > 0){
 			// Decoded with the platform default character set
-			String data = new String(mylist);
+			String data = new String(buffer);
 			int currentIndex = 0,
 			separatorIndex = 0,
 			newLineIndex = 0;
@@ -181,11 +181,11 @@ public final class PropertyStore {
 					currentName = data.substring(data.lastIndexOf('\n', separatorIndex) + 1, separatorIndex);
 				}
 				if(separatorIndex > 0){
-					int myprob = 0;
+					int crLength = 0;
 					// A trailing "\r" from CRLF lines is cut before trimming.
 					if(data.charAt(newLineIndex - 1) == '\r')
-						myprob = 1;
-					String value = data.substring(separatorIndex + 1, newLineIndex - myprob).trim();
+						crLength = 1;
+					String value = data.substring(separatorIndex + 1, newLineIndex - crLength).trim();
 
 					try{
 						// Pairs with an empty name or an empty value are skipped, and errors from

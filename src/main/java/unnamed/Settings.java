@@ -10,7 +10,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Singleton store for settings, kept in a static Hashtable. Stored values take priority over
@@ -94,7 +93,7 @@ public final class Settings
         if(s == null){
             s = System.getProperty(key);
             if(s == null){
-                s = ((MIDlet)Max.instance).getAppProperty(key);
+                s = Max.instance.getAppProperty(key);
             }
         }
         return s;
@@ -154,8 +153,7 @@ public final class Settings
             if(integer == null){
                 // A missing or non-numeric descriptor value ends in the default, because null and
                 // bad numbers raise runtime exceptions.
-                i = Integer.valueOf(((MIDlet)Max.instance).
-                        getAppProperty(key)).intValue();
+                i = Integer.valueOf(Max.instance.getAppProperty(key)).intValue();
             }else{
                 i = Integer.parseInt(integer.toString());
             }
@@ -251,8 +249,8 @@ public final class Settings
         }
         if (Settings.getProperty("max:defaultStorage") == null){
             String storage = "ffs";
-            String mmcroot = MaxSettings.getAppProperty2("MMC-Root"),
-                   standard = MaxSettings.getAppProperty2("Standard-Storage");
+            String mmcroot = MaxSettings.getAppProperty("MMC-Root"),
+                   standard = MaxSettings.getAppProperty("Standard-Storage");
             // MMC is used only when the root folder exists, the standard storage is "mmc" and the
             // platform is not S6. Otherwise the default is ffs.
             if ((mmcroot != null) && (MimeRegistry.folderExists(mmcroot)) &&

@@ -41,11 +41,11 @@ public final class SkinManager {
                 // suffix.
                 str = str.substring(0, str.length() - 1);
             }
-            String str2 = MaxSettings.getAppProperty2("Standard-Skin");
+            String str2 = MaxSettings.getAppProperty("Standard-Skin");
             String str3 = str2;
             if (str2 == null) {
                 StringBuffer callAppProperty = new StringBuffer().append("Standard-Skin-").append(str);
-                str3 = MaxSettings.getAppProperty2(callAppProperty.toString());
+                str3 = MaxSettings.getAppProperty(callAppProperty.toString());
             }
             if (str3 != null) {
                 // format: "<name>, <scheme>, <extra>"

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Plain mutable record holding a kind code, two flags and a label.
+ * A MIME type's entry: the kind code that chooses its folder, whether it can be previewed, whether it is supported, and its file extension.
  */
 public final class StateEntry {
     public byte kind;
-    public boolean flagged;
-    public boolean locked;
-    public String label;
+    public boolean previewable;
+    public boolean supported;
+    public String extension;
 
-    public StateEntry(byte kind, boolean flagged, boolean locked, String label) {
+    public StateEntry(byte kind, boolean previewable, boolean supported, String extension) {
         this.kind = kind;
-        this.flagged = flagged;
-        this.locked = locked;
-        this.label = label;
+        this.previewable = previewable;
+        this.supported = supported;
+        this.extension = extension;
     }
 }

@@ -12,7 +12,7 @@ import java.util.Vector;
 
 public final class WmlEncoder {
    private FormatTables settings;
-   private CacheManager stringTable;
+   private CacheManager cacheManager;
    private MarkupTokenizer tokenizer = new MarkupTokenizer();
    private Document output;
    public boolean showProgress;
@@ -20,9 +20,9 @@ public final class WmlEncoder {
    private int progressScale;
    private boolean extendedLengths;
 
-   public WmlEncoder(FormatTables settings, CacheManager stringTable) {
+   public WmlEncoder(FormatTables settings, CacheManager cacheManager) {
       this.settings = settings;
-      this.stringTable = stringTable;
+      this.cacheManager = cacheManager;
    }
 
    /**
@@ -167,8 +167,8 @@ public final class WmlEncoder {
 
                   Integer key = new Integer(valueIndex);
                   if (!this.output.contentTable.containsKey(key)) {
-                     byte[] resource = this.stringTable.getData(valueText);
-                     String resourceName = this.stringTable.getText(valueText);
+                     byte[] resource = this.cacheManager.getData(valueText);
+                     String resourceName = this.cacheManager.getContentType(valueText);
                      if (resource != null && resource.length > 0) {
                         if (!this.extendedLengths && resource.length > '\uffff') {
                            if (strict) {

@@ -180,7 +180,7 @@ public class DownloadTest {
         String game = null;
         for (int i = 0; i < list.items.size(); i++) {
             String name = ((MenuItem) list.items.elementAt(i)).getName();
-            assertTrue(name, Phone.file(history.getSource(name).substring(8)).isFile());
+            assertTrue(name, Phone.file(history.getFile(name).substring(8)).isFile());
             if (name.startsWith("Game.jar")) {
                 game = name;
             }

@@ -147,7 +147,7 @@ public class SettingsTest {
         assertEquals("a system property before the JAD", "%1/FromSystem", Settings.getProperty("Dir-Misc"));
         Settings.setValue("Dir-Misc", "%1/Stored");
         assertEquals("a stored value first", "%1/Stored", Settings.getProperty("Dir-Misc"));
-        assertEquals("the operator's entry for this language", "English", MaxSettings.getAppProperty2("Greeting"));
+        assertEquals("the operator's entry for this language", "English", MaxSettings.getAppProperty("Greeting"));
         Settings.setValue("Steps", "7");
         assertEquals("a stored number", 7, Settings.getIntProperty("Steps"));
     }

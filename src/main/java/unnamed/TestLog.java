@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Log2 {
+public final class TestLog {
   final public static String fileName = Settings.getProperty("TEST-File");
 
   static {

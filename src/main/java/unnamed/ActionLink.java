@@ -65,7 +65,7 @@ public final class ActionLink {
                     try {
 						// This needs getTarget() to be non-null, because a null target throws
 						// rather than being caught.
-						this.resolver = new UrlResolver(((ResourceEntry) this.getTarget().owner).name);
+						this.resolver = new UrlResolver(this.getTarget().owner.name);
                         sActionURL = this.resolver.resolve(param1);
                     } catch (CodedException e) {
                         sActionURL = null;
@@ -89,7 +89,7 @@ public final class ActionLink {
             try {
 				// Every value is resolved as a URL, unlike getParam, which resolves only "uri" and
 				// "src".
-				this.resolver = new UrlResolver(((ResourceEntry) this.getTarget().owner).name);
+				this.resolver = new UrlResolver(this.getTarget().owner.name);
                 sActionURL = this.resolver.resolve(param1);
             } catch (CodedException e) {
                 sActionURL = null;

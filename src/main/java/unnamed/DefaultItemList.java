@@ -2,6 +2,6 @@ package unnamed;
 
 public final class DefaultItemList extends ItemList {
 	public DefaultItemList() {
-		((BaseItem) this).kind = 0;
+		kind = 0;
 	}
 }

@@ -234,7 +234,7 @@ public final class EventDispatcher implements Runnable {
             } else if (eventCode == 56) {
                 runAction(currentEvent.label);
             } else if (eventCode == 21) {
-                CredentialsForm.showInputForm(((ResourceEntry)currentPage.owner).name, currentEvent.label, currentEvent.handler);
+                CredentialsForm.showInputForm(currentPage.owner.name, currentEvent.label, currentEvent.handler);
 
             } else if (eventCode == 58) {
                 // the third repeat on the info page opens the credits
@@ -364,7 +364,7 @@ public final class EventDispatcher implements Runnable {
             byte type = cmd.type;
             String attr = cmd.key;
             String value = cmd.getHint();
-            String categoryName = ((ResourceEntry)currentPage.owner).name;
+            String categoryName = currentPage.owner.name;
             switch (type) {
                 case 5:
                     if (value != null) {

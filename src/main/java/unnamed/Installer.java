@@ -11,7 +11,6 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 // Background handler for action:// links: downloads, installs, SMS, cache and system commands
 public final class Installer implements Runnable {
@@ -100,7 +99,7 @@ public final class Installer implements Runnable {
             SkinManager.reloadSkin();
         } else if (action.equals("action://platform")) {
             try {
-                boolean handled = ((MIDlet) Max.instance).platformRequest(op);
+                boolean handled = Max.instance.platformRequest(op);
                 if (handled) {
                     exitApp();
                 } else {
@@ -284,7 +283,7 @@ public final class Installer implements Runnable {
             try {
                 // Open URL in system browser
                 boolean browserOpened;
-                if (browserOpened = ((MIDlet) Max.instance).platformRequest(url)) {
+                if (browserOpened = Max.instance.platformRequest(url)) {
                     Max.quit();
                 }
             } catch (ConnectionNotFoundException e) {

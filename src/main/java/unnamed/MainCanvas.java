@@ -492,7 +492,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 MaxSettings.setProvider(provider);
             }
 
-            MaxSettings.putValue("madl:document", ((ResourceEntry) (provider)).name, false);
+            MaxSettings.putValue("madl:document", provider.name, false);
 
             long expiryMin;
 

@@ -241,7 +241,7 @@ final public class MenuList extends SoftKeyBar {
           String value = item.getHint();
           // This assumes the page owner is a ResourceEntry whenever the page holds radio items;
           // any other owner throws ClassCastException.
-          String presetValue = MaxSettings.lookupValue(((ResourceEntry) screenModel.owner).name, key, false);
+          String presetValue = MaxSettings.lookupValue(screenModel.owner.name, key, false);
           if (value != null && value.equals(presetValue)) {
             selectedIndex = i;
           }
@@ -688,7 +688,7 @@ final public class MenuList extends SoftKeyBar {
     // Look up the stored value
     String presetValue = null;
     if (key != null) {
-      presetValue = MaxSettings.lookupValue(((ResourceEntry)screenModel.owner).name,
+      presetValue = MaxSettings.lookupValue(screenModel.owner.name,
                                             key, false);
       // In phone-pilot mode, an "avatar" radio value counts as selected while the stored value is
       // "theme".

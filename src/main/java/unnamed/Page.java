@@ -79,7 +79,7 @@ public final class Page {
         StringPair link;
         // The target is the page name prefixed with "#", paired with the owner's name, so owner
         // must be a ResourceEntry.
-        return link = new StringPair("#" + this.pageName, ((ResourceEntry)this.owner).name);
+        return link = new StringPair("#" + this.pageName, this.owner.name);
     }
 
     /**
@@ -217,7 +217,7 @@ public final class Page {
     }
 
     public final boolean isNavigable() {
-        return !((ResourceEntry)this.owner).name.equals("http://max");
+        return !this.owner.name.equals("http://max");
     }
 
     /**

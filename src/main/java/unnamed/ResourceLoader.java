@@ -593,9 +593,8 @@ public final class ResourceLoader {
 						if (typeval == 2) {
 							if (itemLabel != null && itemTarget != null) {
 								pairNode.setName(itemLabel);
-								// Targets are paired with the owner entry's name; the handler must
-								// be a ResourceEntry or this cast fails.
-								pairNode.setLocation(new StringPair(itemTarget, ((ResourceEntry)handler).name));
+								// Targets are paired with the owner entry's name.
+								pairNode.setLocation(new StringPair(itemTarget, handler.name));
 								page.addItem(pairNode);
 							}
 						} else if (typeval == 1) {
@@ -607,12 +606,12 @@ public final class ResourceLoader {
 							// Back and sequence items need a target and no label; they become the
 							// custom or exit command instead of a list item.
 							if (itemLabel == null && itemTarget != null) {
-								pairNode.setLocation(new StringPair(itemTarget, ((ResourceEntry)handler).name));
+								pairNode.setLocation(new StringPair(itemTarget, handler.name));
 								page.customCommand = pairNode;
 							}
 						} else if (typeval == 4) {
 							if (itemLabel == null && itemTarget != null) {
-								pairNode.setLocation(new StringPair(itemTarget, ((ResourceEntry)handler).name));
+								pairNode.setLocation(new StringPair(itemTarget, handler.name));
 								page.exitCommand = pairNode;
 							}
 						} else if (typeval != 6 && typeval != 5) {

@@ -12,9 +12,8 @@ public final class ScriptNode extends MediaPlayer {
      * @param name script source name
      */
     public ScriptNode(String name) {
-        // The type is set after the super constructor, so it overrides any value set there; the
-        // cast only selects the inherited field.
+        // The type is set after the super constructor, so it overrides any value set there.
         super(name);
-        ((BaseItem) this).kind = 7;
+        kind = 7;
     }
 }

@@ -5,6 +5,6 @@ package unnamed;
  */
 public final class SkinDefaults extends ItemList {
     public SkinDefaults() {
-        ((BaseItem) this).kind = 1;
+        kind = 1;
     }
 }

@@ -95,13 +95,13 @@ public class AnimatedSprite extends LayerAnimation {
       if (strip < frames.length) {
 
         // Show the strip
-        if (currentFrame2 != frames[strip]) {
-          if (currentFrame2 != null) {
-            currentFrame2.setVisible(false);
+        if (currentStrip != frames[strip]) {
+          if (currentStrip != null) {
+            currentStrip.setVisible(false);
           }
 
-          currentFrame2 = frames[strip];
-          currentFrame2.setVisible(true);
+          currentStrip = frames[strip];
+          currentStrip.setVisible(true);
         }
 
         // Show the column

@@ -12,7 +12,7 @@ public abstract class LayerAnimation {
 	public int[] frameSequence;
 	public int sequenceIndex, stopIndex, sequenceLength;
 	public int layerId, columnCount, frameIndex;
-	public Sprite currentFrame2;
+	public Sprite currentStrip;
 	public boolean finished;
 	public LayerManager layers;
 	

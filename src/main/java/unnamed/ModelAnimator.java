@@ -24,18 +24,18 @@ public final class ModelAnimator extends LayerAnimation {
 	private int[] durations;
 	private int elapsed;
 	private long startTime;
-	private boolean finished2;
+	private boolean done;
 	private Random random;
 	private int lastIndex;
 
 	public ModelAnimator(int layer,
-	                     Graphics3D g3d,
+	                     Graphics3D graphics3D,
 	                     World world,
 	                     AnimationController[] controllers,
 	                     int[] durations,
 	                     MediaClip[] listeners) {
 		super(layer);
-		this.graphics3D = g3d;
+		this.graphics3D = graphics3D;
 		this.world = world;
 		this.controllers = controllers;
 		this.durations = durations;
@@ -60,7 +60,7 @@ public final class ModelAnimator extends LayerAnimation {
 	}
 
 	public final void reset() {
-		this.finished2 = false;
+		this.done = false;
 		this.elapsed = 0;
 		// Clearing the shared controller makes the next render rebind the model even if the same
 		// controller is chosen again.
@@ -115,7 +115,7 @@ public final class ModelAnimator extends LayerAnimation {
 			// Elapsed is clamped to the duration so the last frame stays shown once finished.
 			if (this.elapsed > this.durations[this.index]) {
 				this.elapsed = this.durations[this.index];
-				this.finished2 = true;
+				this.done = true;
 			} else {
 				this.update();
 			}
@@ -128,7 +128,7 @@ public final class ModelAnimator extends LayerAnimation {
 	}
 
 	public final boolean isDone() {
-		return this.finished2;
+		return this.done;
 	}
 
 	public static final void setTimeOffset(int offset) {

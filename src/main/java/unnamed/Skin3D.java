@@ -52,7 +52,6 @@ public final class Skin3D extends SkinScreen {
 		graphics3D = Graphics3D.getInstance();
 		if (!initialized) {
 			initialized = true;
-			int mode = 0;
 
 			ModelAnimator.setTimeOffset(100);
 		}
@@ -72,13 +71,10 @@ public final class Skin3D extends SkinScreen {
 	}
 
 	public final World loadWorld(String modelName) throws IOException {
-		int free1 = (int) Runtime.getRuntime().freeMemory();
-		Object dummy = null;
 		// The loader returns every root object in the file; only the first is used, and the cast
 		// fails unless it is a World.
 		Object3D[] array = Loader.load(modelName);
-		World w = (World) array[0];
-		return w;
+		return (World) array[0];
 	}
 
 	public final LayerAnimation getAnimation(int imageIndex)
@@ -198,19 +194,16 @@ public final class Skin3D extends SkinScreen {
 
 	public final LayerAnimation createSequence(int sequence, Vector objectIds,
 			Vector frameNums, MediaClip[] tracks) {
-		AnimationController[] a = new AnimationController[objectIds.size()];
-		int[] f = new int[frameNums.size()];
+		AnimationController[] controllers = new AnimationController[objectIds.size()];
+		int[] frames = new int[frameNums.size()];
 		// Loops over objectIds, so frameNums needs at least as many entries; extra frame numbers
-		// stay 0 in f. A missing controller is stored as null.
+		// stay 0 in frames. A missing controller is stored as null.
 		for (int i = 0; i < objectIds.size(); i++) {
-			AnimationController c = findController(((Integer) objectIds
-					.elementAt(i)).intValue());
-			a[i] = c;
-			int fc = ((Integer) frameNums.elementAt(i)).intValue();
-			f[i] = fc;
+			controllers[i] = findController(((Integer) objectIds.elementAt(i)).intValue());
+			frames[i] = ((Integer) frameNums.elementAt(i)).intValue();
 		}
 
-		return new ModelAnimator(sequence, graphics3D, getWorld(), a, f, tracks);
+		return new ModelAnimator(sequence, graphics3D, getWorld(), controllers, frames, tracks);
 	}
 
 }

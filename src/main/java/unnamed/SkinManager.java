@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Image;
 
@@ -35,29 +34,26 @@ public final class SkinManager {
      */
     public static final void initConfig() {
         if (!initialized) {
-            String str = Settings.getProperty("microedition.platform");
-            if (str != null && str.length() > 0) {
+            String platform = Settings.getProperty("microedition.platform");
+            if (platform != null && platform.length() > 0) {
                 // Drops the last character of the platform string before it is used as a property
                 // suffix.
-                str = str.substring(0, str.length() - 1);
+                platform = platform.substring(0, platform.length() - 1);
             }
-            String str2 = MaxSettings.getAppProperty("Standard-Skin");
-            String str3 = str2;
-            if (str2 == null) {
-                StringBuffer callAppProperty = new StringBuffer().append("Standard-Skin-").append(str);
-                str3 = MaxSettings.getAppProperty(callAppProperty.toString());
+            String standardSkin = MaxSettings.getAppProperty("Standard-Skin");
+            if (standardSkin == null) {
+                standardSkin = MaxSettings.getAppProperty(new StringBuffer().append("Standard-Skin-").append(platform).toString());
             }
-            if (str3 != null) {
+            if (standardSkin != null) {
                 // format: "<name>, <scheme>, <extra>"
                 try {
                     // A value with fewer than two commas makes substring throw, and all three
                     // defaults are then reset to null.
-                    int indexOf = str3.indexOf(",");
-                    int i = indexOf;
-                    defaultSkinName = str3.substring(0, indexOf).trim();
-                    int indexOf2 = str3.indexOf(",", i + 1);
-                    defaultSkinScheme = str3.substring(i + 1, indexOf2).trim();
-                    defaultSkinExtra = str3.substring(indexOf2 + 1).trim();
+                    int i = standardSkin.indexOf(",");
+                    defaultSkinName = standardSkin.substring(0, i).trim();
+                    int i2 = standardSkin.indexOf(",", i + 1);
+                    defaultSkinScheme = standardSkin.substring(i + 1, i2).trim();
+                    defaultSkinExtra = standardSkin.substring(i2 + 1).trim();
                 } catch (RuntimeException e) {
                     defaultSkinScheme = null;
                     defaultSkinName = null;
@@ -79,7 +75,7 @@ public final class SkinManager {
             return skinList;
         }
         Vector vector = new Vector();
-        int i = -1;
+        int standardIndex = -1;
         SkinConfig.clearPaths();
         try {
             FileConnection open = (FileConnection) Connector.open(new StringBuffer().append(Settings.rootPath).append("skin").append("/").toString());
@@ -95,7 +91,7 @@ public final class SkinManager {
                 // name.
                 if (str.equals(defaultSkinScheme)) {
                     vector.addElement("standard");
-                    i = vector.size() - 1;
+                    standardIndex = vector.size() - 1;
                 } else {
                     // Other folders are only listed if they contain a file ending in the
                     // BmaskCodec name.
@@ -103,11 +99,10 @@ public final class SkinManager {
                 }
             }
             open.close();
-            Vector vector2 = vector;
             // With the built-in scheme, "standard" is appended even though no folder backs it.
             if ("default-color-scheme".equals(defaultSkinScheme)) {
-                vector2.addElement("standard");
-                i = vector.size() - 1;
+                vector.addElement("standard");
+                standardIndex = vector.size() - 1;
             }
             // Two slots are reserved for the built-in entries ahead of the folder entries. For
             // example, three folders give a list of length 5.
@@ -115,23 +110,18 @@ public final class SkinManager {
             if (Settings.hasPhonePilotDir) {
                 skinList[0] = "avatar";
             } else {
-                String[] strArr = skinList;
-                strArr[0] = "theme";
+                skinList[0] = "theme";
             }
             skinList[1] = "minimal";
-            int i2 = 2;
-            int i3 = i2;
+            int next = 2;
             // the standard skin always follows the two built-in entries
-            if (i != -1) {
-                skinList[2] = (String) vector.elementAt(i);
-                i3 = 3;
-                vector.removeElementAt(i);
+            if (standardIndex != -1) {
+                skinList[2] = (String) vector.elementAt(standardIndex);
+                next = 3;
+                vector.removeElementAt(standardIndex);
             }
-            for (int i4 = 0; i4 < vector.size(); i4++) {
-                String[] strArr2 = skinList;
-                int i5 = i3;
-                i3++;
-                strArr2[i5] = (String) vector.elementAt(i4);
+            for (int i = 0; i < vector.size(); i++) {
+                skinList[next++] = (String) vector.elementAt(i);
             }
         } catch (Exception e) {
             // Any failure reading the skin directory leaves only the two built-in entries.
@@ -142,7 +132,7 @@ public final class SkinManager {
             }
         }
         // schemeApplied is only ever set to true here, never back to false.
-        if (i != -1 || "default-color-scheme".equals(defaultSkinScheme)) {
+        if (standardIndex != -1 || "default-color-scheme".equals(defaultSkinScheme)) {
             schemeApplied = true;
         }
         forceReload = false;
@@ -157,20 +147,19 @@ public final class SkinManager {
         if (folder == null) {
             return null;
         }
-        String str = folder.endsWith("/") ? folder.substring(0, folder.length() - 1) : folder;
-        String stringBuffer = new StringBuffer().append("skin/").append(folder).toString();
-        FileConnection open = (FileConnection) Connector.open(new StringBuffer().append(Settings.rootPath).append(stringBuffer).toString());
+        String name = folder.endsWith("/") ? folder.substring(0, folder.length() - 1) : folder;
+        FileConnection open = (FileConnection) Connector.open(new StringBuffer().append(Settings.rootPath).append("skin/").append(folder).toString());
         if (open.isDirectory()) {
             Enumeration list = open.list();
             while (list.hasMoreElements()) {
-                String str2 = (String) list.nextElement();
-                if (str2.endsWith(new BmaskCodec().getName())) {
-                    SkinConfig.registerPath(str, str2);
+                String file = (String) list.nextElement();
+                if (file.endsWith(new BmaskCodec().getName())) {
+                    SkinConfig.registerPath(name, file);
                     if (skins != null) {
-                        skins.addElement(str);
+                        skins.addElement(name);
                     }
                     open.close();
-                    return str2;
+                    return file;
                 }
             }
         }
@@ -240,26 +229,25 @@ public final class SkinManager {
                 activeSkin = "theme";
             }
             if (activeSkin.equals("theme")) {
-                String str = null;
+                String name = null;
                 themeMode = true;
                 if (Settings.hasPhonePilotDir) {
-                    String property2 = System.getProperty("com.siemens.mp.systemfolder.avatar.current");
-                    String str2 = property2;
-                    if (property2 != null && property2.trim().length() != 0) {
+                    String avatar = System.getProperty("com.siemens.mp.systemfolder.avatar.current");
+                    if (avatar != null && avatar.trim().length() != 0) {
                         // An avatar path starting with "2:" is named "Cubus". Otherwise the last
-                        // path segment is used, since 47 is '/'.
-                        if (str2.startsWith("2:")) {
-                            str = "Cubus";
+                        // path segment is used.
+                        if (avatar.startsWith("2:")) {
+                            name = "Cubus";
                         } else {
-                            str = str2.substring(str2.lastIndexOf(47) + 1);
+                            name = avatar.substring(avatar.lastIndexOf('/') + 1);
                         }
-                        SkinConfig.registerPath(str, new StringBuffer().append("file:///").append(str2).append("/max.bmask").toString());
+                        SkinConfig.registerPath(name, new StringBuffer().append("file:///").append(avatar).append("/max.bmask").toString());
                     }
                 } else {
-                    str = System.getProperty("com.siemens.mp.theme");
+                    name = System.getProperty("com.siemens.mp.theme");
                 }
-                if (str != null) {
-                    activeSkin = str;
+                if (name != null) {
+                    activeSkin = name;
                 }
             }
             if (activeSkin.equals("standard")) {
@@ -274,19 +262,17 @@ public final class SkinManager {
                 }
             }
             if (currentStyle == null) {
-                String lookupPath = SkinConfig.lookupPath(activeSkin);
-                String str5 = lookupPath;
-                if (lookupPath == null) {
+                String path = SkinConfig.lookupPath(activeSkin);
+                if (path == null) {
                     try {
-                        str5 = findSkinFile(null, activeSkin);
+                        path = findSkinFile(null, activeSkin);
                     } catch (IOException e2) {
                     }
                 }
-                if (str5 != null) {
-                    SkinConfig.registerPath(activeSkin, str5);
-                    SkinConfig create = SkinConfig.create();
-                    SkinConfig styleConfig = create;
-                    if (create.load(activeSkin)) {
+                if (path != null) {
+                    SkinConfig.registerPath(activeSkin, path);
+                    SkinConfig styleConfig = SkinConfig.create();
+                    if (styleConfig.load(activeSkin)) {
                         currentStyle = styleConfig;
                     }
                 }
@@ -297,18 +283,17 @@ public final class SkinManager {
         }
         if (currentStyle == null && themeMode && "default-color-scheme".equals(defaultSkinScheme)) {
             try {
-                String property4 = System.getProperty("com.siemens.mp.theme");
-                String str6 = property4;
-                if (property4 != null) {
-                    currentStyle = new SkinArchive(str6);
+                String theme = System.getProperty("com.siemens.mp.theme");
+                if (theme != null) {
+                    currentStyle = new SkinArchive(theme);
                 }
             } catch (Exception e3) {
             }
         }
         if (currentStyle == null) {
             // the fallback may recurse into setSkin, so the mode flags are restored afterwards
-            boolean z = themeMode;
-            boolean z2 = standardMode;
+            boolean wasThemeMode = themeMode;
+            boolean wasStandardMode = standardMode;
             // Falls back to the default skin only when it is not already what failed, which stops
             // endless recursion. Otherwise it uses minimal.
             if (!activeSkin.equals("standard") && defaultSkinName != null && !activeSkin.equals(defaultSkinScheme) && !standardMode) {
@@ -324,8 +309,8 @@ public final class SkinManager {
             } else {
                 useMinimalSkin();
             }
-            themeMode = z;
-            standardMode = z2;
+            themeMode = wasThemeMode;
+            standardMode = wasStandardMode;
         }
         // The stored setting keeps the mode name, not the concrete folder, so a later theme or
         // skin change is picked up again.
@@ -351,20 +336,18 @@ public final class SkinManager {
      * Relative names resolve against the mask MIME folder when one is registered, else against
      * rootPath.
      */
-    public static final boolean installSkin(String str) {
-        String str2 = str;
-        if (!str.startsWith("file:///")) {
-            String folderForMimeType = MimeRegistry.getFolderForMimeType("application/vnd.siemens-mp.mask");
-            String str3 = folderForMimeType;
-            str2 = folderForMimeType == null ? new StringBuffer().append(Settings.rootPath).append(str2).toString() : new StringBuffer().append("file:///").append(str3).append("/").append(str2).toString();
+    public static final boolean installSkin(String name) {
+        String path = name;
+        if (!name.startsWith("file:///")) {
+            String folder = MimeRegistry.getFolderForMimeType("application/vnd.siemens-mp.mask");
+            path = folder == null ? new StringBuffer().append(Settings.rootPath).append(path).toString() : new StringBuffer().append("file:///").append(folder).append("/").append(path).toString();
         }
-        boolean openArchive = FileStore.openArchive(str2);
+        boolean openArchive = FileStore.openArchive(path);
         // the source file is removed whether or not it could be opened
         try {
-            FileConnection open = (FileConnection) Connector.open(str2);
-            Connection connection = open;
+            FileConnection open = (FileConnection) Connector.open(path);
             open.delete();
-            connection.close();
+            open.close();
         } catch (Exception e) {
         }
         if (openArchive) {
@@ -403,8 +386,8 @@ public final class SkinManager {
     /**
      * "standard" counts as custom unless it maps to the built-in colour scheme.
      */
-    public static final boolean isCustomSkin(String str) {
-        return (str.equals("theme") || str.equals("minimal") || (str.equals("standard") && "default-color-scheme".equals(defaultSkinScheme))) ? false : true;
+    public static final boolean isCustomSkin(String name) {
+        return !(name.equals("theme") || name.equals("minimal") || (name.equals("standard") && "default-color-scheme".equals(defaultSkinScheme)));
     }
 
     public static final String getDefaultSkinName() {
@@ -416,9 +399,9 @@ public final class SkinManager {
     }
 
     private static boolean skinFolderExists(String skinName) {
-        String stringBuffer = new StringBuffer().append(Settings.rootPath).append("skin").append("/").append(skinName).append("/").toString();
+        String path = new StringBuffer().append(Settings.rootPath).append("skin").append("/").append(skinName).append("/").toString();
         try {
-            FileConnection open = (FileConnection) Connector.open(stringBuffer);
+            FileConnection open = (FileConnection) Connector.open(path);
             boolean exists = open.exists();
             open.close();
             return exists;
@@ -431,12 +414,11 @@ public final class SkinManager {
      * When a non-minimal request degrades to minimal, an error page is queued and the previously
      * requested skin is restored.
      */
-    public static final void applySkin(String str) {
-        MainCanvas game = Max.getGame();
-        MainCanvas mainCanvas = game;
-        game.requestRestart();
-        setSkin(str);
-        if (activeSkin.equals("minimal") && str != null && !str.equals("minimal") && !str.equals(Settings.getLanguageString(82))) {
+    public static final void applySkin(String skinName) {
+        MainCanvas mainCanvas = Max.getGame();
+        mainCanvas.requestRestart();
+        setSkin(skinName);
+        if (activeSkin.equals("minimal") && skinName != null && !skinName.equals("minimal") && !skinName.equals(Settings.getLanguageString(82))) {
             Page page = MaxScreens.getInstance().buildScreen("error", null, new String[]{Settings.getLanguageString(137)}, MaxScreens.localTarget("skinChooser"), Settings.getLanguageString(73), MaxScreens.localTarget("skinChooser"), null, null, null, null);
             setSkin(requestedSkin);
             mainCanvas.enqueuePage(page, false);
@@ -447,7 +429,7 @@ public final class SkinManager {
         // Icon 5 becomes the overlay's current view, and the skin draws on the canvas graphics.
         Image image = currentStyle.getIcon(5);
         mainCanvas.overlayRenderer.arrowIcon = image;
-        ((ViewStyle) currentStyle).graphics = mainCanvas.getCanvasGraphics();
+        currentStyle.graphics = mainCanvas.getCanvasGraphics();
         mainCanvas.startGame();
     }
 }

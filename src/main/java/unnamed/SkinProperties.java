@@ -16,18 +16,11 @@ public final class SkinProperties extends ResourceEntry {
      * Negative once expiryTime has passed. With the default of 0 it is always negative.
      */
     public final long getRemainingTime() {
-        long currentTimeMillis = System.currentTimeMillis();
-        return this.expiryTime - currentTimeMillis;
+        return this.expiryTime - System.currentTimeMillis();
     }
 
     public final boolean isExpired() {
-        boolean z;
-        if (getRemainingTime() < 0) {
-            z = true;
-        } else {
-            z = false;
-        }
-        return z;
+        return getRemainingTime() < 0;
     }
 
     public final boolean hasValue(String key) {
@@ -42,12 +35,10 @@ public final class SkinProperties extends ResourceEntry {
      */
     public final String getValue(String key) {
         if (this.values != null) {
-            String str = (String) this.values.get(key);
-            String value = str;
-            if (str != null) {
-                int indexOf = value.indexOf("|");
-                int i = indexOf;
-                if (indexOf > -1) {
+            String value = (String) this.values.get(key);
+            if (value != null) {
+                int i = value.indexOf("|");
+                if (i > -1) {
                     value = value.substring(0, i);
                 }
                 return MaxSettings.expandParameters(value, true);
@@ -59,24 +50,16 @@ public final class SkinProperties extends ResourceEntry {
 
     // entries are stored as "type|trueValue|falseValue"
     public final String getVariant(String key, String mode) {
-        boolean z;
         if (this.values != null) {
-            if ("true".equals(mode)) {
-                z = true;
-            } else {
-                z = false;
-            }
-            String str = (String) this.values.get(key);
-            String value = str;
-            if (str == null) {
+            boolean wantTrue = "true".equals(mode);
+            String value = (String) this.values.get(key);
+            if (value == null) {
                 return null;
             }
-            int indexOf = value.indexOf("|");
-            int i = indexOf;
-            int indexOf2 = value.indexOf("|", indexOf + 1);
-            int i2 = indexOf2;
-            if (indexOf > -1) {
-                if (z) {
+            int i = value.indexOf("|");
+            int i2 = value.indexOf("|", i + 1);
+            if (i > -1) {
+                if (wantTrue) {
                     // An empty true part yields null rather than "".
                     if (i + 1 < i2) {
                         return value.substring(i + 1, i2);
@@ -102,27 +85,23 @@ public final class SkinProperties extends ResourceEntry {
             if (this.values == null) {
                 this.values = new Hashtable();
             }
-            String str2 = trueValue;
-            String str3 = falseValue;
             if (trueValue == null || falseValue == null) {
                 if (trueValue == null) {
-                    String variant = getVariant(key, "true");
-                    str2 = variant;
-                    if (variant == null) {
-                        str2 = "";
+                    trueValue = getVariant(key, "true");
+                    if (trueValue == null) {
+                        trueValue = "";
                     }
                 }
                 if (falseValue == null) {
-                    String variant2 = getVariant(key, "false");
-                    str3 = variant2;
-                    if (variant2 == null) {
-                        str3 = "";
+                    falseValue = getVariant(key, "false");
+                    if (falseValue == null) {
+                        falseValue = "";
                     }
                 }
             }
-            StringBuffer callType = new StringBuffer().append(type).append("|").append(str2);
-            callType.append("|").append(str3);
-            return this.values.put(key, callType.toString());
+            StringBuffer entry = new StringBuffer().append(type).append("|").append(trueValue);
+            entry.append("|").append(falseValue);
+            return this.values.put(key, entry.toString());
         }
         return null;
     }

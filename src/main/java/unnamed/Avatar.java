@@ -115,17 +115,17 @@ public class Avatar extends ViewStyle {
          } else if (type == 100) {
                  if (idleAnimation == null) {
                      // Idle keeps one sprite with several alternative frame sequences; each
-                     // addFrame call adds one sequence.
+                     // addSequence call adds one sequence.
                      FrameSequence anim = new FrameSequence(type,
                              0, 5 - this.verticalShift,
                                      title + "animations/" + "idle/idle",
                                      fileExtension, 3, 36, 70);
-                     anim.addFrame(new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-                     anim.addFrame(new int[]{0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3});
-                     anim.addFrame(new int[]{0, 4, 0, 4});
-                     anim.addFrame(new int[]{0, 5, 5, 5, 5, 6, 7, 7, 6, 5, 5, 5, 5});
-                     anim.addFrame(new int[]{0, 8, 8, 9, 9, 9, 9, 9, 8, 8});
-                     anim.addFrame(new int[]{0, 10, 11, 12, 12, 12, 12, 12, 11, 10});
+                     anim.addSequence(new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+                     anim.addSequence(new int[]{0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3});
+                     anim.addSequence(new int[]{0, 4, 0, 4});
+                     anim.addSequence(new int[]{0, 5, 5, 5, 5, 6, 7, 7, 6, 5, 5, 5, 5});
+                     anim.addSequence(new int[]{0, 8, 8, 9, 9, 9, 9, 9, 8, 8});
+                     anim.addSequence(new int[]{0, 10, 11, 12, 12, 12, 12, 12, 11, 10});
                      idleAnimation = anim;
                  }
                  return idleAnimation;

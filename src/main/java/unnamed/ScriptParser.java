@@ -120,31 +120,31 @@ public final class ScriptParser {
                 case 97:
                     switch(tag) {
                     case -56:
-                        skinConfig.alpha = this.hexAttribute();
+                        skinConfig.styleFlags = this.hexAttribute();
                         break;
                     case -54:
-                        skinConfig.loopCount = this.hexAttribute();
+                        skinConfig.highlightColor = this.hexAttribute();
                     }
                     break;
                 case 98:
                     switch(tag) {
                     case -57:
-                        skinConfig.scale = this.hexAttribute();
+                        skinConfig.focusTextColor = this.hexAttribute();
                         break;
                     case -55:
-                        skinConfig.frameCount = this.hexAttribute();
+                        skinConfig.normalTextColor = this.hexAttribute();
                         break;
                     case -19:
-                        skinConfig.height = this.hexAttribute();
+                        skinConfig.leftPadding = this.hexAttribute();
                     }
                     break;
                 case 99:
                     switch(tag) {
                     case -55:
-                        skinConfig.duration = this.hexAttribute();
+                        skinConfig.fillColor = this.hexAttribute();
                         break;
                     case -19:
-                        skinConfig.offsetX = this.hexAttribute();
+                        skinConfig.backColor = this.hexAttribute();
                     }
                     break;
                 case 100:
@@ -155,26 +155,26 @@ public final class ScriptParser {
                         this.hexAttribute();
                         break;
                     case -55:
-                        skinConfig.speakFlag = this.hexAttribute();
+                        skinConfig.borderColor = this.hexAttribute();
                         break;
                     case -19:
-                        skinConfig.offsetY = this.hexAttribute();
+                        skinConfig.textOffset = this.hexAttribute();
                     }
                     break;
                 case 101:
-                    skinConfig.baseX = this.intAttribute();
+                    skinConfig.scrollY = this.intAttribute();
                     break;
                 case 102:
-                    skinConfig.speed = this.hexAttribute();
+                    skinConfig.scrollThumbColor = this.hexAttribute();
                     break;
                 case 103:
-                    skinConfig.padding = this.hexAttribute();
+                    skinConfig.scrollTrackColor = this.hexAttribute();
                     break;
                 case 104:
-                    skinConfig.rotation = this.hexAttribute();
+                    skinConfig.shadowColor = this.hexAttribute();
                     break;
                 case 105:
-                    skinConfig.depth = this.hexAttribute();
+                    skinConfig.frontColor = this.hexAttribute();
                     break;
                 case 106:
                     this.hexAttribute();
@@ -195,30 +195,30 @@ public final class ScriptParser {
                     }
                     break;
                 case 110:
-                    skinConfig.width = this.intAttribute();
+                    skinConfig.freeWidth = this.intAttribute();
                     break;
                 case 112:
                     switch(tag) {
                     case -55:
-                        skinConfig.setModelIndex(this.intAttribute());
+                        skinConfig.setAvailableHeight(this.intAttribute());
                         break;
                     case -48:
                         skinConfig.baseY = this.intAttribute();
                         break;
                     case -19:
-                        skinConfig.mode = this.intAttribute();
+                        skinConfig.scrollX = this.intAttribute();
                     }
                     break;
                 case 113:
                     switch(tag) {
                     case -55:
-                        skinConfig.setImageHeight(this.intAttribute());
+                        skinConfig.setSpacing(this.intAttribute());
                         break;
                     case -48:
                         skinConfig.maxWidth = this.intAttribute();
                         break;
                     case -19:
-                        skinConfig.priority = this.intAttribute();
+                        skinConfig.width = this.intAttribute();
                     }
                 }
             } else if(token == 0) {
@@ -227,13 +227,13 @@ public final class ScriptParser {
                 this.textValue = this.reader.stringValue;
                 switch(tag) {
                 case -45:
-                    skinConfig.layerIndex = Integer.valueOf(this.textValue).intValue();
+                    skinConfig.spriteOffsetY = Integer.valueOf(this.textValue).intValue();
                     break;
                 case -44:
-                    skinConfig.sequenceCount = Integer.valueOf(this.textValue).intValue();
+                    skinConfig.spriteOffsetX = Integer.valueOf(this.textValue).intValue();
                     break;
                 case -24:
-                    skinConfig.layerCount = Integer.valueOf(this.textValue).intValue();
+                    skinConfig.alignment = Integer.valueOf(this.textValue).intValue();
                     break;
                 case -23:
                     skinConfig.animNames.put(new Integer(5), this.textValue);
@@ -247,7 +247,7 @@ public final class ScriptParser {
                 case -10:
                     // The text must be a key of ids; an unknown name gives null and the unboxing
                     // throws NullPointerException.
-                    skinConfig.setImageIndex(((Integer)this.ids.get(this.textValue)).intValue());
+                    skinConfig.setBorderWidth(((Integer)this.ids.get(this.textValue)).intValue());
                     break;
                 case -9:
                     skinConfig.modelExtension = this.reader.stringValue;
@@ -319,11 +319,11 @@ public final class ScriptParser {
         Vector startFrames = new Vector();
         Vector stopFrames = new Vector();
         Vector sequences = new Vector();
-        int height = 0;
         int width = 0;
+        int height = 0;
         int left = 0;
         int top = 0;
-        int delay = 0;
+        int numImages = 0;
         String file = null;
         LayerAnimation sprite = null;
 
@@ -347,10 +347,10 @@ public final class ScriptParser {
                     }
                     break;
                 case 112:
-                    width = this.intAttribute();
+                    height = this.intAttribute();
                     break;
                 case 113:
-                    height = this.intAttribute();
+                    width = this.intAttribute();
                     break;
                 case 115:
                     left = this.intAttribute();
@@ -379,11 +379,11 @@ public final class ScriptParser {
                         sprite = this.config.getModel().createSequence(id, startFrames, stopFrames, (MediaClip[])this.soundClips.get(name));
                     } else if(type.equals("default")) {
                         // X offset is added and Y offset subtracted; with left 10, top 20,
-                        // sequenceCount 5, layerIndex 3 the sprite sits at (15, 17).
-                        sprite = new AnimatedSprite(id, left + this.config.sequenceCount, top - this.config.layerIndex, this.config.getTitle() + this.config.spritePath + file, this.config.imageExtension, delay, height, width, (int[])sequences.elementAt(0));
+                        // spriteOffsetX 5, spriteOffsetY 3 the sprite sits at (15, 17).
+                        sprite = new AnimatedSprite(id, left + this.config.spriteOffsetX, top - this.config.spriteOffsetY, this.config.getTitle() + this.config.spritePath + file, this.config.imageExtension, numImages, width, height, (int[])sequences.elementAt(0));
                     } else if(type.equals("multisequence")) {
-                        sprite = new FrameSequence(id, left + this.config.sequenceCount, top - this.config.layerIndex, this.config.getTitle() + this.config.spritePath + file, this.config.imageExtension, delay, height, width);
-                        ((FrameSequence)sprite).setFrames(sequences);
+                        sprite = new FrameSequence(id, left + this.config.spriteOffsetX, top - this.config.spriteOffsetY, this.config.getTitle() + this.config.spritePath + file, this.config.imageExtension, numImages, width, height);
+                        ((FrameSequence)sprite).setSequences(sequences);
                     }
                 }
             } else if(token == 3) {
@@ -393,7 +393,7 @@ public final class ScriptParser {
                     file = this.textValue;
                     break;
                 case -40:
-                    delay = Integer.valueOf(this.textValue).intValue();
+                    numImages = Integer.valueOf(this.textValue).intValue();
                     break;
                 case -8:
                     startFrames.addElement(Integer.valueOf(this.textValue));

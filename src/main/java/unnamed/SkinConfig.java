@@ -10,7 +10,7 @@ public final class SkinConfig extends ViewStyle {
 
 	private ViewStyle model;
 
-	public int mode;
+	public int scrollX;
 
 	public int loadState;
 
@@ -50,59 +50,59 @@ public final class SkinConfig extends ViewStyle {
 	}
 
 	public final int getFreeWidth() {
-		return width;
+		return freeWidth;
 	}
 
 	public final int getNormalTextColor() {
-		return frameCount;
+		return normalTextColor;
 	}
 
 	public final int getTextOffset() {
-		return offsetY;
+		return textOffset;
 	}
 
 	public final int getBackColor() {
-		return offsetX;
+		return backColor;
 	}
 
 	public final int getLeftPadding() {
-		return height;
+		return leftPadding;
 	}
 
 	public final int getStyleFlags() {
-		return alpha;
+		return styleFlags;
 	}
 
 	public final int getFillColor() {
-		return duration;
+		return fillColor;
 	}
 
 	public final int getBorderColor() {
-		return speakFlag;
+		return borderColor;
 	}
 
 	public final int getHighlightColor() {
-		return loopCount;
+		return highlightColor;
 	}
 
 	public final int getFocusTextColor() {
-		return scale;
+		return focusTextColor;
 	}
 
 	public final int getScrollTrackColor() {
-		return padding;
+		return scrollTrackColor;
 	}
 
 	public final int getScrollThumbColor() {
-		return speed;
+		return scrollThumbColor;
 	}
 
 	public final int getShadowColor() {
-		return rotation;
+		return shadowColor;
 	}
 
 	public final int getFrontColor() {
-		return depth;
+		return frontColor;
 	}
 
 	public static final SkinConfig create() {
@@ -243,14 +243,14 @@ public final class SkinConfig extends ViewStyle {
 
 	public final Scene getElement(int imageIndex) throws CodedException {
 		Integer index = new Integer(imageIndex);
-		Scene e = new Scene(imageIndex);
+		Scene scene = new Scene(imageIndex);
 
 		if (!imageCache.containsKey(index)) {
 			try {
-				parser.parseSequence(this, e, imageIndex);
-				imageCache.put(index, e);
+				parser.parseSequence(this, scene, imageIndex);
+				imageCache.put(index, scene);
 				return (Scene) imageCache.get(index);
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				// A scene that fails to parse is replaced by the scene for 320 and cached under
 				// the failed index. If 320 itself fails, the caller gets the error.
 				if (imageIndex == 320)
@@ -277,7 +277,7 @@ public final class SkinConfig extends ViewStyle {
 	}
 
 	public final int getAlignment() {
-		return layerCount;
+		return alignment;
 	}
 
 	public final String getTitle() {
@@ -285,7 +285,7 @@ public final class SkinConfig extends ViewStyle {
 	}
 
 	public final int getWidth() {
-		return priority;
+		return width;
 	}
 
 	public final int getSpacing() {
@@ -300,23 +300,23 @@ public final class SkinConfig extends ViewStyle {
 		return marginX;
 	}
 
-	public final void setModelIndex(int i) {
+	public final void setAvailableHeight(int i) {
 		this.spacing = i;
 	}
 
-	public final void setImageIndex(int i) {
+	public final void setBorderWidth(int i) {
 		this.marginX = i;
 	}
 
 	public final int getScrollX() {
-		return mode;
+		return scrollX;
 	}
 
 	public final int getScrollY() {
-		return baseX;
+		return scrollY;
 	}
 
-	public final void setImageHeight(int i) {
+	public final void setSpacing(int i) {
 		this.marginY = i;
 	}
 
@@ -330,9 +330,7 @@ public final class SkinConfig extends ViewStyle {
 	}
 
 	public final boolean isClosable() {
-		if (model != null)
-			return true;
-		return false;
+		return model != null;
 	}
 
 	public final String getSkinId() {
@@ -341,25 +339,25 @@ public final class SkinConfig extends ViewStyle {
 
 	public Hashtable animNames = new Hashtable();
 
-	public int sequenceCount;
+	public int spriteOffsetX;
 
 	public int baseY;
 
-	public int rotation;
+	public int shadowColor;
 
-	public int layerIndex;
+	public int spriteOffsetY;
 
-	public int baseX;
-
-	public int priority;
-
-	public int layerCount;
-
-	public int speakFlag;
+	public int scrollY;
 
 	public int width;
 
-	public int depth;
+	public int alignment;
+
+	public int borderColor;
+
+	public int freeWidth;
+
+	public int frontColor;
 
 	public String imageExtension = ".rgb";
 
@@ -367,27 +365,27 @@ public final class SkinConfig extends ViewStyle {
 
 	public String modelExtension = ".m3g";
 
-	public int offsetY;
+	public int textOffset;
 
-	public int speed;
+	public int scrollThumbColor;
 
-	public int frameCount;
+	public int normalTextColor;
 
-	public int offsetX;
+	public int backColor;
 
 	public int maxWidth;
 
-	public int height;
+	public int leftPadding;
 
-	public int alpha;
+	public int styleFlags;
 
-	public int scale;
+	public int focusTextColor;
 
-	public int padding;
+	public int scrollTrackColor;
 
-	public int loopCount;
+	public int highlightColor;
 
-	public int duration;
+	public int fillColor;
 
 	public String subFolder;
 	

@@ -12,10 +12,10 @@ public final class MediaClip {
      *
      * @param typeId type id
      * @param path file path
-     * @param flags flags
+     * @param mode the file store mode; 1 reads the path from the application resources
      */
-    public MediaClip(int typeId, String path, int flags) {
-        this(typeId, path, flags, true);
+    public MediaClip(int typeId, String path, int mode) {
+        this(typeId, path, mode, true);
     }
 
     /**
@@ -23,14 +23,14 @@ public final class MediaClip {
      *
      * @param typeId type id
      * @param path file path
-     * @param flags flags
+     * @param mode the file store mode; 1 reads the path from the application resources
      * @param register whether to register as a skin listener
      */
-    public MediaClip(int typeId, String path, int flags, boolean register) {
+    public MediaClip(int typeId, String path, int mode, boolean register) {
         this.path = path;
 
         try {
-            if(flags != 1 && !this.path.startsWith("file:///")) {
+            if(mode != 1 && !this.path.startsWith("file:///")) {
                 this.path = Settings.rootPath + this.path;
             }
 
@@ -56,7 +56,7 @@ public final class MediaClip {
      * Rewinds playback to the start.
      */
     public final void rewind() {
-        ((MediaPlayer)this.resource).reset();
+        this.resource.reset();
     }
 
     /**
@@ -64,7 +64,7 @@ public final class MediaClip {
      */
     public final void stop() {
         if(this.resource != null) {
-            ((MediaPlayer)this.resource).release();
+            this.resource.release();
         }
 
     }

@@ -40,7 +40,7 @@ public final class SkinArchive extends Avatar {
      * @param name skin file name. Uses the default skin if null.
      */
     public SkinArchive(String name) throws Exception, IOException, NumberFormatException {
-        String     finder;
+        String     path;
         String     entryName;
         byte       bytes[];
         DataInputStream dataInputStream;
@@ -53,12 +53,12 @@ public final class SkinArchive extends Avatar {
 
         if (name == null) {
             // default skin
-            FileConnection dirnection = null;
+            FileConnection folder = null;
             // The directory connection is closed in finally even when reading the image fails.
             try {
                 // iterate available image asset files and pick one
-                dirnection = (FileConnection)Connector.open("file:///2:/Default/");
-                Enumeration listing = dirnection.list();
+                folder = (FileConnection)Connector.open("file:///2:/Default/");
+                Enumeration listing = folder.list();
                 boolean     loaded     = false;
                 // Only the first entry whose name starts with the prefix is loaded; later matches
                 // are ignored.
@@ -67,28 +67,28 @@ public final class SkinArchive extends Avatar {
                     if (entryName.startsWith("SkinApplicationImage")) {
                         loaded = true;
                         // load selected image
-                        finder = "file:///2:/Default/" + entryName;
-                        loadImage(FileStore.readFile(finder));
+                        path = "file:///2:/Default/" + entryName;
+                        loadImage(FileStore.readFile(path));
                     }
                 }
             } finally {
-                if (dirnection != null) {
-                    dirnection.close();
+                if (folder != null) {
+                    folder.close();
                 }
             }
             // get colour scheme
-            finder = "file:///2:/Default/SkinScheme.col";
+            path = "file:///2:/Default/SkinScheme.col";
             // Read after the directory is closed; if no image matched, the width and height keep
             // their previous values.
-            parseScheme(FileStore.readFile(finder));
+            parseScheme(FileStore.readFile(path));
 
         } else {
             // custom skin
 
             // get app's archive file
-            finder = "file://0:/Skins/" + name + ".scs";
+            path = "file://0:/Skins/" + name + ".scs";
             // The skin name maps to an archive with the .scs extension under the Skins folder.
-            zipFile    = new ZipFile(finder);
+            zipFile    = new ZipFile(path);
             zipEntries = zipFile.entries();
             dataInputStream = null;
             while (zipEntries.hasMoreElements()) {
@@ -185,25 +185,25 @@ public final class SkinArchive extends Avatar {
         // Decoded with the platform default encoding; only ASCII digits and spaces are read from
         // the used lines.
         String       data      = new String(bytes);
-        int          lcr       = 0;
-        int          ncr       = 0;
+        int          lineStart       = 0;
+        int          lineEnd       = 0;
         // Line numbers start at 1 and match the case labels below.
         int          lineCount = 1;
         int          red;
         int          blue;
         int          green;
+        int          color;
         String       currentLine;
-        String       plain_char = "\n";
 
         // The search starts at the line start, so an empty line counts as a line; the last line
         // is processed only if a newline ends it.
-        while ((ncr = data.indexOf(plain_char, lcr)) != -1) {
+        while ((lineEnd = data.indexOf("\n", lineStart)) != -1) {
             // trim terminal newline characters
-            if (ncr > lcr && data.charAt(ncr - 1) == '\r') {
+            if (lineEnd > lineStart && data.charAt(lineEnd - 1) == '\r') {
                 // A CR before the LF is dropped, so CRLF and LF files parse the same.
-                currentLine = data.substring(lcr, ncr - 1).trim();
+                currentLine = data.substring(lineStart, lineEnd - 1).trim();
             } else {
-                currentLine = data.substring(lcr, ncr).trim();
+                currentLine = data.substring(lineStart, lineEnd).trim();
             }
 
             // Only these lines carry colours; line 22 is parsed but stored nowhere, so it must
@@ -227,44 +227,41 @@ public final class SkinArchive extends Avatar {
                 green = Integer.parseInt(currentLine.substring(4, 7));
                 blue  = Integer.parseInt(currentLine.substring(8, 11));
 
-                // make the slot value
-                red   = red * 65536;
-                green = green * 256;
-                // For "255 128 000": 255*65536 + 128*256 + 0 = 16744448, that is 0xFF8000; red now
-                // holds the packed value.
-                red   = red + green + blue;
+                // make the slot value; for "255 128 000": 255*65536 + 128*256 + 0 = 16744448,
+                // that is 0xFF8000.
+                color = red * 65536 + green * 256 + blue;
 
                 switch (lineCount) {
                 case 9:
-                    foreColor = red;
+                    foreColor = color;
                     break;
                 case 12:
-                    backColor = red;
+                    backColor = color;
                     break;
                 case 23:
-                    borderColor = red;
+                    borderColor = color;
                     break;
                 case 25:
-                    highlightColor = red;
+                    highlightColor = color;
                     break;
                 case 26:
-                    selectionColor = red;
+                    selectionColor = color;
                     break;
                 case 34:
-                    shadowColor = red;
+                    shadowColor = color;
                     break;
                 case 35:
-                    focusColor = red;
+                    focusColor = color;
                     break;
                 case 46:
-                    dividerColor = red;
+                    dividerColor = color;
                     break;
                 default:
                     break;
                 }
             }
             // The next line begins just after the newline.
-            lcr = ncr + 1;
+            lineStart = lineEnd + 1;
             lineCount++;
         }
     }

@@ -200,17 +200,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void run() {
         resetIdleTime();
-        long l = System.currentTimeMillis();
+        long lastMillis = System.currentTimeMillis();
         // Each pass of the loop runs exactly one state: the pause handshake, the loading splash,
         // or one throttled frame. Any Throwable thrown inside a pass calls resetState, which puts
         // the home screen back, so one bad page cannot stop the thread.
         while (!exitRequested)  {
 			try {
-				long l1 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				// Idle time is the wall-clock time since the last resetIdleTime call, which key
 				// presses, progress updates and startGame make.
-				idleMillis = idleMillis + (l1 - l);
-				l = l1;
+				idleMillis = idleMillis + (now - lastMillis);
+				lastMillis = now;
 				// exit after five minutes without user activity
 				if (idleMillis > 0x493e0L) {
 					ActionLink actionlink = new ActionLink(
@@ -269,10 +269,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						
 						Page page = (Page) pendingPages.elementAt(0);
 						
-						Page currentPage2 = currentPage;
+						Page previousPage = currentPage;
 
-						boolean flag1 = true;
-						boolean flag4 = false;
+						boolean pageChanged = true;
+						boolean sameLink = false;
 						// The head of the queue may replace the current page only when there is
 						// none, the current view is done or can advance, a replacement was asked
 						// for, or the current page was already visited.
@@ -280,15 +280,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								|| currentView.canAdvance() || replaceOnLoad
 								|| currentPage.visited) {
 							if(currentPage != null) {
-                                String s1 = currentPage.toLink().toString();
-                                String s2 = page.toLink().toString();
-                                flag4 = s1.equals(s2);
+                                sameLink = currentPage.toLink().toString().equals(page.toLink().toString());
                             }
 							// When a replacement carries the same link as the current page, it is
 							// dropped from the queue unless the current page is a generic screen.
 							if (!replaceOnLoad
-									|| !flag4
-									|| (flag4 && MaxScreens
+									|| !sameLink
+									|| (sameLink && MaxScreens
 											.isGenericScreen(currentPage))) {
 								// The two security screens give way only after they have been
 								// visited.
@@ -297,42 +295,41 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 										|| currentPage == MaxScreens
 												.getInstance()
 												.getSecSmsScreen()) {
-									flag1 = currentPage.visited;
+									pageChanged = currentPage.visited;
 								}
-								if (flag1) {
-									flag1 = true;
+								if (pageChanged) {
+									pageChanged = true;
 									currentPage = page;
 
 								} else {
-									flag1 = false;
+									pageChanged = false;
 								}
 
                             } else {
-								flag1 = false;
+								pageChanged = false;
 								pendingPages.removeElementAt(0);
 							}
                         } else {
-							flag1 = false;
+							pageChanged = false;
                         }
 
-						// A queued page whose scrollOffset is higher than the current page's
+						// A queued page whose priority is higher than the current page's
 						// overrides the normal choice, and that entry is the one removed below.
 						// This runs on currentPage, so when currentPage is still null this pass
 						// throws and falls through to resetState.
 						int index = 0;
 						int removeIndex = 0;
 						while (index < pendingPages.size()) {
-							int k2 = ((Page) pendingPages.elementAt(index)).scrollOffset;
-							if (k2 > currentPage.scrollOffset) {
+							if (((Page) pendingPages.elementAt(index)).priority > currentPage.priority) {
 								currentPage = (Page) pendingPages
 										.elementAt(index);
 								removeIndex = index;
-								flag1 = true;
+								pageChanged = true;
 								break;
 							}
 							index++;
 						}
-						if (flag1) {
+						if (pageChanged) {
 							screenRenderer.active = false;
 							persistPage(currentPage);
 
@@ -340,22 +337,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							showOverlayMessage(Settings
 									.getLanguageString(4));
 							setLightOn(false);
-							ViewStyle displayinfo1 = SkinManager
-									.getCurrentSkin();
-							int width2 = displayinfo1.getWidth();
-							int right = displayinfo1.getX();
+							ViewStyle style = SkinManager.getCurrentSkin();
+							int width = style.getWidth();
+							int right = style.getX();
 							// A locked page takes the skin's X as its width. Any other page is
-							// clamped to X minus 2, so the overlay's left edge, right - width2 -
+							// clamped to X minus 2, so the overlay's left edge, right - width -
 							// 2, is never below 0.
 							if (currentPage.locked) {
-								width2 = displayinfo1.getX();
-                            } else if (width2 > right - 2) {
-								width2 = right - 2;
+								width = style.getX();
+                            } else if (width > right - 2) {
+								width = right - 2;
                             }
 							overlayRenderer.setBounds(right
-									- width2 - 2,
-									displayinfo1.getScrollY(),
-									width2, displayinfo1
+									- width - 2,
+									style.getScrollY(),
+									width, style
 											.getScrollX());
 							StatusTextPainter
 									.setText(currentPage
@@ -370,7 +366,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							// The home screen is invalidated once only: when leaving home, or
 							// after priority has been raised and a page other than home is shown.
 							if (!homeShown
-									&& ((currentPage2 != null && currentPage2.pageName == "home")
+									&& ((previousPage != null && previousPage.pageName == "home")
 											|| (priorityRaised && currentPage.pageName != "home"))) {
 								MaxScreens.getInstance()
 										.invalidateHome();
@@ -483,10 +479,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void persistPage(Page page1) {
-        MaxSettings.putValue("madl:state", page1.pageName, false);
+    private void persistPage(Page page) {
+        MaxSettings.putValue("madl:state", page.pageName, false);
         SkinProperties provider;
-        if((provider = page1.owner) != null) {
+        if((provider = page.owner) != null) {
 
             if(provider != MaxScreens.getNavigator()) {
                 MaxSettings.setProvider(provider);
@@ -507,14 +503,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public final void loadPageViews() {
         ViewStyle displayinfo = SkinManager.getCurrentSkin();
         try {
-            currentView = displayinfo.getElement(currentPage.width);
+            currentView = displayinfo.getElement(currentPage.sceneId);
         } catch(CodedException codedexception) {
-            String s1;
-            if((s1 = Settings.getProperty("max:skin")).compareTo("minimal") != 0) {
+            if(Settings.getProperty("max:skin").compareTo("minimal") != 0) {
                 SkinManager.setSkin(null);
                 displayinfo = SkinManager.getCurrentSkin();
                 try {
-                    currentView = displayinfo.getElement(currentPage.width);
+                    currentView = displayinfo.getElement(currentPage.sceneId);
                 } catch(CodedException codedexception1) { }
             }
         }
@@ -530,11 +525,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void enqueuePage(Page page1, boolean replacing) {
-        if(page1 == null) {
+    public final void enqueuePage(Page page, boolean replacing) {
+        if(page == null) {
             return;
         }
-        pendingPages.addElement(page1);
+        pendingPages.addElement(page);
         // The replacing flag applies to the whole queue, so the last caller's value wins.
         replaceOnLoad = replacing;
         resumeGame();
@@ -597,9 +592,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 lightOn= false;
                 firstPaintDone = true;
             }
-            // Sound plays on every page except "view", and for a page of width 320 only when it
+            // Sound plays on every page except "view", and for a page of the speaking scene, 320, only when it
             // has content.
-            if(currentPage.pageName != "view" && (currentPage.width != 320 || currentPage.content != null)) {
+            if(currentPage.pageName != "view" && (currentPage.sceneId != 320 || currentPage.content != null)) {
                 currentView.playSound();
             }
             // The MIDI player is created once and reused. It is reset after each start so the next

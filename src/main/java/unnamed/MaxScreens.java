@@ -428,7 +428,7 @@ public final class MaxScreens {
     Max.getGame().showProgressRange(0, 100, 4);
     if (skinChooserScreen == null) {
       skinChooserScreen = new Page("skinChooser", Settings.getLanguageString(134), navigator);
-      skinChooserScreen.width = 320;
+      skinChooserScreen.sceneId = 320;
       skinChooserScreen.customCommand = new MenuItem((byte) 3, null, localTarget("settings"));
     }
 
@@ -543,7 +543,7 @@ public final class MaxScreens {
   public final Page getDownloadScreen() {
     if (downloadScreen == null) {
       downloadScreen = new Page("download", Settings.getLanguageString(59), navigator);
-      downloadScreen.width = 360;
+      downloadScreen.sceneId = 360;
       final ItemList list = new DefaultItemList();
       // The body holds a text and a numeric attribute initialized to the plain font height.
       list.add(new TextValue(Settings.getLanguageString(13)));
@@ -570,7 +570,7 @@ public final class MaxScreens {
   public final Page getSubscribeScreen() {
     if (subscribeScreen == null) {
       subscribeScreen = new Page("subscribe", Settings.getLanguageString(78), navigator);
-      subscribeScreen.width = 360;
+      subscribeScreen.sceneId = 360;
       final ItemList list = new DefaultItemList();
       list.add(new TextValue(Settings.getLanguageString(16)));
       list.add(new IntAttribute());
@@ -595,7 +595,7 @@ public final class MaxScreens {
   public final Page getUnsubscribeScreen() {
     if (unsubscribeScreen == null) {
       unsubscribeScreen = new Page("unsubscribe", Settings.getLanguageString(79), navigator);
-      unsubscribeScreen.width = 360;
+      unsubscribeScreen.sceneId = 360;
       final ItemList list = new DefaultItemList();
       list.add(new TextValue(Settings.getLanguageString(17)));
       list.add(new IntAttribute());
@@ -620,10 +620,10 @@ public final class MaxScreens {
   public final Page getSmsScreen() {
     if (smsScreen == null) {
       smsScreen = new Page("sms", navigator);
-      smsScreen.width = 320;
+      smsScreen.sceneId = 320;
       smsScreen.setSingleContent(Settings.getLanguageString(14));
-      // scrollOffset values on these fixed screens are set once at creation.
-      smsScreen.scrollOffset = 1;
+      // priority values on these fixed screens are set once at creation.
+      smsScreen.priority = 1;
     }
     return smsScreen;
   }
@@ -636,7 +636,7 @@ public final class MaxScreens {
   public final Page getSecInScreen() {
     if (secInScreen == null) {
       secInScreen = new Page("sec-i", navigator);
-      secInScreen.width = 320;
+      secInScreen.sceneId = 320;
       secInScreen.setSingleContent(Settings.getLanguageString(36));
 
       MenuItem mi;
@@ -649,7 +649,7 @@ public final class MaxScreens {
       secInScreen.addItem(mi);
       mi = new MenuItem((byte) 6, Settings.getLanguageString(112), "max:sec:http", "no");
       secInScreen.addItem(mi);
-      secInScreen.scrollOffset = 2;
+      secInScreen.priority = 2;
     }
     return secInScreen;
   }
@@ -662,7 +662,7 @@ public final class MaxScreens {
   public final Page getSecSmsScreen() {
     if (secSmsScreen == null) {
       secSmsScreen = new Page("sec-s", navigator);
-      secSmsScreen.width = 320;
+      secSmsScreen.sceneId = 320;
       secSmsScreen.setSingleContent(Settings.getLanguageString(37));
 
       MenuItem mi;
@@ -674,7 +674,7 @@ public final class MaxScreens {
       secSmsScreen.addItem(mi);
       mi = new MenuItem((byte) 6, Settings.getLanguageString(112), "max:sec:sms", "no");
       secSmsScreen.addItem(mi);
-      secSmsScreen.scrollOffset = 2;
+      secSmsScreen.priority = 2;
     }
     return secSmsScreen;
   }
@@ -699,7 +699,7 @@ public final class MaxScreens {
     if (errorScreen == null) {
       errorScreen = new Page("error", Settings.getLanguageString(64), navigator);
       errorScreen.hidden = true;
-      errorScreen.width = 320;
+      errorScreen.sceneId = 320;
     }
 
     errorScreen.clearItems();
@@ -731,7 +731,7 @@ public final class MaxScreens {
       if (errorDetailScreen == null) {
         errorDetailScreen = new Page("error-detail", Settings.getLanguageString(64), navigator);
         errorDetailScreen.hidden = true;
-        errorDetailScreen.width = 320;
+        errorDetailScreen.sceneId = 320;
       }
 
       errorDetailScreen.clearItems();
@@ -769,7 +769,7 @@ public final class MaxScreens {
     if (questionScreen == null) {
       questionScreen = new Page("question", Settings.getLanguageString(81), navigator);
       questionScreen.hidden = false;
-      questionScreen.width = 320;
+      questionScreen.sceneId = 320;
     }
 
     questionScreen.setContent(new String[] { question });
@@ -811,7 +811,7 @@ public final class MaxScreens {
     // A new Page per call, unlike most screens here, so several messages can coexist; infoCommand
     // always refers to the latest one.
     Page dialog = new Page("info-message", Settings.getLanguageString(66), navigator);
-    dialog.width = 320;
+    dialog.sceneId = 320;
     infoCommand = new MenuItem((byte) 2, Settings.getLanguageString(73), localTarget("home"));
     dialog.hidden = false;
     dialog.setSingleContent(message);
@@ -828,8 +828,8 @@ public final class MaxScreens {
     if (newMessageScreen == null) {
       newMessageScreen = new Page("new-message", navigator);
       newMessageScreen.setContent(new String[] { Settings.getLanguageString(0) });
-      newMessageScreen.width = 340;
-      newMessageScreen.scrollOffset = 1;
+      newMessageScreen.sceneId = 340;
+      newMessageScreen.priority = 1;
     }
     return newMessageScreen;
   }
@@ -842,8 +842,8 @@ public final class MaxScreens {
   public final Page getAppearScreen() {
     if (appearScreen == null) {
       appearScreen = new Page("appear", navigator);
-      appearScreen.width = 300;
-      appearScreen.scrollOffset = 1;
+      appearScreen.sceneId = 300;
+      appearScreen.priority = 1;
     }
     return appearScreen;
   }
@@ -856,7 +856,7 @@ public final class MaxScreens {
   public final Page getDisappearScreen() {
     if (disappearScreen == null) {
       disappearScreen = new Page("disappear", navigator);
-      disappearScreen.width = 310;
+      disappearScreen.sceneId = 310;
       // When its scene has ended, this screen goes on to the exit screen.
       MenuItem mi = new MenuItem((byte) 4, null, localTarget("exit"));
       disappearScreen.exitCommand = mi;
@@ -879,7 +879,7 @@ public final class MaxScreens {
     StringPair link = new StringPair(uri, uri);
 
     Page page = new Page("startup", Settings.getLanguageString(34), navigator);
-    page.width = 320;
+    page.sceneId = 320;
     page.setContent(new String[] { Settings.getLanguageString(32) });
 
     MenuItem yes = new MenuItem((byte) 2, Settings.getLanguageString(71), localTarget("sms"));
@@ -918,7 +918,7 @@ public final class MaxScreens {
     // the download history changed.
     if (homeScreen == null || (!ready && messageCount > 0 || dl.changed)) {
       homeScreen = new Page("home", Settings.getLanguageString(60), navigator);
-      homeScreen.width = 320;
+      homeScreen.sceneId = 320;
 
       // Once invalidateHome has run, rebuilt home screens no longer show the welcome text.
       if (!homeStale) {
@@ -979,7 +979,7 @@ public final class MaxScreens {
     }
 
     // Every call scrolls the home screen back to the top.
-    homeScreen.scrollOffset = 0;
+    homeScreen.priority = 0;
     return homeScreen;
   }
 
@@ -1048,7 +1048,7 @@ public final class MaxScreens {
   public final Page getSettingsScreen() {
     if (settingsScreen == null) {
       settingsScreen = new Page("settings", Settings.getLanguageString(75), navigator);
-      settingsScreen.width = 320;
+      settingsScreen.sceneId = 320;
 
       settingsScreen.addItem(new MenuItem((byte) 5, Settings.getLanguageString(76), "max:sound", Settings.getProperty("max:sound")));
       settingsScreen.addItem(new MenuItem((byte) 5, Settings.getLanguageString(147), "max:saveUserInput", Settings.getProperty("max:saveUserInput")));
@@ -1318,7 +1318,7 @@ public final class MaxScreens {
   public final Page getInfoDlScreen() {
     if (infoDlScreen == null) {
       infoDlScreen = new Page("info-dl", Settings.getLanguageString(85), navigator);
-      infoDlScreen.width = 320;
+      infoDlScreen.sceneId = 320;
       infoDlScreen.hidden = true;
 
       infoDlScreen.addItem(new MenuItem((byte) 2, Settings.getLanguageString(73), localTarget("dl-success")));
@@ -1495,7 +1495,7 @@ public final class MaxScreens {
   public final Page getInfoZipScreen() {
     if (infoZipScreen == null) {
       infoZipScreen = new Page("info-dl", Settings.getLanguageString(85), navigator);
-      infoZipScreen.width = 320;
+      infoZipScreen.sceneId = 320;
       infoZipScreen.hidden = true;
 
       infoZipScreen.addItem(new MenuItem((byte) 2, Settings.getLanguageString(73), localTarget("dl-success")));
@@ -1537,7 +1537,7 @@ public final class MaxScreens {
    */
   public final Page getCreditsScreen() {
     Page page2 = new Page("", "", navigator);
-    page2.width = 340;
+    page2.sceneId = 340;
 
     final ItemList list2 = new SkinDefaults();
     list2.add(new TextValue("MAX Creators: Jane Sample and John Example."));

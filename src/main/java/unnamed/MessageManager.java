@@ -25,11 +25,11 @@ public final class MessageManager implements AttributeStore {
 		this.initStore();
 		SkinProperties navigator = MaxScreens.getNavigator();
 		this.listScreen = new Page("list", Settings.getLanguageString(67), navigator);
-		this.listScreen.width = 320;
+		this.listScreen.sceneId = 320;
 		this.messageScreen = new Page("message", Settings.getLanguageString(66), navigator);
-		this.messageScreen.width = 320;
+		this.messageScreen.sceneId = 320;
 		this.deleteScreen = new Page("deleteConfirmation", Settings.getLanguageString(107), navigator);
-		this.deleteScreen.width = 320;
+		this.deleteScreen.sceneId = 320;
 	}
 
 	public static final MessageManager getInstance() {

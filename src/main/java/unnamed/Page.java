@@ -12,8 +12,8 @@ public final class Page {
     public String pageName;
     private String title;
     private boolean titleHasParameters;
-    public int scrollOffset;
-    public int width;
+    public int priority;
+    public int sceneId;
     public boolean visited;
     public boolean hidden;
     public boolean locked;
@@ -36,9 +36,9 @@ public final class Page {
         this.pageName = pageName;
         this.setTitle(title);
         this.owner = owner;
-        this.scrollOffset = 0;
-        // New pages start at the top with a width of 320.
-        this.width = 320;
+        this.priority = 0;
+        // New pages start with priority 0 and the speaking scene, 320.
+        this.sceneId = 320;
     }
 
     /**

@@ -503,9 +503,9 @@ public final class ResourceLoader {
 				}
 				case -6:
 					if (blockName != null) {
-						// A named block sets the page width from the skin resource id; without one
-						// the width is 320.
-						page.width = SkinManager.getResourceId(blockName);
+						// A named block sets the page's scene from the skin resource id; without one
+						// the scene is 320.
+						page.sceneId = SkinManager.getResourceId(blockName);
 						if (itemLite != null) {
 							// Only user hides the page and only media locks it; every other value,
 							// or none, clears the flag.
@@ -532,7 +532,7 @@ public final class ResourceLoader {
 							page.locked = false;
 						}
 					} else {
-						page.width = 320;
+						page.sceneId = 320;
 					}
 					break;
 				case -5:

@@ -56,8 +56,8 @@ public final class ActionLink {
         String sActionURL = null;
         if (name != null) {
             if (this.params != null && this.params.containsKey(name)) {
-                String param1 = (String) this.params.get(name);
-                param1 = MaxSettings.expandParameters(param1, false);
+                String value = (String) this.params.get(name);
+                value = MaxSettings.expandParameters(value, false);
 
                 // Only "uri" and "src" are resolved against the target page's resource name; other
                 // params are returned as expanded text.
@@ -66,12 +66,12 @@ public final class ActionLink {
 						// This needs getTarget() to be non-null, because a null target throws
 						// rather than being caught.
 						this.resolver = new UrlResolver(this.getTarget().owner.name);
-                        sActionURL = this.resolver.resolve(param1);
+                        sActionURL = this.resolver.resolve(value);
                     } catch (CodedException e) {
                         sActionURL = null;
                     }
                 } else
-                    sActionURL = param1;
+                    sActionURL = value;
             } else
                 sActionURL = null;
         } else
@@ -84,13 +84,13 @@ public final class ActionLink {
         String sActionURL = null;
 
         if (this.values != null && this.values.containsKey(name)) {
-            String param1 = (String) this.values.get(name);
-            param1 = MaxSettings.expandParameters(param1, false);
+            String value = (String) this.values.get(name);
+            value = MaxSettings.expandParameters(value, false);
             try {
 				// Every value is resolved as a URL, unlike getParam, which resolves only "uri" and
 				// "src".
 				this.resolver = new UrlResolver(this.getTarget().owner.name);
-                sActionURL = this.resolver.resolve(param1);
+                sActionURL = this.resolver.resolve(value);
             } catch (CodedException e) {
                 sActionURL = null;
             }
@@ -101,8 +101,8 @@ public final class ActionLink {
     public final String getFallback(String name) {
         String sActionURL = null;
         if (this.fallbacks != null && this.fallbacks.containsKey(name)) {
-            String param2 = (String) this.fallbacks.get(name);
-            sActionURL = MaxSettings.expandParameters(param2, false);
+            String value = (String) this.fallbacks.get(name);
+            sActionURL = MaxSettings.expandParameters(value, false);
         }
         return sActionURL;
     }

@@ -116,7 +116,7 @@ public final class EventDispatcher implements Runnable {
             eventCode = currentEvent.kind;
             // Codes 50, 55, 20 and 70 all resolve a menu action and then navigate to its target.
             if (eventCode == 50 || eventCode == 55 || eventCode == 20 || eventCode == 70) {
-                StringPair p2;
+                StringPair fromLink;
                 StringPair target;
                 boolean settings = false;
                 boolean cached = false;
@@ -127,7 +127,7 @@ public final class EventDispatcher implements Runnable {
                 if (eventCode == 70) {
                     cached = true;
                     target = currentEvent.second;
-                    p2 = currentEvent.first;
+                    fromLink = currentEvent.first;
                     if (pendingAction == null || pendingAction.type != 20) {
                         pendingAction = new MenuItem((byte) 2, "new", target);
                     }
@@ -146,7 +146,7 @@ public final class EventDispatcher implements Runnable {
                             pendingAction = MaxScreens.getInstance().disappearCommand;
                         }
                     }
-                    p2 = currentPage.toLink();
+                    fromLink = currentPage.toLink();
 
                 }
                 if (pendingAction != null) {
@@ -194,7 +194,7 @@ public final class EventDispatcher implements Runnable {
                     try {
                         applyChanges(currentPage, pendingAction.actions, bind);
                     } catch (CodedException ce) {
-                        showError(ce, p2);
+                        showError(ce, fromLink);
                     }
                     if (target != null) {
                         try {
@@ -202,7 +202,7 @@ public final class EventDispatcher implements Runnable {
                             if (pendingPage != null) {
                                 displayPage(pendingPage, settings);
                             } else {
-                                showError(new CodedException(510, target.text), p2);
+                                showError(new CodedException(CodedException.INVALID_RESPONSE, target.text), fromLink);
                             }
                         } catch (CodedException ce2) {
                             // Code 1000 is ignored without a message, and 105 produces no page;
@@ -218,7 +218,7 @@ public final class EventDispatcher implements Runnable {
                                     lastLink = target;
                                     showSystemPage(12);
                                 } else if (ce2.code != 105) {
-                                    showError(ce2, p2);
+                                    showError(ce2, fromLink);
                                 }
                             }
                         }

@@ -12,9 +12,9 @@ public class ItemList extends BaseItem {
 			this.items = new BaseItem[1];
 			this.items[0] = item;
 		} else {
-			BaseItem[] arr_item = new BaseItem[(length = this.items.length) + 1];
-			System.arraycopy(this.items, 0, arr_item, 0, length);
-			this.items = arr_item;
+			BaseItem[] grown = new BaseItem[(length = this.items.length) + 1];
+			System.arraycopy(this.items, 0, grown, 0, length);
+			this.items = grown;
 			this.items[length] = item;
 		}
 	}

@@ -450,7 +450,7 @@ public final class LayoutManager {
                 // Rules for a page: the first item is always accepted, even if taller than
                 // contentHeight. Later items are refused (false) when they would exceed
                 // contentHeight.
-                public final boolean append2(Item item)
+                public final boolean append(Item item)
                 {
                     if (item instanceof ViewItem) {
                         this.hasPlaceholder = true;
@@ -578,11 +578,11 @@ public final class LayoutManager {
             // While building, currentPage is the page being filled.
             this.currentPage = this.pageHead;
             this.pageCount = 1;
-            this.currentPage.append2(item);
+            this.currentPage.append(item);
         } else {
             // append to the current page unless a new page is requested
             // or the page vertical dimension is already exceeded
-            if (!startNewPage && this.currentPage.append2(item)) {
+            if (!startNewPage && this.currentPage.append(item)) {
                 return;
             }
 
@@ -590,7 +590,7 @@ public final class LayoutManager {
             // when the current page refused the item, and as its first item the item is always
             // accepted.
             this.currentPage.nextPage = new Page() {
-                public final boolean append2(Item item)
+                public final boolean append(Item item)
                 {
                     if (item instanceof ViewItem) {
                         this.hasPlaceholder = true;
@@ -702,7 +702,7 @@ public final class LayoutManager {
                 }
             };
             this.currentPage = this.currentPage.nextPage;
-            this.currentPage.append2(item);
+            this.currentPage.append(item);
             this.pageCount++;
         }
     } // addItem()
@@ -980,7 +980,7 @@ public final class LayoutManager {
                 .getLanguageString(4), false);
         this.pendingPages = this.pageHead;
         // The bar item goes onto the first page of the waiting text.
-        this.pendingPages.append2(new ViewItem(this));
+        this.pendingPages.append(new ViewItem(this));
         this.pendingPages.layout();
     }
 
@@ -1001,7 +1001,7 @@ public final class LayoutManager {
             this.addText("", false);
         }
         this.pendingPages = this.pageHead;
-        this.pendingPages.append2(new ViewItem(this));
+        this.pendingPages.append(new ViewItem(this));
         this.pendingPages.layout();
     }
 
@@ -1069,7 +1069,7 @@ public final class LayoutManager {
          */
         public boolean hasPlaceholder;
 
-        public abstract boolean append2(Item item);
+        public abstract boolean append(Item item);
 
         public abstract void layout();
 

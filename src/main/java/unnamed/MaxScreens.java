@@ -342,11 +342,11 @@ public final class MaxScreens {
   public final Page createSkinHandlerScreen(String homeTarget) {
     // path format: ...skinHandler&<chosen skin>&<current skin>
 
-    int i1 = homeTarget.indexOf('&');
-    String tmp = homeTarget.substring(i1 + 1);
+    int separator = homeTarget.indexOf('&');
+    String skins = homeTarget.substring(separator + 1);
 
-    i1 = tmp.indexOf('&');
-    String skinResult = tmp.substring(0, i1);
+    separator = skins.indexOf('&');
+    String skinResult = skins.substring(0, separator);
 
     String caption = null;
     StringPair deleteTarget = null;
@@ -929,14 +929,13 @@ public final class MaxScreens {
 
       // read the home links from the application properties
       for (int i = 1; i < 20; i++) {
-        String tmp = "Home-" + i;
-        tmp = MaxSettings.getAppProperty(tmp);
-        if (tmp != null) {
-          int idx = tmp.indexOf(",");
+        String link = MaxSettings.getAppProperty("Home-" + i);
+        if (link != null) {
+          int idx = link.indexOf(",");
           if (idx != -1) {
             try {
-              String name = tmp.substring(0, idx).trim();
-              String uri = tmp.substring(idx + 1).trim();
+              String name = link.substring(0, idx).trim();
+              String uri = link.substring(idx + 1).trim();
               if (name != null && name.length() != 0 && uri != null && uri.length() != 0) {
                 homeScreen.addItem(new MenuItem((byte) 2, name, new StringPair(uri, uri)));
               }
@@ -1536,23 +1535,23 @@ public final class MaxScreens {
    * @return the credits screen
    */
   public final Page getCreditsScreen() {
-    Page page2 = new Page("", "", navigator);
-    page2.sceneId = 340;
+    Page page = new Page("", "", navigator);
+    page.sceneId = 340;
 
-    final ItemList list2 = new SkinDefaults();
-    list2.add(new TextValue("MAX Creators: Jane Sample and John Example."));
+    final ItemList list = new SkinDefaults();
+    list.add(new TextValue("MAX Creators: Jane Sample and John Example."));
     try {
       final Image image = FileStore.loadResourceImage("images/kl.png");
-      list2.add(new ImageHolder(image));
+      list.add(new ImageHolder(image));
     } catch (IOException e) {
       // continue without the image
     }
-    list2.add(new TextValue("Dedicated to Alice, Bob, Carol, Dave, Erin and Frank."));
+    list.add(new TextValue("Dedicated to Alice, Bob, Carol, Dave, Erin and Frank."));
 
-    page2.content = list2;
-    page2.hidden = true;
-    page2.addItem(new MenuItem((byte) 2, Settings.getLanguageString(60), localTarget("home")));
-    return page2;
+    page.content = list;
+    page.hidden = true;
+    page.addItem(new MenuItem((byte) 2, Settings.getLanguageString(60), localTarget("home")));
+    return page;
   }
 
   /**

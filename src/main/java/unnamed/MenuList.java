@@ -430,27 +430,27 @@ final public class MenuList extends SoftKeyBar {
         scrollBar = true;
       }
       int height = itemCount * itemHeight;
-      int list_y = super.baselineY - super.barHeight - height - 3;
+      int listY = super.baselineY - super.barHeight - height - 3;
       bufferHeight = height + 6;
       bufferWidth = width;
       // From here on, drawing coordinates are relative to the buffer; bufferX and bufferY are 0
       // when drawing straight to the screen.
       baseX -= bufferX;
       // y position relative to the target graphics
-      int list_y0 = list_y - bufferY;
+      int rowY = listY - bufferY;
       // draw background
       int color = style.getFillColor();
       if (color != -1) {
         g.setColor(color);
-        g.fillRoundRect(baseX - 3, list_y0 - 4, bufferWidth - 1, bufferHeight -
+        g.fillRoundRect(baseX - 3, rowY - 4, bufferWidth - 1, bufferHeight -
                         1, 10, 10);
       }
       // draw border
       g.setColor(style.getBorderColor());
-      g.drawRoundRect(baseX - 3, list_y0 - 4, bufferWidth - 1, bufferHeight - 1,
+      g.drawRoundRect(baseX - 3, rowY - 4, bufferWidth - 1, bufferHeight - 1,
                       10, 10);
       g.setFont(Settings.plainFont);
-      int list_top = list_y;
+      int listTop = listY;
       int itemIndex = 0;
       boolean firstSeparator = false;
       if (scrollBar) {
@@ -481,11 +481,11 @@ final public class MenuList extends SoftKeyBar {
           // Separator line
           g.setColor(style.getBorderColor());
           g.setStrokeStyle(Graphics.DOTTED);
-          int newY = list_y0 + itemHeight / 2;
+          int newY = rowY + itemHeight / 2;
           g.drawLine(baseX - 2, newY, baseX + width - 6, newY);
           g.setStrokeStyle(Graphics.SOLID);
-          list_y += itemHeight;
-          list_y0 += itemHeight;
+          listY += itemHeight;
+          rowY += itemHeight;
           // A leading separator uses up a row without being counted, so the loop runs one more
           // pass and itemCount is lowered.
           if (firstSeparator) {
@@ -511,7 +511,7 @@ final public class MenuList extends SoftKeyBar {
               }
             }
             g.setColor(style.getHighlightColor());
-            g.fillRect(baseX - 2, list_y0 - 1, width - 2, lineHeight);
+            g.fillRect(baseX - 2, rowY - 1, width - 2, lineHeight);
             int iconX = baseX;
             if (Settings.isRtl()) {
               // Align icon to the right edge
@@ -520,7 +520,7 @@ final public class MenuList extends SoftKeyBar {
                 iconX -= 3;
               }
             }
-            paintIcon(g, iconX, list_y - bufferY, index);
+            paintIcon(g, iconX, listY - bufferY, index);
             g.setFont(Settings.boldFont);
             g.setColor(style.getFocusTextColor());
             int textX = baseX + offset - scrollOffset;
@@ -530,12 +530,12 @@ final public class MenuList extends SoftKeyBar {
               if (scrollBar) {
                 textX -= 3;
               }
-              g.setClip(baseX, list_y0, right - offset, lineHeight);
+              g.setClip(baseX, rowY, right - offset, lineHeight);
             } else {
-              g.setClip(baseX + 1 + offset, list_y0, right - offset - 1,
+              g.setClip(baseX + 1 + offset, rowY, right - offset - 1,
                         lineHeight);
             }
-            g.drawString(label, textX + 1, list_y0, Graphics.TOP | Graphics.LEFT);
+            g.drawString(label, textX + 1, rowY, Graphics.TOP | Graphics.LEFT);
             // Scroll text animation
             if (textOverflows) {
               // Marquee cycle: phase 0 waits 2 s at the start, phase 1 scrolls left until the
@@ -576,7 +576,7 @@ final public class MenuList extends SoftKeyBar {
                 iconX -= 3;
               }
             }
-            paintIcon(g, iconX, list_y - bufferY, index);
+            paintIcon(g, iconX, listY - bufferY, index);
             g.setFont(Settings.plainFont);
             g.setColor(style.getNormalTextColor());
             int textX = baseX + offset;
@@ -586,25 +586,25 @@ final public class MenuList extends SoftKeyBar {
               if (scrollBar) {
                 textX -= 3;
               }
-              g.setClip(baseX, list_y0, right - offset, lineHeight);
+              g.setClip(baseX, rowY, right - offset, lineHeight);
             } else {
-              g.setClip(baseX + 1 + offset, list_y0, right - offset - 1,
+              g.setClip(baseX + 1 + offset, rowY, right - offset - 1,
                         lineHeight);
             }
-            g.drawString(label, textX + 1, list_y0, Graphics.TOP | Graphics.LEFT);
+            g.drawString(label, textX + 1, rowY, Graphics.TOP | Graphics.LEFT);
           }
           // The clip set for the label is reset to the whole area above the baseline before the
           // next row.
           g.setClip(0, 0, super.width, super.baselineY);
-          list_y += itemHeight;
-          list_y0 += itemHeight;
+          listY += itemHeight;
+          rowY += itemHeight;
         }
       }
       if (scrollBar) {
-        int scroll_x = itemX + width - 4 - 2;
-        int scroll_y1 = list_y - 1 - bufferY;
+        int scrollX = itemX + width - 4 - 2;
+        int scrollBottom = listY - 1 - bufferY;
         // draw scroll bar
-        paintScrollbar(g, scroll_x - 1 - bufferX, list_top - 1 - bufferY, scroll_y1);
+        paintScrollbar(g, scrollX - 1 - bufferX, listTop - 1 - bufferY, scrollBottom);
       }
       g.setColor(oldColor);
       g.setFont(oldFont);
@@ -643,22 +643,22 @@ final public class MenuList extends SoftKeyBar {
       drawRightLabel(g, rs);
     }
     if (emptyMode) {
-      String rs1 = Settings.getLanguageString(74);
+      String actionLabel = Settings.getLanguageString(74);
       MenuItem item;
       // This assumes selectedIndex is a valid index; resetScroll keeps it within range.
       if ((item = (MenuItem) items.elementAt(selectedIndex)).type ==
           5) {
         // label depends on the selected item type
-        rs1 = Settings.getLanguageString(114);
+        actionLabel = Settings.getLanguageString(114);
       } else if (item.type == 15) {
-        rs1 = Settings.getLanguageString(80);
+        actionLabel = Settings.getLanguageString(80);
       }
       // The list action label goes on the left key in data-dir mode and on the right key
       // otherwise, matching getSoftKeyItem.
       if (Settings.inDataDir) {
-        drawLeftLabel(g, rs1);
+        drawLeftLabel(g, actionLabel);
       } else {
-        drawRightLabel(g, rs1);
+        drawRightLabel(g, actionLabel);
       }
       return false;
     }
@@ -770,16 +770,16 @@ final public class MenuList extends SoftKeyBar {
   /**
    * Paints the scroll bar.
    */
-  private void paintScrollbar(Graphics g, int sx, int sy0, int sy) {
-    int scroll_h = sy - sy0;
+  private void paintScrollbar(Graphics g, int x, int top, int bottom) {
+    int trackHeight = bottom - top;
     g.setColor(style.getScrollTrackColor());
-    g.fillRect(sx + 1, sy0, 1, scroll_h);
+    g.fillRect(x + 1, top, 1, trackHeight);
     // The thumb is 1/size of the track plus one pixel; for example a 60 px track with 10 items
     // gives a 7 px thumb at selectedIndex*6.
-    int scroll_len = scroll_h / items.size() + 1;
-    int scroll_y = sy0 + selectedIndex * scroll_h / items.size();
+    int thumbLength = trackHeight / items.size() + 1;
+    int thumbY = top + selectedIndex * trackHeight / items.size();
     g.setColor(style.getScrollThumbColor());
-    g.fillRect(sx, scroll_y, 3, scroll_len);
+    g.fillRect(x, thumbY, 3, thumbLength);
   }
 
   /**

@@ -32,14 +32,13 @@ public class SoftKeyBar {
             graphics.fillRect(0, this.baselineY - this.barHeight, this.halfWidth, this.barHeight);
         }
         int textX = (this.halfWidth - Settings.boldFontAlt.stringWidth(label)) / 2;
-        int textX2 = textX;
         // Labels wider than the half are left-aligned at x 1 instead of centring off-screen.
         if (textX < 1) {
-            textX2 = 1;
+            textX = 1;
         }
         graphics.setColor(this.skin.getFrontColor());
         graphics.setFont(Settings.boldFontAlt);
-        graphics.drawString(label, textX2 + 1, (this.baselineY - this.barHeight) + this.textOffset, 20);
+        graphics.drawString(label, textX + 1, (this.baselineY - this.barHeight) + this.textOffset, 20);
     }
 
     public final void drawRightLabel(Graphics graphics, String label) {
@@ -52,14 +51,13 @@ public class SoftKeyBar {
             graphics.fillRect(this.width - this.halfWidth, this.baselineY - this.barHeight, this.halfWidth, this.barHeight);
         }
         int textX = (this.halfWidth - Settings.boldFontAlt.stringWidth(label)) / 2;
-        int textX2 = textX;
         if (textX < 1) {
-            textX2 = 1;
+            textX = 1;
         }
         graphics.setColor(this.skin.getFrontColor());
         graphics.setFont(Settings.boldFontAlt);
         // The extra +1 insets the right label one pixel further than the left one.
-        graphics.drawString(label, (this.width - this.halfWidth) + 1 + textX2 + 1, (this.baselineY - this.barHeight) + this.textOffset, 20);
+        graphics.drawString(label, (this.width - this.halfWidth) + 1 + textX + 1, (this.baselineY - this.barHeight) + this.textOffset, 20);
         if (!Settings.inDataDir) {
             drawCheckmark(graphics, label);
         }

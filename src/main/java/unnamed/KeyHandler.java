@@ -2,6 +2,7 @@ package unnamed;
 
 import com.siemens.ct.max.Max;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class KeyHandler {
@@ -31,21 +32,21 @@ public final class KeyHandler {
     }
 
     /**
-     * Handles one key event. Key codes are compared directly: 48-57 are keys 0-9, and the negative
-     * values are device key and soft key codes. Game action bits from getKeyStates take priority
+     * Handles one key event. Key codes are compared directly: the digit keys by their Canvas names,
+     * and the negative values are device key and soft key codes. Game action bits from getKeyStates take priority
      * over the code.
      */
     public final void handleKey(int keyCode){
         pendingUpdate = false;
         currentKey = null;
         // The game action states are read once, so all branches below test the same snapshot.
-        int keyStates = ((GameCanvas) canvas).getKeyStates();
+        int keyStates = canvas.getKeyStates();
 
         /* Fire and key 5 act as select, except on the soft keys */
-        if((((keyStates & GameCanvas.FIRE_PRESSED) != 0) || keyCode == 53) &&
+        if((((keyStates & GameCanvas.FIRE_PRESSED) != 0) || keyCode == Canvas.KEY_NUM5) &&
            (keyCode != -1) && (keyCode != -4)){
             // -1 and -4 are left unchanged, so they still reach the soft key case of the switch.
-            keyCode = 53;
+            keyCode = Canvas.KEY_NUM5;
         }
 
         // Down has priority over up, left and all number keys when several conditions match.
@@ -72,20 +73,20 @@ public final class KeyHandler {
                 // changes a setting instead of opening a page.
                 EventDispatcher.enqueue(pool.obtainKind(55));
             }
-        }else if(keyCode == 49){
+        }else if(keyCode == Canvas.KEY_NUM1){
             /* Return home */
             if(enabled){
                 Max.getGame().enqueuePage(MaxScreens.getInstance().getHomeScreen(), true);
             }
-        }else if((keyCode != 48) &&
-                 (keyCode != 54)){
+        }else if((keyCode != Canvas.KEY_NUM0) &&
+                 (keyCode != Canvas.KEY_NUM6)){
             // Keys 0 and 6 fall through and do nothing. Keys 7-9 send a test SMS.
-            if((keyCode != 55) && 
-               (keyCode != 56) && 
-               (keyCode != 57)){
+            if((keyCode != Canvas.KEY_NUM7) && 
+               (keyCode != Canvas.KEY_NUM8) && 
+               (keyCode != Canvas.KEY_NUM9)){
                 // -7 acts as select and -62 acts as -4, so both share the soft key case below.
                 if(keyCode == -7){
-                    keyCode = 53;
+                    keyCode = Canvas.KEY_NUM5;
                 }
                 if(keyCode == -62){
                     keyCode = -4;
@@ -99,7 +100,7 @@ public final class KeyHandler {
                         break;
                     case -4:
                     case -1:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if(menu.isActive()){
                             // A soft key with no item does nothing.
                             currentItem = menu.getSoftKeyItem(keyCode);
@@ -137,18 +138,18 @@ public final class KeyHandler {
     }
 
     /**
-     * Key codes 55-57 map to the Test-SMS-1 to Test-SMS-3 properties. A missing property, or any
+     * Keys 7 to 9 map to the Test-SMS-1 to Test-SMS-3 properties. A missing property, or any
      * other code, sends nothing.
      */
     public static final void sendTestSms(int keyCode){
         String command = null;
-        if(keyCode == 55){
+        if(keyCode == Canvas.KEY_NUM7){
             /* key 7 */
             command = Settings.getProperty("Test-SMS-1");
-        }else if(keyCode == 56){
+        }else if(keyCode == Canvas.KEY_NUM8){
             /* key 8 */
             command = Settings.getProperty("Test-SMS-2");
-        }else if(keyCode == 57){
+        }else if(keyCode == Canvas.KEY_NUM9){
             /* key 9 */
             command = Settings.getProperty("Test-SMS-3");
         }

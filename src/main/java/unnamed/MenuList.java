@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -844,7 +845,7 @@ final public class MenuList extends SoftKeyBar {
    *         <CODE>null</CODE> if no bind was found
    */
   public final MenuItem getSoftKeyItem(int key) {
-    // Key codes: -1 is the left soft key, -4 the right soft key, and 53 the default (centre) key.
+    // Key codes: -1 is the left soft key, -4 the right soft key, and key 5 the default (centre) key.
     if (key == -1) {
       // left soft key
       if (softLeftItem != null) {
@@ -859,7 +860,7 @@ final public class MenuList extends SoftKeyBar {
       } else if (!Settings.inDataDir && emptyMode) {
         return (MenuItem) items.elementAt(selectedIndex);
       }
-    } else if (key == 53) {
+    } else if (key == Canvas.KEY_NUM5) {
       if (defaultItem != null) {
         return defaultItem;
       } else if (emptyMode) {

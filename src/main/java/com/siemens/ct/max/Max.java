@@ -15,7 +15,6 @@ public class Max extends MIDlet {
 	private static MainCanvas game;
 	public Max() {
 		instance=this;
-		long st = System.currentTimeMillis();
 		enableLight();
 
 	}

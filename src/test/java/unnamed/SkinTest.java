@@ -108,8 +108,8 @@ public class SkinTest {
     @Test(timeout = 10000)
     public void ab_aSpriteOfTwoSequencesAlternatesThemOnEachReset() throws Exception {
         FrameSequence idle = new FrameSequence(100, 0, 0, "", "", 0, 16, 16);
-        idle.addFrame(new int[] { 0 });
-        idle.addFrame(new int[] { 1 });
+        idle.addSequence(new int[] { 0 });
+        idle.addSequence(new int[] { 1 });
         String played = "";
         for (int i = 0; i < 4; i++) {
             idle.reset();

@@ -8,16 +8,16 @@ public final class CodedException extends java.lang.Exception {
     public static final int CANCELED = 300;
     public static final int CONNECTION_LOST = 310;
     public static final int INVALID_DATA = 400;
-    public static final int ELEMENT_FOLLOWS = 410;
-    public static final int INVALID_LENGTH = 420;
-    public static final int INVALID_DATA_2 = 430;
+    public static final int UNSUPPORTED_VERSION = 410;
+    public static final int UNKNOWN_NAME = 420;
+    public static final int UNKNOWN_ACTION = 430;
     public static final int INVALID_RESPONSE = 510;
     public static final int COULD_NOT_CONNECT = 600;
-    public static final int APNS_MISSING = 700;
-    public static final int DOWNLOAD_ERROR_1 = 800;
-    public static final int DOWNLOAD_ERROR_2 = 810;
-    public static final int DOWNLOAD_ERROR_3 = 811;
-    public static final int DOWNLOAD_ERROR_4 = 812;
+    public static final int SKIN_NOT_INSTALLED = 700;
+    public static final int DOWNLOAD_CANCELLED = 800;
+    public static final int INVALID_FILE = 810;
+    public static final int UNSUPPORTED_DESCRIPTOR = 811;
+    public static final int NOT_ENOUGH_MEMORY = 812;
     public static final int FILE_ERROR = 900;
     public static final int NOT_ENOUGH_SPACE = 1012;
     public static final int DATA_REJECTED = 221;
@@ -52,7 +52,7 @@ public final class CodedException extends java.lang.Exception {
                 result = Settings.fillParam(Settings.getLanguageString(54),
                         getMessage());
                 break;
-            case DOWNLOAD_ERROR_4:
+            case NOT_ENOUGH_MEMORY:
                 result = Settings.fillParam(Settings.getLanguageString(53),
                         getMessage());
                 break;
@@ -78,9 +78,9 @@ public final class CodedException extends java.lang.Exception {
             case 330:
             case INVALID_DATA:
             case 401:
-            case ELEMENT_FOLLOWS:
-            case INVALID_LENGTH:
-            case INVALID_DATA_2:
+            case UNSUPPORTED_VERSION:
+            case UNKNOWN_NAME:
+            case UNKNOWN_ACTION:
             case INVALID_RESPONSE:
             case COULD_NOT_CONNECT:
             case FILE_ERROR:
@@ -89,7 +89,7 @@ public final class CodedException extends java.lang.Exception {
             case PROTOCOL_ERROR:
                 result = Settings.getLanguageString(49);
                 break;
-            case DOWNLOAD_ERROR_4:
+            case NOT_ENOUGH_MEMORY:
                 result = Settings.getLanguageString(53);
                 break;
             case NOT_ENOUGH_SPACE:
@@ -97,7 +97,7 @@ public final class CodedException extends java.lang.Exception {
                         MaxDownloader.getCurrentFilePath());
                 result = Settings.getLanguageString(53) + " " + result;
                 break;
-            case APNS_MISSING:
+            case SKIN_NOT_INSTALLED:
                 result = Settings.getLanguageString(45);
                 break;
             case UNSPECIFIED_ERROR:
@@ -108,11 +108,11 @@ public final class CodedException extends java.lang.Exception {
             case NORMAL_CLOSING:
                 // no suggestion
                 break;
-            case DOWNLOAD_ERROR_1:
+            case DOWNLOAD_CANCELLED:
                 result = Settings.getLanguageString(22);
                 break;
-            case DOWNLOAD_ERROR_2:
-            case DOWNLOAD_ERROR_3:
+            case INVALID_FILE:
+            case UNSUPPORTED_DESCRIPTOR:
                 result = Settings.getLanguageString(48);
                 break;
             default:

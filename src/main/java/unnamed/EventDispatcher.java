@@ -229,7 +229,7 @@ public final class EventDispatcher implements Runnable {
                     }
                 }
                 else {
-                    showError(new CodedException(510), MaxScreens.localTarget("home"));
+                    showError(new CodedException(CodedException.INVALID_RESPONSE), MaxScreens.localTarget("home"));
                 }
             } else if (eventCode == 56) {
                 runAction(currentEvent.label);
@@ -405,7 +405,7 @@ public final class EventDispatcher implements Runnable {
                 if ((link = (ActionLink)changes.get(key)) != null) {
                     actionRunner.start(page, link, toUpdate);
                 } else {
-                    throw new CodedException(430, key);
+                    throw new CodedException(CodedException.UNKNOWN_ACTION, key);
                 }
             }
         }

@@ -111,7 +111,7 @@ public final class Installer implements Runnable {
             resetInstall();
         } else {
             Max.getGame().leaveScreen();
-            showAlertError(currentPage.toLink(), new CodedException(430));
+            showAlertError(currentPage.toLink(), new CodedException(CodedException.UNKNOWN_ACTION));
         }
         idle = true;
     }
@@ -244,7 +244,7 @@ public final class Installer implements Runnable {
                 showMessageResult(errorLink, fail);
                 return;
             }
-            showAlertError(smsSourcePage.toLink(), new CodedException(430));
+            showAlertError(smsSourcePage.toLink(), new CodedException(CodedException.UNKNOWN_ACTION));
         }
     }
 
@@ -266,7 +266,7 @@ public final class Installer implements Runnable {
             resultPage = MaxScreens.getInstance().createInfoMessageScreen(Settings.getLanguageString(150));
             EventDispatcher.enqueue(pageFactory.obtainAction(resultPage));
         } else {
-            showAlertError(currentPage.toLink(), new CodedException(430));
+            showAlertError(currentPage.toLink(), new CodedException(CodedException.UNKNOWN_ACTION));
         }
         Max.getGame().leaveScreen();
     }
@@ -486,7 +486,7 @@ public final class Installer implements Runnable {
         } catch (CodedException mpe) {
             // roll back to previous state
             renameFiles(true);
-            if (mpe.code != 810) {
+            if (mpe.code != CodedException.INVALID_FILE) {
                 throw mpe;
             }
             notifyInstallStatus(907);
@@ -636,11 +636,11 @@ public final class Installer implements Runnable {
             sendStatusReport(result, descriptor.getProperty("installNotifyURI"));
         }
         if (result == 951) {
-            throw new CodedException(811, Settings.getLanguageString(58));
+            throw new CodedException(CodedException.UNSUPPORTED_DESCRIPTOR, Settings.getLanguageString(58));
         } else if (result == 906 || result == 907) {
-            throw new CodedException(810, Settings.getLanguageString(48));
+            throw new CodedException(CodedException.INVALID_FILE, Settings.getLanguageString(48));
         } else if (result == 901) {
-            throw new CodedException(812, Settings.getLanguageString(52));
+            throw new CodedException(CodedException.NOT_ENOUGH_MEMORY, Settings.getLanguageString(52));
         }
     }
 
@@ -853,7 +853,7 @@ public final class Installer implements Runnable {
                             } else if ("application/vnd.siemens-mp.mask".equals(contentType) || "application/vnd.madl.mask".equals(contentType)) {
                                 showStatus(Settings.getLanguageString(15));
                                 if (!SkinManager.installSkin(netClient.savedPath)) {
-                                    (overlayPage = MaxScreens.getInstance().createErrorScreen(new CodedException(700), cancelPage.toLink())).setTitle(Settings.getLanguageString(45));
+                                    (overlayPage = MaxScreens.getInstance().createErrorScreen(new CodedException(CodedException.SKIN_NOT_INSTALLED), cancelPage.toLink())).setTitle(Settings.getLanguageString(45));
                                     EventDispatcher.enqueue(pageFactory.obtainAction(overlayPage));
                                     return;
                                 }
@@ -907,7 +907,7 @@ public final class Installer implements Runnable {
                         }
                         return;
                     }
-                    if (exception.code == 800) {
+                    if (exception.code == CodedException.DOWNLOAD_CANCELLED) {
                         if (descriptorLoaded) {
                             try {
                                 notifyInstallStatus(902);
@@ -935,7 +935,7 @@ public final class Installer implements Runnable {
                         }
                         return;
                     }
-                    if (descriptorLoaded && (exception.code == 810 || exception.code == 812 || exception.code == 811 || exception.code == 222)) {
+                    if (descriptorLoaded && (exception.code == CodedException.INVALID_FILE || exception.code == CodedException.NOT_ENOUGH_MEMORY || exception.code == CodedException.UNSUPPORTED_DESCRIPTOR || exception.code == 222)) {
                         showInstallError(exception);
                         return;
                     }

@@ -58,7 +58,7 @@ public final class JadDescriptor extends AppDescriptor {
             }
             String value = this.content.substring(valueStart, end).trim();
             if (value.length() == 0) {
-                throw new CodedException(400, Settings.getLanguageString(48));
+                throw new CodedException(CodedException.INVALID_DATA, Settings.getLanguageString(48));
             }
             this.properties.put(key, value);
             start = end;

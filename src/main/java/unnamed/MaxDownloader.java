@@ -347,17 +347,17 @@ MaxDownloader implements MessageListener {
                     
                 } else if (CredentialsForm.isCancelled()) {
     
-                    throw new CodedException(800);
+                    throw new CodedException(CodedException.DOWNLOAD_CANCELLED);
                     
                 } else if (status != HttpConnection.HTTP_OK) {
                     
-                    throw new CodedException(221, 
+                    throw new CodedException(CodedException.DATA_REJECTED, 
                         status + ", " + this.httpConnection.getResponseMessage());
                     
                 } else if (fileSize != 0 && ((ContentConnection) this.httpConnection)
                     .getLength() != fileSize) {
                     
-                    throw new CodedException(810);
+                    throw new CodedException(CodedException.INVALID_FILE);
                 }
                 
                 this.contentType = ((ContentConnection) this.httpConnection).getType();
@@ -366,7 +366,7 @@ MaxDownloader implements MessageListener {
                 if ("application/vnd.siemens-mp.mask".equals(this.contentType) || "application/vnd.madl.mask".equals(this.contentType)) {
                     fc2 = (FileConnection)Connector.open(Settings.rootPath);
                     if (fc2.availableSize() < 2 * ((ContentConnection) this.httpConnection).getLength()) {
-                        throw new CodedException(812, Settings.getLanguageString(52));
+                        throw new CodedException(CodedException.NOT_ENOUGH_MEMORY, Settings.getLanguageString(52));
                     }
                 }
     
@@ -475,7 +475,7 @@ MaxDownloader implements MessageListener {
     
                             try {
                                 if (fc.availableSize() < length) {
-                                    throw new CodedException(812);
+                                    throw new CodedException(CodedException.NOT_ENOUGH_MEMORY);
                                 }
                             } catch (RuntimeException rte) {
                             }
@@ -556,7 +556,7 @@ MaxDownloader implements MessageListener {
                         }
                         if (this.aborted && !this.cancelled) {
                             this.cancelled = true;
-                            throw new CodedException(800);
+                            throw new CodedException(CodedException.DOWNLOAD_CANCELLED);
                         }
                     } else {
                         final int size = 10000;
@@ -605,7 +605,7 @@ MaxDownloader implements MessageListener {
                 } else if (this.aborted) {
                     
                     this.cancelled = true;
-                    throw new CodedException(800);
+                    throw new CodedException(CodedException.DOWNLOAD_CANCELLED);
                     
                 } else {
                     throw new CodedException(230);

@@ -242,7 +242,7 @@ public final class MaxScreens {
     }
 
     // Unresolvable paths produce error code 510 and the error screen, not an exception.
-    return createErrorScreen(new CodedException(510, path), null);
+    return createErrorScreen(new CodedException(CodedException.INVALID_RESPONSE, path), null);
   }
 
   /**
@@ -1418,7 +1418,7 @@ public final class MaxScreens {
         // the placeholder image.
         FileStore.setMode(0);
         if ((image = FileStore.loadImage(currentUri)) == null || image.getWidth() == -1) {
-          throw new CodedException(900);
+          throw new CodedException(CodedException.FILE_ERROR);
         }
       } catch (Exception e) {
         // show a placeholder instead

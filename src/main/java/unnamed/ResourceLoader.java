@@ -163,7 +163,7 @@ public final class ResourceLoader {
 						// Token 3 is ignored; -1 closes a level without a tag lookup; any other
 						// token is a format error.
 						if (token != -1) {
-							throw new CodedException(400);
+							throw new CodedException(CodedException.INVALID_DATA);
 						}
 						depth--;
 					}
@@ -173,7 +173,7 @@ public final class ResourceLoader {
 			} catch (Exception e) {
 				// Any failure in one entry, including a bad cast, is reported as code 270 and
 				// stops processing of the rest.
-				throw new CodedException(270);
+				throw new CodedException(CodedException.FILE_NOT_FOUND);
 			}
 		}
 	}
@@ -210,7 +210,7 @@ public final class ResourceLoader {
 			if (profiling) {
 				Max.getGame().setLightOn(false);
 			}
-			throw new CodedException(510);
+			throw new CodedException(CodedException.INVALID_RESPONSE);
 		}
 		reader.cursor = el;
 		byte code = 0;
@@ -649,7 +649,7 @@ public final class ResourceLoader {
 				}
 			} else if(token != 3) {
 				// Inside an element, only tokens 0 to 3 are valid; any other is format error 400.
-				throw new CodedException(400);
+				throw new CodedException(CodedException.INVALID_DATA);
 			}
 		} while(depth != 0);
 		if (profiling) {

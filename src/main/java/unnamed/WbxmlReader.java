@@ -69,10 +69,10 @@ public final class WbxmlReader {
             isWideFormat=tag==1&&flags>=7;
 
             if (document.dialect != codeTable.getTag()) {
-                throw new CodedException(410, new StringBuffer().append("Dialect: ").append(document.dialect).toString());
+                throw new CodedException(CodedException.UNSUPPORTED_VERSION, new StringBuffer().append("Dialect: ").append(document.dialect).toString());
             }
             if ((document.version != codeTable.getType()) && (document.version < codeTable.getFlags())) {
-                throw new CodedException(410, new StringBuffer().append("Version: ").append(document.version).toString());
+                throw new CodedException(CodedException.UNSUPPORTED_VERSION, new StringBuffer().append("Version: ").append(document.version).toString());
             }
 
 
@@ -137,7 +137,7 @@ public final class WbxmlReader {
                 }
 
                 if (readFully(buffer) != buffer.length) {
-                    throw new CodedException(270);
+                    throw new CodedException(CodedException.FILE_NOT_FOUND);
                 }
                 tableSizesSize = 0;
 
@@ -186,9 +186,9 @@ public final class WbxmlReader {
             readPageData(document);
             return document;
         } catch (IOException ioe) {
-            throw new CodedException(270);
+            throw new CodedException(CodedException.FILE_NOT_FOUND);
         } catch (ArrayIndexOutOfBoundsException wexp) {
-            throw new CodedException(400);
+            throw new CodedException(CodedException.INVALID_DATA);
         }
     }
 
@@ -196,7 +196,7 @@ public final class WbxmlReader {
     private void readAttributeTable(Document document)
             throws CodedException {
         if (document.attributeData == null) {
-            throw new CodedException(400);
+            throw new CodedException(CodedException.INVALID_DATA);
         }
         int length = 0;
         int index = 0;
@@ -222,7 +222,7 @@ public final class WbxmlReader {
     private void readStringTable(Document document)
             throws CodedException {
         if (document.stringData == null) {
-            throw new CodedException(400);
+            throw new CodedException(CodedException.INVALID_DATA);
         }
         int index = 0;
         int bytes = 0;
@@ -241,7 +241,7 @@ public final class WbxmlReader {
     private void readAttributeNames(Document document)
             throws CodedException {
         if (document.namesData == null) {
-            throw new CodedException(400);
+            throw new CodedException(CodedException.INVALID_DATA);
         }
 
         int temp;
@@ -304,7 +304,7 @@ public final class WbxmlReader {
                         byte[] content = readBlock(length);
                         document.contentTable.put(id, content);
                     } catch (IOException wexp) {
-                        throw new CodedException(400);
+                        throw new CodedException(CodedException.INVALID_DATA);
                     }
                 }
             }
@@ -410,7 +410,7 @@ public final class WbxmlReader {
                     }
                 }
                 if (attributeValue == null) {
-                    throw new CodedException(420, Integer.toString(stringRef));
+                    throw new CodedException(CodedException.UNKNOWN_NAME, Integer.toString(stringRef));
                 }
                 return tokenType;
 
@@ -428,7 +428,7 @@ public final class WbxmlReader {
 
                 }
                 if (stringValue == null) {
-                    throw new CodedException(420, Integer.toString(stringRef));
+                    throw new CodedException(CodedException.UNKNOWN_NAME, Integer.toString(stringRef));
 
                 }
             } else {
@@ -437,7 +437,7 @@ public final class WbxmlReader {
                 return tokenType;
             }
         } catch (ArrayIndexOutOfBoundsException wexp) {
-            throw new CodedException(400);
+            throw new CodedException(CodedException.INVALID_DATA);
         }
         return tokenType;
     }
@@ -482,7 +482,7 @@ public final class WbxmlReader {
 
     private byte[] readBlock(int size) throws IOException, CodedException {
         if (size < 0) {
-            throw new CodedException(400);
+            throw new CodedException(CodedException.INVALID_DATA);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(size, 8192));
         byte[] chunk = new byte[Math.min(size, 8192)];
@@ -490,7 +490,7 @@ public final class WbxmlReader {
         while (remaining > 0) {
             int n = input.read(chunk, 0, Math.min(chunk.length, remaining));
             if (n < 0) {
-                throw new CodedException(400);
+                throw new CodedException(CodedException.INVALID_DATA);
             }
             out.write(chunk, 0, n);
             remaining -= n;

@@ -47,7 +47,7 @@ public final class WmlEncoder {
       try {
          this.tokenizer.load(input, length);
       } catch (IOException e) {
-         throw new CodedException(270);
+         throw new CodedException(CodedException.FILE_NOT_FOUND);
       }
 
       this.output = new Document(this.settings.getTag(), this.settings.getType(), this.settings.getBytes());
@@ -84,7 +84,7 @@ public final class WmlEncoder {
                // still run with code 0 and are then dropped too.
                if (tagCode == 0) {
                   if (strict) {
-                     throw new CodedException(420, tagName);
+                     throw new CodedException(CodedException.UNKNOWN_NAME, tagName);
                   }
                } else {
                   buffer[position] = tagCode;
@@ -126,7 +126,7 @@ public final class WmlEncoder {
                boolean keep = true;
                if (attrCode == 0) {
                   if (strict) {
-                     throw new CodedException(420, attrName);
+                     throw new CodedException(CodedException.UNKNOWN_NAME, attrName);
                   }
 
                   keep = false;
@@ -139,7 +139,7 @@ public final class WmlEncoder {
                // predefined index.
                if ((valueIndex = this.settings.findValueIndex(tagCode, attrCode, attrValue)) == -1) {
                   if (strict) {
-                     throw new CodedException(420, new String(attrValue));
+                     throw new CodedException(CodedException.UNKNOWN_NAME, new String(attrValue));
                   }
 
                   keep = false;
@@ -191,7 +191,7 @@ public final class WmlEncoder {
                         }
                      } else {
                         if (strict) {
-                           throw new CodedException(260, valueText);
+                           throw new CodedException(CodedException.UNKNOWN_FORMAT, valueText);
                         }
 
                         keep = false;
@@ -215,7 +215,7 @@ public final class WmlEncoder {
 
                      // Ids must be unique within one id table, in strict mode or not.
                      if (ids.containsKey(valueText)) {
-                        throw new CodedException(420, valueText);
+                        throw new CodedException(CodedException.UNKNOWN_NAME, valueText);
                      }
 
                      ids.put(valueText, new Integer(tagStart));
@@ -230,7 +230,7 @@ public final class WmlEncoder {
                   inBody = false;
                } else if ((tagCode = this.settings.getTagCode(tagName)) == 0) {
                   if (strict) {
-                     throw new CodedException(420, tagName);
+                     throw new CodedException(CodedException.UNKNOWN_NAME, tagName);
                   }
                } else {
                   buffer[position++] = 47;
@@ -253,7 +253,7 @@ public final class WmlEncoder {
          }
 
          if (token == -2) {
-            throw new CodedException(420);
+            throw new CodedException(CodedException.UNKNOWN_NAME);
          }
 
          token = this.tokenizer.nextToken();

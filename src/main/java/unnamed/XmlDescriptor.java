@@ -66,7 +66,7 @@ public final class XmlDescriptor
         try {
             parser.load(new ByteArrayInputStream(raw), raw.length);
         } catch (IOException e) {
-            throw new CodedException(260);
+            throw new CodedException(CodedException.UNKNOWN_FORMAT);
         }
     }
 
@@ -104,10 +104,10 @@ public final class XmlDescriptor
             // The document is rejected when the tokenizer reports corruption or the opening and
             // closing tags do not balance.
             if (token == -2 || nesting != 0)
-                throw new CodedException(400, Settings.getLanguageString(48));
+                throw new CodedException(CodedException.INVALID_DATA, Settings.getLanguageString(48));
         }
         catch (Exception e) {
-            throw new CodedException(400, Settings.getLanguageString(48));
+            throw new CodedException(CodedException.INVALID_DATA, Settings.getLanguageString(48));
         }
     }
 }

@@ -376,8 +376,8 @@ public final class CacheManager {
                 resourceLoader.load(media.openStream(), media);
             }
 
-            // The expiry time comes from the parser's offset.
-            media.expiryTime = resourceLoader.getOffset();
+            // The expiry time comes from the document's expires attribute.
+            media.expiryTime = resourceLoader.getExpires();
             // Every caller passes pendingMedia, so this makes the registered media current.
             currentMedia = pendingMedia;
             if (media.expiryTime == 0L) {
@@ -419,8 +419,8 @@ public final class CacheManager {
 
                 // check preset first, then fall back to the root element
                 if (resourceLoader.contains(matcher)) {
-                    // Profiling is enabled before each element load.
-                    resourceLoader.profiling = true;
+                    // Progress is shown for each element load.
+                    resourceLoader.showProgress = true;
                     targetPage = resourceLoader.loadElement(matcher);
                     if (targetPage == null) {
                         throw new CodedException(CodedException.INVALID_RESPONSE, matcher);
@@ -434,7 +434,7 @@ public final class CacheManager {
                     // An unknown fragment falls back to the root, and the page is stored under the
                     // root name.
                     matcher = resourceLoader.rootName;
-                    resourceLoader.profiling = true;
+                    resourceLoader.showProgress = true;
                     targetPage = resourceLoader.loadElement(matcher);
                     if (targetPage == null) {
                         throw new CodedException(CodedException.INVALID_RESPONSE, matcher);

@@ -46,24 +46,24 @@ public final class Document {
     /**
      * Creates a new binary document.
      */
-    public Document(byte type, byte version, byte[] data) {
-        this.dialect = type;
+    public Document(byte dialect, byte version, byte[] pageCodes) {
+        this.dialect = dialect;
         this.version = version;
-        this.pageCodes = data;
+        this.pageCodes = pageCodes;
 
         attributes = new Hashtable();
         strings = new ByteArrayTable();
 
         // With null codes, pageSizes, pageAttributes and pageNames stay null; otherwise each
         // has one slot per owning tag.
-        if (data != null) {
-            int size = data.length;
+        if (pageCodes != null) {
+            int size = pageCodes.length;
             pageSizes = new int[size];
 
             pageAttributes = new Hashtable[size];
             pageNames = new String[size];
             // Each tag gets its own table, so ids never leak between tables.
-            for (int i = 0; i < data.length; i++)
+            for (int i = 0; i < pageCodes.length; i++)
                 pageAttributes[i] = new Hashtable();
         }
     }

@@ -10,10 +10,6 @@ public final class FormatTables implements Skinnable {
     public Hashtable attributeCodes = new Hashtable();
     public Vector transitionTypes, triggerNames, layoutNames, variableTypes;
 
-    static {
-        String[] headerNames = {"state", "variable"};
-    }
-
     public FormatTables() {
         /* tags */
         tagCodes.put("state", new Byte((byte) 0xFF));

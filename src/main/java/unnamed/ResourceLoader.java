@@ -28,7 +28,7 @@ public final class ResourceLoader {
 	private Hashtable idOffsets;
 	public String rootName;
 	private SkinProperties handler;
-	public boolean profiling;
+	public boolean showProgress;
 
 
 	public ResourceLoader() {
@@ -178,7 +178,7 @@ public final class ResourceLoader {
 		}
 	}
 
-	public final long getOffset() throws CodedException {
+	public final long getExpires() throws CodedException {
 		return reader.getExpires();
 	}
 
@@ -195,24 +195,24 @@ public final class ResourceLoader {
 	 * until depth returns to 0.
 	 */
 	public final Page loadElement(String id) throws CodedException {
-		int el;
+		int offset;
 		MainCanvas game;
-		// With profiling on and the light showing, the progress bar advances by 2 toward 100 for
+		// With showProgress on and the light showing, the progress bar advances by 2 toward 100 for
 		// each element loaded.
-		if (profiling && (game = Max.getGame()).lightOn) {
+		if (showProgress && (game = Max.getGame()).lightOn) {
 			game.showProgressRange(game.getProgress() + 2, 100, 2);
 		}
 		try {
 			// An unknown id yields a null lookup, whose unboxing throws; this is reported as code
 			// 510 after the light is turned off.
-			el = ((Integer)idOffsets.get(id)).intValue();
+			offset = ((Integer)idOffsets.get(id)).intValue();
 		} catch (Exception e) {
-			if (profiling) {
+			if (showProgress) {
 				Max.getGame().setLightOn(false);
 			}
 			throw new CodedException(CodedException.INVALID_RESPONSE);
 		}
-		reader.cursor = el;
+		reader.cursor = offset;
 		byte code = 0;
 		int token = 0;
 		byte type = 0;
@@ -652,7 +652,7 @@ public final class ResourceLoader {
 				throw new CodedException(CodedException.INVALID_DATA);
 			}
 		} while(depth != 0);
-		if (profiling) {
+		if (showProgress) {
 			Max.getGame().setLightOn(false);
 		}
 		if (page != null) {

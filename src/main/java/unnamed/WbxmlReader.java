@@ -201,19 +201,19 @@ public final class WbxmlReader {
         int length = 0;
         int index = 0;
         while (index < document.attributeTableSize - 3) {
-            byte[] temp = null;
+            byte[] bytes = null;
             length = readUInt16(document.attributeData, index);
             index += 2;
-            temp = new byte[length];
-            copyBytes(document.attributeData, index, temp);
-            index += temp.length;
-            String attributeName = new String(temp);
+            bytes = new byte[length];
+            copyBytes(document.attributeData, index, bytes);
+            index += bytes.length;
+            String attributeName = new String(bytes);
             length = readUInt16(document.attributeData, index);
             index += 2;
-            temp = new byte[length];
-            copyBytes(document.attributeData, index, temp);
-            index += temp.length;
-            document.attributes.put(attributeName, temp);
+            bytes = new byte[length];
+            copyBytes(document.attributeData, index, bytes);
+            index += bytes.length;
+            document.attributes.put(attributeName, bytes);
         }
         bytesRead = index;
     }
@@ -225,14 +225,14 @@ public final class WbxmlReader {
             throw new CodedException(CodedException.INVALID_DATA);
         }
         int index = 0;
-        int bytes = 0;
+        int length = 0;
         while (index + 2 <= document.stringTableSize) {
-            bytes = readUInt16(document.stringData, index);
+            length = readUInt16(document.stringData, index);
             index += 2;
-            byte[] temp = new byte[bytes];
-            copyBytes(document.stringData, index, temp);
-            index += temp.length;
-            document.strings.addIfAbsent(temp);
+            byte[] string = new byte[length];
+            copyBytes(document.stringData, index, string);
+            index += string.length;
+            document.strings.addIfAbsent(string);
         }
         bytesRead = index;
     }
@@ -244,7 +244,7 @@ public final class WbxmlReader {
             throw new CodedException(CodedException.INVALID_DATA);
         }
 
-        int temp;
+        int value;
         int index = 0;
         int numberOfPages = 0;
         int j = 0;
@@ -260,24 +260,24 @@ public final class WbxmlReader {
                 Hashtable attributes = document.pageAttributes[i];
                 if (size > 0) {
 
-                    temp = readUInt16(document.namesData, index);
+                    value = readUInt16(document.namesData, index);
                     index += 2;
-                    byte[] tempByteArray = new byte[temp];
-                    copyBytes(document.namesData, index, tempByteArray);
-                    index += tempByteArray.length;
-                    String name = new String(tempByteArray);
+                    byte[] nameBytes = new byte[value];
+                    copyBytes(document.namesData, index, nameBytes);
+                    index += nameBytes.length;
+                    String name = new String(nameBytes);
                     document.pageNames[i] = name;
                     while (index - j < size) {
 
-                        temp = readUInt16(document.namesData, index);
+                        value = readUInt16(document.namesData, index);
                         index += 2;
-                        tempByteArray = new byte[temp];
-                        copyBytes(document.namesData, index, tempByteArray);
-                        index += tempByteArray.length;
-                        String entryName = new String(tempByteArray);
-                        temp = readUInt16(document.namesData, index);
+                        nameBytes = new byte[value];
+                        copyBytes(document.namesData, index, nameBytes);
+                        index += nameBytes.length;
+                        String entryName = new String(nameBytes);
+                        value = readUInt16(document.namesData, index);
                         index += 2;
-                        attributes.put(entryName, new Integer(temp));
+                        attributes.put(entryName, new Integer(value));
                     }
                     bytesRead = index;
                 }
@@ -327,19 +327,18 @@ public final class WbxmlReader {
 
     public final long getExpires()
             throws CodedException {
-        String val = null;
-        byte[] temp = null;
-        temp = (byte[]) document.attributes.get("expires");
-        if (temp != null) {
-            val = new String(temp);
+        String value = null;
+        byte[] bytes = (byte[]) document.attributes.get("expires");
+        if (bytes != null) {
+            value = new String(bytes);
 
         } else {
-            val = (new Long(0)).toString();
+            value = (new Long(0)).toString();
         }
         try {
-            return Long.parseLong(val);
+            return Long.parseLong(value);
         } catch (NumberFormatException wexp) {
-            throw new CodedException(300, val);
+            throw new CodedException(300, value);
         }
     }
 
@@ -444,16 +443,16 @@ public final class WbxmlReader {
 
 
     private int readUInt16(byte[] buffer, int offset) {
-        int temp = 0;
-        if ((temp = buffer[offset]) < 0) {
-            temp += 256;
+        int low = 0;
+        if ((low = buffer[offset]) < 0) {
+            low += 256;
         }
         offset++;
         int ret = 0;
         if ((ret = buffer[offset]) < 0) {
             ret += 256;
         }
-        ret = temp+ret*256;
+        ret = low+ret*256;
 
         return ret;
     }

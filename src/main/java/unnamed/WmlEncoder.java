@@ -11,7 +11,7 @@ import java.util.TimeZone;
 import java.util.Vector;
 
 public final class WmlEncoder {
-   private FormatTables settings;
+   private FormatTables formats;
    private CacheManager cacheManager;
    private MarkupTokenizer tokenizer = new MarkupTokenizer();
    private Document output;
@@ -20,8 +20,8 @@ public final class WmlEncoder {
    private int progressScale;
    private boolean extendedLengths;
 
-   public WmlEncoder(FormatTables settings, CacheManager cacheManager) {
-      this.settings = settings;
+   public WmlEncoder(FormatTables formats, CacheManager cacheManager) {
+      this.formats = formats;
       this.cacheManager = cacheManager;
    }
 
@@ -42,7 +42,7 @@ public final class WmlEncoder {
       boolean inMeta = false;
       boolean inBody = false;
       // Lengths wider than two bytes are allowed only for tag 1 at type 7 or above.
-      this.extendedLengths = this.settings.getTag() == 1 && this.settings.getType() >= 7;
+      this.extendedLengths = this.formats.getTag() == 1 && this.formats.getType() >= 7;
 
       try {
          this.tokenizer.load(input, length);
@@ -50,7 +50,7 @@ public final class WmlEncoder {
          throw new CodedException(CodedException.FILE_NOT_FOUND);
       }
 
-      this.output = new Document(this.settings.getTag(), this.settings.getType(), this.settings.getBytes());
+      this.output = new Document(this.formats.getTag(), this.formats.getType(), this.formats.getBytes());
 
       int token = this.tokenizer.nextToken();
       if (this.showProgress) {
@@ -63,7 +63,7 @@ public final class WmlEncoder {
          // Without extended lengths, string offsets are written as two-byte shorts, so the string
          // pool must stay within 65535 bytes. The pool can grow on every iteration, which is why
          // the check sits at the top of the loop.
-         if (!this.extendedLengths && this.output.stringTableSize > '\uffff') {
+         if (!this.extendedLengths && this.output.stringTableSize > 0xffff) {
             throw new CodedException(290);
          }
 
@@ -73,8 +73,8 @@ public final class WmlEncoder {
             if ((tagName = this.tokenizer.tagName).equals("body")) {
                inBody = true;
             } else if (inBody) {
-               tagCode = this.settings.getTagCode(tagName);
-               if (this.settings.hasTag(tagCode)) {
+               tagCode = this.formats.getTagCode(tagName);
+               if (this.formats.hasTag(tagCode)) {
                   // For tags that have ids, this records where the tag starts. Line 195 then maps
                   // an id to that offset.
                   tagStart = position;
@@ -122,7 +122,7 @@ public final class WmlEncoder {
          } else {
             if (token == 2) {
                String attrName = this.tokenizer.attrName;
-               byte attrCode = this.settings.getAttributeCode(attrName);
+               byte attrCode = this.formats.getAttributeCode(attrName);
                boolean keep = true;
                if (attrCode == 0) {
                   if (strict) {
@@ -137,7 +137,7 @@ public final class WmlEncoder {
                // A result of -1 means the value is not allowed for this attribute. A result of -2
                // means it is free text stored in the string pool, and any other value is a
                // predefined index.
-               if ((valueIndex = this.settings.findValueIndex(tagCode, attrCode, attrValue)) == -1) {
+               if ((valueIndex = this.formats.findValueIndex(tagCode, attrCode, attrValue)) == -1) {
                   if (strict) {
                      throw new CodedException(CodedException.UNKNOWN_NAME, new String(attrValue));
                   }
@@ -158,7 +158,7 @@ public final class WmlEncoder {
                String valueText = new String(attrValue);
                // Attributes matching this rule refer to resources. Each distinct value index loads
                // its resource only once, in first-seen order through resourceKeys.
-               if (this.settings.matches(tagCode, attrCode)) {
+               if (this.formats.matches(tagCode, attrCode)) {
                   if (this.output.contentTable == null) {
                      this.output.contentTable = new Hashtable();
                      this.output.textTable = new Hashtable();
@@ -170,7 +170,7 @@ public final class WmlEncoder {
                      byte[] resource = this.cacheManager.getData(valueText);
                      String resourceName = this.cacheManager.getContentType(valueText);
                      if (resource != null && resource.length > 0) {
-                        if (!this.extendedLengths && resource.length > '\uffff') {
+                        if (!this.extendedLengths && resource.length > 0xffff) {
                            if (strict) {
                               throw new CodedException(910, valueText);
                            }
@@ -203,8 +203,8 @@ public final class WmlEncoder {
                   buffer[position++] = attrCode;
                   ResourceWriter.putShort(buffer, position, valueIndex);
                   position += 2;
-                  if (attrName.equals("id") && this.settings.hasTag(tagCode)) {
-                     int idIndex = this.settings.getIntValue(tagCode);
+                  if (attrName.equals("id") && this.formats.hasTag(tagCode)) {
+                     int idIndex = this.formats.getIntValue(tagCode);
                      Hashtable ids = this.output.pageAttributes[idIndex];
                      if (this.output.pageNames[idIndex] == null) {
                         this.output.pageNames[idIndex] = valueText;
@@ -228,7 +228,7 @@ public final class WmlEncoder {
             if (token == 0) {
                if ((tagName = this.tokenizer.tagName).equals("body")) {
                   inBody = false;
-               } else if ((tagCode = this.settings.getTagCode(tagName)) == 0) {
+               } else if ((tagCode = this.formats.getTagCode(tagName)) == 0) {
                   if (strict) {
                      throw new CodedException(CodedException.UNKNOWN_NAME, tagName);
                   }
@@ -266,7 +266,7 @@ public final class WmlEncoder {
       }
 
       // The last token may have grown the string pool past the two-byte offsets too.
-      if (!this.extendedLengths && this.output.stringTableSize > '\uffff') {
+      if (!this.extendedLengths && this.output.stringTableSize > 0xffff) {
          throw new CodedException(290);
       }
 

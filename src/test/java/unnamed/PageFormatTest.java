@@ -32,7 +32,7 @@ public class PageFormatTest {
     public void aCompiledPageReadsBackWithItsStatesItemsAndExpiry() throws Exception {
         ResourceLoader loader = readBack(compile(PAGE));
         assertEquals("a", loader.rootName);
-        assertEquals(Long.MAX_VALUE, loader.getOffset());
+        assertEquals(Long.MAX_VALUE, loader.getExpires());
         Page a = loader.loadElement("a");
         assertEquals("A", a.getTitle());
         assertEquals("#b", ((MenuItem) a.items.elementAt(0)).getLocation().text);

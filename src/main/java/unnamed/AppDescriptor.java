@@ -12,7 +12,7 @@ public abstract class AppDescriptor {
     public Page alert;
     public int counter;
 
-    public abstract String[] getInfoLines(boolean z);
+    public abstract String[] getInfoLines(boolean withHeader);
 
     public abstract String[] getDetailLines();
 

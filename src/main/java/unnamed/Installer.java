@@ -77,7 +77,7 @@ public final class Installer implements Runnable {
             setLight(op);
             Max.getGame().leaveScreen();
         } else if (action.equals("action://vibrator")) {
-            vibrate2(op);
+            vibrate(op);
             Max.getGame().leaveScreen();
         } else if (action.equals("action://browser")) {
             openBrowser();
@@ -147,13 +147,13 @@ public final class Installer implements Runnable {
                 // Check if full SMS URI is provided
                 if ((sendLink = request.getParam("uri")) != null) {
                     int i = sendLink.indexOf("//");
-                    int i1 = sendLink.indexOf("/", i + 2);
-                    if (i1 == -1) {
+                    int end = sendLink.indexOf("/", i + 2);
+                    if (end == -1) {
                         // a receiver alone keeps the message parameter as the body
                         receiver = sendLink.substring(i + 2);
                     } else {
-                        receiver = sendLink.substring(i + 2, i1);
-                        msgBody = sendLink.substring(i1 + 1);
+                        receiver = sendLink.substring(i + 2, end);
+                        msgBody = sendLink.substring(end + 1);
                     }
                 }
                 String successLink = request.getValue("success");
@@ -294,7 +294,7 @@ public final class Installer implements Runnable {
         Max.getGame().leaveScreen();
     }
 
-    private void vibrate2(String op) {
+    private void vibrate(String op) {
         // vibrates for the requested duration
         String durationStr;
         if (op == null || !op.equals("vibrate") || (durationStr = request.getParam("duration")) == null) {
@@ -661,8 +661,7 @@ public final class Installer implements Runnable {
             String successTarget = request.getValue("success");
             String successMsg = request.getFallback("success");
             String srcUrl = request.getParam("src");
-            String srcUrl2 = null;
-            String outputPath = srcUrl2 = request.getParam("dest");
+            String outputPath = request.getParam("dest");
             String dlandingLink = request.getValue("progress");
             String dlandingInfo;
             if ((dlandingInfo = request.getFallback("progress")) != null) {
@@ -864,7 +863,7 @@ public final class Installer implements Runnable {
                             } else if ("application/zip".equals(contentType)) {
                                 FileConnection zipCon = null;
                                 try {
-                                    FileStore.unzipArchive("file://" + MaxDownloader.getCurrentFilePath(), srcUrl2);
+                                    FileStore.unzipArchive("file://" + MaxDownloader.getCurrentFilePath(), outputPath);
                                     if ((zipCon = (FileConnection) Connector.open("file:///" + MaxDownloader.getCurrentFilePath())).exists()) {
                                         zipCon.delete();
                                     }

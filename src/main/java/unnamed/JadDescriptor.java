@@ -13,25 +13,25 @@ public final class JadDescriptor extends AppDescriptor {
         this.rawBytes = data;
     }
 
-    @Override // unnamed.AppDescriptor
+    @Override
     public final String[] getInfoLines(boolean withHeader) {
-        String str = new StringBuffer().append(Settings.getLanguageString(93)).append(": ").append(getProperty("MIDlet-Name")).toString();
-        String str2 = new StringBuffer().append(Settings.getLanguageString(94)).append(": ").append(getProperty("MIDlet-Vendor")).toString();
+        String name = new StringBuffer().append(Settings.getLanguageString(93)).append(": ").append(getProperty("MIDlet-Name")).toString();
+        String vendor = new StringBuffer().append(Settings.getLanguageString(94)).append(": ").append(getProperty("MIDlet-Vendor")).toString();
         // parse maps MIDlet-Jar-Size to "size"
-        String str3 = new StringBuffer().append(Settings.getLanguageString(95)).append(": ").append(getSizeText()).toString();
-        String fillParam = Settings.fillParam(Settings.getLanguageString(39), getProperty("MIDlet-Version"));
+        String size = new StringBuffer().append(Settings.getLanguageString(95)).append(": ").append(getSizeText()).toString();
+        String version = Settings.fillParam(Settings.getLanguageString(39), getProperty("MIDlet-Version"));
         if (withHeader) {
-            return new String[]{Settings.getLanguageString(31), str, str2, str3, fillParam};
+            return new String[]{Settings.getLanguageString(31), name, vendor, size, version};
         }
-        return new String[]{str, str2, str3, fillParam};
+        return new String[]{name, vendor, size, version};
     }
 
-    @Override // unnamed.AppDescriptor
+    @Override
     public final String[] getDetailLines() {
         return null;
     }
 
-    @Override // unnamed.AppDescriptor
+    @Override
     public final void parse() throws CodedException {
         int start = 0;
         int length = this.content.length();
@@ -41,11 +41,11 @@ public final class JadDescriptor extends AppDescriptor {
             // just past the colon, where the value starts; trim removes the space before it
             int end = index + 1;
             int valueStart = end;
-            char charAt = this.content.charAt(end);
+            char c = this.content.charAt(end);
             // 11 is the vertical tab. The loop advances one past the terminator, and trim removes
             // it.
-            while (end < length && charAt != '\n' && charAt != '\r' && charAt != 11) {
-                charAt = this.content.charAt(end);
+            while (end < length && c != '\n' && c != '\r' && c != 11) {
+                c = this.content.charAt(end);
                 end++;
             }
             // Three JAD keys are renamed to the internal names that other code reads.

@@ -284,7 +284,7 @@ MaxDownloader implements MessageListener {
                 }
                 int status = 0;
                 int redirectCount = 0;
-                boolean redirected302 = false;
+                boolean redirected = false;
                 this.authRetry = false;
                 CredentialsForm.setCancelled(false);
                 final String originalUri = uri;
@@ -322,7 +322,7 @@ MaxDownloader implements MessageListener {
                                 }
     
                                 if (status == 302) {
-                                    redirected302 = true;
+                                    redirected = true;
                                 } else if (status == 301) {
                                     if (resource != null)
                                         resource.path = uri;
@@ -335,7 +335,7 @@ MaxDownloader implements MessageListener {
                 }
     
                 finished = true;
-                if (resource != null && redirected302) {
+                if (resource != null && redirected) {
                     resource.name = originalUri;
                 }
                 
@@ -851,18 +851,18 @@ MaxDownloader implements MessageListener {
 	
         String host;
 	int index = uri.indexOf("/",7);
-	int index1 = uri.indexOf(":",7);
-	if (index == -1 && index1 == -1) {
+	int portIndex = uri.indexOf(":",7);
+	if (index == -1 && portIndex == -1) {
 	    host = uri.substring(7, uri.length());
 	} else if (index == -1) {
-	    host = uri.substring(7, index1);
-	} else if (index1 == -1) {
+	    host = uri.substring(7, portIndex);
+	} else if (portIndex == -1) {
 	    host = uri.substring(7, index );
 	} else {
-	    if (index < index1) {
+	    if (index < portIndex) {
 		host = uri.substring(7,index);
 	    } else {
-		host = uri.substring(7,index1);
+		host = uri.substring(7,portIndex);
 	    }
 	}
 	host = host.toUpperCase();

@@ -510,11 +510,11 @@ public final class MessageManager implements AttributeStore {
 	}
 
 	public final Enumeration attributeNames() {
-		Vector vector1 = new Vector();
+		Vector keys = new Vector();
 		int i;
 		for (i = 0; i < this.messages.size(); ++i)
-			vector1.addElement(((Record) this.messages.elementAt(i)).note);
-		return vector1.elements();
+			keys.addElement(((Record) this.messages.elementAt(i)).note);
+		return keys.elements();
 	}
 
 	public final int getMessageCount() {

@@ -260,9 +260,9 @@ public final class EventDispatcher implements Runnable {
                      Record r = MessageManager.getInstance().findMessage(currentEvent.label);
                      int prio = -1;
                      if (r != null) {
-                         prio = r.count;
+                         prio = r.priority;
                      }
-                     // The message opens directly when its record count is 1, on home, or the
+                     // The message opens directly when its priority is 1, on home, or the
                      // first time on appear; on appear after that it is not shown.
                      if (prio == 1 ||
                              categoryName.equals("home") ||

@@ -473,9 +473,9 @@ public final class Installer implements Runnable {
         }
         installPath = installRoot + "/" + appName + "/";
         // resolve a relative objectURI against the descriptor URL
-        int i = rawUri.lastIndexOf(47);
+        int i = rawUri.lastIndexOf('/');
         if (i == -1) {
-            rawUri = sourceUrl.substring(0, sourceUrl.lastIndexOf(47) + 1) + rawUri;
+            rawUri = sourceUrl.substring(0, sourceUrl.lastIndexOf('/') + 1) + rawUri;
         }
         // backup existing jar/jad first
         renameFiles(false);
@@ -499,9 +499,9 @@ public final class Installer implements Runnable {
         // write the JAD next to it
         try {
             String jadPath;
-            String astrichFix;
-            astrichFix = (jadPath = "file:///" + installPath + appName + ".jad").replace('\\', '/');
-            FileStore.writeFile(astrichFix, descriptor.rawBytes, false);
+            String jadUrl;
+            jadUrl = (jadPath = "file:///" + installPath + appName + ".jad").replace('\\', '/');
+            FileStore.writeFile(jadUrl, descriptor.rawBytes, false);
             // no need anymore to have bak files
             deleteFiles(true);
         } catch (Exception e) {
@@ -557,28 +557,26 @@ public final class Installer implements Runnable {
 
         while (e.hasMoreElements()) {
             String pathname = prefix + (String) e.nextElement();
-            String eunicePath = null;
+            String newPath = null;
             if (restore) {
-                eunicePath = pathname.substring(0, pathname.lastIndexOf(46));
+                newPath = pathname.substring(0, pathname.lastIndexOf('.'));
             } else {
-                eunicePath = pathname + ".bak";
+                newPath = pathname + ".bak";
             }
-            String f = eunicePath.substring(eunicePath.lastIndexOf(47) + 1);
+            String newName = newPath.substring(newPath.lastIndexOf('/') + 1);
             if ((restore && pathname.endsWith(".bak")) || (!restore && !pathname.endsWith(".bak"))) {
-                FileConnection fc_ = null;
+                FileConnection file = null;
                 try {
-                    fc_ = (FileConnection) Connector.open(pathname);
-                    fc_.rename(f);
-                    if (pathname.endsWith(".jad")) {
-                    }
+                    file = (FileConnection) Connector.open(pathname);
+                    file.rename(newName);
                     if (!restore && pathname.endsWith(appName + ".jar")) {
                         FileStore.writeFile(prefix + appName + ".jar", new byte[0], false);
                     }
                 } catch (Exception x) {
                 } finally {
-                    if (fc_ != null) {
+                    if (file != null) {
                         try {
-                            fc_.close();
+                            file.close();
                         } catch (IOException x) {
                         }
                     }
@@ -662,26 +660,26 @@ public final class Installer implements Runnable {
             String successMsg = request.getFallback("success");
             String srcUrl = request.getParam("src");
             String outputPath = request.getParam("dest");
-            String dlandingLink = request.getValue("progress");
-            String dlandingInfo;
-            if ((dlandingInfo = request.getFallback("progress")) != null) {
-                MaxSettings.putValue("madl:info", dlandingInfo, false);
+            String progressLink = request.getValue("progress");
+            String progressInfo;
+            if ((progressInfo = request.getFallback("progress")) != null) {
+                MaxSettings.putValue("madl:info", progressInfo, false);
             }
 
-            String dpageName = request.getValue("continue");
-            String cpachy = MaxScreens.maxUri("home");
-            if (dpageName == null) {
+            String continueTarget = request.getValue("continue");
+            String homeUri = MaxScreens.maxUri("home");
+            if (continueTarget == null) {
                 try {
-                    dpageName = EventDispatcher.loadDocument(cancelPage.toLink());
+                    continueTarget = EventDispatcher.loadDocument(cancelPage.toLink());
                 } catch (CodedException x) {
-                    dpageName = cpachy;
+                    continueTarget = homeUri;
                 }
             }
 
-            if (MaxScreens.maxUri("appear").equals(dpageName)) {
-                dpageName = cpachy;
-            } else if (MaxScreens.maxUri("sec-s").equals(dpageName)) {
-                dpageName = MaxScreens.maxUri("startup");
+            if (MaxScreens.maxUri("appear").equals(continueTarget)) {
+                continueTarget = homeUri;
+            } else if (MaxScreens.maxUri("sec-s").equals(continueTarget)) {
+                continueTarget = MaxScreens.maxUri("startup");
             }
 
             idle = true;
@@ -694,13 +692,13 @@ public final class Installer implements Runnable {
                         if ("false".equals(newPrivilege)) {
                             MaxSettings.putValue("max:sec:http", secSetting, false);
                         }
-                        if (dpageName != null) {
-                            if (dpageName.equals(MaxScreens.maxUri("startup"))) {
-                                dpageName = MaxScreens.maxUri("home");
+                        if (continueTarget != null) {
+                            if (continueTarget.equals(MaxScreens.maxUri("startup"))) {
+                                continueTarget = MaxScreens.maxUri("home");
                             }
                         }
 
-                        EventDispatcher.enqueue(pageFactory.obtainHint(dpageName));
+                        EventDispatcher.enqueue(pageFactory.obtainHint(continueTarget));
                         return;
                     }
                 }
@@ -731,17 +729,17 @@ public final class Installer implements Runnable {
                         }
 
                         if (cancelPage == null || MaxScreens.maxUri("message").equals(cancelPage.toLink())) {
-                            dpageName = MaxScreens.maxUri("home");
+                            continueTarget = MaxScreens.maxUri("home");
                         }
 
                         // auto-detect landing page if not specified - depends on action type
-                        if (dlandingLink == null) {
+                        if (progressLink == null) {
                             if (action.equals("action://downloader")) {
-                                dlandingLink = MaxScreens.maxUri("download");
+                                progressLink = MaxScreens.maxUri("download");
                             } else if (action.equals("action://dl-subscribe")) {
-                                dlandingLink = MaxScreens.maxUri("subscribe");
+                                progressLink = MaxScreens.maxUri("subscribe");
                             } else if (action.equals("action://dl-unsubscribe")) {
-                                dlandingLink = MaxScreens.maxUri("unsubscribe");
+                                progressLink = MaxScreens.maxUri("unsubscribe");
                             }
                         }
                         if (srcUrl == null || srcUrl.trim().length() == 0) {
@@ -752,11 +750,11 @@ public final class Installer implements Runnable {
                         }
                         
                         loadCancellation();
-                        currentLabel = dlandingLink;
-                        if (dlandingLink != null) {
-                            EventDispatcher.enqueue(pageFactory.obtainHint(dlandingLink));
+                        currentLabel = progressLink;
+                        if (progressLink != null) {
+                            EventDispatcher.enqueue(pageFactory.obtainHint(progressLink));
                         } else {
-                            EventDispatcher.enqueue(pageFactory.obtainCaption(dlandingInfo));
+                            EventDispatcher.enqueue(pageFactory.obtainCaption(progressInfo));
                         }
                         
                         if (descriptorPending) { 
@@ -950,7 +948,7 @@ public final class Installer implements Runnable {
                         descriptorPending = false; // reset the container
                         return;
                     } else if (exception.code == 105) {
-                        EventDispatcher.enqueue(pageFactory.obtainHint(dpageName));
+                        EventDispatcher.enqueue(pageFactory.obtainHint(continueTarget));
                         Max.getGame().showStatusText();
                         return;
                     }
@@ -969,11 +967,11 @@ public final class Installer implements Runnable {
                         descriptorPending = false;
                     }
                     if (action.equals("action://downloader") && !op.equals("sendStatus")) { // show post-dl info
-                        String ctrlInstallnotification = Settings.getLanguageString(20);
+                        String resultText = Settings.getLanguageString(20);
 
                         Page m = MaxScreens.getInstance().createDownloadResultScreen(
-                                new StringPair(dpageName, dpageName),
-                                responseType, ctrlInstallnotification, netClient.savedPath, null);
+                                new StringPair(continueTarget, continueTarget),
+                                responseType, resultText, netClient.savedPath, null);
                         EventDispatcher.enqueue(pageFactory.obtainAction(m));
                         DownloadHistory.getInstance().recordDownload(netClient.savedPath, responseType, appName);
                         return;

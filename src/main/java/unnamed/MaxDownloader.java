@@ -71,21 +71,21 @@ MaxDownloader implements MessageListener {
                     
                 try {
                     final Message msg = owner.smsConnection.receive();
-                    boolean lookup = true;
+                    boolean allowed = true;
                     if (owner.allowedSenders != null) {
-                        lookup = false;
-                        String u;
+                        allowed = false;
+                        String address;
                         for (int i = 0; i < owner.allowedSenders.size(); i++) {
-                            u = "sms://" + ((String) owner.allowedSenders
+                            address = "sms://" + ((String) owner.allowedSenders
                                 .elementAt(i));
-                            if (u.equals(msg.getAddress())) {
-                                lookup = true;
+                            if (address.equals(msg.getAddress())) {
+                                allowed = true;
                                 break;
                             }
                         }
                     }
     
-                    if (lookup) {
+                    if (allowed) {
                         if (msg instanceof BinaryMessage) {
                             byte[] data = ((BinaryMessage) msg).getPayloadData();
                             owner.handleBinaryMessage(data);
@@ -180,20 +180,20 @@ MaxDownloader implements MessageListener {
 
     public final void handleTextMessage(String smsMessage, boolean binaryMessage) {
         try {
-            final Record note = MessageManager.parseMessage(smsMessage,
+            final Record message = MessageManager.parseMessage(smsMessage,
                 binaryMessage);
             long ts = System.currentTimeMillis();
             if (ts == this.lastTimestamp) {
                 ts++;
             }
             this.lastTimestamp = ts;
-            note.note = Long.toString(ts);
-            note.rank = 1;
+            message.key = Long.toString(ts);
+            message.status = 1;
             final MessageManager msgMgr = MessageManager
                 .getInstance();
-            msgMgr.addMessage(note);
+            msgMgr.addMessage(message);
             EventDispatcher.enqueue(this.resultHandler
-                .obtainButton(note.note));
+                .obtainButton(message.key));
             EventDispatcher.skipStartup();
         } catch ( CodedException cd ) {
             EventDispatcher.enqueue(resultHandler.obtainError(cd));

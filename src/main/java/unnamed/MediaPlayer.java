@@ -90,13 +90,13 @@ public class MediaPlayer extends BaseItem implements PlayerListener {
                 VideoControl videoControl = (VideoControl)player.getControl("VideoControl");
                 videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, Max.getGame());
                 videoControl.setDisplayFullScreen(true);
-                ViewStyle t = SkinManager.getCurrentSkin();
+                ViewStyle style = SkinManager.getCurrentSkin();
                 int y = 0;
                 if(videoControl.getSourceWidth() > videoControl.getSourceHeight()){
                     /* landscape */
-                    float x_ratio = (float)t.getX() / videoControl.getSourceWidth();
-                    int height = (int)(videoControl.getSourceHeight() * x_ratio);
-                    y = (t.getY() - ((SoftKeyBar)Max.getGame().screenRenderer).barHeight - height) / 2;
+                    float scale = (float)style.getX() / videoControl.getSourceWidth();
+                    int height = (int)(videoControl.getSourceHeight() * scale);
+                    y = (style.getY() - Max.getGame().screenRenderer.barHeight - height) / 2;
                     if(y < 0){
                         y = 0;
                     }

@@ -43,7 +43,7 @@ public final class MessageManager implements AttributeStore {
 			int i = 0;
 			while (i < this.messages.size()) {
 				// Leaves currentKey and currentMessage set as a side effect of the lookup.
-				this.currentKey = ((Record) this.messages.elementAt(i)).note;
+				this.currentKey = ((Record) this.messages.elementAt(i)).key;
 				if (this.currentKey.equals(name)) {
 					this.currentMessage = (Record) this.messages.elementAt(i);
 					return this.currentMessage;
@@ -61,7 +61,7 @@ public final class MessageManager implements AttributeStore {
 			int index;
 			// View syntax is "path&id"; a leading '&' gives an id with no path, which returns
 			// null.
-			if ((index = view.indexOf(38)) == 0) {
+			if ((index = view.indexOf('&')) == 0) {
 				path = null;
 				actionId = view.substring(1);
 			} else if (index == view.length() - 1) {
@@ -111,7 +111,7 @@ public final class MessageManager implements AttributeStore {
 						} else {
 							int i = 0;
 							while (i < this.messages.size()) {
-								this.currentKey = ((Record) this.messages.elementAt(i)).note;
+								this.currentKey = ((Record) this.messages.elementAt(i)).key;
 								// Removing at i and then incrementing skips the next element, so
 								// adjacent duplicates with the same id survive a single pass.
 								if (this.currentKey.equals(this.selectedId))
@@ -137,14 +137,14 @@ public final class MessageManager implements AttributeStore {
 		if (id != null) {
 			this.currentMessage = this.findMessage(id);
 			if (this.currentMessage != null) {
-				// Rank 2 marks the message as read, and rank 1 means new; the read state is saved
+				// Status 2 marks the message as read, and status 1 means new; the read state is saved
 				// at once.
-				this.currentMessage.rank = 2;
+				this.currentMessage.status = 2;
 				this.updateNewFlag();
 				this.persistStore();
 				String prefix = "";
 				String actionLabel = Settings.getLanguageString(59);
-				switch (this.currentMessage.flags) {
+				switch (this.currentMessage.action) {
 					case 0:
 						actionLabel = Settings.getLanguageString(59);
 						break;
@@ -189,7 +189,7 @@ public final class MessageManager implements AttributeStore {
 									 .append(" ")
 									 .append(this.currentMessage.text)
 									 .toString();
-				String messageId = this.currentMessage.note;
+				String messageId = this.currentMessage.key;
 				String body = this.currentMessage.label;
 				if ((this.currentMessage.title != null)
 					&& (this.currentMessage.title.trim().length() != 0))
@@ -215,10 +215,10 @@ public final class MessageManager implements AttributeStore {
 						this.messageScreen.addItem(item);
 					} else {
 						MenuItem item = new MenuItem((byte) 2, actionLabel, null);
-						if (this.currentMessage.flags == 1) {
+						if (this.currentMessage.action == 1) {
 							action = new ActionLink("action://browser", "browse");
 							action.putParam("uri", link);
-						} else if (this.currentMessage.flags == 2) {
+						} else if (this.currentMessage.action == 2) {
 							action = new ActionLink("action://messenger", "send");
 							action.putParam("uri", link);
 						} else {
@@ -371,7 +371,7 @@ public final class MessageManager implements AttributeStore {
 		int i = 0;
 		while (i < this.messages.size()) {
 			Record message = (Record) this.messages.elementAt(i);
-			String id = message.note;
+			String id = message.key;
 			String title = null;
 			try {
 				Calendar calendar;
@@ -394,7 +394,7 @@ public final class MessageManager implements AttributeStore {
 				MaxScreens.localTarget(new StringBuffer().append("message").append('&')
 									   .append(id)
 									   .toString()))).key = id;
-			if (message.rank == 1)
+			if (message.status == 1)
 				entry.value = "true";
 			else
 				entry.value = "false";
@@ -452,20 +452,20 @@ public final class MessageManager implements AttributeStore {
 	}
 
 	/**
-	 * The value is "rank:" followed by the binary-header message format; a missing ':' or a
-	 * non-numeric rank throws unchecked, and a malformed body is silently dropped.
+	 * The value is "status:" followed by the binary-header message format; a missing ':' or a
+	 * non-numeric status throws unchecked, and a malformed body is silently dropped.
 	 */
 	public final void setAttribute(String path, Object value) {
 		int separator = ((String) value).indexOf(":");
-		int rank = Integer.parseInt(((String) value).substring(0, separator));
+		int status = Integer.parseInt(((String) value).substring(0, separator));
 		String data = ((String) value).substring(separator + 1);
 		Record message;
 		try {
-			(message = parseMessage(data, true)).note = path;
-			message.rank = rank;
-			// Rank-1 messages go through addMessage, which puts them in front, sets hasNew and
+			(message = parseMessage(data, true)).key = path;
+			message.status = status;
+			// Status-1 messages go through addMessage, which puts them in front, sets hasNew and
 			// saves again.
-			if (message.rank == 1)
+			if (message.status == 1)
 				this.addMessage(message);
 			else
 				this.messages.addElement(message);
@@ -476,11 +476,11 @@ public final class MessageManager implements AttributeStore {
 		int i;
 		for (i = 0; i < this.messages.size(); ++i) {
 			Record message;
-			if ((message = (Record) this.messages.elementAt(i)).note.equals(path)) {
-				// kind in the low nibble, flags in the high nibble
-				char header = (char) (message.kind + (message.flags << 4));
+			if ((message = (Record) this.messages.elementAt(i)).key.equals(path)) {
+				// kind in the low nibble, action in the high nibble
+				char header = (char) (message.kind + (message.action << 4));
 				return new StringBuffer()
-					.append(message.rank)
+					.append(message.status)
 					.append(":")
 					.append(header)
 					.append(message.text)
@@ -501,7 +501,7 @@ public final class MessageManager implements AttributeStore {
 		int i = 0;
 		while (i < this.messages.size()) {
 			Record message;
-			if ((message = (Record) this.messages.elementAt(i)).rank == 1) {
+			if ((message = (Record) this.messages.elementAt(i)).status == 1) {
 				this.hasNew = true;
 				break;
 			}
@@ -513,7 +513,7 @@ public final class MessageManager implements AttributeStore {
 		Vector keys = new Vector();
 		int i;
 		for (i = 0; i < this.messages.size(); ++i)
-			keys.addElement(((Record) this.messages.elementAt(i)).note);
+			keys.addElement(((Record) this.messages.elementAt(i)).key);
 		return keys.elements();
 	}
 
@@ -528,26 +528,26 @@ public final class MessageManager implements AttributeStore {
 		int start = 1;
 		int i;
 		if (binaryHeader) {
-			// one header char: kind in bits 0-3, flags in bits 4-6, count in bit 7
+			// one header char: kind in bits 0-3, action in bits 4-6, priority in bit 7
 			byte header = (byte) message.charAt(0);
 			record.kind = header & 15;
-			record.flags = (header & 240) >> 4 & 7;
-			// After masking with 240, shifting right by 7 leaves only bit 7, so count is 0 or 1.
-			record.count = (header & 240) >> 7;
+			record.action = (header & 240) >> 4 & 7;
+			// After masking with 240, shifting right by 7 leaves only bit 7, so priority is 0 or 1.
+			record.priority = (header & 240) >> 7;
 		} else {
-			// Text header is four digits: one for count, one for flags and two for kind; "0103"
-			// gives count 0, flags 1 and kind 3.
+			// Text header is four digits: one for priority, one for action and two for kind; "0103"
+			// gives priority 0, action 1 and kind 3.
 			start = 4;
 			try {
-				record.count = Integer.parseInt(message.substring(0, 1));
-				record.flags = Integer.parseInt(message.substring(1, 2));
+				record.priority = Integer.parseInt(message.substring(0, 1));
+				record.action = Integer.parseInt(message.substring(1, 2));
 				record.kind = Integer.parseInt(message.substring(2, 4));
 			} catch (RuntimeException e) { // not digits, or too short for the header
 				throw error;
 			}
 		}
-		// Only flags 0 to 2 are accepted; they choose the download, browser or messenger action.
-		if (record.flags != 0 && record.flags != 1 && record.flags != 2) {
+		// Only actions 0 to 2 are accepted; they choose the download, browser or messenger action.
+		if (record.action != 0 && record.action != 1 && record.action != 2) {
 			throw error;
 		}
 		int from = start;

@@ -1,14 +1,15 @@
 package unnamed;
 
 /**
- * Plain data holder with public fields and no checks.
+ * A message received by SMS, as a plain data holder with public fields and no checks: its kind,
+ * read status (1 new, 2 read), priority, action, texts and link, and the key it is stored under.
  */
 public final class Record {
     public int kind;
 
-    public int rank;
+    public int status;
 
-    public int count;
+    public int priority;
 
     public String label;
 
@@ -18,7 +19,7 @@ public final class Record {
 
     public String text;
 
-    public int flags;
+    public int action;
 
-    public String note;
+    public String key;
 }

@@ -212,7 +212,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				idleMillis = idleMillis + (now - lastMillis);
 				lastMillis = now;
 				// exit after five minutes without user activity
-				if (idleMillis > 0x493e0L) {
+				if (idleMillis > 300000L) {
 					ActionLink actionlink = new ActionLink(
 							"action://exiter", "exit");
 					Installer.getInstance().start(null, actionlink, true);
@@ -242,7 +242,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							if (resumeWaiting)
 								notify();
 
-						} catch (Exception exception5) {
+						} catch (Exception e) {
 						}
 					}
 				} else if (!initialized || restartRequested) {
@@ -257,7 +257,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					progressBar.setPercent(progressValue);
 					try {
 						Thread.sleep(500L);
-					} catch (InterruptedException interruptedexception3) {
+					} catch (InterruptedException e) {
 					}
 				} else {
 					frameStartMillis = System.currentTimeMillis();
@@ -425,19 +425,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						scheduleTransition();
 					}
 					try {
-						long cutdown;
-						long totaltime;
-						totaltime = System.currentTimeMillis()
+						long frameMillis = System.currentTimeMillis()
 								- frameStartMillis;
 						// Frames are paced to about 100 ms. For example, a frame that took 70 ms
 						// sleeps 30 ms, and any frame over 90 ms still sleeps the 10 ms minimum.
-						cutdown = 100L - totaltime;
-						if (cutdown < 10) {
-							cutdown = 10;
+						long sleepMillis = 100L - frameMillis;
+						if (sleepMillis < 10) {
+							sleepMillis = 10;
 						}
-						Thread.sleep(cutdown);
+						Thread.sleep(sleepMillis);
 
-					} catch (InterruptedException interruptedexception4) {
+					} catch (InterruptedException e) {
 					}
 				}
 			} catch (Throwable throwable) {
@@ -490,13 +488,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             MaxSettings.putValue("madl:document", provider.name, false);
 
-            long expiryMin;
-
             long duration = provider.getRemainingTime();
             // The remaining time is turned into whole minutes, 60000 ms each. For example, 150000
             // ms gives "2", and the remainder is dropped.
-            long mins = duration / 0xea60L;
-            MaxSettings.putValue("madl:expiry", Long.toString(expiryMin = mins), false);
+            long mins = duration / 60000L;
+            MaxSettings.putValue("madl:expiry", Long.toString(mins), false);
         }
     }
 
@@ -504,13 +500,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         ViewStyle displayinfo = SkinManager.getCurrentSkin();
         try {
             currentView = displayinfo.getElement(currentPage.sceneId);
-        } catch(CodedException codedexception) {
+        } catch(CodedException e) {
             if(Settings.getProperty("max:skin").compareTo("minimal") != 0) {
                 SkinManager.setSkin(null);
                 displayinfo = SkinManager.getCurrentSkin();
                 try {
                     currentView = displayinfo.getElement(currentPage.sceneId);
-                } catch(CodedException codedexception1) { }
+                } catch(CodedException e2) { }
             }
         }
         currentView.reset();
@@ -564,12 +560,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if(screenRenderer != null && screenRenderer.items != null)
                         menuActive = true;
                 } else {
-                    int j;
-                    if((j = screenRenderer.getItemCount()) == 0 && currentPage.hasExit() && !transitionPending)
+                    int itemCount;
+                    if((itemCount = screenRenderer.getItemCount()) == 0 && currentPage.hasExit() && !transitionPending)
                         scheduleTransition();
                     if(screenRenderer.isNotEmpty() || currentPage == MaxScreens.getInstance().getSecInScreen() || currentPage == MaxScreens.getInstance().getSecSmsScreen()) {
                         menuActive = true;
-                    } else if(j != 0) {
+                    } else if(itemCount != 0) {
                         overlayRenderer.active = false;
                     }
                 }

@@ -16,47 +16,47 @@ public final class StatusTextPainter {
 	private static ViewStyle screen;
 	private static String text;
 	private static int extraWidth;
-	private static int statusA;
+	private static int borderWidth;
 	private static final byte DOTS_WIDTH = 9;
 	////////////////////////////////////////////////////////////////////////////
-	private static Image unreadIndiImage;
-	private static int indiImageWidth;
+	private static Image unreadImage;
+	private static int indicatorWidth;
 	///////////////////////////////////////////////////////////////////////////////////////////
 
 	public final static void paint( Graphics g, boolean showStatus ) {
 		Font font;
 		screen = SkinManager.getCurrentSkin();
-		indiImageWidth = 0;
+		indicatorWidth = 0;
 		
 		///////////////////////////////
 		// draw unread messages indicator image if we have unread msgs
 		if ( MessageManager.getInstance().hasNew ) {
-			if ( unreadIndiImage == null ) {
+			if ( unreadImage == null ) {
 				try {
-				    unreadIndiImage = FileStore.loadResourceImage( "images/msg-unread" + Settings.imageExtension );
+				    unreadImage = FileStore.loadResourceImage( "images/msg-unread" + Settings.imageExtension );
 				} catch (IOException ex) {
 				}
 			}
 			
-			if ( unreadIndiImage != null ) {
+			if ( unreadImage != null ) {
 				// The 2 extra pixels keep a gap between the indicator and the status text.
-				indiImageWidth = unreadIndiImage.getWidth()+2;
-				int x = screen.getX()-indiImageWidth;
+				indicatorWidth = unreadImage.getWidth()+2;
+				int x = screen.getX()-indicatorWidth;
 				int y = 2 ;
 				if( Settings.isRtl() ){
 				    x = 2;
 				}
-				g.drawImage( unreadIndiImage , x, y, Graphics.TOP|Graphics.LEFT);
+				g.drawImage( unreadImage , x, y, Graphics.TOP|Graphics.LEFT);
 			}
 		}
 		//////////////////////////////
 		
 		if ( text != null ) {
 			if ( showStatus ) {
-					statusA = screen.getBorderWidth();
+					borderWidth = screen.getBorderWidth();
 					int x = screen.getFreeWidth();
 					// extraWidth is the usable amount of space for drawing the status texts
-					extraWidth = screen.getX() - x - 2 -indiImageWidth;
+					extraWidth = screen.getX() - x - 2 -indicatorWidth;
 					font = Settings.smallFont;
 					g.setColor( screen.getStyleFlags() );
 					
@@ -86,7 +86,7 @@ public final class StatusTextPainter {
 					    dotX = x-textShift+1;
 					}
 					int dotY = 2+height-4;
-					if( statusA == 2 )
+					if( borderWidth == 2 )
 					    dotY--;
 
 					// With DOTS_WIDTH 9 and a step of 3, three dots are drawn at offsets 0, 3 and

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 import host.Portal;
 
-/** J10 to J13: files, JAD installs, OMA DD downloads and My downloads, from the portal stand-in. */
+/** Files, JAD installs, OMA DD downloads and My downloads, from the portal stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DownloadTest {
     @BeforeClass

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J1: the first run asks the subscription question once, then goes to the Standard-Startup page. */
+/** The first run asks the subscription question once, then goes to the Standard-Startup page. */
 public class FirstRunTest {
     @Test
     public void theFirstRunAsksThenOpensTheStartupPage() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import com.siemens.ct.max.Max;
 
-/** J25: a language with no pack falls back to English, and right-to-left only comes with its pack. J24: idle exit. */
+/** A language with no pack falls back to English, and right-to-left only comes with its pack; idle exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LanguageTest {
     @Test

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 import com.siemens.ct.max.Max;
 
-/** J21: image, sound, video and progress items in pages, and View/Play after a download. */
+/** Image, sound, video and progress items in pages, and View/Play after a download. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MediaTest {
     @BeforeClass

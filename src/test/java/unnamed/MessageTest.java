@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import host.Portal;
 import host.SmsNetwork;
 
-/** J14 to J17: messages from the SMS network stand-in, the inbox, subscriptions and sending. */
+/** Messages from the SMS network stand-in, the inbox, subscriptions and sending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessageTest {
     static final String NEWS = "0101Hello there;Greeting;" + Phone.PORTAL + "index.xmadl;Open the portal";

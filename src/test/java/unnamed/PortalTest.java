@@ -14,7 +14,7 @@ import com.siemens.mp.game.Light;
 
 import host.Portal;
 
-/** J3 to J7: portal pages from the portal stand-in, with the internet permission page on. */
+/** Portal pages from the portal stand-in, with the internet permission page on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PortalTest {
     static File portal;

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 import host.Portal;
 
-/** J8, J9, J18: input items, the portal login and the Settings screen. */
+/** Input items, the portal login and the Settings screen. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest {
     @BeforeClass

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 import com.siemens.ct.max.Max;
 
-/** J19, J20: the skin chooser, skin archives, 2D skin scripts, the 3D skin and the phone's theme. */
+/** The skin chooser, skin archives, 2D skin scripts, the 3D skin and the phone's theme. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkinTest {
     @BeforeClass

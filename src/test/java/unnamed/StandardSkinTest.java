@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J19: when the standard skin is not on the phone, the chooser offers to download it. */
+/** When the standard skin is not on the phone, the chooser offers to download it. */
 public class StandardSkinTest {
     @Test
     public void theStandardSkinDownloadsAndInstalls() throws Exception {

@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 
 import com.siemens.ct.max.Max;
 
-/** J1, J2, J22, J23, J24: start, home and keys, info screens, errors and questions, exit. */
+/** Start, home and keys, info screens, errors and questions, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     @BeforeClass

@@ -7,18 +7,18 @@ import java.io.InputStream;
  */
 public final class BlockResource extends MediaPlayer {
 
-	public BlockResource(String content) {
-		super(content);
+	public BlockResource(String locator) {
+		super(locator);
 		this.kind = 5;
 	}
 	
-	public BlockResource(byte[] sizeInt, String refstr) {
-		super(sizeInt, refstr);
+	public BlockResource(byte[] data, String mimeType) {
+		super(data, mimeType);
 		this.kind = 5;
 	}
 	
-	public BlockResource(InputStream data, String name) {
-		super(data, name);
+	public BlockResource(InputStream stream, String mimeType) {
+		super(stream, mimeType);
 		this.kind = 5;
 	}
 	

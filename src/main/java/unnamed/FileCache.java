@@ -278,11 +278,11 @@ public final class FileCache implements AttributeStore {
           String filename = (String) dataFiles.nextElement();
           // The info file lives in the same directory and is never treated as an orphan.
           if (!filename.equals("cache-info")) {
-            Enumeration keys2 = entries.keys();
+            Enumeration entryKeys = entries.keys();
 
             boolean found = false;
-            while (keys2.hasMoreElements()) {
-              String key = (String) keys2.nextElement();
+            while (entryKeys.hasMoreElements()) {
+              String key = (String) entryKeys.nextElement();
               String[] info;
               if ((info = (String[]) entries.get(key)) != null) {
                 if (filename.equals(info[2])) {

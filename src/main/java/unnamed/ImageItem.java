@@ -20,13 +20,13 @@ public final class ImageItem extends CenteredItem {
 	private Image sourceImage;
 
 	// ////////////////////////////////////////////////////////////////////////////////
-	public ImageItem(LayoutManager lm, Image imag, boolean enabled) {
+	public ImageItem(LayoutManager lm, Image source, boolean enabled) {
 		super(lm);
 		super.clearBackground = enabled;
-		this.sourceImage = imag;
+		this.sourceImage = source;
 		// Enabled images keep their source size because paint draws them centred on the whole
 		// screen; others are scaled to the content area.
-		Image scaledImg = (enabled) ? imag : lm.scaleImage(imag);
+		Image scaledImg = (enabled) ? source : lm.scaleImage(source);
 		// A missing or unusable image falls back to a question mark image. If that fails too, the
 		// size stays 0 and nothing is drawn.
 		if (scaledImg == null || scaledImg.getWidth() == -1) {

@@ -58,8 +58,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         pendingPages = new Vector();
     }
     
-    public final void setLightOn(boolean lightOn1) {
-        lightOn = lightOn1;
+    public final void setLightOn(boolean on) {
+        lightOn = on;
         if(!lightOn) {
             Light.setLightOff();
         } else {

@@ -362,10 +362,10 @@ MaxDownloader implements MessageListener {
                 
                 this.contentType = ((ContentConnection) this.httpConnection).getType();
                 
-                FileConnection fc2 = null;
+                FileConnection root = null;
                 if ("application/vnd.siemens-mp.mask".equals(this.contentType) || "application/vnd.madl.mask".equals(this.contentType)) {
-                    fc2 = (FileConnection)Connector.open(Settings.rootPath);
-                    if (fc2.availableSize() < 2 * ((ContentConnection) this.httpConnection).getLength()) {
+                    root = (FileConnection)Connector.open(Settings.rootPath);
+                    if (root.availableSize() < 2 * ((ContentConnection) this.httpConnection).getLength()) {
                         throw new CodedException(CodedException.NOT_ENOUGH_MEMORY, Settings.getLanguageString(52));
                     }
                 }
@@ -616,26 +616,25 @@ MaxDownloader implements MessageListener {
                 throw new CodedException(105);
             } finally {
                 canvas.progressBar.label = null;
-                FileConnection fc2 = null;
+                FileConnection folder = null;
                 try {
                     if (this.aborted && savePath != null && fc != null
                         && fc.exists()) {
                         fc.delete();
         
-                        String s;
-                        if ("application/java-archive".equals(this.contentType) && (fc2 = 
-                            (FileConnection) Connector.open(s = 
+                        if ("application/java-archive".equals(this.contentType) && (folder = 
+                            (FileConnection) Connector.open(
                             "file:///" + currentFilePath.substring(0, 
                             currentFilePath.lastIndexOf('/') + 1))).exists()) {
-                            fc2.delete();
+                            folder.delete();
                         }
                     }
                 } catch (IOException ex) {
                 } finally {
                     closeStreams();
-                    if (fc2 != null) {
+                    if (folder != null) {
                         try {
-                            fc2.close();
+                            folder.close();
                         } catch (IOException ex) {
                         }
                     }

@@ -193,14 +193,14 @@ public final class ResourceWriter {
 			Enumeration en = doc.attributes.keys();
 			while (en.hasMoreElements()) {
 				String key = (String)en.nextElement();
-				byte[] klim = key.getBytes();
-				int klen = klim.length;
+				byte[] keyBytes = key.getBytes();
+				int klen = keyBytes.length;
 				byte[] val = (byte[])doc.attributes.get(key);
 				int vlen = val.length;
 				
 				putShort(doc.attributeData, pos, klen);
 				pos += 2;
-				putBytes(doc.attributeData, pos, klim);
+				putBytes(doc.attributeData, pos, keyBytes);
 				pos += klen;
 				putShort(doc.attributeData, pos, vlen);
 				pos += 2;

@@ -107,6 +107,7 @@ public final class Phone {
         while (System.currentTimeMillis() < end) {
             Page p = page();
             if (p != null && name.equals(p.pageName)) {
+                Thread.sleep(10); // the watcher, which looks every 5 ms, has recorded the page by then
                 return p;
             }
             Thread.sleep(100);

@@ -82,8 +82,7 @@ public final class MessageManager implements AttributeStore {
 					return this.buildMessageScreen(this.selectedId);
 				}
 				if (path.endsWith("deleteConfirmation")) {
-					String id = actionId;
-					if ("all".equals(id)) {
+					if ("all".equals(actionId)) {
 						this.deleteScreen.setContent(new String[] {Settings.getLanguageString(35)});
 					} else
 						this.deleteScreen.setContent(new String[] {Settings.getLanguageString(3)});
@@ -98,7 +97,7 @@ public final class MessageManager implements AttributeStore {
 											  MaxScreens.localTarget(new StringBuffer()
 																		 .append("delete")
 																		 .append('&')
-																		 .append(id)
+																		 .append(actionId)
 																		 .toString())));
 					return this.deleteScreen;
 				}

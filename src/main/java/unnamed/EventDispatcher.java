@@ -19,7 +19,7 @@ public final class EventDispatcher implements Runnable {
     private MaxScreens pageFactory;
     private Installer actionRunner;
     private MainCanvas screenManager;
-    private ObjectPool history;
+    private ObjectPool pool;
     private Page pendingPage, currentPage, messagePage, errorPage;
     private MenuItem pendingAction;
     private StringPair lastLink;
@@ -40,7 +40,7 @@ public final class EventDispatcher implements Runnable {
     public final void initialize() {
         this.screenManager = Max.getGame();
         this.eventQueue = new Vector();
-        this.history = ObjectPool.getInstance();
+        this.pool = ObjectPool.getInstance();
         // These calls are made for their side effects of creating the singletons before any event
         // is handled.
         MaxDownloader.getInstance();
@@ -62,7 +62,7 @@ public final class EventDispatcher implements Runnable {
             String homeURI;
             // A configured startup page takes the place of the home screen.
             if ((homeURI = readStartupPage()) != null) {
-                enqueue(this.history.obtainHint(homeURI));
+                enqueue(this.pool.obtainHint(homeURI));
                 shown = true;
             }
             if (!shown) {
@@ -307,7 +307,7 @@ public final class EventDispatcher implements Runnable {
             }
 
             // Every dequeued non-null event is handed back to the pool once handled.
-            history.recycle(currentEvent);
+            pool.recycle(currentEvent);
         }
     }
 

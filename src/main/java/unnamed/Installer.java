@@ -17,7 +17,7 @@ public final class Installer implements Runnable {
     private static Installer instance = new Installer();
     private static String installPath;
     private static String appName;
-    private ObjectPool pageFactory = ObjectPool.getInstance();
+    private ObjectPool pool = ObjectPool.getInstance();
     private Thread worker;
     private Page currentPage;
     private ActionLink request;
@@ -128,7 +128,7 @@ public final class Installer implements Runnable {
         SkinManager.setRequestedSkin("theme");
         SkinManager.applySkin(Settings.getLanguageString(100));
         Page info = MaxScreens.getInstance().createInfoMessageScreen(Settings.getLanguageString(139));
-        EventDispatcher.enqueue(pageFactory.obtainAction(info));
+        EventDispatcher.enqueue(pool.obtainAction(info));
     }
 
     private void sendSms(String action, String op) {
@@ -174,10 +174,10 @@ public final class Installer implements Runnable {
                         }
                         if (smsSourcePage != null && smsSourcePage.pageName.equals("startup")) {
                             String homeCmd = smsSourcePage.getHomeCommand().getLocation().text;
-                            EventDispatcher.enqueue(pageFactory.obtainHint(homeCmd));
+                            EventDispatcher.enqueue(pool.obtainHint(homeCmd));
                             return;
                         }
-                        EventDispatcher.enqueue(pageFactory.obtainAction(smsSourcePage));
+                        EventDispatcher.enqueue(pool.obtainAction(smsSourcePage));
                         return;
                     }
                 }
@@ -188,7 +188,7 @@ public final class Installer implements Runnable {
                 } else {
                     smsScreen.setTitle(status);
                 }
-                EventDispatcher.enqueue(pageFactory.obtainHint(MaxScreens.maxUri("sms")));
+                EventDispatcher.enqueue(pool.obtainHint(MaxScreens.maxUri("sms")));
                 boolean smsDelivered = false;
                 CodedException fail = null;
                 // do the actual send - disable input so user can't mess with things
@@ -235,7 +235,7 @@ public final class Installer implements Runnable {
                         MaxSettings.putValue("madl:info", successText, false);
                     }
                     // go to success screen
-                    EventDispatcher.enqueue(pageFactory.obtainHint(successLink));
+                    EventDispatcher.enqueue(pool.obtainHint(successLink));
                     return;
                 }
                 if (errorText != null) {
@@ -251,7 +251,7 @@ public final class Installer implements Runnable {
     private void handleCache(String op) {
         Page resultPage;
         if (op.equals("refresh")) {
-            EventDispatcher.enqueue(pageFactory.obtainKind(58));
+            EventDispatcher.enqueue(pool.obtainKind(58));
         } else if (op.equals("expiry")) {
             String uri;
             if ((uri = request.getParam("uri")) != null) {
@@ -260,11 +260,11 @@ public final class Installer implements Runnable {
         } else if (op.equals("clear")) {
             FileCache.getInstance().clear();
             resultPage = MaxScreens.getInstance().createInfoMessageScreen(Settings.getLanguageString(140));
-            EventDispatcher.enqueue(pageFactory.obtainAction(resultPage));
+            EventDispatcher.enqueue(pool.obtainAction(resultPage));
         } else if (op.equals("clearInput")) {
             FormStore.getInstance().clear();
             resultPage = MaxScreens.getInstance().createInfoMessageScreen(Settings.getLanguageString(150));
-            EventDispatcher.enqueue(pageFactory.obtainAction(resultPage));
+            EventDispatcher.enqueue(pool.obtainAction(resultPage));
         } else {
             showAlertError(currentPage.toLink(), new CodedException(CodedException.UNKNOWN_ACTION));
         }
@@ -287,7 +287,7 @@ public final class Installer implements Runnable {
                     Max.quit();
                 }
             } catch (ConnectionNotFoundException e) {
-                EventDispatcher.enqueue(pageFactory.obtainAction(messagePage));
+                EventDispatcher.enqueue(pool.obtainAction(messagePage));
             } catch (Exception e) {
             }
         }
@@ -334,7 +334,7 @@ public final class Installer implements Runnable {
                     || cancelTarget.equals(MaxScreens.maxUri("sec-i"))) {
                 showAlert(MaxScreens.localTarget("home"), cancelMessage);
             } else {
-                EventDispatcher.enqueue(pageFactory.obtainHint(cancelTarget));
+                EventDispatcher.enqueue(pool.obtainHint(cancelTarget));
             }
         } else {
             showAlert(MaxScreens.localTarget("home"), cancelMessage);
@@ -343,11 +343,11 @@ public final class Installer implements Runnable {
 
     private void showPageOrError(String targetUri, CodedException error) {
         if (targetUri != null) {
-            EventDispatcher.enqueue(pageFactory.obtainHint(targetUri));
+            EventDispatcher.enqueue(pool.obtainHint(targetUri));
         } else {
             Page errorPage = MaxScreens.getInstance().createErrorScreen(error, cancelPage.toLink());
             errorPage.setTitle(Settings.getLanguageString(44));
-            EventDispatcher.enqueue(pageFactory.obtainAction(errorPage));
+            EventDispatcher.enqueue(pool.obtainAction(errorPage));
             if (descriptorLoaded) {
                 descriptor = null;
                 descriptorLoaded = false;
@@ -358,11 +358,11 @@ public final class Installer implements Runnable {
 
     private void showMessageResult(String targetUri, CodedException error) {
         if (targetUri != null) {
-            EventDispatcher.enqueue(pageFactory.obtainHint(targetUri));
+            EventDispatcher.enqueue(pool.obtainHint(targetUri));
         } else {
             Page resultPage = MaxScreens.getInstance().createErrorScreen(error, smsSourcePage.toLink());
             resultPage.setTitle(Settings.getLanguageString(26));
-            EventDispatcher.enqueue(pageFactory.obtainAction(resultPage));
+            EventDispatcher.enqueue(pool.obtainAction(resultPage));
         }
     }
 
@@ -380,7 +380,7 @@ public final class Installer implements Runnable {
         }
         MenuItem menu;
         (menu = messagePage.getItem(0)).setLocation(linkTarget);
-        EventDispatcher.enqueue(pageFactory.obtainAction(messagePage));
+        EventDispatcher.enqueue(pool.obtainAction(messagePage));
     }
 
     private void showAlert(StringPair linkTarget, String infoText) {
@@ -698,7 +698,7 @@ public final class Installer implements Runnable {
                             }
                         }
 
-                        EventDispatcher.enqueue(pageFactory.obtainHint(continueTarget));
+                        EventDispatcher.enqueue(pool.obtainHint(continueTarget));
                         return;
                     }
                 }
@@ -752,9 +752,9 @@ public final class Installer implements Runnable {
                         loadCancellation();
                         currentLabel = progressLink;
                         if (progressLink != null) {
-                            EventDispatcher.enqueue(pageFactory.obtainHint(progressLink));
+                            EventDispatcher.enqueue(pool.obtainHint(progressLink));
                         } else {
-                            EventDispatcher.enqueue(pageFactory.obtainCaption(progressInfo));
+                            EventDispatcher.enqueue(pool.obtainCaption(progressInfo));
                         }
                         
                         if (descriptorPending) { 
@@ -851,7 +851,7 @@ public final class Installer implements Runnable {
                                 showStatus(Settings.getLanguageString(15));
                                 if (!SkinManager.installSkin(netClient.savedPath)) {
                                     (overlayPage = MaxScreens.getInstance().createErrorScreen(new CodedException(CodedException.SKIN_NOT_INSTALLED), cancelPage.toLink())).setTitle(Settings.getLanguageString(45));
-                                    EventDispatcher.enqueue(pageFactory.obtainAction(overlayPage));
+                                    EventDispatcher.enqueue(pool.obtainAction(overlayPage));
                                     return;
                                 }
 
@@ -867,11 +867,11 @@ public final class Installer implements Runnable {
                                     }
                                 } catch (IOException e) { // generic error
                                     overlayPage = MaxScreens.getInstance().createErrorScreen(new CodedException(230), cancelPage.toLink());
-                                    EventDispatcher.enqueue(pageFactory.obtainAction(overlayPage));
+                                    EventDispatcher.enqueue(pool.obtainAction(overlayPage));
                                     return;
                                 } catch (CodedException mpe) {
                                     overlayPage = MaxScreens.getInstance().createErrorScreen(mpe, cancelPage.toLink());
-                                    EventDispatcher.enqueue(pageFactory.obtainAction(overlayPage));
+                                    EventDispatcher.enqueue(pool.obtainAction(overlayPage));
                                     return;
                                 } finally {
                                     if (zipCon != null) {
@@ -948,7 +948,7 @@ public final class Installer implements Runnable {
                         descriptorPending = false; // reset the container
                         return;
                     } else if (exception.code == 105) {
-                        EventDispatcher.enqueue(pageFactory.obtainHint(continueTarget));
+                        EventDispatcher.enqueue(pool.obtainHint(continueTarget));
                         Max.getGame().showStatusText();
                         return;
                     }
@@ -972,13 +972,13 @@ public final class Installer implements Runnable {
                         Page m = MaxScreens.getInstance().createDownloadResultScreen(
                                 new StringPair(continueTarget, continueTarget),
                                 responseType, resultText, netClient.savedPath, null);
-                        EventDispatcher.enqueue(pageFactory.obtainAction(m));
+                        EventDispatcher.enqueue(pool.obtainAction(m));
                         DownloadHistory.getInstance().recordDownload(netClient.savedPath, responseType, appName);
                         return;
                     }
 
                     if (action.equals("action://downloader") && op.equals("sendStatus")) {
-                        EventDispatcher.enqueue(pageFactory.obtainAction(cancelPage));
+                        EventDispatcher.enqueue(pool.obtainAction(cancelPage));
                         return;
                     }
 
@@ -996,9 +996,9 @@ public final class Installer implements Runnable {
                 }
 
                 if (successTarget != null) {
-                    EventDispatcher.enqueue(pageFactory.obtainHint(successTarget));
+                    EventDispatcher.enqueue(pool.obtainHint(successTarget));
                 } else {
-                    EventDispatcher.enqueue(pageFactory.obtainCaption(successMsg));
+                    EventDispatcher.enqueue(pool.obtainCaption(successMsg));
                 }
                 return;
             }
@@ -1019,7 +1019,7 @@ public final class Installer implements Runnable {
         descriptorLoaded = false;
         descriptorPending = false;
         errorPage.setTitle(mpe.getSuggestion());
-        EventDispatcher.enqueue(pageFactory.obtainAction(errorPage));
+        EventDispatcher.enqueue(pool.obtainAction(errorPage));
     }
 
     private void showStatus(String status) {
@@ -1040,7 +1040,7 @@ public final class Installer implements Runnable {
             prefsPage = MaxScreens.getInstance().getSecSmsScreen();
         }
         prefsPage.locked = false;
-        EventDispatcher.enqueue(pageFactory.obtainAction(prefsPage));
+        EventDispatcher.enqueue(pool.obtainAction(prefsPage));
         try {
             wait();
         } 

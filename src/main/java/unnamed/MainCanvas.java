@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class MainCanvas extends GameCanvas implements Runnable {
     private static MainCanvas instance;
-    private ObjectPool scheduler;
+    private ObjectPool pool;
     private volatile boolean exitRequested;
     private volatile boolean restartRequested;
     private volatile boolean showingLoadError;
@@ -458,7 +458,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private void initialize() {
         if(!initialized) {
-            scheduler = ObjectPool.getInstance();
+            pool = ObjectPool.getInstance();
             MaxSettings.init();
             Settings.init(false);
             screenRenderer = new MenuList();
@@ -613,8 +613,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private void scheduleTransition() {
         transitionPending = true;
         currentView.finished = true;
-        ParsedEntry aevent;
-        EventDispatcher.enqueue(aevent = scheduler.obtainKind(50));
+        EventDispatcher.enqueue(pool.obtainKind(50));
     }
 
     public final void paint(Graphics g) {

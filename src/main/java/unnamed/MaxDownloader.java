@@ -27,7 +27,7 @@ MaxDownloader implements MessageListener {
     private static int redirectStatus;
     private static String redirectLocation;
     private static MaxDownloader instance = null;
-    private ObjectPool resultHandler;
+    private ObjectPool pool;
     private long lastTimestamp;
     private boolean aborted;
     public int progressMax;
@@ -132,7 +132,7 @@ MaxDownloader implements MessageListener {
         
         startSmsListener();
    
-        this.resultHandler = ObjectPool.getInstance();
+        this.pool = ObjectPool.getInstance();
         
      }
     
@@ -192,11 +192,11 @@ MaxDownloader implements MessageListener {
             final MessageManager msgMgr = MessageManager
                 .getInstance();
             msgMgr.addMessage(message);
-            EventDispatcher.enqueue(this.resultHandler
+            EventDispatcher.enqueue(this.pool
                 .obtainButton(message.key));
             EventDispatcher.skipStartup();
         } catch ( CodedException cd ) {
-            EventDispatcher.enqueue(resultHandler.obtainError(cd));
+            EventDispatcher.enqueue(pool.obtainError(cd));
         }
     }
 
@@ -484,7 +484,7 @@ MaxDownloader implements MessageListener {
                                 if (savePath.endsWith(".dat")) {
                                     fc.delete();
                                 } else {
-                                    EventDispatcher.enqueue(resultHandler.obtainAction(MaxScreens.getInstance().getOverwriteScreen(savePath.substring(11))));
+                                    EventDispatcher.enqueue(pool.obtainAction(MaxScreens.getInstance().getOverwriteScreen(savePath.substring(11))));
                                     // resumed by notifyWaiters() once the user has answered
                                     synchronized (this) {
                                         try {
@@ -497,7 +497,7 @@ MaxDownloader implements MessageListener {
                                     if (!"true".equals(fileOverwrite)) {
                                         throw new CodedException(225);
                                     }
-                                    EventDispatcher.enqueue(resultHandler.obtainHint(label));
+                                    EventDispatcher.enqueue(pool.obtainHint(label));
                                     fc.delete();
                                     if (this.fileConnection == null) {
                                         this.fileConnection = (FileConnection) Connector.open(savePath);

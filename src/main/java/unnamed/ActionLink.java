@@ -53,7 +53,7 @@ public final class ActionLink {
     }
 
     public final String getParam(String name) {
-        String sActionURL = null;
+        String result = null;
         if (name != null) {
             if (this.params != null && this.params.containsKey(name)) {
                 String value = (String) this.params.get(name);
@@ -66,22 +66,22 @@ public final class ActionLink {
 						// This needs getTarget() to be non-null, because a null target throws
 						// rather than being caught.
 						this.resolver = new UrlResolver(this.getTarget().owner.name);
-                        sActionURL = this.resolver.resolve(value);
+                        result = this.resolver.resolve(value);
                     } catch (CodedException e) {
-                        sActionURL = null;
+                        result = null;
                     }
                 } else
-                    sActionURL = value;
+                    result = value;
             } else
-                sActionURL = null;
+                result = null;
         } else
-            sActionURL = null;
-        return sActionURL;
+            result = null;
+        return result;
     }
 
     public final String getValue(String name) {
 
-        String sActionURL = null;
+        String result = null;
 
         if (this.values != null && this.values.containsKey(name)) {
             String value = (String) this.values.get(name);
@@ -90,20 +90,20 @@ public final class ActionLink {
 				// Every value is resolved as a URL, unlike getParam, which resolves only "uri" and
 				// "src".
 				this.resolver = new UrlResolver(this.getTarget().owner.name);
-                sActionURL = this.resolver.resolve(value);
+                result = this.resolver.resolve(value);
             } catch (CodedException e) {
-                sActionURL = null;
+                result = null;
             }
         }
-        return sActionURL;
+        return result;
     }
 
     public final String getFallback(String name) {
-        String sActionURL = null;
+        String result = null;
         if (this.fallbacks != null && this.fallbacks.containsKey(name)) {
             String value = (String) this.fallbacks.get(name);
-            sActionURL = MaxSettings.expandParameters(value, false);
+            result = MaxSettings.expandParameters(value, false);
         }
-        return sActionURL;
+        return result;
     }
 }

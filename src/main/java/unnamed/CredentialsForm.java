@@ -56,10 +56,10 @@ public final class CredentialsForm implements CommandListener {
 	/**
 	 * show a form with a single input field for the given menu item.
 	 */
-	public static final void showInputForm(String sName, String sLabel, MenuItem item) {
+	public static final void showInputForm(String name, String label, MenuItem item) {
 		// settingName and formKey are read back in commandAction, so they must be set before the
 		// form is shown.
-		settingName = sName;
+		settingName = name;
 		// A new Form is built on each call, so commands added here never pile up on an earlier
 		// form.
 		form = new Form(Settings.getLanguageString(124));
@@ -90,9 +90,9 @@ public final class CredentialsForm implements CommandListener {
 		// The item's own text takes precedence; the stored setting is used only when the item has
 		// no text.
 		if ((text = item.getHint()) == null) {
-			text = MaxSettings.lookupValue(sName, formKey, false);
+			text = MaxSettings.lookupValue(name, formKey, false);
 		}
-		userField = new TextField(sLabel, text, 256, constraint);
+		userField = new TextField(label, text, 256, constraint);
 		form.append(userField);
 		
 		form.addCommand(createCommand(Settings.getLanguageString(73), Command.OK, 0));
@@ -132,20 +132,20 @@ public final class CredentialsForm implements CommandListener {
 		form.deleteAll();
 		// retrieve temporary credentials, or permanent ones if
 		// no temporary credentials are available
-		String tempValue;
+		String value;
 		// The temporary value takes precedence; the permanent HTTP value is used only when no
 		// temporary one is stored.
-		if ((tempValue = MaxSettings.getMaxValue("max:tmpUser", false)) == null) {
-			tempValue = MaxSettings.getMaxValue("max:httpUser", false);
+		if ((value = MaxSettings.getMaxValue("max:tmpUser", false)) == null) {
+			value = MaxSettings.getMaxValue("max:httpUser", false);
 		}
 		userField = new TextField(Settings.getLanguageString(126),
-				tempValue, 256, TextField.SENSITIVE);
+				value, 256, TextField.SENSITIVE);
 		form.append(userField);
-		if ((tempValue = MaxSettings.getMaxValue("max:tmpPassword", false)) == null) {
-			tempValue = MaxSettings.getMaxValue("max:httpPassword", false);
+		if ((value = MaxSettings.getMaxValue("max:tmpPassword", false)) == null) {
+			value = MaxSettings.getMaxValue("max:httpPassword", false);
 		}
 		passwordField = new TextField(
-				Settings.getLanguageString(127), tempValue, 256,
+				Settings.getLanguageString(127), value, 256,
 				TextField.PASSWORD);
 		form.append(passwordField);
 		form.addCommand(createCommand(Settings.getLanguageString(73), Command.OK, 0));

@@ -313,16 +313,16 @@ public final class FileStore {
                     outs = fc.openOutputStream();
                     len = lengths[p];
                     int offs = offsets[p];
-                    byte[] ba = new byte[len];
+                    byte[] buffer = new byte[len];
                     if (offs != 0) ins.skip(offs);
                     int read = 0;
 
                     while (read != len) {
-                        int r = ins.read(ba, read, (len - read));
+                        int r = ins.read(buffer, read, (len - read));
                         if (r < 0) return false;
                         read += r;
                     }
-                    outs.write(ba, 0, len);
+                    outs.write(buffer, 0, len);
                     outs.close();
                     fc.close();
 

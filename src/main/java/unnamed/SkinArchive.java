@@ -185,8 +185,8 @@ public final class SkinArchive extends Avatar {
         // Decoded with the platform default encoding; only ASCII digits and spaces are read from
         // the used lines.
         String       data      = new String(bytes);
-        int          lineStart       = 0;
-        int          lineEnd       = 0;
+        int          lineStart = 0;
+        int          lineEnd   = 0;
         // Line numbers start at 1 and match the case labels below.
         int          lineCount = 1;
         int          red;
